@@ -1,0 +1,392 @@
+package com.telsavia.streamcore.engine;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.os.Build;
+import android.view.Surface;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Draws the screen or camera texture, an optional fixed bitmap, and a canvas overlay into the
+ * current EGL surface, using one external-texture shader. Every method needs the EGL context
+ * current on the calling thread.
+ */
+class TextureRenderer {
+
+	// screen and cam
+	private int fuckScreenTextureId;
+	// overlay
+	private int fuckOverlayTextureId;
+	// bitmap
+	private int fuckBitmapTextureId;
+
+	private int program;
+	private FloatBuffer vertexBuffer;
+	private int stLocation;
+	private int mvpLocation;
+	private int positionLocation;
+	private int texCoordLocation;
+
+	private float[] mvpMatrix;
+	private float[] stMatrix;
+
+	private SurfaceTexture fuckScreenTexture;
+	private SurfaceTexture fuckOverlayTexture;
+	private SurfaceTexture fuckBitmapTexture;
+
+	private Surface surface;
+
+	/**
+	 * Four vertices drawn as a triangle strip that covers clip space, with 5 floats each. The
+	 * stride is 5 × 4 = 20 bytes, and the UV pair starts at float 3.
+	 */
+	private final float vertexData[] = {
+		// X, Y, Z, U, V
+        -1.0f, -1.0f, 0, 0.f, 0.f,
+         1.0f, -1.0f, 0, 1f, 0.f,
+        -1.0f, 1.0f, 0, 0.f, 1f,
+         1.0f, 1.0f, 0, 1f, 1f,
+    };
+
+	private EglCore egl;
+
+	TextureRenderer(EglCore core){
+
+		egl = core;
+
+		// A direct buffer in native byte order, because glVertexAttribPointer reads it from native
+		// code.
+		vertexBuffer = ByteBuffer.allocateDirect(vertexData.length
+                * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertexBuffer.put(vertexData).position(0);
+
+		mvpMatrix = new float[16];
+        stMatrix = new float[16];
+        Matrix.setIdentityM(stMatrix, 0);
+        Matrix.setIdentityM(mvpMatrix, 0);
+
+        fuckOverlayTextureId = -1;
+        fuckScreenTextureId = -1;
+        fuckBitmapTextureId = -1;
+
+		fuckOverlayTexture = null;
+		fuckScreenTexture = null;
+		fuckBitmapTexture = null;
+		surface = null;
+	}
+
+	boolean createProgram(){
+
+		String vertexShader = 
+			"uniform mat4 uMVPMatrix;\n" +
+            "uniform mat4 uSTMatrix;\n" +
+            "attribute vec4 aPosition;\n" +
+            "attribute vec4 aTextureCoord;\n" +
+            "varying vec2 vTextureCoord;\n" +
+            "void main() {\n" +
+            "    gl_Position = uMVPMatrix * aPosition;\n" +
+            "    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
+            "}\n";
+		String fragmentShader =
+			"#extension GL_OES_EGL_image_external : require\n" +
+            "precision mediump float;\n" +
+            "varying vec2 vTextureCoord;\n" +
+            "uniform samplerExternalOES sTexture;\n" +
+            "void main() {\n" +
+            "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
+            "}\n";
+
+		// A program of 0 means compile or link failed; the texture ids then stay -1.
+		program = egl.createProgram(vertexShader,fragmentShader);
+        if (program == 0) {
+            return false;
+        }
+
+		positionLocation =
+                GLES20.glGetAttribLocation(program, "aPosition");
+        texCoordLocation =
+                GLES20.glGetAttribLocation(program, "aTextureCoord");
+
+        mvpLocation =
+                GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        stLocation =
+                GLES20.glGetUniformLocation(program, "uSTMatrix");
+
+		// Index 0 is the screen or camera texture, 1 the canvas overlay, and 2 the fixed bitmap.
+		// Only bind errors stop early; the results of the first two parameter checks are not used.
+		int [] textures = new int[3];
+        GLES20.glGenTextures(textures.length, textures, 0);
+        fuckScreenTextureId = textures[0];
+        GLES20.glBindTexture(36197, fuckScreenTextureId);
+
+        if(!EglCore.checkGlError("glBindTexture mTextureID")){
+        	return false;
+        }
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+                GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+                GLES20.GL_LINEAR);
+
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+                GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+                GLES20.GL_CLAMP_TO_EDGE);
+
+        EglCore.checkGlError("glTexParameter1");
+
+        // 2
+        fuckOverlayTextureId = textures[1];
+        GLES20.glBindTexture(36197, fuckOverlayTextureId);
+
+        if(!EglCore.checkGlError("glBindTexture mTextureID_2")){
+        	return false;
+        }
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+                GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+                GLES20.GL_LINEAR);
+
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+                GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+                GLES20.GL_CLAMP_TO_EDGE);
+
+        EglCore.checkGlError("glTexParameter2");
+
+        // 3
+        fuckBitmapTextureId = textures[2];
+        GLES20.glBindTexture(36197, fuckBitmapTextureId);
+
+        if(!EglCore.checkGlError("glBindTexture mTextureID_3")){
+        	return false;
+        }
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+                GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+                GLES20.GL_LINEAR);
+
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+                GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+                GLES20.GL_CLAMP_TO_EDGE);
+
+        return EglCore.checkGlError("glTexParameter");
+	}
+
+	void setupSurfaces(Bitmap bitmap, SurfaceTexture.OnFrameAvailableListener l){
+		// Only the screen texture reports frames, so only screen or camera frames drive
+		// pendingFrames. All buffers are sized to the EGL surface.
+		fuckScreenTexture = new SurfaceTexture(fuckScreenTextureId);
+		fuckScreenTexture.setDefaultBufferSize(egl.width,egl.height);
+        fuckScreenTexture.setOnFrameAvailableListener(l);
+
+        fuckOverlayTexture = new SurfaceTexture(fuckOverlayTextureId);
+		fuckOverlayTexture.setDefaultBufferSize(egl.width,egl.height);
+        surface = new Surface(fuckOverlayTexture);
+
+        // The bitmap is drawn once, unscaled at 0,0, and latched with updateTexImage. Its producer
+        // surface is then released and the texture keeps that image.
+        if(null != bitmap){
+        	fuckBitmapTexture = new SurfaceTexture(fuckBitmapTextureId);
+			fuckBitmapTexture.setDefaultBufferSize(egl.width,egl.height);
+        	Surface tmps = new Surface(fuckBitmapTexture);
+
+      		Canvas canvas;
+        	// lockHardwareCanvas is used only above API 22, because it exists only from API 23.
+        	if (Build.VERSION.SDK_INT > 22){
+	          canvas = tmps.lockHardwareCanvas();
+	        }else {
+	          	canvas = tmps.lockCanvas(null);
+	        }
+	        canvas.drawColor(0,PorterDuff.Mode.CLEAR);
+
+			canvas.drawBitmap(bitmap,0,0,null);
+			tmps.unlockCanvasAndPost(canvas);
+			fuckBitmapTexture.updateTexImage();
+			tmps.release();
+        }
+	}
+
+	void beginDraw(){
+		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+		// Alpha blending lets the overlay and the bitmap show the layer below wherever they are
+		// transparent. The clear color is fully transparent.
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+
+		// The program and texture unit 0 stay bound; drawFrame only rebinds the texture for each
+		// layer.
+		GLES20.glUseProgram(program);
+
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(36197, fuckScreenTextureId);
+	}
+
+	void release(){
+		// Each Surface is released before the SurfaceTexture it feeds.
+		if(null != surface)
+        	surface.release();
+
+		if(null != fuckOverlayTexture)
+        	fuckOverlayTexture.release();
+
+		if(null != fuckBitmapTexture)
+        	fuckBitmapTexture.release();
+
+		if(null != fuckScreenTexture)
+        	fuckScreenTexture.release();
+
+		if(0 != program){
+			GLES20.glDeleteProgram(program);
+		}
+	}
+
+	/**
+	 * Returns null before setupSurfaces. Only a non-null canvas may be passed to unlockCanvas.
+	 */
+	Canvas lockCanvas(){
+		if(surface != null){
+			if (Build.VERSION.SDK_INT > 22){
+            	return surface.lockHardwareCanvas();
+            }
+			else{
+            	return surface.lockCanvas(null);
+            }
+		}
+		return null;
+	}
+
+	void unlockCanvas(Canvas canvas){
+		surface.unlockCanvasAndPost(canvas);
+	}
+
+	SurfaceTexture getInputTexture(){
+		return fuckScreenTexture;
+	}
+
+	private void drawTexture(SurfaceTexture tex){
+		// The SurfaceTexture's transform maps the quad's UVs onto its buffer, so each layer keeps
+		// its producer's orientation and crop.
+		tex.getTransformMatrix(stMatrix);
+		vertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(positionLocation, 3,
+                GLES20.GL_FLOAT, false, 20, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+
+        vertexBuffer.position(3);
+        GLES20.glVertexAttribPointer(texCoordLocation, 2,
+                GLES20.GL_FLOAT, false, 20, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(texCoordLocation);
+
+        GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(stLocation, 1, false, stMatrix, 0);
+
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+	}
+
+	/**
+	 * Layers are drawn bottom to top: bitmap, then screen or camera, then the canvas overlay when
+	 * last_overlay_result is non-zero. Any non-zero video_flags skips the screen and overlay
+	 * layers. A failed screen update is ignored and the last image is drawn again.
+	 */
+	void drawFrame(int current_mode,int video_flags,int last_overlay_result, boolean fc_active){
+
+		try{
+			fuckScreenTexture.updateTexImage();
+		}catch(Exception e){}
+
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		boolean draw_overlay = false;
+
+		if(fuckBitmapTexture != null)
+			draw_overlay = true;
+
+		if(draw_overlay){
+			// draw bitmap
+			fuckBitmapTexture.updateTexImage();
+			GLES20.glBindTexture(36197, fuckBitmapTextureId);
+
+			if(current_mode != 0)
+				GLES20.glViewport(0,0,egl.width,egl.height);
+
+			drawTexture(fuckBitmapTexture);
+		}
+
+		if(current_mode == 0){
+			if(video_flags == 0){
+				// draw screen
+				GLES20.glBindTexture(36197, fuckScreenTextureId);
+
+				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
+				// rectangle so the bitmap stays visible around it.
+				if(draw_overlay && egl.mirror != 0){
+					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+		        	GLES20.glScissor(egl.viewX,0,egl.viewWidth,egl.viewHeight);
+				}
+				drawTexture(fuckScreenTexture);
+
+				if(draw_overlay && egl.mirror != 0){
+					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+				}
+
+				if(last_overlay_result != 0){
+					fuckOverlayTexture.updateTexImage();
+					GLES20.glBindTexture(36197, fuckOverlayTextureId);
+					drawTexture(fuckOverlayTexture);
+				}
+			}
+    	}
+    	else{
+    		if(video_flags == 0){
+    			// draw screen
+    			GLES20.glBindTexture(36197, fuckScreenTextureId);
+    			GLES20.glViewport(egl.viewX,egl.viewY,egl.viewWidth,egl.viewHeight);
+
+    			if(egl.mirror != 0){
+    				// Mirroring flips X in mvpMatrix, and mvpMatrix is reset to identity after the
+    				// draw. That reset relies on mvpMatrix being identity at all other times.
+    				Matrix.scaleM(mvpMatrix,0,-1,1,1);
+    			}
+
+    			drawTexture(fuckScreenTexture);
+
+    			if(egl.mirror != 0){
+    				Matrix.setIdentityM(mvpMatrix,0);
+    			}
+
+    			if(last_overlay_result != 0){
+    				// draw overlay
+					fuckOverlayTexture.updateTexImage();
+					GLES20.glBindTexture(36197, fuckOverlayTextureId);
+	    			GLES20.glViewport(0,0,egl.width,egl.height);
+	    			drawTexture(fuckOverlayTexture);
+    			}
+    		}
+
+   			// The face camera draws the same screen texture into its own EGL surface. The main
+   			// surface must be made current again before swapBuffers.
+   			if(fc_active){
+	    		// draw faceCamera
+	    		egl.makeFaceCamCurrent();
+
+	    		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+	    		GLES20.glBindTexture(36197, fuckScreenTextureId);
+				GLES20.glViewport(egl.faceCamX, egl.faceCamY, egl.faceCamWidth, egl.faceCamHeight);
+				drawTexture(fuckScreenTexture);
+
+	    		egl.swapFaceCamBuffers();
+	    		egl.makeCurrent();
+	    	}
+    	}
+
+		egl.swapBuffers();
+	}
+
+}
