@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import java.util.HashMap
 import java.util.Locale
 
-internal class AnalyticsEvent(private val eventName: EventType) {
+class AnalyticsEvent(private val eventName: EventType) {
     private val eventProps = HashMap<String, String>()
     private val providerKey = "provider"
     private val isLiveKey = "isLive"

@@ -3,7 +3,7 @@ package com.talmetec.client
 import android.content.Context
 import java.util.UUID
 
-class AnalyticsValidator private constructor(private val context: Context) {
+class AnalyticsValidator private constructor(private val context: Context?) {
 
     private var errorMessage = ""
 
@@ -61,6 +61,6 @@ class AnalyticsValidator private constructor(private val context: Context) {
     /**
      * One validator per process, built lazily from the first Context passed in.
      */
-    companion object : MemoizedValue<AnalyticsValidator, Context>({ AnalyticsValidator(it) })
+    companion object : MemoizedValue<AnalyticsValidator, Context?>({ AnalyticsValidator(it) })
 
 }

@@ -1,7 +1,7 @@
 package com.talmetec.client
 
 @Suppress("unused", "EnumEntryName")
-internal enum class EventProperty {
+enum class EventProperty {
     STREAM_DURATION,
     TWITCH_FOLLOWER_ALERTS_ENABLED,
     TWITCH_SUBSCRIBER_ALERTS_ENABLED,

@@ -1,7 +1,7 @@
 package com.talmetec.client
 
 @Suppress("unused", "EnumEntryName")
-internal enum class EventType {
+enum class EventType {
     GST_APP_THREAD_UNJOINED,
     STREAM_START,
     STREAM_END,

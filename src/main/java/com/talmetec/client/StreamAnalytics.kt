@@ -7,9 +7,10 @@ import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.httpPost
 import com.google.gson.Gson
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.cancel
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 import java.io.BufferedReader
 import java.io.FileNotFoundException
@@ -73,7 +74,7 @@ class StreamAnalytics(private var appId: String?) {
         user.platform = "Android " + android.os.Build.VERSION.RELEASE
         user.device = android.os.Build.MODEL
 
-        // Runs asynchronously on CommonPool, so the HTTP posts may happen after this method
+        // Runs asynchronously on the default dispatcher, so the HTTP posts may happen after this method
         // returns.
         linkProviderAccounts()
     }
@@ -202,7 +203,7 @@ class StreamAnalytics(private var appId: String?) {
     }
 
     fun linkProviderAccounts() {
-        launch(CommonPool) {
+        GlobalScope.launch(Dispatchers.Default) {
             val payload = buildPayloadFor(user)
             // A null payload means building it threw, so no property or provider requests are
             // sent.
