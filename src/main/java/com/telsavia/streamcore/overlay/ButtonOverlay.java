@@ -33,7 +33,7 @@ public class ButtonOverlay extends BaseOverlay {
         this.layoutParams = layoutParams;
     }
 
-    public boolean isExpanded() {
+    public boolean isShowing() {
         return ((ButtonView) view).isExpanded();
     }
 
@@ -62,12 +62,12 @@ public class ButtonOverlay extends BaseOverlay {
         return false;
     }
 
-    public boolean hasData() {
+    public boolean isLoaded() {
         return ((ButtonView) this.view).settings != null;
     }
 
     /**
-     * Reads settings directly, so hasData() must be true first or this throws.
+     * Reads settings directly, so isLoaded() must be true first or this throws.
      */
     public boolean isFlagSet() {
         return ((ButtonView) this.view).settings[4] == 1;
@@ -77,7 +77,7 @@ public class ButtonOverlay extends BaseOverlay {
      * Positions 15 and 16 map to settings[1] and settings[2]; every other position gets
      * settings[3].
      */
-    public int getValue(int position) {
+    public int actionFor(int position) {
         int[] settings = ((ButtonView) this.view).settings;
         return position == 15 ? settings[1] :
                 position == 16 ? settings[2] : settings[3];

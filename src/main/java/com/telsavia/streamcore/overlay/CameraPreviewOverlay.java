@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.telsavia.streamcore.PrefsHelper;
 
 /**
@@ -146,7 +146,7 @@ public class CameraPreviewOverlay extends BaseOverlay {
             String imgF = PrefsHelper.getStringPref(context, textKeys[mode][5]);
             if (imgF.length() > 0) {
                 try {
-                    ImageLoader.from(image)
+                    Glide.with(image)
                             .load(Uri.parse(imgF))
                             .into(image);
                 } catch (Exception ignored) {

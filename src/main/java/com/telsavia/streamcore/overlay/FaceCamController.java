@@ -41,7 +41,7 @@ public class FaceCamController {
         cameraConfig = captureState;
         handler = hnd;
         // The camera controller is built once, from the "camvn" preference. previewWindow stays
-        // null until show(), and isShowing() depends on that.
+        // null until init(), and isShowing() depends on that.
         cameraHolder = new CameraController(PrefsHelper.getIntPref(ctx, "camvn"));
         previewWindow = null;
     }
@@ -299,7 +299,7 @@ public class FaceCamController {
         }
     }
 
-    public void show(View.OnClickListener buttonListener, int cornerID, int previewMaxWidth) {
+    public void init(View.OnClickListener buttonListener, int cornerID, int previewMaxWidth) {
         previewWindow = new CameraOverlay(context, buttonListener, touchListener, surfaceListener, null, previewMaxWidth);
         previewWindow.attach(windowManager);
         applySnapshot();
@@ -314,14 +314,14 @@ public class FaceCamController {
         applySnapshot();
     }
 
-    public void pause() {
+    public void show() {
         if (previewWindow != null) {
             previewWindow.makeNotFocusable();
             previewWindow.setRotateLocked(true);
         }
     }
 
-    public void refresh() {
+    public void destroy() {
         cameraHolder.release();
         try {
             if (previewWindow != null) {
@@ -337,23 +337,23 @@ public class FaceCamController {
     }
 
     public boolean hasVisiblePreview() {
-        // A width of 2 or less is the collapsed state set by toggleCamera, so it counts as not
+        // A width of 2 or less is the collapsed state set by getCameraIcon, so it counts as not
         // visible.
         return previewWindow != null && previewWindow.isVisible() && previewWindow.getWidth() > 2;
     }
 
-    public void restartPreview() {
+    public void restart() {
         if (previewWindow.isBlackoutVisible()) {
-            // toggleFullscreen also stops the preview. The 2,2 size is only used when entering
+            // setFullscreen also stops the preview. The 2,2 size is only used when entering
             // fullscreen, so it is ignored here.
-            toggleFullscreen(false, 2, 2); // leaves fullscreen
+            setFullscreen(false, 2, 2); // leaves fullscreen
         } else {
             cameraHolder.stopPreview();
         }
         handler.sendEmptyMessageDelayed(22, 8192);
     }
 
-    public int toggleCamera()
+    public int getCameraIcon()
     {
         int icon = 0;
         if (cameraConfig.isDone() && cameraConfig.code == 1) {
@@ -397,7 +397,7 @@ public class FaceCamController {
         return icon;
     }
 
-    public void toggleCapture() {
+    public void reset() {
         if (previewWindow.isResizable()) {
             // cam auto-focus
             cameraHolder.restartAutoFocus();
@@ -406,7 +406,7 @@ public class FaceCamController {
         }
     }
 
-    public boolean restartCapture() {
+    public boolean trySwapCamera() {
         // This returns false and changes nothing when no preview is running.
         if (cameraHolder.previewing) {
             cameraHolder.switchCamera();
@@ -465,7 +465,7 @@ public class FaceCamController {
         }
     }
 
-    public void toggleFullscreen(boolean autofocusAfter, int clientWidth, int clientHeight) {
+    public void setFullscreen(boolean autofocusAfter, int clientWidth, int clientHeight) {
         cameraHolder.stopPreview();
         boolean blackout = false;
         if (previewWindow.isBlackoutVisible()) {
@@ -498,7 +498,7 @@ public class FaceCamController {
         }
     }
 
-    public void persistSize(int resolutionPref, int mirrorMode) {
+    public void applyLayer(int resolutionPref, int mirrorMode) {
 
         try {
 
@@ -541,7 +541,7 @@ public class FaceCamController {
 
     }
 
-    public void applySize(int screenWidth, int screenHeight, int displayRotation) {
+    public void onScreenChanged(int screenWidth, int screenHeight, int displayRotation) {
         // keep the preview inside the screen and match its orientation to the display rotation
         boolean layoutModified = false;
         // The origin is clamped only when it lies past the screen's right or bottom edge.
@@ -573,7 +573,7 @@ public class FaceCamController {
         }
     }
 
-    public int chooseResolution(int pref, int streamWidth, int streamHeight) {
+    public int checkLayout(int pref, int streamWidth, int streamHeight) {
         int previewWidth;
         // While streaming, frames go to the encoder with no preview view. Below 720 lines, the
         // requested size grows to the window size so the window is not fed fewer pixels than it

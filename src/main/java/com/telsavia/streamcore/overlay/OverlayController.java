@@ -171,8 +171,8 @@ public class OverlayController {
         }
     }
 
-    public int getPanelSize() {
-        return panel != null ? panel.getSize() : 0;
+    public int getCurrentLayer() {
+        return panel != null ? panel.getStrokeColor() : 0;
     }
 
     /**
@@ -220,7 +220,7 @@ public class OverlayController {
      * moved, or when it is flagged but hidden during streaming. Each stage has its own try so a
      * failing overlay does not stop the rest of the frame.
      */
-    public void onFrame(int width, int height, long timeActive) {
+    public void refreshBitmaps(int width, int height, long timeActive) {
         if (hotCorner != null) {
             boolean c = hotCorner.updateGravity(context, windowManager, timeActive);
             if (settings.isStreaming() && !hotCorner.isVisible() && hotCorner.isFlagSet()) {
@@ -325,7 +325,7 @@ public class OverlayController {
             View.OnClickListener clickListener) {
 
         if (this.panel != null) {
-            this.onFrame(currentSize.width, currentSize.height, timeActive);
+            this.refreshBitmaps(currentSize.width, currentSize.height, timeActive);
         } else {
 
             try {
@@ -376,7 +376,7 @@ public class OverlayController {
                 Logger.warn(e.getLocalizedMessage());
             }
 
-            this.onFrame(currentSize.width, currentSize.height, timeActive);
+            this.refreshBitmaps(currentSize.width, currentSize.height, timeActive);
         }
     }
 
@@ -391,7 +391,7 @@ public class OverlayController {
 
         if (isVideoMuted) {
             this.controlBar.setVideoIcon(DrawableIds.ic_no_video);
-            this.mutedOverlay.setText2(StringIds.v_muted);
+            this.mutedOverlay.setMessage(StringIds.v_muted);
             this.mutedOverlay.show();
         }
 
@@ -447,7 +447,7 @@ public class OverlayController {
     }
 
     /**
-     * Builds the overlays on the first call. show2 and show run every time, but only once the hot
+     * Builds the overlays on the first call. showButton and show run every time, but only once the hot
      * corner exists.
      */
     public void showOrUpdate(Logger.ScreenSize cs, long timeActive, View.OnLongClickListener longLick, View.OnClickListener clickListener) {
@@ -456,7 +456,7 @@ public class OverlayController {
         }
 
         if (hotCorner != null) {
-            hotCorner.show2();
+            hotCorner.showButton();
             hotCorner.show();
         }
     }
@@ -469,12 +469,12 @@ public class OverlayController {
     }
 
     public int getStatusMode() {
-        return overlayState.chatController.mode;
+        return overlayState.chatController.chatMode;
     }
 
-    public void resume() {
-        if (hotCorner != null && hotCorner.isShown()) {
-            hotCorner.hide2();
+    public void closeHotCorner() {
+        if (hotCorner != null && hotCorner.isShowing()) {
+            hotCorner.hideButton();
             if (!settings.isStreaming())
                 hotCorner.hide();
         }
@@ -541,7 +541,7 @@ public class OverlayController {
         if (dialogView.getVisibility() != View.GONE) {
             dialogView.setVisibility(View.GONE);
             this.onDialogButton(dialogView);
-        } else if (panel != null && panel.handleBack()) {
+        } else if (panel != null && panel.dismissColorPicker()) {
             // consumed by the panel
         } else {
             consumed = false;

@@ -30,11 +30,11 @@ public class OverlayManager {
     private WindowManager windowManager;
     private int overlayType;
 
-    // bit set of enabled alerts and counters, reported by publishSettings
+    // bit set of enabled alerts and counters, reported by applyProperties
     public int alertFlags;
 
-    private StatusOverlay previewOverlay;
-    TextOverlay2 viewerBadge;
+    private CameraPreviewOverlay previewOverlay;
+    ViewerCountOverlay viewerBadge;
 
     private int displayMode;
 
@@ -91,7 +91,7 @@ public class OverlayManager {
         chatController.initLineQueues(10);
         chatView = new ChatOverlay(context, overlayType, null, maxMessages, maxLines);
         try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.log(e.getLocalizedMessage()); }
-        viewerBadge = new TextOverlay2(context, overlayType);
+        viewerBadge = new ViewerCountOverlay(context, overlayType);
         try { viewerBadge.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.log(e.getLocalizedMessage()); }
     }
 
@@ -179,7 +179,7 @@ public class OverlayManager {
             else
                 viewerBadge.hide();
             // Alert bits: 8 follower (mode 1), 0x40 subscriber (mode 2), 0x200 counter on, 0x400
-            // donations; publishSettings reads them back.
+            // donations; applyProperties reads them back.
             if (flAlerts && chatController.chatMode == 1)
                 alertFlags |= 8;
             if (flAlerts && chatController.chatMode == 2)
@@ -191,7 +191,7 @@ public class OverlayManager {
 
             // The status overlay is made once and kept across restarts; only destroy detaches it.
             if (previewOverlay == null) {
-                previewOverlay = new StatusOverlay(context, overlayType);
+                previewOverlay = new CameraPreviewOverlay(context, overlayType);
                 previewOverlay.attach(windowManager);
             }
         }
@@ -360,7 +360,7 @@ public class OverlayManager {
         }
     });
 
-    public void publishSettings(AnalyticsEvent event, AnalyticsEvent twitchEvent){
+    public void applyProperties(AnalyticsEvent event, AnalyticsEvent twitchEvent){
         final boolean viewerCountEnabled = (alertFlags & 0x200) != 0;
         StreamService.putProperty(event, EventProperty.VIEWER_COUNT_ENABLED, event.toYesNo(viewerCountEnabled), twitchEvent);
         // Follower and display mode settings are only reported when the counter is on.

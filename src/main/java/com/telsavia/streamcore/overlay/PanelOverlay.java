@@ -108,11 +108,11 @@ public class PanelOverlay extends BaseOverlay {
         drawCanvas.setVisibility(View.GONE);
     }
 
-    public void undoStroke() {
+    public void undo() {
         drawCanvas.undo();
     }
 
-    public void hideColorPicker() {
+    public void cycleColor() {
         colorPicker.show();
     }
 

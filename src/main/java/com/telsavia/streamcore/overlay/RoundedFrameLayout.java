@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,10 +43,9 @@ public class RoundedFrameLayout extends FrameLayout {
         Path p = new Path();
         p.addRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()),
                 this.cornerRadius, this.cornerRadius, Path.Direction.CW);
-        canvas.clipPath(p, Region.Op.REPLACE);
         canvas.clipPath(p);
         super.dispatchDraw(canvas);
-        // Restoring to the saved count undoes both clips, so later drawing is not clipped.
+        // Restoring to the saved count undoes the clip, so later drawing is not clipped.
         canvas.restoreToCount(nSave);
     }
 

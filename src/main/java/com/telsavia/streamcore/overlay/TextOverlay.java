@@ -33,7 +33,7 @@ public class TextOverlay extends BaseOverlay {
         this.layoutParams = layoutParams;
     }
 
-    public void setTextResource(int id) {
+    public void setMessage(int id) {
         ((TextView) view).setText(id);
     }
 

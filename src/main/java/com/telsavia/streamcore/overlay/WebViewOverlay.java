@@ -51,16 +51,16 @@ public class WebViewOverlay extends BaseOverlay {
 				PixelFormat.TRANSLUCENT);
 		pageLoaded = false;
 		view = wv;
-		params = par;
+		layoutParams = par;
 	}
 
 	public void applyConfig(WindowManager wm, int[] c) {
 		// Values of 128 or less keep the current size.
-		if (c[0] > 128) params.width = c[0];
-		if (c[1] > 128) params.height = c[1];
-		params.gravity = PrefsHelper.gravityFor(c[3]);
-		params.x = c[6];
-		params.y = c[7];
+		if (c[0] > 128) layoutParams.width = c[0];
+		if (c[1] > 128) layoutParams.height = c[1];
+		layoutParams.gravity = PrefsHelper.gravityFor(c[3]);
+		layoutParams.x = c[6];
+		layoutParams.y = c[7];
 		int shadow = PrefsHelper.shadowColor(c[4]);
 		// Keeps only the alpha byte of the shadow color over white, e.g. 0x80000000 becomes
 		// 0x80FFFFFF.
@@ -74,7 +74,7 @@ public class WebViewOverlay extends BaseOverlay {
 				shown = true;
 				detach(wm);
 			}
-			view.layout(0, 0, params.width, params.height);
+			view.layout(0, 0, layoutParams.width, layoutParams.height);
 			return;
 		}
 		attach(wm);
@@ -113,8 +113,8 @@ public class WebViewOverlay extends BaseOverlay {
 	public void draw(Canvas c) {
 		// save/restore keep this translation off overlays drawn afterwards.
 		c.save();
-		translateForGravity(c, params.x, params.y,
-				params.gravity, params.width, params.height);
+		translateForGravity(c, layoutParams.x, layoutParams.y,
+				layoutParams.gravity, layoutParams.width, layoutParams.height);
 		try { super.draw(c); }
 		catch (Exception ex) { Logger.logError(ex.toString()); }
 		c.restore();
