@@ -158,7 +158,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         }
                         catch (Exception ex)
                         {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                         mirrorDialog = null;
                     }
@@ -231,7 +231,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         menuHandled = true;
                         showMessageDialog(11, R.string.tut_offer, null);
                     }
-                    else if(!menuHandled && PrefsHelper.getLaunchCount(context) > PrefsHelper.RATE_PROMPT_LAUNCHES)
+                    else if(!menuHandled && PrefsHelper.getRatePromptAge(context) > PrefsHelper.CACHE_MAX_AGE)
                     {
                         // The remote value "recommend_update" picks the update prompt over the
                         // rate prompt when it is above 52.
@@ -385,7 +385,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                             }
                             catch (Exception ex)
                             {
-                                Logger.error(ex);
+                                Logger.logException(ex);
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         }
                         catch (Exception ex)
                         {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                         handler.sendEmptyMessage(1);
                     }
@@ -419,7 +419,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     }
                     catch (Exception ex)
                     {
-                        Logger.error(ex);
+                        Logger.logException(ex);
                     }
                     showMessageDialog(0, R.string.e_yt_no_stream, null);
                     return true;
@@ -435,7 +435,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     }
                     catch (Exception ex)
                     {
-                        Logger.error(ex);
+                        Logger.logException(ex);
                     }
                     showMessageDialog(0, R.string.e_yt_quota, null);
                     return true;
@@ -498,7 +498,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         }
                         catch (Exception ex)
                         {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                         }
                     }
                     dialog = Dialogs.showModePicker(context, service, clickListener);
@@ -622,7 +622,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         catch(Throwable ex)
         {
-            Logger.error(ex);
+            Logger.logException(ex);
             finish();
         }
         context = this;
@@ -646,7 +646,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         catch (Exception ex)
         {
-            Logger.error(ex);
+            Logger.logException(ex);
             finish();
         }
         signoutText = findViewById(R.id.signout_text);
@@ -662,7 +662,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         catch(Exception ex)
         {
-            Logger.error(ex);
+            Logger.logException(ex);
             finish();
         }
         signoutText.setOnClickListener(clickListener);
@@ -870,7 +870,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         catch (Exception ex)
         {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -940,7 +940,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             }
             catch (Exception ex)
             {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
 
             // While another screen opened by this activity is in front, the binding is kept and
@@ -1223,7 +1223,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 {
                     event.setLive(true);
                     event.setSource(service.isDefaultMode() ? MediaSource.SCREEN : MediaSource.CAMERA);
-                    Logger.StreamResolution resolution = service.getResolution();
+                    Logger.ScreenSize resolution = service.getResolution();
                     if(resolution != null)
                     {
                         event.setProperty(EventProperty.SCREEN_WIDTH, Integer.toString(resolution.width));
@@ -1600,7 +1600,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         catch (Exception ex)
         {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -1787,7 +1787,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         progressDialog.show();
         StreamKeyFetcher fetcher = new StreamKeyFetcher();
         fetcher.streamInfo = new Logger.StreamSession();
-        fetcher.streamInfo.url = url;
+        fetcher.streamInfo.serverUrl = url;
         fetcher.serverAddress = streamHost;
         fetcher.context = context;
         fetcher.handler = handler;
@@ -1796,13 +1796,13 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         // least 16 characters.
         if (section == 0)
         {
-            Logger.applyKey(k, 0, k.length, Logger.KEYS[1]);
-            fetcher.streamInfo.decodedKey = new String(k);
+            Logger.xorBytes(k, 0, k.length, Logger.xorKeys[1]);
+            fetcher.streamInfo.authorization = new String(k);
         }
         else if (section == 1)
         {
-            Logger.applyKey(k, 0, k.length, Logger.KEYS[4]);
-            fetcher.streamInfo.decodedKey = new String(k);
+            Logger.xorBytes(k, 0, k.length, Logger.xorKeys[4]);
+            fetcher.streamInfo.authorization = new String(k);
         }
         else
             fetcher.streamInfo.streamKey = key;

@@ -254,7 +254,7 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
                 ingestPreference.setSummary(ingestPreference.getEntry());
             }
             else
-                Logger.logError("warn: empty ingest list");
+                Logger.error("warn: empty ingest list");
         }
     }
 

@@ -23,9 +23,9 @@ import com.talmetec.client.EventType;
 import com.talmetec.events.Provider;
 import com.talmetec.events.Tracker;
 import com.talmetec.client.UserProperty;
-import com.telsavia.streamcore.ApiClient;
-import com.telsavia.streamcore.Prefs;
-import com.telsavia.streamcore.StreamUtils;
+import com.telsavia.streamcore.HttpClient;
+import com.telsavia.streamcore.PrefsHelper;
+import com.telsavia.streamcore.Logger;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity {
 		setResult(RESULT_CANCELED);
 		Intent intent = getIntent();
 		mode = intent.getIntExtra("com.telsavia.screenstream.mode",0);
-		StreamUtils.info("Login check.. mode="+mode);
+		Logger.info("Login check.. mode="+mode);
 		context=this;
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayOptions(
@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity {
         LinearLayout.LayoutParams inpara = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // A saved YouTube sign-in skips the account picker and goes to the WebView flow.
-        isSignedIn = Prefs.getBoolPref(this, "yfuk8");
+        isSignedIn = PrefsHelper.getBoolPref(this, "yfuk8");
         
 		// Use native google sign-in system.
 		if(mode == 2 && !isSignedIn) {
@@ -189,8 +189,8 @@ public class LoginActivity extends BaseActivity {
 	
 	static void saveStreamlabsToken(Context context, String accessToken) {
 		byte[] tb = accessToken.getBytes();
-		StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[5]);
-		Prefs.putStringPref(context, "vl2118", com.android.a.a_2.a(tb));
+		Logger.xorBytes(tb, 0, tb.length, Logger.xorKeys[5]);
+		PrefsHelper.putStringPref(context, "vl2118", com.android.a.a_2.a(tb));
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity {
 		    	}
 			}
 		} catch (Exception ex) {
-			StreamUtils.logException(ex);
+			Logger.logException(ex);
 		}
 	}
 	
@@ -282,13 +282,13 @@ public class LoginActivity extends BaseActivity {
 			if(scope == null || scope.length() == 0) {
 				resCode = extractParam(url, "error", 16);
 				if(resCode != null && resCode.length()>0) {
-					StreamUtils.error("Error: "+resCode);
+					Logger.error("Error: "+resCode);
 				} else {
-					StreamUtils.error("Error - url="+url);
+					Logger.error("Error - url="+url);
 				}
         		resultHandler.sendMessage(msg);
 			} else if(!scope.contains("channel_read")) {
-				StreamUtils.error("Twitch channel_read permission missing!");
+				Logger.error("Twitch channel_read permission missing!");
         		resultHandler.sendMessage(msg);
 			} else {
 				resCode = extractParam(url, "access_token", 16);
@@ -298,8 +298,8 @@ public class LoginActivity extends BaseActivity {
 					th.r = msg;
 					th.start();
 				} else {
-					StreamUtils.error("Error: Token not found:");
-					StreamUtils.error(url);
+					Logger.error("Error: Token not found:");
+					Logger.error(url);
 					resultHandler.sendMessage(msg);
 				}
 			}
@@ -315,9 +315,9 @@ public class LoginActivity extends BaseActivity {
 			} else {
 				resCode = extractParam(url, "error", 16);
 				if(resCode != null && resCode.length()>0) {
-					StreamUtils.error("Error: "+resCode);
+					Logger.error("Error: "+resCode);
 				} else {
-					StreamUtils.error("Error - url="+url);
+					Logger.error("Error - url="+url);
 				}
 				resultHandler.sendMessage(msg);
 			}
@@ -371,21 +371,21 @@ public class LoginActivity extends BaseActivity {
 		void fetchStreamlabsToken() {
 			String tokenParams = "grant_type=authorization_code"+
 				"&client_id=YOUR_STREAMLABS_CLIENT_ID"+
-				"&client_secret="+StreamUtils.getClientSecret()+
+				"&client_secret="+Logger.decodeKeyThree()+
 				"&code="+token+"&redirect_uri=http://localhost:9999";
 			byte[] buf = new byte[4096];
 			try {
-				JSONObject jData = ApiClient.request(null, "POST", tokenParams,
+				JSONObject jData = HttpClient.sendJsonRequest(null, "POST", tokenParams,
 						"https://www.streamlabs.com/api/v1.0/token", buf, 0);
 				if(jData==null) {
-					StreamUtils.error("Error fetching sl token");
+					Logger.error("Error fetching sl token");
 					return;
 				}
 				// The refresh token is what gets stored as the Streamlabs credential. The access
 				// token is used only once here to look up the username.
 				token = jData.optString("refresh_token");
 				if(token.length() == 0) {
-					StreamUtils.error("Error sl token missing");
+					Logger.error("Error sl token missing");
 					return;
 				}
 				// Success is marked before the username lookup, so a failing or absent lookup
@@ -394,28 +394,28 @@ public class LoginActivity extends BaseActivity {
 				r.obj = token;
 				token = jData.optString("access_token");
 				if(token.length() == 0) {
-					StreamUtils.error("WARN sl token missing");
+					Logger.error("WARN sl token missing");
 					// Returning here skips sendMessage(r), so the activity gets no result even
 					// though arg1 is already 0.
 					return;
 				}
-				jData = ApiClient.request(null, "https://www.streamlabs.com/api/v1.0/user?access_token="+token, buf, 0);
+				jData = HttpClient.fetchJson(null, "https://www.streamlabs.com/api/v1.0/user?access_token="+token, buf, 0);
 				if(jData!=null) {
 					JSONObject jUser = jData.optJSONObject("twitch");
 					if(jUser == null) 
 						jUser = jData.optJSONObject("youtube");
 					if(jUser != null) {
-						Prefs.putStringPref(context, "uv288", jUser.optString("name"));
+						PrefsHelper.putStringPref(context, "uv288", jUser.optString("name"));
 					}
 				} else {
-					StreamUtils.error("WARN Could not fetch SL username");
+					Logger.error("WARN Could not fetch SL username");
 				}
 			} catch(Exception ex) {
 				// A network toast is posted, but r is still sent afterwards. Its arg1 stays 1
 				// unless the refresh token was already read.
 				resultHandler.sendEmptyMessage(2);
-				StreamUtils.error("StreamLabs Request Error:");
-				StreamUtils.error(ex.toString());
+				Logger.error("StreamLabs Request Error:");
+				Logger.error(ex.toString());
 			}
 			resultHandler.sendMessage(r);
 		}
@@ -425,13 +425,13 @@ public class LoginActivity extends BaseActivity {
 			try {
 				// A null or incomplete response throws here and is reported as a network error
 				// (what = 2) rather than a login failure.
-				JSONObject jData = ApiClient.request("OAuth "+token, "https://api.twitch.tv/kraken/channel", buf, 1);
+				JSONObject jData = HttpClient.fetchJson("OAuth "+token, "https://api.twitch.tv/kraken/channel", buf, 1);
 				twitchUserId = jData.getString("_id");
 				twitchUsername = jData.getString("name");
 				followerCount = Integer.toString(jData.optInt("followers"));
 			} catch (Exception ex) {
-				StreamUtils.error("Twitch API Request Error:");
-				StreamUtils.error(ex.toString());
+				Logger.error("Twitch API Request Error:");
+				Logger.error(ex.toString());
 				resultHandler.sendEmptyMessage(2);
 				return;
 			}
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseActivity {
 			try {
 				token = GoogleAuthUtil.getToken(context, account, "oauth2:https://www.googleapis.com/auth/youtube");
 			} catch (UserRecoverableAuthException ex) {
-				StreamUtils.error(ex.getMessage());
+				Logger.error(ex.getMessage());
 				// what = 3 makes the handler start the consent intent with request code 2. That
 				// result re-enters onActivityResult and retries the token fetch with the same
 				// account.
@@ -453,8 +453,8 @@ public class LoginActivity extends BaseActivity {
 				resultHandler.sendMessage(r);
 				return;
 			} catch (Exception ex) {
-				StreamUtils.error("Error fetching Google auth token");
-				StreamUtils.error(ex.toString());
+				Logger.error("Error fetching Google auth token");
+				Logger.error(ex.toString());
 				token = null;
 			}
 			// what must be 1 for the handler to treat r as a login result, and arg1 = 1 stays
@@ -464,7 +464,7 @@ public class LoginActivity extends BaseActivity {
 				youtubeUsername = account.name;
 				verifyYoutubeToken();
 			} else {
-				StreamUtils.error("got empty yt token!");
+				Logger.error("got empty yt token!");
 			}
 			resultHandler.sendMessage(r);
 		}
@@ -475,12 +475,12 @@ public class LoginActivity extends BaseActivity {
 			String url = "https://www.googleapis.com/oauth2/v1/tokeninfo?access_token="+token;
 			
 			try {
-				JSONObject jData = ApiClient.request(null, url, buf, 0);
+				JSONObject jData = HttpClient.fetchJson(null, url, buf, 0);
 				// Only a token granted the YouTube scope is accepted. A token fetched through
 				// GoogleAuthUtil is passed back to it when invalid, but a previously saved one is
 				// not.
 				if(jData==null || !jData.optString("scope").contains("https://www.googleapis.com/auth/youtube")) {
-					StreamUtils.error("Error: yt token is not valid");
+					Logger.error("Error: yt token is not valid");
 					if(!isSignedIn)
 						GoogleAuthUtil.a(context, token);
 					return;
@@ -496,16 +496,16 @@ public class LoginActivity extends BaseActivity {
 				r.obj = token;
 				
 				chReq = "https://www.googleapis.com/youtube/v3/channels?part=snippet,statistics&mine=true";
-				jData = ApiClient.request("Bearer "+token, chReq, buf, 2);
+				jData = HttpClient.fetchJson("Bearer "+token, chReq, buf, 2);
 				if(jData==null) {
-					StreamUtils.error("WARN Could not fetch YT channel display name");
+					Logger.error("WARN Could not fetch YT channel display name");
 				} else {
 					parseChannelResponse(jData);
 				}
 			} catch(Exception ex) {
 				resultHandler.sendEmptyMessage(2);
-				StreamUtils.error("Google API Request Error:");
-				StreamUtils.error(ex.toString());
+				Logger.error("Google API Request Error:");
+				Logger.error(ex.toString());
 			}
 		}
 		
@@ -527,7 +527,7 @@ public class LoginActivity extends BaseActivity {
 				// The title is read from the localized block under snippet.
 				String displayName = jTmp.optJSONObject("localized").optString("title");
 				if(displayName.length() > 0) {
-					Prefs.putStringPref(context, "uy230", displayName);
+					PrefsHelper.putStringPref(context, "uy230", displayName);
 				}
 			}
 		}
@@ -575,14 +575,14 @@ public class LoginActivity extends BaseActivity {
 			if(mode == 1) {
 				// save token
 				byte[] tb = ("OAuth "+msg.obj).getBytes();
-				StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[1]);
-				Prefs.putStringPref(context, "vh7435", com.android.a.a_2.a(tb));
+				Logger.xorBytes(tb, 0, tb.length, Logger.xorKeys[1]);
+				PrefsHelper.putStringPref(context, "vh7435", com.android.a.a_2.a(tb));
 				loginEvent.setProvider(Provider.TWITCH);
 			} else if(mode == 2) {
 				// save token
 				byte[] tb = ("Bearer "+msg.obj).getBytes();
-				StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[4]);
-				Prefs.putStringPref(context, "vo7726", com.android.a.a_2.a(tb));
+				Logger.xorBytes(tb, 0, tb.length, Logger.xorKeys[4]);
+				PrefsHelper.putStringPref(context, "vo7726", com.android.a.a_2.a(tb));
 				loginEvent.setProvider(Provider.YOUTUBE);
 			} else if(mode == 3) {
 				saveStreamlabsToken(context, (String)msg.obj);

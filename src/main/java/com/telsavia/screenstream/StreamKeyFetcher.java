@@ -45,7 +45,7 @@ class StreamKeyFetcher extends Thread
         com.telsavia.streamcore.Logger.ChannelInfo channelInfo = new com.telsavia.streamcore.Logger.ChannelInfo();
         try
         {
-            root = com.telsavia.streamcore.HttpClient.getJson(streamInfo.authorization, "https://api.twitch.tv/kraken/channel", buf, 1);
+            root = com.telsavia.streamcore.HttpClient.fetchJson(streamInfo.authorization, "https://api.twitch.tv/kraken/channel", buf, 1);
             streamInfo.username = root.getString("name");
             streamInfo.streamKey = root.getString("stream_key");
             channelInfo.id = root.getString("_id");
@@ -53,7 +53,7 @@ class StreamKeyFetcher extends Thread
             channelInfo.game = root.optString("game");
             streamInfo.details = channelInfo;
             // Save channel name for offline displays
-            com.telsavia.streamcore.PrefsHelper.putString(context, "uu890", streamInfo.username);
+            com.telsavia.streamcore.PrefsHelper.putStringPref(context, "uu890", streamInfo.username);
         }
         catch (Exception e1)
         {
@@ -77,7 +77,7 @@ class StreamKeyFetcher extends Thread
                 respObj = array.optJSONObject(0);
                 if (respObj != null)
                 {
-                    com.telsavia.streamcore.Logger.warn("Reason: " + respObj.optString("reason"));
+                    com.telsavia.streamcore.Logger.error("Reason: " + respObj.optString("reason"));
                     if (respObj.optString("reason").equals("liveStreamingNotEnabled"))
                     {
                         // These marker strings are stored in username instead of a name; run()
@@ -108,7 +108,7 @@ class StreamKeyFetcher extends Thread
         String respKind = respObj.getString("kind");
         if (!respKind.equals("youtube#liveStreamListResponse"))
         {
-            com.telsavia.streamcore.Logger.warn("got " + respKind + ", expecting liveStreamListResponse");
+            com.telsavia.streamcore.Logger.error("got " + respKind + ", expecting liveStreamListResponse");
             return;
         }
         JSONArray items = respObj.getJSONArray("items");
@@ -120,7 +120,7 @@ class StreamKeyFetcher extends Thread
         respKind = item.getString("kind");
         if (!respKind.equals("youtube#liveStream"))
         {
-            com.telsavia.streamcore.Logger.warn("got " + respKind + ", expecting liveStream");
+            com.telsavia.streamcore.Logger.error("got " + respKind + ", expecting liveStream");
             return;
         }
         JSONObject cdn = item.getJSONObject("cdn");
@@ -142,7 +142,7 @@ class StreamKeyFetcher extends Thread
         String respKind = respObj.getString("kind");
         if (!respKind.equals("youtube#liveBroadcastListResponse"))
         {
-            com.telsavia.streamcore.Logger.warn("got " + respKind + ", expecting liveBroadcastListResponse");
+            com.telsavia.streamcore.Logger.error("got " + respKind + ", expecting liveBroadcastListResponse");
             return null;
         }
         JSONArray items = respObj.getJSONArray("items");
@@ -154,7 +154,7 @@ class StreamKeyFetcher extends Thread
         respKind = item.getString("kind");
         if (!respKind.equals("youtube#liveBroadcast"))
         {
-            com.telsavia.streamcore.Logger.warn("got " + respKind + ", expecting liveBroadcast");
+            com.telsavia.streamcore.Logger.error("got " + respKind + ", expecting liveBroadcast");
             return null;
         }
 
@@ -209,7 +209,7 @@ class StreamKeyFetcher extends Thread
                         break;
                     readTotal += readLen;
                 }
-                com.telsavia.streamcore.Logger.debug("got yt api response, len=" + readTotal);
+                com.telsavia.streamcore.Logger.info("got yt api response, len=" + readTotal);
 
                 // A null or empty stream id means no broadcast was found, so the second request is
                 // skipped and streamKey stays unset.
@@ -220,13 +220,13 @@ class StreamKeyFetcher extends Thread
                     liveStreamSnippetUrl += "v3/liveStreams?part=id,snippet,cdn,status&id=" + sl;
                     // Reuses buf, so this overwrites the broadcast response that has already been
                     // parsed.
-                    readTotal = com.telsavia.streamcore.HttpClient.readResponse(streamInfo.authorization, liveStreamSnippetUrl, buf, 2);
+                    readTotal = com.telsavia.streamcore.HttpClient.fetch(streamInfo.authorization, liveStreamSnippetUrl, buf, 2);
                     readYoutubeStreamKey(buf, readTotal);
                 }
             }
             else
             {
-                com.telsavia.streamcore.Logger.warn("got yt api response code #1: " + resp);
+                com.telsavia.streamcore.Logger.error("got yt api response code #1: " + resp);
                 if (resp == 403)
                 {
                     // Only a single read of the error body is done, so a long body may be
@@ -243,7 +243,7 @@ class StreamKeyFetcher extends Thread
         catch (Exception e1)
         {
             handler.post(networkErrorAction);
-            com.telsavia.streamcore.Logger.warn("Youtube API Request Error:");
+            com.telsavia.streamcore.Logger.error("Youtube API Request Error:");
             com.telsavia.streamcore.Logger.logException(e1);
         }
     }
@@ -253,16 +253,16 @@ class StreamKeyFetcher extends Thread
         // The saved token is converted to bytes and then decoded in place before it is put in the
         // request body.
         byte[] savedTokenBytes = com.android.a.a_2.a(savedToken);
-        com.telsavia.streamcore.Logger.decode(savedTokenBytes, 0, savedTokenBytes.length, com.telsavia.streamcore.Logger.keys[5]);
-        String requestStr = "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&client_secret=" + com.telsavia.streamcore.Logger.clientSecret();
+        com.telsavia.streamcore.Logger.xorBytes(savedTokenBytes, 0, savedTokenBytes.length, com.telsavia.streamcore.Logger.xorKeys[5]);
+        String requestStr = "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&client_secret=" + com.telsavia.streamcore.Logger.decodeKeyThree();
         requestStr += "&refresh_token=" + new String(savedTokenBytes) + "&redirect_uri=http://localhost:9999";
         String strUrl = "https://www.streamlabs.com/api/v1.0/token";
 
         // Refresh token
-        JSONObject root = com.telsavia.streamcore.HttpClient.requestJson(null, "POST", requestStr, strUrl, buf, 0);
+        JSONObject root = com.telsavia.streamcore.HttpClient.sendJsonRequest(null, "POST", requestStr, strUrl, buf, 0);
         if (root == null)
         {
-            com.telsavia.streamcore.Logger.warn("e_sl_001");
+            com.telsavia.streamcore.Logger.error("e_sl_001");
             return false;
         }
         // Save potentially new refresh token
@@ -277,17 +277,17 @@ class StreamKeyFetcher extends Thread
         requestStr = root.optString("access_token");
         if (requestStr.length() == 0)
         {
-            com.telsavia.streamcore.Logger.warn("e_sl_002");
+            com.telsavia.streamcore.Logger.error("e_sl_002");
             return false;
         }
 
         strUrl = "https://www.streamlabs.com/api/v1.0/donations?access_token=";
         strUrl += requestStr + "&limit=1";
-        root = com.telsavia.streamcore.HttpClient.getJson(null, strUrl, buf, 0);
+        root = com.telsavia.streamcore.HttpClient.fetchJson(null, strUrl, buf, 0);
         // Donations data is unset of this account
         if (root == null || !root.has("data"))
         {
-            com.telsavia.streamcore.Logger.warn("e_sl_00X");
+            com.telsavia.streamcore.Logger.error("e_sl_00X");
             return false;
         }
         // streamlabsToken is set only after both the token refresh and the donations check
@@ -345,7 +345,7 @@ class StreamKeyFetcher extends Thread
         // A differing version byte is only logged; the handshake still continues.
         if (serverVersion[0] != clientVersion[0])
         {
-            com.telsavia.streamcore.Logger.warn("Warn: Bad rtmp type from server: " + serverVersion[0]);
+            com.telsavia.streamcore.Logger.error("Warn: Bad rtmp type from server: " + serverVersion[0]);
         }
         // Send back echo-handshake
         mServerSocket.getOutputStream().write(serverVersion, 1, 1536);
@@ -368,10 +368,10 @@ class StreamKeyFetcher extends Thread
         // S2 must echo C1 byte for byte, including the timestamp, or the server is rejected.
         if (!Arrays.equals(clientVersion, serverVersion))
         {
-            com.telsavia.streamcore.Logger.warn("handshake signature mismatch!");
+            com.telsavia.streamcore.Logger.error("handshake signature mismatch!");
             throw new IOException("/");
         }
-        com.telsavia.streamcore.Logger.debug("handshake OK");
+        com.telsavia.streamcore.Logger.info("handshake OK");
     }
 
     public void run()
@@ -414,7 +414,7 @@ class StreamKeyFetcher extends Thread
         }
         catch (IOException e1)
         {
-            com.telsavia.streamcore.Logger.warn("connectivityCheck failed: " + e1.toString());
+            com.telsavia.streamcore.Logger.error("connectivityCheck failed: " + e1.toString());
             m.arg1 = 1; // error code
             // arg2 is 1 for a handshake failure (message "/") and 0 for any other IO error.
             m.arg2 = "/".equals(e1.getMessage()) ? 1 : 0;
@@ -424,10 +424,10 @@ class StreamKeyFetcher extends Thread
         }
 
         byte[] rbuf = new byte[16384];
-        String savedToken = com.telsavia.streamcore.PrefsHelper.getString(context, "vl2118");
+        String savedToken = com.telsavia.streamcore.PrefsHelper.getStringPref(context, "vl2118");
         // The Streamlabs refresh runs only for modes 0 to 2, only when a token is saved and only
         // when the flag is set; any failure there stops run() before the key fetch.
-        if (mode <= 2 && savedToken.length() > 0 && com.telsavia.streamcore.PrefsHelper.getBoolean(context, "sldoen"))
+        if (mode <= 2 && savedToken.length() > 0 && com.telsavia.streamcore.PrefsHelper.getBoolPref(context, "sldoen"))
         {
             try
             {
@@ -441,7 +441,7 @@ class StreamKeyFetcher extends Thread
             } catch (Exception e1)
             {
                 handler.post(networkErrorAction);
-                com.telsavia.streamcore.Logger.warn("StreamLabs API Request Error:");
+                com.telsavia.streamcore.Logger.error("StreamLabs API Request Error:");
                 com.telsavia.streamcore.Logger.logException(e1);
                 m.arg1 = 1; // error code
                 m.arg2 = 3;
@@ -484,8 +484,8 @@ class StreamKeyFetcher extends Thread
         // Decide if we can begin video streaming
         if (streamInfo.username != null && streamInfo.streamKey != null)
         {
-            com.telsavia.streamcore.Logger.debug("s=" + mode + ", kl=" + streamInfo.streamKey.length());
-            com.telsavia.streamcore.Logger.debug("username=" + streamInfo.username + ", server=" + streamInfo.server);
+            com.telsavia.streamcore.Logger.info("s=" + mode + ", kl=" + streamInfo.streamKey.length());
+            com.telsavia.streamcore.Logger.info("username=" + streamInfo.username + ", server=" + streamInfo.serverUrl);
         }
         else
         {

@@ -57,7 +57,7 @@ public class StreamServiceConnector {
                     return true;
                 case 10:
                     if(callbackRef != null && callbackRef.get() != null)
-                        callbackRef.get().onServiceMessage(msg.arg1, msg.arg2);
+                        callbackRef.get().onServiceStatus(msg.arg1, msg.arg2);
                     return true;
             }
             return false;
@@ -79,7 +79,7 @@ public class StreamServiceConnector {
             service.iabHelper.launchPurchaseFlow(activity, Logger.productCodes[streamTypeIndex], Logger.billingTypes[streamTypeIndex], reqId, Logger.decodeKeyTwo());
         }
         else
-            Logger.logError("BUG: NULL in LPF");
+            Logger.error("BUG: NULL in LPF");
     }
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -178,19 +178,19 @@ public class StreamServiceConnector {
     }
 
     boolean isPreviewing() {
-        return isConnected() && service.streamState.isPreviewing();
+        return isConnected() && service.streamState.isRunning();
     }
 
     boolean isMode2() {
-        return isConnected() && service.streamState.level == 2;
+        return isConnected() && service.streamState.state == 2;
     }
 
     boolean isLowMode() {
-        return isConnected() && service.streamState.level <= 2;
+        return isConnected() && service.streamState.state <= 2;
     }
 
     boolean isHighMode() {
-        return isConnected() && service.streamState.level > 2;
+        return isConnected() && service.streamState.state > 2;
     }
 
     /**

@@ -130,7 +130,7 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStreamMessage(int what, int arg) {
+    public void onServiceStatus(int what, int arg) {
 
     }
 }

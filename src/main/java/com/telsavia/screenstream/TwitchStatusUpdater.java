@@ -131,13 +131,13 @@ public class TwitchStatusUpdater extends Thread {
 	
 	private void updateTwitchChannel(StreamSession session) {
 		final ChannelInfo info = (ChannelInfo) session.details;
-		Logger.log("Status: "+info.status+", Game: "+info.game);
+		Logger.info("Status: "+info.status+", Game: "+info.game);
 		boolean err = false;
 		// The response body is read into this buffer only to learn its length.
 		final byte[] resp = new byte[8192];
 		
 		StringBuilder sb = new StringBuilder();
-		final String url = "https://api.twitch.tv/kraken/channels/"+info.channelName;
+		final String url = "https://api.twitch.tv/kraken/channels/"+info.id;
 		sb.append("{\"channel\":{\"status\":\"");
 		sb.append(info.status);
 		sb.append("\",\"game\":\"");
@@ -145,10 +145,10 @@ public class TwitchStatusUpdater extends Thread {
 		sb.append("\"}}");
 		
 		try {
-			int r = HttpClient.request(session.accessToken, "PUT", sb.toString(), url, resp, 1);
+			int r = HttpClient.sendRequest(session.authorization, "PUT", sb.toString(), url, resp, 1);
 			// Zero or a negative length counts as failure, same as an exception.
 			if(r > 0) {
-				Logger.log("tw channel update resp len "+r);
+				Logger.info("tw channel update resp len "+r);
 			} else {
 				err = true;
 			}

@@ -110,7 +110,7 @@ public class YoutubeStatusUpdater extends Thread {
 	
 	private void updateYoutubeBroadcast(StreamSession session) {
 		final BroadcastInfo info = (BroadcastInfo) session.details;
-		Logger.log("Status: "+info.title);
+		Logger.info("Status: "+info.title);
 		boolean err = false;
 		final byte[] resp = new byte[8192];
 		final String url = "https://www.googleapis.com/youtube/v3/liveBroadcasts?part=id,snippet";
@@ -126,9 +126,9 @@ public class YoutubeStatusUpdater extends Thread {
 			sb.append(info.scheduledStartTime);
 			sb.append("\"}}");
 			
-			int r = HttpClient.request(session.accessToken, "PUT", sb.toString(), url, resp, 2);
+			int r = HttpClient.sendRequest(session.authorization, "PUT", sb.toString(), url, resp, 2);
 			if(r > 0) {
-				Logger.log("yt channel update resp len "+r);
+				Logger.info("yt channel update resp len "+r);
 			} else {
 				err = true;
 			}

@@ -112,7 +112,7 @@ public class CheckItemsJob extends JobService {
 
         // A null scheduler skips scheduling without logging.
         if (scheduler != null && scheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS) {
-            Logger.logError("Error scheduling job 1");
+            Logger.error("Error scheduling job 1");
         }
     }
 

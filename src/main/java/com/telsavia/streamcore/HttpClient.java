@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class HttpClient {
     //api helper
-    public static int fetchBytes(String token, String addr, byte[] buffer, int ctype) throws Exception {
+    public static int fetch(String token, String addr, byte[] buffer, int ctype) throws Exception {
         return sendRequest(token, null, null, addr, buffer, ctype);
     }
 
@@ -56,10 +56,10 @@ public class HttpClient {
 
         } else {
             //error reporting
-            Logger.logError("HTTP Req: got "+httpCode+ " on " + ctype);
+            Logger.error("HTTP Req: got "+httpCode+ " on " + ctype);
             int errLen = con.getErrorStream().read(buffer);
             if (errLen > 0) {
-                Logger.logError(new String(buffer, 0, errLen));
+                Logger.error(new String(buffer, 0, errLen));
             }
         }
         // 0 for any non-200 reply or an empty body; error bodies are only logged, never counted.

@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.android.billing.Base64;
+import android.util.Base64;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Arrays;
 
@@ -14,7 +18,7 @@ public class Logger {
     /**
      * Same as requiredPermissions minus READ_PHONE_STATE.
      */
-    public static final String[] streamPermissions = new String[]{
+    public static final String[] STREAM_PERMISSIONS = new String[]{
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -27,26 +31,30 @@ public class Logger {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    public static final String[] STORAGE_PERMISSIONS = new String[]{
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
 
     public static class ChannelInfo {
-        public String label;
-        public String address;
-        public String region;
+        public String status;
+        public String id;
+        public String game;
     }
 
     public static class BroadcastInfo {
-        public String url;
+        public String id;
         public String title;
-        public String description;
+        public String scheduledStartTime;
     }
 
     public static class StreamSession {
-        public String name;
-        public String token;
-        public String type;
-        public Object payload;
-        public String sku;
-        public String signature;
+        public String username;
+        public String authorization;
+        public String serverUrl;
+        public Object details;
+        public String streamKey;
+        public String streamlabsToken;
     }
 
     /**
@@ -57,7 +65,7 @@ public class Logger {
     public static final String[] billingTypes = new String[]{null, null, null, "inapp"};
 
     //display name of a stream target
-    public static String getSourceName(Context ctx, int datasource) {
+    public static String platformLabel(Context ctx, int datasource) {
         // Any datasource other than 1, 2 or 4 (0 and 3 included) falls back to the custom label.
         int id = AppResources.StringIds.custom;
         switch (datasource) {
@@ -78,31 +86,32 @@ public class Logger {
 
     //handling logs
     public static void logException(Throwable err) {
-        b.a.a.a.c_2.h().e("SE", err.getLocalizedMessage());
-        com.crashlytics.android.a_2.e().c.a(err);
+        Fabric.getLogger().e("SE", err.getLocalizedMessage());
+        Crashlytics.logException(err);
     }
 
-    public static void logDebug(String message) {
-        b.a.a.a.c_2.h().d("SE", message);
-        com.crashlytics.android.a_2.e().c.a(message);
+    public static void info(String message) {
+        Fabric.getLogger().d("SE", message);
+        Crashlytics.log(message);
     }
 
-    public static void logError(String message) {
-        b.a.a.a.c_2.h().e("SE", message);
-        com.crashlytics.android.a_2.e().c.a(message);
+    public static void error(String message) {
+        Fabric.getLogger().e("SE", message);
+        Crashlytics.log(message);
     }
 
     /**
      * Unlike the other log methods, this writes only to the first logger and not to the crash log.
      */
     public static void logWithTag(String tag, String message) {
-        b.a.a.a.c_2.h().e(tag, message);
+        Fabric.getLogger().e(tag, message);
     }
 
     public static class ScreenSize {
-        public int index;
-        public int total;
-        public int count;
+        public int densityDpi;
+        public int width;
+        public int height;
+        public int panelSize;
 
         ScreenSize() {
         }
@@ -172,7 +181,7 @@ public class Logger {
                 key = Arrays.copyOf(parts[i], parts[i].length);
             }
             xorBytes(key, 0, key.length, xorKeys[keyIndex[i]]);
-            buffer.append(isAccount ? Base64.encode(key) : new String(key));
+            buffer.append(isAccount ? Base64.encodeToString(key, Base64.NO_WRAP) : new String(key));
         }
         return buffer.toString();
     }

@@ -179,7 +179,7 @@ public class PrefsHelper {
         return HIDE_DELAYS[lchide];
     }
 
-    public static int getTwBitsMin(Context context) {
+    public static int getMinBits(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The stored value is an index into TWBITS_MIN_VALUES, valid range 0..3; "2" gives 499.
         int val = Integer.parseInt(pref.getString("twbitsmin", "0"));
@@ -433,7 +433,7 @@ public class PrefsHelper {
      * Returns 1 when fl88 has never been set, 2 when only v1A is missing, otherwise 0. Both keys
      * are set together after any non-zero result, so later calls return 0.
      */
-    public static int getLaunchStage(Context context) {
+    public static int getLaunchState(Context context) {
         int dlg = 0;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref.getInt("fl88", 0) == 0) {

@@ -209,7 +209,7 @@ public class StreamService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug("service destroy");
+        Logger.info("service destroy");
         pendingEvent = null;
 
         mainHandler.removeCallbacksAndMessages(null);
@@ -333,10 +333,10 @@ public class StreamService extends Service {
                 // connected. If setup throws, a job retries the check later.
                 pendingRetries = checkMode;
                 iabHelper = new com.android.a.f(appContext,
-                        mainHandler, Logger.getKey());
+                        mainHandler, Logger.decodeKeyOne());
                 iabHelper.a();
             } catch(Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
                 CheckItemsJob.scheduleCheck(appContext, jobScheduler);
             }
         } else {
@@ -354,7 +354,7 @@ public class StreamService extends Service {
         try {
             event.addPropertyUnlessSame(property, value, pendingEvent);
         } catch(Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -400,18 +400,18 @@ public class StreamService extends Service {
             // streamType 0 reads ChannelInfo and marks platform 1. Type 1 reads BroadcastInfo and
             // marks platform 2. Other types leave platform 0 and null ids.
             if (streamType == 0) {
-                channelTitle = session.channelUrl;
-                channelId = ((Logger.ChannelInfo) session.info).channelId;
+                channelTitle = session.streamlabsToken;
+                channelId = ((Logger.ChannelInfo) session.details).id;
                 streamPlatform = 1;
             } else if (streamType == 1) {
-                channelTitle = session.channelUrl;
-                channelId = ((Logger.BroadcastInfo) session.info).broadcastId;
+                channelTitle = session.streamlabsToken;
+                channelId = ((Logger.BroadcastInfo) session.details).id;
                 streamPlatform = 2;
             }
 
             this.streamPlatform = streamPlatform;
             overlayController.setStatus(streamPlatform,
-                    session.title, session.subtitle, channelTitle, channelId);
+                    session.username, session.authorization, channelTitle, channelId);
             onEncoderPrepared();
         }
         return prepareResult;
@@ -446,7 +446,7 @@ public class StreamService extends Service {
         boolean result = false;
         PrefsHelper.applyEngineSettings(appContext, encoderOpts);
 
-        Logger.debug("mirror stream");
+        Logger.info("mirror stream");
 
         // An empty URL with a listen port prepares the encoder as a server, not for an upstream
         // push.
@@ -592,7 +592,7 @@ public class StreamService extends Service {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 appContext.startActivity(intent);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }
@@ -900,7 +900,7 @@ public class StreamService extends Service {
                     } else {
                         // if video seems long enough to warant a retry
                         if (thisLifetime > 60000L && reasonFallback != null) {
-                            Logger.debug("attempting to restart. stream failed with error " + reasonFallback);
+                            Logger.info("attempting to restart. stream failed with error " + reasonFallback);
                             // Returning here skips the dialog. Case 4 sees restartPending once the
                             // pipeline is released and calls startEncoderPipeline again.
                             restartPending = true;
@@ -1270,7 +1270,7 @@ public class StreamService extends Service {
         // diff props only (since pendingEvent contains ALL props)
         if(updateSettingsMode) {
             if (null == pendingEvent)
-                Logger.debug("warn: cannot update properties incrementally");
+                Logger.info("warn: cannot update properties incrementally");
         } else
             pendingEvent = null;
 

@@ -1,21 +1,21 @@
 package com.telsavia.streamcore;
 
 public class StreamState {
-    public int status = 1;
-    public int code = 0;
-    public int retries = 0;
+    public int state = 1;
+    public int mode = 0;
+    public int phase = 0;
 
     StreamState() {
     }
 
     /**
-     * Status starts at 1. Every status except 2 counts as ready, including the done status 4.
+     * State starts at 1. Every state except 2 counts as running, including the live state 4.
      */
-    public boolean isReady() {
-        return status != 2;
+    public boolean isRunning() {
+        return state != 2;
     }
 
-    public boolean isDone() {
-        return status == 4;
+    public boolean isLive() {
+        return state == 4;
     }
 }

@@ -1,9 +1,9 @@
 package com.telsavia.streamcore;
 
 /**
- * onUpdate reports a code and a retry count; onComplete carries no data.
+ * onServiceStatus reports a status code and its argument; onServiceBound carries no data.
  */
 public interface StreamStateListener {
-    void onUpdate(int code, int retries);
-    void onComplete();
+    void onServiceStatus(int code, int arg);
+    void onServiceBound();
 }

@@ -74,7 +74,7 @@ public class AudioCapture {
                     }
                 } catch (Exception e) {
                     Logger.error("record params not accepted");
-                    Logger.exception(e);
+                    Logger.logException(e);
                 }
             }
           }
@@ -119,7 +119,7 @@ public class AudioCapture {
         }
         if (audioRecord != null) {
             try { audioRecord.stop();
-            } catch (Exception e) { Logger.exception(e); }
+            } catch (Exception e) { Logger.logException(e); }
         }
     }
     
@@ -129,7 +129,7 @@ public class AudioCapture {
         reader = new ReadThread();
         // If the recorder fails to start, the reader thread object is left unstarted and false is
         // returned.
-        try { audioRecord.startRecording(); } catch (Exception e) { Logger.exception(e); return f; }
+        try { audioRecord.startRecording(); } catch (Exception e) { Logger.logException(e); return f; }
         reader.start(); f=true;
         return f;
     }

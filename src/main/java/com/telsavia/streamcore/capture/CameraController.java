@@ -135,7 +135,7 @@ public class CameraController {
             camera.setParameters(p);
         }
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
     }
 

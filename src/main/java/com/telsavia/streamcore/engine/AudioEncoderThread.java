@@ -36,7 +36,7 @@ public class AudioEncoderThread extends Thread {
 			encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		} catch (Exception ex) {
 			encoder = null;
-			Logger.logError("Audio encoder creation failed: " + ex.toString());
+			Logger.error("Audio encoder creation failed: " + ex.toString());
 			Logger.logException(ex);
 			return;
 		}
@@ -54,13 +54,13 @@ public class AudioEncoderThread extends Thread {
 			encoder.configure(format, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
 		} catch (Exception ex) {
-			Logger.logError("Audio encoder configuration failed: " + ex.toString());
+			Logger.error("Audio encoder configuration failed: " + ex.toString());
 			Logger.logException(ex);
 			encoder.release();
 			encoder = null;
 			return;
 		}
-		Logger.logDebug("Audio Encoder configured");
+		Logger.info("Audio Encoder configured");
 		configured = true;
 	}
 
@@ -82,7 +82,7 @@ public class AudioEncoderThread extends Thread {
 			encoder.start();
 		} catch (Exception ex) { Logger.logException(ex); }
 		running = true;
-		Logger.logError("a.th.start");
+		Logger.error("a.th.start");
 		while (running) {
 			// output pending -> rtmp
 			int bufID;
@@ -90,7 +90,7 @@ public class AudioEncoderThread extends Thread {
 				bufID = encoder.dequeueOutputBuffer(bufInfo,
 						timeout);
 			} catch (Exception ex) {
-				Logger.logError("Audio Encoder Failed");
+				Logger.error("Audio Encoder Failed");
 				Logger.logException(ex);
 				MessageSender.sendStopMessage(handler, 10);
 				break;
@@ -113,7 +113,7 @@ public class AudioEncoderThread extends Thread {
 					try {
 						ardata = audioSource.readBuffer();
 					} catch (IOException ex) {
-						Logger.logError("audio recorder failed (read) -- ending stream");
+						Logger.error("audio recorder failed (read) -- ending stream");
 						try {
 							// An empty end-of-stream input makes the encoder emit the EOS output
 							// that ends the loop below.
@@ -130,7 +130,7 @@ public class AudioEncoderThread extends Thread {
 					} catch (InterruptedException ex) {
 						break;
 					} catch (Exception ex) {
-						Logger.logError("null ar handler");
+						Logger.error("null ar handler");
 						Logger.logException(ex);
 						break;
 					}
@@ -144,7 +144,7 @@ public class AudioEncoderThread extends Thread {
 						}
 						if (iBuf == null) {
 							handler.sendEmptyMessage(3);
-							Logger.logError("got a null input buffer (audio encoder)");
+							Logger.error("got a null input buffer (audio encoder)");
 							break;
 						}
 						// Silenced blocks are still queued, keeping timing and output continuous.
@@ -176,12 +176,12 @@ public class AudioEncoderThread extends Thread {
 			// message 3.
 			if ((bufInfo.flags& MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 				if (gstream!=null && gstream.have_audio_config){
-					Logger.logError("audio config repeat");
+					Logger.error("audio config repeat");
 					continue;
 				}
 				if (gstream.PushAudioConfig(oBuf, bufInfo.offset, bufInfo.size)==0) {
 					handler.sendEmptyMessage(3);
-					Logger.logError("audio config failure");
+					Logger.error("audio config failure");
 					continue;
 				}
 				if (gstream!=null) gstream.have_audio_config = true;
@@ -197,7 +197,7 @@ public class AudioEncoderThread extends Thread {
 				encoder.releaseOutputBuffer(bufID, false);
 			}catch(IllegalStateException ex){}
 			if ((bufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-				Logger.logDebug("audio EOS reached");
+				Logger.info("audio EOS reached");
 				handler.sendEmptyMessageDelayed(4, 998);
 				break;
 			}
@@ -205,13 +205,13 @@ public class AudioEncoderThread extends Thread {
 		// running is still true only when the loop broke out by itself, and then the encoder is
 		// stopped here.
 		if(running) {
-			Logger.logDebug("stopping audio encoder");
+			Logger.info("stopping audio encoder");
 			try {
 				encoder.stop();
 			} catch (Exception ex) { Logger.logException(ex); }
 			running = false;
 		}
-		Logger.logError("a.th.end");
+		Logger.error("a.th.end");
 		// Cleared so the encoder reads as unconfigured after the thread ends.
 		configured = false;
 	}

@@ -51,7 +51,7 @@ class EglCore {
         int error = EGL14.eglGetError();
         boolean ok = true;
         if (error != EGL14.EGL_SUCCESS) {
-            Logger.logError(msg + ": EGL error: 0x" + Integer.toHexString(error));
+            Logger.error(msg + ": EGL error: 0x" + Integer.toHexString(error));
             ok = false;
         }
         return ok;
@@ -60,14 +60,14 @@ class EglCore {
     boolean initEgl(SurfaceTexture tex, Surface surface) {
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
-            Logger.logError("unable to get EGL14 display");
+            Logger.error("unable to get EGL14 display");
             return false;
         }
         int[] version = new int[2];
         if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
             // Reset so release() does not terminate a display that never initialized.
             eglDisplay = EGL14.EGL_NO_DISPLAY;
-            Logger.logError("unable to initialize EGL14");
+            Logger.error("unable to initialize EGL14");
             return false;
         }
 
@@ -129,7 +129,7 @@ class EglCore {
             }
             else {
                 landscape = 0;
-                Logger.logDebug("Unexpected screen landscape mode when setting cut bounds");
+                Logger.info("Unexpected screen landscape mode when setting cut bounds");
                 int tmp = screenw;
                 screenw = screenh;
                 screenh = tmp;
@@ -139,7 +139,7 @@ class EglCore {
         }
         else
         {
-            Logger.logDebug(String.format(Locale.getDefault(), "Camera: %dx%d; Stream: %dx%d", camWidth, camHeight, this.width, this.height));
+            Logger.info(String.format(Locale.getDefault(), "Camera: %dx%d; Stream: %dx%d", camWidth, camHeight, this.width, this.height));
 
             // Ratios within 0.001 count as equal, so the picture fills the whole stream.
             if (Math.abs(camToStreamRatio - streamRatio) < 0.001f) {
@@ -160,7 +160,7 @@ class EglCore {
             // Same fitting, this time of the camera picture into the preview, giving the picture
             // rectangle.
             float previewRatio = (float) previewWidth / (float) previewHeight;
-            Logger.logDebug(String.format(Locale.getDefault(), "-; P: %dx%d", previewWidth, previewHeight));
+            Logger.info(String.format(Locale.getDefault(), "-; P: %dx%d", previewWidth, previewHeight));
             if (Math.abs(camToStreamRatio - previewRatio) < 0.001f) {
                 pictureX = pictureY = 0;
                 pictureWidth = previewWidth;
@@ -176,8 +176,8 @@ class EglCore {
                 pictureX = 0;
                 pictureY = (previewHeight - pictureHeight)/2;
             }
-            Logger.logDebug(String.format(Locale.getDefault(), "SV: %d,%d %d,%d", viewportX, viewportY, viewportWidth, viewportHeight));
-            Logger.logDebug(String.format(Locale.getDefault(), "PV: %d,%d %d,%d", pictureX, pictureY, pictureWidth, pictureHeight));
+            Logger.info(String.format(Locale.getDefault(), "SV: %d,%d %d,%d", viewportX, viewportY, viewportWidth, viewportHeight));
+            Logger.info(String.format(Locale.getDefault(), "PV: %d,%d %d,%d", pictureX, pictureY, pictureWidth, pictureHeight));
         }
     }
 
@@ -247,7 +247,7 @@ class EglCore {
 
         int program = GLES20.glCreateProgram();
         if (program == 0) {
-            Logger.logError("Could not create program");
+            Logger.error("Could not create program");
         }
         else
         {
@@ -265,8 +265,8 @@ class EglCore {
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
-                Logger.logError("Could not link program:");
-                Logger.logError(GLES20.glGetProgramInfoLog(program));
+                Logger.error("Could not link program:");
+                Logger.error(GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }
@@ -285,8 +285,8 @@ class EglCore {
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] == 0) {
-            Logger.logError("Could not compile shader " + type + ":");
-            Logger.logError(" " + GLES20.glGetShaderInfoLog(shader));
+            Logger.error("Could not compile shader " + type + ":");
+            Logger.error(" " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             shader = 0;
         }

@@ -85,7 +85,7 @@ public class StreamEncoder {
             height = options.height;
         }
 
-        Logger.logDebug(String.format(Locale.US, "Orient: %d, Want: %dx%d @ %d fps and %d kbps",
+        Logger.info(String.format(Locale.US, "Orient: %d, Want: %dx%d @ %d fps and %d kbps",
                 options.orientation, width, height, options.fps, options.bitrateKbps));
 
         // bit 0 of the flags enables audio
@@ -167,7 +167,7 @@ public class StreamEncoder {
     }
 
     public void releaseProjection() {
-        Logger.logDebug("release projection");
+        Logger.info("release projection");
         if (projection != null) {
             // Unregistering before stop() keeps this deliberate stop from posting the cancel
             // message.
@@ -229,7 +229,7 @@ public class StreamEncoder {
     /////////////////////////
 
     public void stop() {
-        Logger.logDebug("re: stop called");
+        Logger.info("re: stop called");
 
         int delay = 0;
         if (audioCapture != null)
@@ -247,7 +247,7 @@ public class StreamEncoder {
      * kept for reuse.
      */
     public void releaseAll(int msg) {
-        Logger.logDebug("release called");
+        Logger.info("release called");
 
         if (audioCapture != null)
             audioCapture.release();
@@ -258,7 +258,7 @@ public class StreamEncoder {
                 audioEncoder.join(20);
             } catch (InterruptedException ignored) {}
             if (audioEncoder.running) {
-                Logger.logError("warn: audio thread didnt finish cleanly");
+                Logger.error("warn: audio thread didnt finish cleanly");
                 audioEncoder.release();
             }
         }
@@ -271,7 +271,7 @@ public class StreamEncoder {
                 videoEncoder.join(20);
             } catch (InterruptedException ignored) {}
             if (videoEncoder.running) {
-                Logger.logError("warn: video thread didnt finish cleanly");
+                Logger.error("warn: video thread didnt finish cleanly");
                 videoEncoder.releaseEncoder();
             }
         }
@@ -287,7 +287,7 @@ public class StreamEncoder {
     private class ProjectionCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
-            Logger.logError("recording cancelled!");
+            Logger.error("recording cancelled!");
             // After releaseProjection the field is null, so no message is sent. arg1 is 1 here,
             // while sendStopMessage uses arg1 0.
             if (projection != null) {
@@ -305,17 +305,17 @@ public class StreamEncoder {
      */
     public boolean startScreenRecord(StreamService s) {
         if (videoEncoder == null || !videoEncoder.configured) {
-            Logger.logError("VideoEncoder not ready");
+            Logger.error("VideoEncoder not ready");
             Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
         if (audioEncoder == null || !audioEncoder.configured) {
-            Logger.logError("AudioEncoder not ready");
+            Logger.error("AudioEncoder not ready");
             Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
         if (s.streamState.mode == 0 && projection == null) {
-            Logger.logError("Error: trying to screen stream without media projection");
+            Logger.error("Error: trying to screen stream without media projection");
             Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -343,7 +343,7 @@ public class StreamEncoder {
 
         boolean mic_on_start = PrefsHelper.getBoolPref(s, "micmute");
 
-        Logger.logDebug("audio starting");
+        Logger.info("audio starting");
         if (audioCapture != null) audioCapture.startRecording();
 
         // Video starts only once audio capture is actually recording; otherwise nothing starts and
@@ -354,7 +354,7 @@ public class StreamEncoder {
                 audioEncoder.start();
             }
 
-            Logger.logDebug("screen record starting");
+            Logger.info("screen record starting");
             int adaptive_opt = PrefsHelper.getBoolPrefOrTrue(s, "vadaptive") ? 1 : 0;
             videoEncoder.start2(s, s.faceCamController.camera, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
             return true;

@@ -56,7 +56,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 
 	void configureEncoder(int w, int h, int bitrate) throws Exception
 	{
-		Logger.debug("init encoder");
+		Logger.info("init encoder");
 
 		videoWidth = w;
 		videoHeight = h;
@@ -112,7 +112,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		// EGL render target.
 		inputSurface = encoder.createInputSurface();
 
-		Logger.debug("Video Encoder configured");
+		Logger.info("Video Encoder configured");
 		encoding = true;
 	}
 
@@ -220,7 +220,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 	private boolean prepareSurfaces(TextureRenderer rend, EglCore egl_core){
 
 		if(current_mode == 1){
-			Logger.debug("kicking camera");
+			Logger.info("kicking camera");
 			if(!camera.setPreviewSurface(rend.getInputTexture())){
 				return false;
 			}
@@ -231,12 +231,12 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		}
 		else{
 			videoSurface = new Surface(rend.getInputTexture());
-			Logger.debug("start virtual display");
+			Logger.info("start virtual display");
 			try {
 				virtualDisplay = projection.createVirtualDisplay("AceScreenStream", videoWidth, videoHeight,
 					densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, videoSurface, null, null);
 			} catch (Exception e){
-				Logger.error(e);
+				Logger.logException(e);
 				virtualDisplay = null;
 				return false;
 			}
@@ -261,7 +261,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			rend.release();
 			egl_core.release();
 		}catch(Exception e){
-			Logger.error(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		encoder_params = new Bundle(1);
 		encoder_params.putInt("video-bitrate",targetBitrate);
 
-		current_mode = service.streamState.source;
+		current_mode = service.streamState.mode;
 		if(current_mode == 1){
 			// inputSurface from configureEncoder becomes the EGL target. In mode 1, the face
 			// camera settings surface is passed as well.
@@ -330,7 +330,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			encoder.setParameters(encoder_params);
 		}catch(Exception e){
 			Logger.info("Video encoder failed to start:");
-			Logger.error(e);
+			Logger.logException(e);
 			releaseSurfaces(rend,egl_core);
 			StatusNotifier.startFailed(handler, 2);
 			return;
@@ -353,7 +353,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 				idx = encoder.dequeueOutputBuffer(vbi, 0);
 			}catch(Exception e){
 				Logger.info("Video Encoder Failed");
-				Logger.error(e);
+				Logger.logException(e);
 				StatusNotifier.streamFailed(handler, 10);
 				break;
 			}
@@ -364,7 +364,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					b_data = encoder.getOutputBuffer(idx);
 				}catch(Exception e){
 					Logger.info("Video Encoder: Failed to get buffer");
-					Logger.error(e);
+					Logger.logException(e);
 					StatusNotifier.streamFailed(handler, 10);
 					break;
 				}
@@ -450,12 +450,12 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					encoder.releaseOutputBuffer(idx, false);
 				}catch(Exception e){
 					Logger.info("Video Encoder: Failed to release buffer");
-					Logger.error(e);
+					Logger.logException(e);
 					StatusNotifier.streamFailed(handler, 10);
 					break;
 				}
 				if((vbi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
-					Logger.debug("video EOS reached");
+					Logger.info("video EOS reached");
 					handler.sendEmptyMessageDelayed(4, 512);
 					break;
 				}
@@ -522,18 +522,18 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		// The pipeline is stopped before the encoder. encoder.stop runs here only when the loop
 		// left by break with running still true.
 		if(gStream.app_running){
-			Logger.debug("stopping pipeline");
+			Logger.info("stopping pipeline");
 			gStream.Stop();
 			gStream.app_running = false;
 		}
 		// stop encoder workflow
 		if(running){
-			Logger.debug("stopping video encoder");
+			Logger.info("stopping video encoder");
 
 			try {
 				encoder.stop();
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logException(e);
 			}
 			running = false;
 		}

@@ -96,7 +96,7 @@ public class ControlBarOverlay extends BaseOverlay {
             ImageButton b = (ImageButton) l.getChildAt(4);
             b.setImageResource(drawableId);
         } catch (Exception e) {
-            Logger.warn(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 
@@ -106,7 +106,7 @@ public class ControlBarOverlay extends BaseOverlay {
             ImageButton b = (ImageButton) l.getChildAt(1);
             b.setImageResource(drawableId);
         } catch (Exception e) {
-            Logger.warn(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class ControlBarOverlay extends BaseOverlay {
             ImageButton b = (ImageButton) l.getChildAt(2);
             b.setImageResource(drawableId);
         } catch (Exception e) {
-            Logger.warn(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 
@@ -126,7 +126,7 @@ public class ControlBarOverlay extends BaseOverlay {
             ImageButton b = (ImageButton) l.getChildAt(3);
             b.setImageResource(drawableId);
         } catch (Exception e) {
-            Logger.warn(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 
@@ -142,26 +142,26 @@ public class ControlBarOverlay extends BaseOverlay {
                 b = (ImageButton) l.getChildAt(2);
                 b.setImageResource(DrawableIds.ic_video);
             } catch (Exception e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 ImageButton b2 = (ImageButton) l.getChildAt(1);
                 b2.setImageResource(DrawableIds.ic_mic_white);
             } catch (Exception e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 ImageButton b3 = (ImageButton) l.getChildAt(3);
                 b3.setImageResource(DrawableIds.ic_chat_white);
             } catch (Exception e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
 
         } catch (Exception e) {
-            Logger.warn(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 

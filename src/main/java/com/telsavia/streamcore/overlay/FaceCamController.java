@@ -94,7 +94,7 @@ public class FaceCamController {
 
                 // track finger movement (drag) or zoom
                 touchMode = 0;
-                if (snapshot.camLocked && cameraConfig.isDone()) {
+                if (snapshot.camLocked && cameraConfig.isLive()) {
                     return false;
                 }
 
@@ -132,7 +132,7 @@ public class FaceCamController {
                     return false;
                 }
                 touchMode = 1;
-                if (snapshot.camLocked && cameraConfig.isDone()) {
+                if (snapshot.camLocked && cameraConfig.isLive()) {
                     return false;
                 }
 
@@ -245,7 +245,7 @@ public class FaceCamController {
             if (scaledWidth > previewX && scaledHeight > previewY) {
                 // update to new dimensions
                 commitScale();
-                if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+                if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                     engine.updateCameraOverlay(2);
                 }
 
@@ -269,7 +269,7 @@ public class FaceCamController {
 
         void finishGesture() {
             commitScale();
-            if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                 engine.updateCameraOverlay(2);
             } else if (cameraHolder.frameWidth < previewWindow.getWidth() || cameraHolder.frameHeight < previewWindow.getHeight()) {
                 cameraHolder.stopPreview();
@@ -356,7 +356,7 @@ public class FaceCamController {
     public int toggleCamera()
     {
         int icon = 0;
-        if (cameraConfig.isDone() && cameraConfig.code == 1) {
+        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
             // While streaming, the window stays attached. It is collapsed to an untouchable 2x2 at
             // -1,-1. The negative x later makes applyRotation restore size and position from the
             // snapshot. In this branch the method returns 0.
@@ -410,7 +410,7 @@ public class FaceCamController {
         // This returns false and changes nothing when no preview is running.
         if (cameraHolder.previewing) {
             cameraHolder.switchCamera();
-            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.code);
+            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
             previewWindow.flipPreview();
             handler.sendEmptyMessageDelayed(17, 100);
             return true;
@@ -422,7 +422,7 @@ public class FaceCamController {
         if (snapshot != null) {
             PrefsHelper.loadCameraSettings(context, snapshot);
             applyRotation();
-            if (snapshot.camGhost && cameraConfig.isDone()) {
+            if (snapshot.camGhost && cameraConfig.isLive()) {
                 previewWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             } else {
                 previewWindow.makeNotFocusable();
@@ -430,7 +430,7 @@ public class FaceCamController {
             previewWindow.updateLayout(windowManager);
             cameraHolder.applyFocusMode(context);
 
-            if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                 engine.updateCameraOverlay(2);
             }
         }
@@ -440,9 +440,9 @@ public class FaceCamController {
         float alpha = PrefsHelper.opacityFactor(snapshot.camOpacity);
         previewWindow.setAlpha(alpha);
         // The mirror result is also sent to the encoder, but only while streaming.
-        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.code);
+        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
 
-        if (cameraConfig.isDone() && cameraConfig.code == 1) {
+        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
             engine.setCameraMirror(reverseGestures ? 1 : 0);
         }
 
@@ -568,7 +568,7 @@ public class FaceCamController {
 
         cameraHolder.updateOrientation(displayRotation);
 
-        if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+        if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
             engine.updateCameraOverlay(2);
         }
     }
@@ -578,7 +578,7 @@ public class FaceCamController {
         // While streaming, frames go to the encoder with no preview view. Below 720 lines, the
         // requested size grows to the window size so the window is not fed fewer pixels than it
         // shows.
-        if (cameraConfig.code == 2 || (cameraConfig.code == 1 && cameraConfig.isDone())) {
+        if (cameraConfig.mode == 2 || (cameraConfig.mode == 1 && cameraConfig.isLive())) {
             if (streamHeight < 720) {
                 if (previewWindow.getWidth() > streamWidth || previewWindow.getHeight() > streamHeight) {
                     streamWidth = previewWindow.getWidth();

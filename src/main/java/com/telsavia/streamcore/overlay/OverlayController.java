@@ -88,7 +88,7 @@ public class OverlayController {
             windowManager.addView(dialogView, params);
             overlayAdded = false;
         } catch (Exception ignored) {
-            Logger.warn("Error adding overlay view. perms??");
+            Logger.error("Error adding overlay view. perms??");
             overlayAdded = true;
         }
 
@@ -165,7 +165,7 @@ public class OverlayController {
     public void toggle() {
         if (panel.isVisible()) {
             panel.hide();
-        } else if (settings.isStreaming()) {
+        } else if (settings.isLive()) {
             panel.show();
             hideControls();
         }
@@ -223,7 +223,7 @@ public class OverlayController {
     public void onFrame(int width, int height, long timeActive) {
         if (hotCorner != null) {
             boolean c = hotCorner.updateGravity(context, windowManager, timeActive);
-            if (settings.isStreaming() && !hotCorner.isVisible() && hotCorner.isFlagSet()) {
+            if (settings.isLive() && !hotCorner.isVisible() && hotCorner.isFlagSet()) {
                 c = true;
             } else if (hotCorner.isVisible() && !hotCorner.isFlagSet()) {
                 hotCorner.hide();
@@ -261,7 +261,7 @@ public class OverlayController {
     private void updatePreview(long timeActive) {
         // The preview is not built before timeActive reaches 384 (3 * 128). A null settings array
         // from prefs tears it down, and the next non-null array rebuilds it.
-        if (settings.isStreaming() && timeActive >= 3 * 128) {
+        if (settings.isLive() && timeActive >= 3 * 128) {
             int[] userSettings = PrefsHelper.getC1Settings(context);
             if (userSettings == null) {
                 if (preview != null) {
@@ -337,21 +337,21 @@ public class OverlayController {
                         longLick);
                 hotCorner.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 panel = new PanelOverlay(context, windowType, currentSize.panelSize, clickListener, dialogView);
                 panel.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 snowOverlay = new SnowOverlay(context, windowType);
                 snowOverlay.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             // overlayState starts before the control bar is added, so the bar lands above its
@@ -366,14 +366,14 @@ public class OverlayController {
                         windowType);
                 controlBar.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 mutedOverlay = new TextOverlay(context, windowType);
                 mutedOverlay.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             this.onFrame(currentSize.width, currentSize.height, timeActive);
@@ -404,7 +404,7 @@ public class OverlayController {
                     this.watermark = new WatermarkOverlay(context, windowType);
                     this.watermark.attach(windowManager);
                 } catch (WindowManager.BadTokenException e) {
-                    Logger.warn(e.getLocalizedMessage());
+                    Logger.error(e.getLocalizedMessage());
                 }
             } else {
                 this.watermark.show();
@@ -475,7 +475,7 @@ public class OverlayController {
     public void resume() {
         if (hotCorner != null && hotCorner.isShown()) {
             hotCorner.hide2();
-            if (!settings.isStreaming())
+            if (!settings.isLive())
                 hotCorner.hide();
         }
     }

@@ -90,9 +90,9 @@ public class OverlayManager {
     void start(int maxMessages, int maxLines) {
         chatController.initLineQueues(10);
         chatView = new ChatOverlay(context, overlayType, null, maxMessages, maxLines);
-        try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.log(e.getLocalizedMessage()); }
+        try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
         viewerBadge = new TextOverlay2(context, overlayType);
-        try { viewerBadge.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.log(e.getLocalizedMessage()); }
+        try { viewerBadge.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
     }
 
     public boolean isStreaming() {
@@ -260,7 +260,7 @@ public class OverlayManager {
                         chatView.setPosition(x + startViewX, y + startViewY);
                         chatView.updateLayout(windowManager);
                     } catch (Exception e) {
-                        Logger.log(e.getLocalizedMessage());
+                        Logger.info(e.getLocalizedMessage());
                         Logger.logException(e);
                     }
                 }

@@ -27,8 +27,8 @@ class OverlayManager2 {
 	void update(StreamState state, Context ctx, WindowManager mgr,
 						   int z, int width, int height, long ct) {
 		// Nothing is created or changed until the stream state reports done.
-		if (!state.isDone()) return;
-		String relayUrl = PrefsHelper.slRelayUrl(ctx);
+		if (!state.isLive()) return;
+		String relayUrl = PrefsHelper.getSlRelayUrl(ctx);
 		// No relay URL removes the main overlay; it is recreated on the next update that has one.
 		if (relayUrl==null) {
 			if (mainOverlay!=null){
@@ -56,7 +56,7 @@ class OverlayManager2 {
 	 */
 	private WebViewOverlay updateOverlay(WebViewOverlay so, WindowManager mgr,
 										 Context ctx, int widget, int z, int width, int height) {
-		String pageUrl = PrefsHelper.webViewURL(ctx, widget);
+		String pageUrl = PrefsHelper.getWebViewUrl(ctx, widget);
 		if (pageUrl==null) {
 			if (so!=null) so.destroy(mgr);
 			return null;
@@ -89,25 +89,25 @@ class OverlayManager2 {
 		// paint over earlier ones.
 		try {
 			if (mainOverlay!=null && mainOverlay.pageLoaded &&
-						(mainOverlay.shown || s.code == 1)) {
+						(mainOverlay.shown || s.mode == 1)) {
 				mainOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (secondOverlay!=null && secondOverlay.pageLoaded &&
-						(secondOverlay.shown || s.code == 1)) {
+						(secondOverlay.shown || s.mode == 1)) {
 				secondOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (thirdOverlay!=null && thirdOverlay.pageLoaded &&
-						(thirdOverlay.shown || s.code == 1)) {
+						(thirdOverlay.shown || s.mode == 1)) {
 				thirdOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (fourthOverlay!=null && fourthOverlay.pageLoaded &&
-						(fourthOverlay.shown || s.code == 1)) {
+						(fourthOverlay.shown || s.mode == 1)) {
 				fourthOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }

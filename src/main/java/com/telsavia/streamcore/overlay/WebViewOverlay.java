@@ -116,7 +116,7 @@ public class WebViewOverlay extends BaseOverlay {
 		translateForGravity(c, params.x, params.y,
 				params.gravity, params.width, params.height);
 		try { super.draw(c); }
-		catch (Exception ex) { Logger.logError(ex.toString()); }
+		catch (Exception ex) { Logger.error(ex.toString()); }
 		c.restore();
 	}
 
@@ -125,8 +125,8 @@ public class WebViewOverlay extends BaseOverlay {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			// The default handler cancels the load; the error is only logged.
 			super.onReceivedSslError(view, handler, error);
-			Logger.logError("WebViewMgr URL: " + error.getUrl());
-			Logger.logError("WebViewMgr SSL Error: " + error.toString());
+			Logger.error("WebViewMgr URL: " + error.getUrl());
+			Logger.error("WebViewMgr SSL Error: " + error.toString());
 		}
 
 		@Override
