@@ -38,6 +38,7 @@ public class HttpClient {
         con.setUseCaches(false);
         con.setDefaultUseCaches(false);
 
+        if (input != null) con.setDoOutput(true);
         if (input != null) con.getOutputStream().write(input.getBytes());
         int httpCode = con.getResponseCode();
         int len = 0;
