@@ -23,9 +23,9 @@ public class CheckItemsJob extends JobService {
     ItemChecker checker = null;
     
     /**
-     * what codes: 1000 stops the checker, 1001 checks purchases from the ItemStore in obj, 1002
-     * saves the check time with arg1 as status, 1 starts the checker. Every message reports
-     * handled, including unknown codes.
+     * what codes: 1000 (setup done) queries the owned items, 1001 checks purchases from the
+     * ItemStore in obj, 1002 saves the check time with arg1 as status, 1 starts the checker. Every
+     * message reports handled, including unknown codes.
      */
     public final Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -34,7 +34,7 @@ public class CheckItemsJob extends JobService {
                 case 1000:
                     // For 1000 and 1001, arg1 must be 0 and a checker must exist; otherwise the
                     // message is dropped.
-                    if (msg.arg1 == 0 && checker != null) checker.stop();
+                    if (msg.arg1 == 0 && checker != null) checker.queryItems();
                     break;
 
                 case 1001:

@@ -111,7 +111,6 @@ public class Logger {
         public int densityDpi;
         public int width;
         public int height;
-        public int panelSize;
 
         ScreenSize() {
         }

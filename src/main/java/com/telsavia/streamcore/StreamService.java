@@ -31,10 +31,10 @@ import com.telsavia.streamcore.AppResources.ArrayIds;
 import com.telsavia.streamcore.AppResources.ChatIds;
 import com.telsavia.streamcore.AppResources.DrawableIds;
 import com.telsavia.streamcore.AppResources.StringIds;
-import com.telsavia.streamcore.engine.EncoderMessages;
+import com.telsavia.streamcore.engine.MessageSender;
 import com.telsavia.streamcore.engine.StreamEncoder;
 import com.telsavia.streamcore.overlay.FaceCamController;
-import com.telsavia.streamcore.overlay.HotCornerActions;
+import com.telsavia.streamcore.overlay.RippleView;
 import com.telsavia.streamcore.overlay.OverlayController;
 import com.talmetec.client.AnalyticsEvent;
 import com.talmetec.client.EventProperty;
@@ -44,6 +44,8 @@ import com.talmetec.client.StreamPlatform;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.android.billing.ItemChecker;
+import com.android.billing.ItemStore;
 
 import java.util.Locale;
 
@@ -52,7 +54,7 @@ public class StreamService extends Service {
     public StreamEncoder encoder;
     public OverlayController overlayController;
     public FaceCamController faceCamController;
-    public com.android.a.f iabHelper;
+    public ItemChecker iabHelper;
     public PowerManager.WakeLock wakeLock = null;
     public Logger.ScreenSize screenMetrics;
     public int lastErrorCode;
@@ -226,7 +228,7 @@ public class StreamService extends Service {
         encoder.releaseAll();
 
         if (iabHelper != null)
-            iabHelper.b();
+            iabHelper.stop();
 
         stopForeground(true);
 
@@ -247,7 +249,7 @@ public class StreamService extends Service {
                     overlayController.toggleControls();
                     // When live, home opens only if no handler is attached and the face cam is
                     // fullscreen.
-                    if (serviceHandler != null || !faceCamController.view.isFullscreen())
+                    if (serviceHandler != null || !faceCamController.previewWindow.isBlackoutVisible())
                         showHome = 0;
                 } else if (serviceHandler != null)
                     showHome = 0;
@@ -257,7 +259,9 @@ public class StreamService extends Service {
             } else if (intent.getAction().equals("com.telsavia.screenstream.APP")) {
                 if (serviceHandler == null)
                     openHomeActivity(0);
-                context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                // API 31 and later refuse this broadcast with a SecurityException.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+                    context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Screen off stops the stream only when live and the encoder is running. The pref
                 // read into analytics as stscr is not checked here.
@@ -332,12 +336,12 @@ public class StreamService extends Service {
                 // The check mode is kept so the billing result messages can forward it once
                 // connected. If setup throws, a job retries the check later.
                 pendingRetries = checkMode;
-                iabHelper = new com.android.a.f(appContext,
+                iabHelper = new ItemChecker(appContext,
                         mainHandler, Logger.decodeKeyOne());
-                iabHelper.a();
+                iabHelper.start();
             } catch(Exception e) {
                 Logger.logException(e);
-                CheckItemsJob.scheduleCheck(appContext, jobScheduler);
+                CheckItemsJob.scheduleJob(appContext, jobScheduler);
             }
         } else {
             // already connected
@@ -421,7 +425,7 @@ public class StreamService extends Service {
         // Restarts in camera mode need an open camera. Without one the caller falls back to the
         // error message.
         if(streamState.mode == 1 &&
-                !faceCamController.camera.isOpen())
+                !faceCamController.cameraHolder.isOpen())
             // cannot do this when camera is shut off
             return false;
 
@@ -431,11 +435,11 @@ public class StreamService extends Service {
         PrefsHelper.applyEngineSettings(appContext, encoderOpts);
 
         boolean prepareResult = true;
-        // The restart reuses the previous encoder URL. Both prepare and startAudio must succeed.
+        // The restart reuses the previous encoder URL. Both prepare and startScreenRecord must succeed.
         if (!encoder.prepare(appContext, encoderOpts,
                 encoder.encoderUrl, 0,
                 screenMetrics.densityDpi)
-                || !encoder.startAudio(appContext))
+                || !encoder.startScreenRecord(appContext))
             prepareResult = false;
 
         return prepareResult;
@@ -472,8 +476,8 @@ public class StreamService extends Service {
             streamState.mode = 2;
             // An active view stops its camera and posts 17 directly. An inactive one goes through
             // the camera toggle button.
-            if (faceCamController.view.isActive()) {
-                faceCamController.camera.stop();
+            if (faceCamController.previewWindow.isVisible()) {
+                faceCamController.cameraHolder.stop();
                 mainHandler.sendEmptyMessage(17);
             } else {
                 onButtonClicked(ChatIds.id_button_camera_toggle);
@@ -484,8 +488,10 @@ public class StreamService extends Service {
 
     void startEncoderNow() {
         streamStartTime = System.currentTimeMillis();
-        if(!encoder.startAudio(appContext))
-            EncoderMessages.post(mainHandler, 10);
+        // State 3: recording started, not live yet (message 5 with arg1 4 sets 4).
+        streamState.state = 3;
+        if(!encoder.startScreenRecord(appContext))
+            MessageSender.sendStopMessage(mainHandler, 10);
     }
 
     void stopStreaming() {
@@ -523,13 +529,13 @@ public class StreamService extends Service {
                     appContext.getString(StringIds.stop),
                     PendingIntent.getBroadcast(appContext, 0,
                             new Intent("com.telsavia.screenstream.STOP")
-                                    .setPackage(getPackageName()), 0)).build();
+                                    .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE)).build();
             actionOpenApp = new Notification.Action.Builder(Icon.createWithResource(appContext,
                     DrawableIds.ic_up_square_w),
                     appContext.getString(StringIds.open_app),
                     PendingIntent.getBroadcast(this, 0,
                             new Intent("com.telsavia.screenstream.APP")
-                                    .setPackage(getPackageName()), 0)).build();
+                                    .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE)).build();
         } else {
             builder = new Notification.Builder(appContext);
             // we don't use the channel here
@@ -554,7 +560,7 @@ public class StreamService extends Service {
                         .setColor(appContext.getResources().getColor(AppResources.ColorIds.colorPrimary))
                         .setContentIntent(PendingIntent.getBroadcast(this, 0,
                                 new Intent("com.telsavia.screenstream.CTRL")
-                                        .setPackage(getPackageName()), 0))
+                                        .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE))
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true).setOnlyAlertOnce(true)
                         .addAction(action0).addAction(actionOpenApp)
@@ -572,7 +578,7 @@ public class StreamService extends Service {
                         .setColor(appContext.getResources().getColor(AppResources.ColorIds.colorPrimary))
                         .setContentIntent(PendingIntent.getBroadcast(this, 0,
                                 new Intent("com.telsavia.screenstream.CTRL")
-                                        .setPackage(getPackageName()), 0))
+                                        .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE))
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true).setOnlyAlertOnce(true)
                         .setContentText(appContext.getString(StringIds.n_stopped));
@@ -638,7 +644,7 @@ public class StreamService extends Service {
                 Toast.makeText(appContext, StringIds.need_live, Toast.LENGTH_SHORT).show();
             } else if(postToHandler(10, 33, 0, null) == 0) {
                 // no handler attached - swap here
-                faceCamController.view.setSwapped(false);
+                faceCamController.previewWindow.setRotateLocked(false);
                 openHomeActivity(0);
             }
         } else if (clickedId == ChatIds.id_show_controls) {
@@ -664,13 +670,13 @@ public class StreamService extends Service {
                 overlayController.controlBar.setCameraIcon(camIcon);
             overlayController.hideControls();
             AnalyticsEvent event = new AnalyticsEvent(
-                    faceCamController.view.isActive() ? EventType.FACECAM_ON : EventType.FACECAM_OFF);
+                    faceCamController.previewWindow.isVisible() ? EventType.FACECAM_ON : EventType.FACECAM_OFF);
             event.setLive(streamState.isLive());
             dispatchEvent(event);
         } else if(controlId == ChatIds.id_button_draw) {
             overlayController.toggle();
             AnalyticsEvent event = new AnalyticsEvent(
-                    overlayController.panel.isActive()? EventType.DRAWING_START : EventType.DRAWING_END);
+                    overlayController.panel.isVisible()? EventType.DRAWING_START : EventType.DRAWING_END);
             event.setLive(true);
             dispatchEvent(event);
         } else if(controlId == ChatIds.id_video_mute_toggle) {
@@ -721,10 +727,10 @@ public class StreamService extends Service {
             }
         } else if(controlId == ChatIds.id_button_chat) {
             // toggle / show live chat
-            int chatIcon = overlayController.overlayState.getChatIconRes();
+            int chatIcon = overlayController.overlayState.toggleChat();
             overlayController.controlBar.setChatIcon(chatIcon);
             overlayController.hideControls();
-            AnalyticsEvent event = new AnalyticsEvent(overlayController.overlayState.chatOverlay.isVisible()?
+            AnalyticsEvent event = new AnalyticsEvent(overlayController.overlayState.chatView.isVisible()?
                     EventType.LIVE_CHAT_ON : EventType.LIVE_CHAT_OFF);
             event.setLive(true);
             dispatchEvent(event);
@@ -737,7 +743,7 @@ public class StreamService extends Service {
         faceCamController.setFullscreen(true, screenMetrics.width, screenMetrics.height);
 
         EventType eventType;
-        if (faceCamController.view.isFullscreen()) {
+        if (faceCamController.previewWindow.isBlackoutVisible()) {
             eventType = EventType.FACECAM_FULLSCREEN_ON;
             postToHandler(10, 1, 0, null);
         } else {
@@ -750,11 +756,11 @@ public class StreamService extends Service {
     }
 
     public void toggleOverlay() {
-        overlayController.overlayState.toggle();
+        overlayController.overlayState.hideChat();
     }
 
     public void showControls() {
-        overlayController.refreshControls(screenMetrics, premiumSince, longClickListener, clickListener);
+        overlayController.showOrUpdate(screenMetrics, premiumSince, longClickListener, clickListener);
     }
 
     void onHotCornerAction(int hcAction) {
@@ -786,13 +792,13 @@ public class StreamService extends Service {
                 onActionButton(ChatIds.id_button_camera_toggle);
                 break;
             case 6:
-                if (overlayController.overlayState.isChatAvailable())
+                if (overlayController.overlayState.isStreaming())
                     onActionButton(ChatIds.id_button_chat);
                 break;
             case 7:
                 // Code 7 toggles fullscreen only when the face cam is enabled and its view is
                 // active.
-                if (faceCamController.camera.enabled && faceCamController.view.isActive())
+                if (faceCamController.cameraHolder.enabled && faceCamController.previewWindow.isVisible())
                     mainHandler.sendEmptyMessage(14);
                 break;
             case 8:
@@ -840,7 +846,7 @@ public class StreamService extends Service {
         event.setLive(streamState.isLive());
         dispatchEvent(event);
 
-        if (faceCamController.surface != null)
+        if (faceCamController.previewWindow != null)
             faceCamController.onScreenChanged(screenMetrics.width, screenMetrics.height, rotation);
     }
 
@@ -969,7 +975,7 @@ public class StreamService extends Service {
                     setWakeLockHeld(false);
                     overlayController.refresh();
                     faceCamController.hide();
-                    if (faceCamController.isCameraUnavailable()) {
+                    if (faceCamController.hasVisiblePreview()) {
                         onButtonClicked(ChatIds.id_button_camera_toggle);
                     }
                     postToHandler(10, 7, 0, null);
@@ -995,7 +1001,7 @@ public class StreamService extends Service {
                     if (msg.arg1 == 4) {
                         overlayController.showOrUpdate(screenMetrics, premiumSince,
                                 longClickListener, clickListener);
-                        if(faceCamController.isCameraUnavailable())
+                        if(faceCamController.hasVisiblePreview())
                             overlayController.controlBar.setCameraIcon(DrawableIds.ic_no_camera_white);
 
                         streamState.state = 4;
@@ -1057,7 +1063,7 @@ public class StreamService extends Service {
                     } else if(streamState.mode == 1 && streamState.isLive()) {
                         encoder.switchMode(1);
                     } else {
-                        faceCamController.camera.start(appContext);
+                        faceCamController.cameraHolder.start(appContext);
                     }
                     postToHandler(10, 13, 0, null);
                     return true;
@@ -1067,7 +1073,7 @@ public class StreamService extends Service {
                     postToHandler(10, 13, 0, null);
                     return true;
                 case 22:
-                    faceCamController.camera.release();
+                    faceCamController.cameraHolder.release();
                     return true;
                 case 24:
                     mainHandler.removeMessages(24);
@@ -1091,7 +1097,7 @@ public class StreamService extends Service {
                     return true;
                 case 26: {
                     overlayController.refreshBitmaps(screenMetrics.width, screenMetrics.height, premiumSince);
-                    faceCamController.updateDrawables();
+                    faceCamController.applySnapshot();
                     // xmas mode only shows while live
                     boolean state = PrefsHelper.getBoolPref(appContext, "xmasMode") && streamState.isLive();
                     overlayController.setSnowVisible(state);
@@ -1183,17 +1189,17 @@ public class StreamService extends Service {
                     AnalyticsEvent event = new AnalyticsEvent(EventType.FACECAM_RESIZED);
                     event.setLive(streamState.isLive());
                     event.addProperty(EventProperty.FACECAM_WIDTH,
-                            Integer.toString(faceCamController.view.getViewWidth()));
+                            Integer.toString(faceCamController.previewWindow.getWidth()));
                     event.addProperty(EventProperty.FACECAM_HEIGHT,
-                            Integer.toString(faceCamController.view.getViewHeight()));
+                            Integer.toString(faceCamController.previewWindow.getHeight()));
                     dispatchEvent(event);
                     return true;
                 }
-                // arg1 0 calls c() on the helper. Otherwise a dialog shows only if a check was
-                // requested through startBilling.
+                // arg1 0 (setup done) queries the owned items. Otherwise a dialog shows only if a
+                // check was requested through startBilling.
                 case 1000:
                     if (msg.arg1 == 0) {
-                        iabHelper.c();
+                        iabHelper.queryItems();
                         return true;
                     }
                     // service error
@@ -1207,10 +1213,10 @@ public class StreamService extends Service {
                     if (msg.arg1 == 0) {
                         // A purchase that verifies ends here. Otherwise a check job is scheduled
                         // and any requested check is sent on as message 11.
-                        if (CheckItemsJob.verifyPurchase(iabHelper,
-                                (com.android.a.c_2) msg.obj))
+                        if (CheckItemsJob.checkPurchases(iabHelper,
+                                (ItemStore) msg.obj))
                             return true;
-                        CheckItemsJob.scheduleCheck(appContext, jobScheduler);
+                        CheckItemsJob.scheduleJob(appContext, jobScheduler);
                         if (pendingRetries > 0) {
                             postToHandler(11, pendingRetries, 0, null);
                             pendingRetries = 0;
@@ -1224,7 +1230,7 @@ public class StreamService extends Service {
                     return true;
                 case 1002:
                     pendingRetries = 0;
-                    long premUntil = CheckItemsJob.getExpiry(appContext, msg.arg1);
+                    long premUntil = CheckItemsJob.saveCheckTime(appContext, msg.arg1);
                     // A positive expiry replaces premiumSince and cancels job 1. Message 12 is
                     // sent either way.
                     if (premUntil > 0L) {
@@ -1389,19 +1395,19 @@ public class StreamService extends Service {
             // The hot corner tap actions are only reported when premiumSince is above 96.
             if (premiumSince > 96L) {
                 putProperty(event, EventProperty.HOT_CORNER_ACTION_TAP,
-                        HotCornerActions.labelFor(appContext, hcPosition[1]), pendingEvent);
+                        RippleView.labelFor(appContext, hcPosition[1]), pendingEvent);
                 putProperty(event, EventProperty.HOT_CORNER_ACTION_DOUBLE_TAP,
-                        HotCornerActions.labelFor(appContext, hcPosition[2]), pendingEvent);
+                        RippleView.labelFor(appContext, hcPosition[2]), pendingEvent);
                 putProperty(event, EventProperty.HOT_CORNER_ACTION_LONG_TAP,
-                        HotCornerActions.labelFor(appContext, hcPosition[3]), pendingEvent);
+                        RippleView.labelFor(appContext, hcPosition[3]), pendingEvent);
             }
         }
 
         // Face cam properties are reported only in mode 0.
         if (streamState.mode == 0) {
             putProperty(event, EventProperty.FACECAM_ENABLED,
-                    event.toYesNo(faceCamController.camera.enabled), pendingEvent);
-            String camUseCase = faceCamController.camera.getUsage();
+                    event.toYesNo(faceCamController.cameraHolder.enabled), pendingEvent);
+            String camUseCase = faceCamController.cameraHolder.getUsage();
             if (null != camUseCase)
                 putProperty(event, EventProperty.FACECAM_USAGE, camUseCase, pendingEvent);
 
@@ -1423,10 +1429,10 @@ public class StreamService extends Service {
 
             // FACECAM_SIZE is only added when a view exists. The opacity call after the closing
             // brace runs regardless.
-            if (faceCamController != null && faceCamController.view != null) {
+            if (faceCamController != null && faceCamController.previewWindow != null) {
                 putProperty(event, EventProperty.FACECAM_SIZE, String.format(Locale.getDefault(),
-                                "%dx%d", faceCamController.view.getViewWidth(),
-                                faceCamController.view.getViewHeight()),
+                                "%dx%d", faceCamController.previewWindow.getWidth(),
+                                faceCamController.previewWindow.getHeight()),
                         pendingEvent);
             } putProperty(event, EventProperty.FACECAM_OPACITY,
                     PrefsHelper.getOpacityLabel(appContext, config.camOpacity),

@@ -341,7 +341,7 @@ public class OverlayController {
             }
 
             try {
-                panel = new PanelOverlay(context, windowType, currentSize.panelSize, clickListener, dialogView);
+                panel = new PanelOverlay(context, windowType, currentSize.densityDpi, clickListener, dialogView);
                 panel.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
                 Logger.error(e.getLocalizedMessage());
@@ -362,7 +362,7 @@ public class OverlayController {
                 controlBar = new ControlBarOverlay(
                         context,
                         clickListener,
-                        currentSize.panelSize,
+                        currentSize.densityDpi,
                         windowType);
                 controlBar.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
