@@ -1,0 +1,30 @@
+// Stand-in for the Zendesk Support SDK v1 (not served): own code written from the app's calls.
+package com.zendesk.sdk.model.helpcenter;
+
+import org.json.JSONObject;
+
+/** A help-center article as the server lists it. */
+public class Article {
+    private final long id;
+    private final String title;
+    private final String htmlUrl;
+
+    public Article(JSONObject json) {
+        id = json.optLong("id");
+        title = json.optString("title");
+        htmlUrl = json.optString("html_url", null);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** The address of the article's web page. */
+    public String getHtmlUrl() {
+        return htmlUrl;
+    }
+}
