@@ -1260,9 +1260,9 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
             case 9:
             {
-                String url = HelpActivity.getHelpUrl(context);
+                String url = HelpActivity.captureLogcat(context);
                 if(url != null)
-                    HelpActivity.openHelp(context, url);
+                    HelpActivity.sendIssueEmail(context, url);
                 break;
             }
 
