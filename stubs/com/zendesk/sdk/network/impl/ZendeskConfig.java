@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the help-desk server named at init. Each call runs on one background thread, in the
- * order made, and its callback runs on the main thread.
+ * order made (calls made before init wait for it), and its callback runs on the main thread.
  */
 public enum ZendeskConfig {
     INSTANCE;
@@ -48,12 +48,18 @@ public enum ZendeskConfig {
     });
     private final Storage storage = new Storage();
     private final ProviderStore providers = new ProviderStore();
+    private final List<Runnable> beforeInit = new ArrayList<>();
     private volatile String url;
     private volatile SafeMobileSettings mobileSettings;
 
     /** Names the server (its base URL); the settings for mobile clients are fetched from it. */
     public void init(Context context, String url, String applicationId, String oauthClientId) {
-        this.url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+        synchronized (beforeInit) {
+            this.url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+            for (Runnable call : beforeInit)
+                worker.execute(call);
+            beforeInit.clear();
+        }
         call("GET", "/api/mobile/settings.json", null, null, json -> new SafeMobileSettings(json.getJSONObject("settings")),
                 new ZendeskCallback<SafeMobileSettings>() {
                     @Override
@@ -180,15 +186,16 @@ public enum ZendeskConfig {
         byte[] read() throws IOException, JSONException;
     }
 
-    /** Runs the HTTP call on the worker; a status other than 2xx reports the server's "error" text. */
+    /**
+     * Runs the HTTP call on the worker, or once init names the server when made before it. A status
+     * other than 2xx reports the server's "error" text.
+     */
     private <T> void call(String method, String path, String contentType, Body body, Parser<T> parser, ZendeskCallback<T> callback) {
-        worker.execute(() -> {
+        Runnable call = () -> {
             final String base = url;
             T result = null;
             ErrorResponse error = null;
             try {
-                if (base == null)
-                    throw new IOException("ZendeskConfig.init was not called");
                 HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
                 connection.setRequestMethod(method);
                 if (body != null) {
@@ -223,6 +230,10 @@ public enum ZendeskConfig {
                     else callback.onError(failed);
                 });
             }
-        });
+        };
+        synchronized (beforeInit) {
+            if (url == null) beforeInit.add(call);
+            else worker.execute(call);
+        }
     }
 }
