@@ -96,7 +96,7 @@ public class EmoteDownloader extends Thread {
         String url = "http://static-cdn.jtvnw.net/emoticons/v1/" + emoteId + "/1.0";
         int fileContentLen;
         try {
-            fileContentLen = HttpClient.fetch(null, null, null, url, fileContent, 0);
+            fileContentLen = HttpClient.sendRequest(null, null, null, url, fileContent, 0);
         } catch (Exception e) {
             Logger.error(e.toString());
             return;

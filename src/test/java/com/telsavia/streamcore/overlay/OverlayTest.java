@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -52,16 +53,20 @@ public class OverlayTest {
         ShadowSettings.setCanDrawOverlays(true);
         context = RuntimeEnvironment.getApplication();
         wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        state = new StreamState();
+        state = ReflectionHelpers.callConstructor(StreamState.class);
         state.state = 4;
         state.mode = 1;
         oc = new OverlayController(context, wm, new Handler(Looper.getMainLooper()), state, click);
-        Logger.ScreenSize size = new Logger.ScreenSize();
+        Logger.ScreenSize size = screenSize();
         size.width = 1080;
         size.height = 1920;
-        size.panelSize = 240;
+        size.densityDpi = 240;
         oc.show(size, 0, v -> true, click);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Logger.ScreenSize screenSize() {
+        return ReflectionHelpers.callConstructor(Logger.ScreenSize.class);
     }
 
     private List<View> windows() {
@@ -75,7 +80,7 @@ public class OverlayTest {
         assertTrue(windows().contains(oc.controlBar.getView()));
         assertTrue(windows().contains(oc.overlayState.chatView.getView()));
 
-        oc.applyState(false, false, new Logger.ScreenSize(), 0);
+        oc.applyState(false, false, screenSize(), 0);
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         assertEquals(1, oc.draw(new Canvas(frame)));
@@ -88,11 +93,11 @@ public class OverlayTest {
 
     @Test
     public void watermarkShowsOnlyBelowThePremiumGate() {
-        oc.applyState(false, false, new Logger.ScreenSize(), 967);
+        oc.applyState(false, false, screenSize(), 967);
         assertNotNull(oc.watermark);
         assertTrue(windows().contains(oc.watermark.getView()));
         View mark = oc.watermark.getView();
-        oc.applyState(false, false, new Logger.ScreenSize(), 968);
+        oc.applyState(false, false, screenSize(), 968);
         assertNull(oc.watermark);
         assertFalse(windows().contains(mark));
     }
