@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.telsavia.colorpicker.ColorPickerCallbacks;
 import com.telsavia.colorpicker.ColorPickerDialog;
 import com.telsavia.streamcore.Logger;
@@ -302,8 +302,8 @@ public class TextAlertCustomizer extends AppCompatActivity {
             try {
                 // Limits the loaded image to 320x320, the same as the view's max size set in
                 // onCreate.
-                g options = new g().e().a(320, 320);
-                c_2.b(context).a(Uri.parse(path)).a(options).a(imageView);
+                RequestOptions options = new RequestOptions().fitCenter().override(320, 320);
+                Glide.with(context).load(Uri.parse(path)).apply(options).into(imageView);
                 PrefsHelper.putStringPref(context, CameraPreviewOverlay.textKeys[mode][5], path);
             } catch (Exception e) {
                 Toast.makeText(this, "Error loading image", Toast.LENGTH_SHORT).show();

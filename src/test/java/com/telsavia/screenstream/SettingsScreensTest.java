@@ -1,0 +1,77 @@
+package com.telsavia.screenstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+	private SettingsActivity openSettings(int section, long level) {
+		Intent intent = new Intent(context, SettingsActivity.class).putExtra(":", section)
+				.putExtra("com.telsavia.screenstream.CTRL", level);
+		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+	}
+
+	/** Taps the row of a preference the way the list does. */
+	private static void tap(SettingsActivity activity, String key) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == activity.findPreference(key))
+				list.performItemClick(null, i, 0);
+	}
+
+	@Test
+	public void webSectionShowsWebOverlaysAndStoresWhatTheOverlayReads() {
+		SettingsActivity activity = openSettings(2, 0L);
+		assertNull(activity.findPreference("vsize"));
+		((EditTextPreference) activity.findPreference("wvurl2")).setText("http://127.0.0.1/page");
+		tap(activity, "wven2");
+
+		assertTrue(prefs.getBoolean("wven2", false));
+		assertEquals("http://127.0.0.1/page", prefs.getString("wvurl2", null));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void proOptionWhileUnpaidFinishesWithResult8() {
+		SettingsActivity activity = openSettings(2, 0L);
+		tap(activity, "wven3");
+
+		assertTrue(activity.isFinishing());
+		assertEquals(8, shadowOf(activity).getResultCode());
+		assertFalse(prefs.getBoolean("wven3", false));
+	}
+
+	@Test
+	public void faveServerAddedAndPickedIsReturnedUnderOk() {
+		FaveServers activity = Robolectric.setupActivity(FaveServers.class);
+		activity.urlField.setText("rtmp://127.0.0.1/live");
+		((ViewGroup) activity.urlField.getParent()).getChildAt(1).performClick();
+		activity.getListView().performItemClick(null, 1, 0);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("rtmp://127.0.0.1/live", shadowOf(activity).getResultIntent().getStringExtra("OK"));
+		assertEquals("rtmp://127.0.0.1/live", prefs.getString("fave_servers", ""));
+	}
+}
