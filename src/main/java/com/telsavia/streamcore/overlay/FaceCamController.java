@@ -41,7 +41,7 @@ public class FaceCamController {
         cameraConfig = captureState;
         handler = hnd;
         // The camera controller is built once, from the "camvn" preference. previewWindow stays
-        // null until show(), and isShowing() depends on that.
+        // null until init(), and isShowing() depends on that.
         cameraHolder = new CameraController(PrefsHelper.getIntPref(ctx, "camvn"));
         previewWindow = null;
     }
@@ -94,7 +94,7 @@ public class FaceCamController {
 
                 // track finger movement (drag) or zoom
                 touchMode = 0;
-                if (snapshot.camLocked && cameraConfig.isDone()) {
+                if (snapshot.camLocked && cameraConfig.isLive()) {
                     return false;
                 }
 
@@ -132,7 +132,7 @@ public class FaceCamController {
                     return false;
                 }
                 touchMode = 1;
-                if (snapshot.camLocked && cameraConfig.isDone()) {
+                if (snapshot.camLocked && cameraConfig.isLive()) {
                     return false;
                 }
 
@@ -245,7 +245,7 @@ public class FaceCamController {
             if (scaledWidth > previewX && scaledHeight > previewY) {
                 // update to new dimensions
                 commitScale();
-                if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+                if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                     engine.updateCameraOverlay(2);
                 }
 
@@ -269,7 +269,7 @@ public class FaceCamController {
 
         void finishGesture() {
             commitScale();
-            if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                 engine.updateCameraOverlay(2);
             } else if (cameraHolder.frameWidth < previewWindow.getWidth() || cameraHolder.frameHeight < previewWindow.getHeight()) {
                 cameraHolder.stopPreview();
@@ -299,7 +299,7 @@ public class FaceCamController {
         }
     }
 
-    public void show(View.OnClickListener buttonListener, int cornerID, int previewMaxWidth) {
+    public void init(View.OnClickListener buttonListener, int cornerID, int previewMaxWidth) {
         previewWindow = new CameraOverlay(context, buttonListener, touchListener, surfaceListener, null, previewMaxWidth);
         previewWindow.attach(windowManager);
         applySnapshot();
@@ -314,14 +314,14 @@ public class FaceCamController {
         applySnapshot();
     }
 
-    public void pause() {
+    public void show() {
         if (previewWindow != null) {
             previewWindow.makeNotFocusable();
             previewWindow.setRotateLocked(true);
         }
     }
 
-    public void refresh() {
+    public void destroy() {
         cameraHolder.release();
         try {
             if (previewWindow != null) {
@@ -337,26 +337,26 @@ public class FaceCamController {
     }
 
     public boolean hasVisiblePreview() {
-        // A width of 2 or less is the collapsed state set by toggleCamera, so it counts as not
+        // A width of 2 or less is the collapsed state set by getCameraIcon, so it counts as not
         // visible.
         return previewWindow != null && previewWindow.isVisible() && previewWindow.getWidth() > 2;
     }
 
-    public void restartPreview() {
+    public void restart() {
         if (previewWindow.isBlackoutVisible()) {
-            // toggleFullscreen also stops the preview. The 2,2 size is only used when entering
+            // setFullscreen also stops the preview. The 2,2 size is only used when entering
             // fullscreen, so it is ignored here.
-            toggleFullscreen(false, 2, 2); // leaves fullscreen
+            setFullscreen(false, 2, 2); // leaves fullscreen
         } else {
             cameraHolder.stopPreview();
         }
         handler.sendEmptyMessageDelayed(22, 8192);
     }
 
-    public int toggleCamera()
+    public int getCameraIcon()
     {
         int icon = 0;
-        if (cameraConfig.isDone() && cameraConfig.code == 1) {
+        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
             // While streaming, the window stays attached. It is collapsed to an untouchable 2x2 at
             // -1,-1. The negative x later makes applyRotation restore size and position from the
             // snapshot. In this branch the method returns 0.
@@ -397,7 +397,7 @@ public class FaceCamController {
         return icon;
     }
 
-    public void toggleCapture() {
+    public void reset() {
         if (previewWindow.isResizable()) {
             // cam auto-focus
             cameraHolder.restartAutoFocus();
@@ -406,11 +406,11 @@ public class FaceCamController {
         }
     }
 
-    public boolean restartCapture() {
+    public boolean trySwapCamera() {
         // This returns false and changes nothing when no preview is running.
         if (cameraHolder.previewing) {
             cameraHolder.switchCamera();
-            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.code);
+            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
             previewWindow.flipPreview();
             handler.sendEmptyMessageDelayed(17, 100);
             return true;
@@ -422,7 +422,7 @@ public class FaceCamController {
         if (snapshot != null) {
             PrefsHelper.loadCameraSettings(context, snapshot);
             applyRotation();
-            if (snapshot.camGhost && cameraConfig.isDone()) {
+            if (snapshot.camGhost && cameraConfig.isLive()) {
                 previewWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             } else {
                 previewWindow.makeNotFocusable();
@@ -430,7 +430,7 @@ public class FaceCamController {
             previewWindow.updateLayout(windowManager);
             cameraHolder.applyFocusMode(context);
 
-            if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
                 engine.updateCameraOverlay(2);
             }
         }
@@ -440,9 +440,9 @@ public class FaceCamController {
         float alpha = PrefsHelper.opacityFactor(snapshot.camOpacity);
         previewWindow.setAlpha(alpha);
         // The mirror result is also sent to the encoder, but only while streaming.
-        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.code);
+        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
 
-        if (cameraConfig.isDone() && cameraConfig.code == 1) {
+        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
             engine.setCameraMirror(reverseGestures ? 1 : 0);
         }
 
@@ -465,7 +465,7 @@ public class FaceCamController {
         }
     }
 
-    public void toggleFullscreen(boolean autofocusAfter, int clientWidth, int clientHeight) {
+    public void setFullscreen(boolean autofocusAfter, int clientWidth, int clientHeight) {
         cameraHolder.stopPreview();
         boolean blackout = false;
         if (previewWindow.isBlackoutVisible()) {
@@ -498,7 +498,7 @@ public class FaceCamController {
         }
     }
 
-    public void persistSize(int resolutionPref, int mirrorMode) {
+    public void applyLayer(int resolutionPref, int mirrorMode) {
 
         try {
 
@@ -541,7 +541,7 @@ public class FaceCamController {
 
     }
 
-    public void applySize(int screenWidth, int screenHeight, int displayRotation) {
+    public void onScreenChanged(int screenWidth, int screenHeight, int displayRotation) {
         // keep the preview inside the screen and match its orientation to the display rotation
         boolean layoutModified = false;
         // The origin is clamped only when it lies past the screen's right or bottom edge.
@@ -568,17 +568,17 @@ public class FaceCamController {
 
         cameraHolder.updateOrientation(displayRotation);
 
-        if (cameraConfig.code == 1 && cameraConfig.isDone()) {
+        if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
             engine.updateCameraOverlay(2);
         }
     }
 
-    public int chooseResolution(int pref, int streamWidth, int streamHeight) {
+    public int checkLayout(int pref, int streamWidth, int streamHeight) {
         int previewWidth;
         // While streaming, frames go to the encoder with no preview view. Below 720 lines, the
         // requested size grows to the window size so the window is not fed fewer pixels than it
         // shows.
-        if (cameraConfig.code == 2 || (cameraConfig.code == 1 && cameraConfig.isDone())) {
+        if (cameraConfig.mode == 2 || (cameraConfig.mode == 1 && cameraConfig.isLive())) {
             if (streamHeight < 720) {
                 if (previewWindow.getWidth() > streamWidth || previewWindow.getHeight() > streamHeight) {
                     streamWidth = previewWindow.getWidth();

@@ -88,7 +88,7 @@ public class OverlayController {
             windowManager.addView(dialogView, params);
             overlayAdded = false;
         } catch (Exception ignored) {
-            Logger.warn("Error adding overlay view. perms??");
+            Logger.error("Error adding overlay view. perms??");
             overlayAdded = true;
         }
 
@@ -165,14 +165,14 @@ public class OverlayController {
     public void toggle() {
         if (panel.isVisible()) {
             panel.hide();
-        } else if (settings.isStreaming()) {
+        } else if (settings.isLive()) {
             panel.show();
             hideControls();
         }
     }
 
-    public int getPanelSize() {
-        return panel != null ? panel.getSize() : 0;
+    public int getCurrentLayer() {
+        return panel != null ? panel.getStrokeColor() : 0;
     }
 
     /**
@@ -220,10 +220,10 @@ public class OverlayController {
      * moved, or when it is flagged but hidden during streaming. Each stage has its own try so a
      * failing overlay does not stop the rest of the frame.
      */
-    public void onFrame(int width, int height, long timeActive) {
+    public void refreshBitmaps(int width, int height, long timeActive) {
         if (hotCorner != null) {
             boolean c = hotCorner.updateGravity(context, windowManager, timeActive);
-            if (settings.isStreaming() && !hotCorner.isVisible() && hotCorner.isFlagSet()) {
+            if (settings.isLive() && !hotCorner.isVisible() && hotCorner.isFlagSet()) {
                 c = true;
             } else if (hotCorner.isVisible() && !hotCorner.isFlagSet()) {
                 hotCorner.hide();
@@ -261,7 +261,7 @@ public class OverlayController {
     private void updatePreview(long timeActive) {
         // The preview is not built before timeActive reaches 384 (3 * 128). A null settings array
         // from prefs tears it down, and the next non-null array rebuilds it.
-        if (settings.isStreaming() && timeActive >= 3 * 128) {
+        if (settings.isLive() && timeActive >= 3 * 128) {
             int[] userSettings = PrefsHelper.getC1Settings(context);
             if (userSettings == null) {
                 if (preview != null) {
@@ -325,7 +325,7 @@ public class OverlayController {
             View.OnClickListener clickListener) {
 
         if (this.panel != null) {
-            this.onFrame(currentSize.width, currentSize.height, timeActive);
+            this.refreshBitmaps(currentSize.width, currentSize.height, timeActive);
         } else {
 
             try {
@@ -337,21 +337,21 @@ public class OverlayController {
                         longLick);
                 hotCorner.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 panel = new PanelOverlay(context, windowType, currentSize.panelSize, clickListener, dialogView);
                 panel.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 snowOverlay = new SnowOverlay(context, windowType);
                 snowOverlay.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             // overlayState starts before the control bar is added, so the bar lands above its
@@ -366,17 +366,17 @@ public class OverlayController {
                         windowType);
                 controlBar.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 mutedOverlay = new TextOverlay(context, windowType);
                 mutedOverlay.attach(windowManager);
             } catch (WindowManager.BadTokenException | SecurityException e) {
-                Logger.warn(e.getLocalizedMessage());
+                Logger.error(e.getLocalizedMessage());
             }
 
-            this.onFrame(currentSize.width, currentSize.height, timeActive);
+            this.refreshBitmaps(currentSize.width, currentSize.height, timeActive);
         }
     }
 
@@ -391,7 +391,7 @@ public class OverlayController {
 
         if (isVideoMuted) {
             this.controlBar.setVideoIcon(DrawableIds.ic_no_video);
-            this.mutedOverlay.setText2(StringIds.v_muted);
+            this.mutedOverlay.setMessage(StringIds.v_muted);
             this.mutedOverlay.show();
         }
 
@@ -404,7 +404,7 @@ public class OverlayController {
                     this.watermark = new WatermarkOverlay(context, windowType);
                     this.watermark.attach(windowManager);
                 } catch (WindowManager.BadTokenException e) {
-                    Logger.warn(e.getLocalizedMessage());
+                    Logger.error(e.getLocalizedMessage());
                 }
             } else {
                 this.watermark.show();
@@ -447,7 +447,7 @@ public class OverlayController {
     }
 
     /**
-     * Builds the overlays on the first call. show2 and show run every time, but only once the hot
+     * Builds the overlays on the first call. showButton and show run every time, but only once the hot
      * corner exists.
      */
     public void showOrUpdate(Logger.ScreenSize cs, long timeActive, View.OnLongClickListener longLick, View.OnClickListener clickListener) {
@@ -456,7 +456,7 @@ public class OverlayController {
         }
 
         if (hotCorner != null) {
-            hotCorner.show2();
+            hotCorner.showButton();
             hotCorner.show();
         }
     }
@@ -469,13 +469,13 @@ public class OverlayController {
     }
 
     public int getStatusMode() {
-        return overlayState.chatController.mode;
+        return overlayState.chatController.chatMode;
     }
 
-    public void resume() {
-        if (hotCorner != null && hotCorner.isShown()) {
-            hotCorner.hide2();
-            if (!settings.isStreaming())
+    public void closeHotCorner() {
+        if (hotCorner != null && hotCorner.isShowing()) {
+            hotCorner.hideButton();
+            if (!settings.isLive())
                 hotCorner.hide();
         }
     }
@@ -541,7 +541,7 @@ public class OverlayController {
         if (dialogView.getVisibility() != View.GONE) {
             dialogView.setVisibility(View.GONE);
             this.onDialogButton(dialogView);
-        } else if (panel != null && panel.handleBack()) {
+        } else if (panel != null && panel.dismissColorPicker()) {
             // consumed by the panel
         } else {
             consumed = false;
