@@ -70,6 +70,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
         String key = preference.getKey();
         Intent intent;
+        // The screens are named, not referenced: they build only once BaseActivity and PrefsHelper do.
         if (key == null)
             return super.onPreferenceTreeClick(screen, preference);
         else if (key.startsWith("alert_"))

@@ -64,6 +64,16 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void alertRowStartsTheCustomizerForItsMode() {
+		SettingsActivity activity = openSettings(1, 0L);
+		tap(activity, "alert_3");
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.telsavia.screenstream.TextAlertCustomizer", started.getComponent().getClassName());
+		assertEquals(3, started.getIntExtra("com.telsavia.screenstream.mode", -1));
+	}
+
+	@Test
 	public void faveServerAddedAndPickedIsReturnedUnderOk() {
 		FaveServers activity = Robolectric.setupActivity(FaveServers.class);
 		activity.urlField.setText("rtmp://127.0.0.1/live");
