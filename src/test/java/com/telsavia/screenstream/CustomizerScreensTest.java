@@ -36,7 +36,7 @@ public class CustomizerScreensTest {
 		activity.dotView.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 110, 110, 0));
 		controller.pause();
 
-		assertEquals(width + 100, prefs.getInt("lcxx", 0));
+		assertEquals(width - 8 + 100, prefs.getInt("lcxx", 0)); // the dot sits 8 px inside the corner
 		assertEquals(activity.chatParams.height, prefs.getInt("lcyy", 0));
 		assertTrue(activity.isFinishing());
 	}
