@@ -221,9 +221,8 @@ public class StreamService extends Service {
         overlayController.detachViews();
         faceCamController.destroy();
 
-        // The state code is reset before releaseAll so the release runs from state 0.
-        encoder.setStateCode(0);
-        encoder.releaseAll();
+        // The release runs with state code 0.
+        encoder.releaseAll(0);
 
         if (iabHelper != null)
             iabHelper.b();
@@ -259,8 +258,8 @@ public class StreamService extends Service {
                     openHomeActivity(0);
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                // Screen off stops the stream only when live and the encoder is running. The pref
-                // read into analytics as stscr is not checked here.
+                // Screen off stops the stream only when live and the pref stscr, which reaches the
+                // encoder as running, is set.
                 if (streamState.isLive() && encoder.running) {
                     onActionButton(ChatIds.id_button_stop);
                 }
@@ -833,7 +832,7 @@ public class StreamService extends Service {
         // camera mode.
         boolean portrait = rotation == 0 || rotation == 2;
         if (streamState.isLive() && streamState.mode != 1)
-            encoder.setOrientation(portrait ? 1 : 0);
+            encoder.setCameraMirror(portrait ? 1 : 0);
 
         AnalyticsEvent event = new AnalyticsEvent(portrait ?
                 EventType.SCREEN_ROTATE_TO_PORTRAIT : EventType.SCREEN_ROTATE_TO_LANDSCAPE);
@@ -944,7 +943,7 @@ public class StreamService extends Service {
                     }
 
                     // State code 1 only when phase is 3 or more; the encoder is told 0 otherwise.
-                    encoder.setStateCode(streamState.phase >= 3 ? 1 : 0);
+                    encoder.releaseAll(streamState.phase >= 3 ? 1 : 0);
                     // Cleared before the retry, so each pending restart is tried once. If
                     // startEncoderPipeline fails, message 3 runs the error path. That path can set
                     // the flag again only when the new run lived past one minute.
@@ -1055,7 +1054,7 @@ public class StreamService extends Service {
                         streamState.mode = 1;
                         startEncoderNow();
                     } else if(streamState.mode == 1 && streamState.isLive()) {
-                        encoder.switchMode(1);
+                        encoder.updateCameraOverlay(1);
                     } else {
                         faceCamController.camera.start(appContext);
                     }
@@ -1293,7 +1292,7 @@ public class StreamService extends Service {
         putProperty(event, EventProperty.VIDEO_RESOLUTION, String.format(Locale.getDefault(), "%dx%d",
                 encoderOpts.width, encoderOpts.height), pendingEvent);
         putProperty(event, EventProperty.VIDEO_BITRATE, String.format(Locale.getDefault(), "%dkbps",
-                encoderOpts.bitrate), pendingEvent);
+                encoderOpts.videoBitrate), pendingEvent);
 
         putProperty(event, EventProperty.VIDEO_ADAPTIVE_BITRATE,
                 event.toYesNo(PrefsHelper.getBoolPrefOrTrue(appContext,

@@ -17,6 +17,8 @@ public class CameraController {
     private Camera.CameraInfo cameraInfo;
     private Camera camera = null;
     public boolean previewing = false;
+    // Set and cleared together with previewing: the face cam counts as enabled while it previews.
+    public boolean enabled;
     
     public int previewWidth, previewHeight;
     public int maxZoom;
@@ -73,7 +75,7 @@ public class CameraController {
         }
     }
 
-    public String getCameraType()
+    public String getUsage()
     {
         if (camera == null || cameraInfo == null)
             return null;
@@ -213,7 +215,7 @@ public class CameraController {
         } catch (Exception e) { }
 
         try {
-            camera.startPreview(); previewing = true;
+            camera.startPreview(); previewing = enabled = true;
         } catch (Exception e) {
             Logger.error("Camera.Start failed: " + e.toString());
             return AppResources.StringIds.e_start_camera;
@@ -238,7 +240,7 @@ public class CameraController {
             camera.setPreviewTexture(null);
             camera.startPreview();
         } catch (Exception e) {
-            previewing = false;
+            previewing = enabled = false;
             return false;
         }
         return true;
@@ -249,10 +251,28 @@ public class CameraController {
         if (previewing) {
             Logger.info("stop camera");
             camera.stopPreview();
-            previewing = false;
+            previewing = enabled = false;
             // Zoom counts as unsupported until the next startPreview reads it again.
             maxZoom = 0;
         }
+    }
+
+    public boolean isOpen()
+    {
+        return camera != null;
+    }
+
+    /**
+     * Applies the focus mode to a preview that chooseResolution has already started.
+     */
+    public void start(Context context)
+    {
+        applyFocusMode(context);
+    }
+
+    public void stop()
+    {
+        stopPreview();
     }
 
     public void release()

@@ -36,7 +36,7 @@ class EglCore {
 
 
     /**
-     * Only the stream size is stored here; the layout fields stay zero until computeLayout runs.
+     * Only the stream size is stored here; the layout fields stay zero until setLayout runs.
      */
     EglCore(int width, int height) {
         this.height = height;
@@ -47,7 +47,7 @@ class EglCore {
      * eglGetError reports the last EGL error on the calling thread and resets it, so each check
      * covers only the calls since the previous check.
      */
-    static boolean checkEglError(String msg) {
+    static boolean checkGlError(String msg) {
         int error = EGL14.eglGetError();
         boolean ok = true;
         if (error != EGL14.EGL_SUCCESS) {
@@ -57,7 +57,7 @@ class EglCore {
         return ok;
     }
 
-    boolean initEgl(SurfaceTexture tex, Surface surface) {
+    boolean setup(SurfaceTexture tex, Surface surface) {
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
             Logger.logError("unable to get EGL14 display");
@@ -84,7 +84,7 @@ class EglCore {
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         EGL14.eglChooseConfig(eglDisplay, attrib_list, 0, configs, 0, configs.length, numConfigs, 0);
-        checkEglError("eglCreateContext RGB888+recordable ES2");
+        checkGlError("eglCreateContext RGB888+recordable ES2");
 
         int[] attrib_list2 = new int[] {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
@@ -92,7 +92,7 @@ class EglCore {
         };
         // The client version 2 must agree with the ES2 renderable bit requested in the config.
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list2, 0);
-        checkEglError("eglCreateContext");
+        checkGlError("eglCreateContext");
         int[] surfAttrs = new int[] { EGL14.EGL_NONE };
         try {
             // The texture surface is optional. Without one it stays EGL_NO_SURFACE and release()
@@ -105,14 +105,14 @@ class EglCore {
             return false;
         }
         // Success here reflects only the last EGL error, not the checks above that only logged.
-        return checkEglError("eglCreateWindowSurface");
+        return checkGlError("eglCreateWindowSurface");
     }
 
     /**
      * Rotation 0 means screen capture; any other value means camera. Screen height, or camera and
      * preview sizes, must be nonzero, or the integer divisions throw or the float casts saturate.
      */
-    void computeLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int rotation) {
+    void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int rotation) {
         float camToStreamRatio = (float) camWidth / (float) camHeight;
         float streamRatio = (float) width / (float) height;
 
@@ -185,7 +185,7 @@ class EglCore {
     /**
      * Applies only the stream rectangle; the picture rectangle is not used here.
      */
-    void applyViewport() {
+    void updateCamera() {
         GLES20.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
     }
 
@@ -252,12 +252,12 @@ class EglCore {
         else
         {
             GLES20.glAttachShader(program, vertexShader);
-            if (!checkEglError("glAttachShader")) {
+            if (!checkGlError("glAttachShader")) {
                 GLES20.glDeleteProgram(program);
                 return 0;
             }
             GLES20.glAttachShader(program, fragmentShader);
-            if (!checkEglError("glAttachShader")) {
+            if (!checkGlError("glAttachShader")) {
                 GLES20.glDeleteProgram(program);
                 return 0;
             }

@@ -28,15 +28,15 @@ public class StreamEncoder {
      */
     public class EncoderOptions {
         public int width, height;
-        public int fps;
-        public int bitrateKbps;
+        public int frameRate;
+        public int videoBitrate;
         public int audioBitrate;
         public int orientation;
-        public int audioSource;
+        public int sampleRate, audioChannels;
 
-        public int flags;
+        public int flags = 1;
 
-        public boolean active;
+        public boolean streamScreen;
     }
 
     private Handler handler;
@@ -54,8 +54,8 @@ public class StreamEncoder {
     private MediaProjection projection;
     private ProjectionCallback projectionCallback;
 
-    public boolean active = true;
-    public String streamUrl;
+    public boolean running = true;
+    public String encoderUrl;
 
     public int width, height;
 
@@ -72,10 +72,10 @@ public class StreamEncoder {
      * configured before stream.Init. On any exception everything is released and false is
      * returned.
      */
-    public boolean start(Context context, EncoderOptions options, String url, int socketId, int videoFlags) {
-        streamUrl = url;
+    public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int videoFlags) {
+        encoderUrl = url;
         this.socketId = socketId;
-        active = options.active;
+        running = options.streamScreen;
 
         if (options.orientation == Configuration.ORIENTATION_PORTRAIT) {
             width = options.height;
@@ -86,11 +86,11 @@ public class StreamEncoder {
         }
 
         Logger.logDebug(String.format(Locale.US, "Orient: %d, Want: %dx%d @ %d fps and %d kbps",
-                options.orientation, width, height, options.fps, options.bitrateKbps));
+                options.orientation, width, height, options.frameRate, options.videoBitrate));
 
         // bit 0 of the flags enables audio
         if ((options.flags & 1) > 0)
-            audioCapture = new AudioCapture(options.audioSource, false);
+            audioCapture = new AudioCapture(options.sampleRate, false);
 
         try {
             // A stream created earlier by startServer is reused.
@@ -108,7 +108,7 @@ public class StreamEncoder {
 
     /////////////////////////
 
-    public int startServer(Context context, int port) {
+    public int startMirror(Context context, int port) {
         if (stream == null) {
             try {
                 stream = new GStream(context, handler);
@@ -120,11 +120,11 @@ public class StreamEncoder {
         return stream.StartMirrorServer(port);
     }
 
-    public void stopServer() {
+    public void reset() {
         if (stream != null) stream.StopMirrorServer();
     }
 
-    public void closeSocket(int socket) {
+    public void setPort(int socket) {
         if (stream != null) stream.CloseSocket(socket);
     }
 
@@ -140,7 +140,7 @@ public class StreamEncoder {
 
         videoEncoder = new VideoEncoderThread(handler, stream, videoFlags);
         videoEncoder.configureEncoder(
-                width, height, options.bitrateKbps
+                width, height, options.videoBitrate
         );
 
         if ((options.flags & 1) != 0) {
@@ -154,14 +154,14 @@ public class StreamEncoder {
 
     /////////////////////////
 
-    public boolean hasNoProjection() {
+    public boolean isIdle() {
         return projection == null;
     }
 
     /**
      * mediaProjection must be non-null; the callback turns its stop into handler message 3.
      */
-    public void setProjection(MediaProjection mediaProjection) {
+    public void setMediaProjection(MediaProjection mediaProjection) {
         projection = mediaProjection;
         projection.registerCallback(projectionCallback, null);
     }
@@ -180,19 +180,23 @@ public class StreamEncoder {
 
     /////////////////////////
 
-    public boolean isAudioRunning() {
+    public boolean isAudioMuted() {
         return (audioEncoder != null && audioEncoder.isAlive()) && audioEncoder.silenceInput;
     }
 
-    public boolean isVideoRunning() {
-        return (videoEncoder != null && videoEncoder.isAlive()) && videoEncoder.encoding == 1;
+    public boolean isVideoMuted() {
+        return (videoEncoder != null && videoEncoder.isAlive()) && videoEncoder.videoFlags == 1;
+    }
+
+    public boolean isBusy() {
+        return videoEncoder != null;
     }
 
     /**
      * Returns the new mute state, or false when no live audio encoder exists. The toast shows only
      * when muting.
      */
-    public boolean toggleMute(Context ctx) {
+    public boolean toggleAudioMute(Context ctx) {
         boolean mic_muted = false;
         if (audioEncoder != null && audioEncoder.isAlive()) {
             mic_muted = !audioEncoder.silenceInput;
@@ -206,20 +210,20 @@ public class StreamEncoder {
      * Flips encoding between 0 and 1 and returns the new value, or 2 when no live video encoder
      * exists.
      */
-    public int toggleVideoMode() {
+    public int getVideoState() {
         if (videoEncoder != null && videoEncoder.isAlive()) {
-            videoEncoder.encoding = videoEncoder.encoding == 0 ? 1 : 0;
-            return videoEncoder.encoding;
+            videoEncoder.videoFlags = videoEncoder.videoFlags == 0 ? 1 : 0;
+            return videoEncoder.videoFlags;
         }
         return 2;
     }
 
-    public void setVideoSetting(int landscape) {
-        if (videoEncoder != null && videoEncoder.isAlive() && videoEncoder.egl != null) {
-            videoEncoder.egl.landscape = landscape;
+    public void setCameraMirror(int landscape) {
+        if (videoEncoder != null && videoEncoder.isAlive() && videoEncoder.egl_core != null) {
+            videoEncoder.egl_core.landscape = landscape;
         }
     }
-    public void setVideoQuality(int action) {
+    public void updateCameraOverlay(int action) {
         if (videoEncoder != null && videoEncoder.isAlive()) {
             // The encoder thread picks up the pending action itself.
             videoEncoder.pendingAction = action;
@@ -235,8 +239,8 @@ public class StreamEncoder {
         if (audioCapture != null)
             audioCapture.stopRecording();
 
-        if (videoEncoder.running) {
-            videoEncoder.stop();
+        if (videoEncoder != null && videoEncoder.running) {
+            videoEncoder.requestStop();
             delay = 998;
         }
         handler.sendEmptyMessageDelayed(4, delay);
@@ -304,7 +308,7 @@ public class StreamEncoder {
      * also needs a projection.
      */
     public boolean startScreenRecord(StreamService s) {
-        if (videoEncoder == null || !videoEncoder.configured) {
+        if (videoEncoder == null || !videoEncoder.encoding) {
             Logger.logError("VideoEncoder not ready");
             Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
             return false;
@@ -356,7 +360,7 @@ public class StreamEncoder {
 
             Logger.logDebug("screen record starting");
             int adaptive_opt = PrefsHelper.getBoolPrefOrTrue(s, "vadaptive") ? 1 : 0;
-            videoEncoder.start2(s, s.faceCamController.camera, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
+            videoEncoder.start2(s, s.faceCamController.cameraHolder, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
             return true;
         }
         else

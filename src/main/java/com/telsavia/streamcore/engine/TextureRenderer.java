@@ -326,13 +326,13 @@ class TextureRenderer {
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
-				if(draw_overlay && egl.mirror != 0){
+				if(draw_overlay && egl.landscape != 0){
 					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-		        	GLES20.glScissor(egl.viewX,0,egl.viewWidth,egl.viewHeight);
+		        	GLES20.glScissor(egl.viewportX,0,egl.viewportWidth,egl.viewportHeight);
 				}
 				drawTexture(fuckScreenTexture);
 
-				if(draw_overlay && egl.mirror != 0){
+				if(draw_overlay && egl.landscape != 0){
 					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				}
 
@@ -347,9 +347,9 @@ class TextureRenderer {
     		if(video_flags == 0){
     			// draw screen
     			GLES20.glBindTexture(36197, fuckScreenTextureId);
-    			GLES20.glViewport(egl.viewX,egl.viewY,egl.viewWidth,egl.viewHeight);
+    			GLES20.glViewport(egl.viewportX,egl.viewportY,egl.viewportWidth,egl.viewportHeight);
 
-    			if(egl.mirror != 0){
+    			if(egl.landscape != 0){
     				// Mirroring flips X in mvpMatrix, and mvpMatrix is reset to identity after the
     				// draw. That reset relies on mvpMatrix being identity at all other times.
     				Matrix.scaleM(mvpMatrix,0,-1,1,1);
@@ -357,7 +357,7 @@ class TextureRenderer {
 
     			drawTexture(fuckScreenTexture);
 
-    			if(egl.mirror != 0){
+    			if(egl.landscape != 0){
     				Matrix.setIdentityM(mvpMatrix,0);
     			}
 
@@ -374,14 +374,14 @@ class TextureRenderer {
    			// surface must be made current again before swapBuffers.
    			if(fc_active){
 	    		// draw faceCamera
-	    		egl.makeFaceCamCurrent();
+	    		egl.makeCurrentTexture();
 
 	    		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 	    		GLES20.glBindTexture(36197, fuckScreenTextureId);
-				GLES20.glViewport(egl.faceCamX, egl.faceCamY, egl.faceCamWidth, egl.faceCamHeight);
+				GLES20.glViewport(egl.pictureX, egl.pictureY, egl.pictureWidth, egl.pictureHeight);
 				drawTexture(fuckScreenTexture);
 
-	    		egl.swapFaceCamBuffers();
+	    		egl.swapTextureBuffers();
 	    		egl.makeCurrent();
 	    	}
     	}

@@ -271,7 +271,7 @@ public class FaceCamController {
             commitScale();
             if (cameraConfig.code == 1 && cameraConfig.isDone()) {
                 engine.updateCameraOverlay(2);
-            } else if (cameraHolder.frameWidth < previewWindow.getWidth() || cameraHolder.frameHeight < previewWindow.getHeight()) {
+            } else if (cameraHolder.previewWidth < previewWindow.getWidth() || cameraHolder.previewHeight < previewWindow.getHeight()) {
                 cameraHolder.stopPreview();
                 handler.sendEmptyMessageDelayed(17, 50);
             }
