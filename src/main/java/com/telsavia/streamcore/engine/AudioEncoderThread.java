@@ -163,7 +163,7 @@ public class AudioEncoderThread extends Thread {
 						// back to the capture.
 						audioSource.recycleBuffer(ardata);
 						inBufID = -1;
-						yield();
+						Thread.yield();
 						try {
 							sleep(4);
 						} catch (InterruptedException ex) {}
