@@ -1,0 +1,105 @@
+package com.telsavia.streamcore.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamEncoderTest {
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m)));
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until a message 29 arrives (the accept thread posts from its own thread). */
+    private Message awaitMirrorMessage() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message m : messages)
+                if (m.what == 29) {
+                    messages.remove(m);
+                    return m;
+                }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void prepareWithUrlStartsTheEngineCore() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
+        StreamEncoder encoder = new StreamEncoder(handler);
+        StreamEncoder.EncoderOptions options = encoder.new EncoderOptions();
+        options.width = 720;
+        options.height = 1280;
+        options.videoBitrate = 2000;
+        options.audioBitrate = 128;
+        options.sampleRate = 44100;
+
+        assertTrue(encoder.prepare(context, options, "rtmp://127.0.0.1/live/key", 0, 320));
+        assertTrue(encoder.isBusy());
+        encoder.releaseAll(0);
+    }
+
+    @Test
+    public void mirrorServerAcceptsALocalClientAndReportsABusyPort() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        StreamEncoder encoder = new StreamEncoder(handler);
+        assertEquals(1, encoder.startMirror(context, port));
+        Message ready = awaitMirrorMessage();
+        assertNotNull(ready);
+        assertEquals(0, ready.arg1);
+
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            Message connection = awaitMirrorMessage();
+            assertNotNull(connection);
+            assertTrue(connection.arg1 > 0);
+            assertEquals(0, connection.arg2);
+            encoder.setPort(connection.arg1);
+        }
+
+        StreamEncoder second = new StreamEncoder(handler);
+        second.startMirror(context, port);
+        Message busy = awaitMirrorMessage();
+        assertNotNull(busy);
+        assertTrue(busy.arg1 < 0);
+        assertEquals(98, busy.arg2);
+        encoder.reset();
+    }
+}
