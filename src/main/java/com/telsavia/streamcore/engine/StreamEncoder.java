@@ -93,7 +93,7 @@ public class StreamEncoder {
             audioCapture = new AudioCapture(options.sampleRate, false);
 
         try {
-            // A stream created earlier by startServer is reused.
+            // A stream created earlier by startMirror is reused.
             if (stream == null)
                 stream = new GStream(context, handler);
             startEncoders(options, videoFlags);
