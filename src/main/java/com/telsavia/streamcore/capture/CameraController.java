@@ -263,7 +263,7 @@ public class CameraController {
     }
 
     /**
-     * Applies the focus mode to a preview that chooseResolution has already started.
+     * Applies the focus mode to a preview that FaceCamController.checkLayout has already started.
      */
     public void start(Context context)
     {

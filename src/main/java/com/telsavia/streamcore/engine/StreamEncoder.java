@@ -207,7 +207,7 @@ public class StreamEncoder {
     }
 
     /**
-     * Flips encoding between 0 and 1 and returns the new value, or 2 when no live video encoder
+     * Flips videoFlags between 0 and 1 and returns the new value, or 2 when no live video encoder
      * exists.
      */
     public int getVideoState() {
