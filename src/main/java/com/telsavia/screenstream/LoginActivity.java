@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
@@ -20,8 +21,8 @@ import android.widget.Toast;
 
 import com.talmetec.client.AnalyticsEvent;
 import com.talmetec.client.EventType;
-import com.talmetec.events.Provider;
-import com.talmetec.events.Tracker;
+import com.talmetec.client.StreamAnalytics;
+import com.talmetec.client.StreamPlatform;
 import com.talmetec.client.UserProperty;
 import com.telsavia.streamcore.ApiClient;
 import com.telsavia.streamcore.Prefs;
@@ -36,6 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity {
+
+	static final String STREAMLABS_CLIENT_ID = "YOUR_STREAMLABS_CLIENT_ID";
 
 	ProgressDialog progressDialog;
 	WebView webView;
@@ -116,7 +119,7 @@ public class LoginActivity extends BaseActivity {
         		"https://www.googleapis.com/auth/userinfo.email");
         else if(mode == 3)
         	webView.loadUrl("https://www.streamlabs.com/api/v1.0/authorize?response_type=code"+
-        			"&redirect_uri=http://localhost:9999&client_id=YOUR_STREAMLABS_CLIENT_ID"+
+        			"&redirect_uri=http://localhost:9999&client_id="+STREAMLABS_CLIENT_ID+
         			"&scope=donations.read");
         else {
         	finish(); return;
@@ -190,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 	static void saveStreamlabsToken(Context context, String accessToken) {
 		byte[] tb = accessToken.getBytes();
 		StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[5]);
-		Prefs.putStringPref(context, "vl2118", com.android.a.a_2.a(tb));
+		Prefs.putStringPref(context, "vl2118", Base64.encodeToString(tb, Base64.NO_WRAP));
 	}
 	
 	/**
@@ -370,7 +373,7 @@ public class LoginActivity extends BaseActivity {
 		
 		void fetchStreamlabsToken() {
 			String tokenParams = "grant_type=authorization_code"+
-				"&client_id=YOUR_STREAMLABS_CLIENT_ID"+
+				"&client_id="+STREAMLABS_CLIENT_ID+
 				"&client_secret="+StreamUtils.getClientSecret()+
 				"&code="+token+"&redirect_uri=http://localhost:9999";
 			byte[] buf = new byte[4096];
@@ -576,14 +579,14 @@ public class LoginActivity extends BaseActivity {
 				// save token
 				byte[] tb = ("OAuth "+msg.obj).getBytes();
 				StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[1]);
-				Prefs.putStringPref(context, "vh7435", com.android.a.a_2.a(tb));
-				loginEvent.setProvider(Provider.TWITCH);
+				Prefs.putStringPref(context, "vh7435", Base64.encodeToString(tb, Base64.NO_WRAP));
+				loginEvent.setProvider(StreamPlatform.TWITCH);
 			} else if(mode == 2) {
 				// save token
 				byte[] tb = ("Bearer "+msg.obj).getBytes();
 				StreamUtils.encrypt(tb, 0, tb.length, StreamUtils.keys[4]);
-				Prefs.putStringPref(context, "vo7726", com.android.a.a_2.a(tb));
-				loginEvent.setProvider(Provider.YOUTUBE);
+				Prefs.putStringPref(context, "vo7726", Base64.encodeToString(tb, Base64.NO_WRAP));
+				loginEvent.setProvider(StreamPlatform.YOUTUBE);
 			} else if(mode == 3) {
 				saveStreamlabsToken(context, (String)msg.obj);
 				// A Streamlabs login is not reported as a login event.
@@ -592,7 +595,7 @@ public class LoginActivity extends BaseActivity {
 			if(loginEvent != null)
 				postEvent(loginEvent);
 			
-			Tracker tracker = ApplicationClass.analytics.getOrCreateTracker();
+			StreamAnalytics tracker = ApplicationClass.Companion.getAnalyticsClient();
 			// Each profile property is sent only if it is non-empty and a tracker exists.
 			if(twitchUserId != null && twitchUserId.length() > 0 && tracker != null)
 				tracker.setUserProperty(UserProperty.TWITCH_USER_ID, twitchUserId);

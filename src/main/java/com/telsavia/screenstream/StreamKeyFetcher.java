@@ -252,9 +252,9 @@ class StreamKeyFetcher extends Thread
     {
         // The saved token is converted to bytes and then decoded in place before it is put in the
         // request body.
-        byte[] savedTokenBytes = com.android.a.a_2.a(savedToken);
+        byte[] savedTokenBytes = android.util.Base64.decode(savedToken, android.util.Base64.DEFAULT);
         com.telsavia.streamcore.Logger.decode(savedTokenBytes, 0, savedTokenBytes.length, com.telsavia.streamcore.Logger.keys[5]);
-        String requestStr = "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&client_secret=" + com.telsavia.streamcore.Logger.clientSecret();
+        String requestStr = "grant_type=refresh_token&client_id=" + LoginActivity.STREAMLABS_CLIENT_ID + "&client_secret=" + com.telsavia.streamcore.Logger.clientSecret();
         requestStr += "&refresh_token=" + new String(savedTokenBytes) + "&redirect_uri=http://localhost:9999";
         String strUrl = "https://www.streamlabs.com/api/v1.0/token";
 
