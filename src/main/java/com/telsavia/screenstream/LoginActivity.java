@@ -485,7 +485,7 @@ public class LoginActivity extends BaseActivity {
 				if(jData==null || !jData.optString("scope").contains("https://www.googleapis.com/auth/youtube")) {
 					StreamUtils.error("Error: yt token is not valid");
 					if(!isSignedIn)
-						GoogleAuthUtil.a(context, token);
+						GoogleAuthUtil.clearToken(context, token);
 					return;
 				}
 				
