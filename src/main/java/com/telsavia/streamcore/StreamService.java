@@ -209,7 +209,7 @@ public class StreamService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug("service destroy");
+        Logger.info("service destroy");
         pendingEvent = null;
 
         mainHandler.removeCallbacksAndMessages(null);
@@ -221,9 +221,8 @@ public class StreamService extends Service {
         overlayController.detachViews();
         faceCamController.destroy();
 
-        // The state code is reset before releaseAll so the release runs from state 0.
-        encoder.setStateCode(0);
-        encoder.releaseAll();
+        // The release runs with state code 0.
+        encoder.releaseAll(0);
 
         if (iabHelper != null)
             iabHelper.b();
@@ -259,8 +258,8 @@ public class StreamService extends Service {
                     openHomeActivity(0);
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                // Screen off stops the stream only when live and the encoder is running. The pref
-                // read into analytics as stscr is not checked here.
+                // Screen off stops the stream only when live and the pref stscr, which reaches the
+                // encoder as running, is set.
                 if (streamState.isLive() && encoder.running) {
                     onActionButton(ChatIds.id_button_stop);
                 }
@@ -333,10 +332,10 @@ public class StreamService extends Service {
                 // connected. If setup throws, a job retries the check later.
                 pendingRetries = checkMode;
                 iabHelper = new com.android.a.f(appContext,
-                        mainHandler, Logger.getKey());
+                        mainHandler, Logger.decodeKeyOne());
                 iabHelper.a();
             } catch(Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
                 CheckItemsJob.scheduleCheck(appContext, jobScheduler);
             }
         } else {
@@ -354,7 +353,7 @@ public class StreamService extends Service {
         try {
             event.addPropertyUnlessSame(property, value, pendingEvent);
         } catch(Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 
@@ -400,18 +399,18 @@ public class StreamService extends Service {
             // streamType 0 reads ChannelInfo and marks platform 1. Type 1 reads BroadcastInfo and
             // marks platform 2. Other types leave platform 0 and null ids.
             if (streamType == 0) {
-                channelTitle = session.channelUrl;
-                channelId = ((Logger.ChannelInfo) session.info).channelId;
+                channelTitle = session.streamlabsToken;
+                channelId = ((Logger.ChannelInfo) session.details).id;
                 streamPlatform = 1;
             } else if (streamType == 1) {
-                channelTitle = session.channelUrl;
-                channelId = ((Logger.BroadcastInfo) session.info).broadcastId;
+                channelTitle = session.streamlabsToken;
+                channelId = ((Logger.BroadcastInfo) session.details).id;
                 streamPlatform = 2;
             }
 
             this.streamPlatform = streamPlatform;
             overlayController.setStatus(streamPlatform,
-                    session.title, session.subtitle, channelTitle, channelId);
+                    session.username, session.authorization, channelTitle, channelId);
             onEncoderPrepared();
         }
         return prepareResult;
@@ -446,7 +445,7 @@ public class StreamService extends Service {
         boolean result = false;
         PrefsHelper.applyEngineSettings(appContext, encoderOpts);
 
-        Logger.debug("mirror stream");
+        Logger.info("mirror stream");
 
         // An empty URL with a listen port prepares the encoder as a server, not for an upstream
         // push.
@@ -592,7 +591,7 @@ public class StreamService extends Service {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 appContext.startActivity(intent);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }
@@ -833,7 +832,7 @@ public class StreamService extends Service {
         // camera mode.
         boolean portrait = rotation == 0 || rotation == 2;
         if (streamState.isLive() && streamState.mode != 1)
-            encoder.setOrientation(portrait ? 1 : 0);
+            encoder.setCameraMirror(portrait ? 1 : 0);
 
         AnalyticsEvent event = new AnalyticsEvent(portrait ?
                 EventType.SCREEN_ROTATE_TO_PORTRAIT : EventType.SCREEN_ROTATE_TO_LANDSCAPE);
@@ -900,7 +899,7 @@ public class StreamService extends Service {
                     } else {
                         // if video seems long enough to warant a retry
                         if (thisLifetime > 60000L && reasonFallback != null) {
-                            Logger.debug("attempting to restart. stream failed with error " + reasonFallback);
+                            Logger.info("attempting to restart. stream failed with error " + reasonFallback);
                             // Returning here skips the dialog. Case 4 sees restartPending once the
                             // pipeline is released and calls startEncoderPipeline again.
                             restartPending = true;
@@ -944,7 +943,7 @@ public class StreamService extends Service {
                     }
 
                     // State code 1 only when phase is 3 or more; the encoder is told 0 otherwise.
-                    encoder.setStateCode(streamState.phase >= 3 ? 1 : 0);
+                    encoder.releaseAll(streamState.phase >= 3 ? 1 : 0);
                     // Cleared before the retry, so each pending restart is tried once. If
                     // startEncoderPipeline fails, message 3 runs the error path. That path can set
                     // the flag again only when the new run lived past one minute.
@@ -1055,7 +1054,7 @@ public class StreamService extends Service {
                         streamState.mode = 1;
                         startEncoderNow();
                     } else if(streamState.mode == 1 && streamState.isLive()) {
-                        encoder.switchMode(1);
+                        encoder.updateCameraOverlay(1);
                     } else {
                         faceCamController.camera.start(appContext);
                     }
@@ -1270,7 +1269,7 @@ public class StreamService extends Service {
         // diff props only (since pendingEvent contains ALL props)
         if(updateSettingsMode) {
             if (null == pendingEvent)
-                Logger.debug("warn: cannot update properties incrementally");
+                Logger.info("warn: cannot update properties incrementally");
         } else
             pendingEvent = null;
 
@@ -1293,7 +1292,7 @@ public class StreamService extends Service {
         putProperty(event, EventProperty.VIDEO_RESOLUTION, String.format(Locale.getDefault(), "%dx%d",
                 encoderOpts.width, encoderOpts.height), pendingEvent);
         putProperty(event, EventProperty.VIDEO_BITRATE, String.format(Locale.getDefault(), "%dkbps",
-                encoderOpts.bitrate), pendingEvent);
+                encoderOpts.videoBitrate), pendingEvent);
 
         putProperty(event, EventProperty.VIDEO_ADAPTIVE_BITRATE,
                 event.toYesNo(PrefsHelper.getBoolPrefOrTrue(appContext,

@@ -56,7 +56,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 
 	void configureEncoder(int w, int h, int bitrate) throws Exception
 	{
-		Logger.debug("init encoder");
+		Logger.info("init encoder");
 
 		videoWidth = w;
 		videoHeight = h;
@@ -112,7 +112,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		// EGL render target.
 		inputSurface = encoder.createInputSurface();
 
-		Logger.debug("Video Encoder configured");
+		Logger.info("Video Encoder configured");
 		encoding = true;
 	}
 
@@ -220,29 +220,29 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 	private boolean prepareSurfaces(TextureRenderer rend, EglCore egl_core){
 
 		if(current_mode == 1){
-			Logger.debug("kicking camera");
+			Logger.info("kicking camera");
 			if(!camera.setPreviewSurface(rend.getInputTexture())){
 				return false;
 			}
-			egl_core.setLayout(camera.previewWidth,camera.previewHeight,service.faceCamController.settings.getMode(),
-					service.faceCamController.settings.getPosition(), service.screenMetrics.width,
+			egl_core.setLayout(camera.previewWidth,camera.previewHeight,service.faceCamController.previewWindow.getWidth(),
+					service.faceCamController.previewWindow.getHeight(), service.screenMetrics.width,
 					service.screenMetrics.height,current_mode);
 			egl_core.updateCamera();
 		}
 		else{
 			videoSurface = new Surface(rend.getInputTexture());
-			Logger.debug("start virtual display");
+			Logger.info("start virtual display");
 			try {
 				virtualDisplay = projection.createVirtualDisplay("AceScreenStream", videoWidth, videoHeight,
 					densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, videoSurface, null, null);
 			} catch (Exception e){
-				Logger.error(e);
+				Logger.logException(e);
 				virtualDisplay = null;
 				return false;
 			}
 
-			egl_core.setLayout(camera.previewWidth,camera.previewHeight,service.faceCamController.settings.getMode(),
-					service.faceCamController.settings.getPosition(), service.screenMetrics.width,
+			egl_core.setLayout(camera.previewWidth,camera.previewHeight,service.faceCamController.previewWindow.getWidth(),
+					service.faceCamController.previewWindow.getHeight(), service.screenMetrics.width,
 					service.screenMetrics.height,current_mode);
 		}
 		return true;
@@ -261,7 +261,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			rend.release();
 			egl_core.release();
 		}catch(Exception e){
-			Logger.error(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -283,20 +283,20 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		encoder_params = new Bundle(1);
 		encoder_params.putInt("video-bitrate",targetBitrate);
 
-		current_mode = service.streamState.source;
+		current_mode = service.streamState.mode;
 		if(current_mode == 1){
 			// inputSurface from configureEncoder becomes the EGL target. In mode 1, the face
 			// camera settings surface is passed as well.
-			if(!egl_core.setup(service.faceCamController.settings.getSurface(), inputSurface)){
+			if(!egl_core.setup(service.faceCamController.previewWindow.getPreviewTexture(), inputSurface)){
 				Logger.info("egl_setup(cam) failure");
-				StatusNotifier.startFailed(handler, 1);
+				MessageSender.sendFinishMessage(handler, 1);
 				return;
 			}
 		}
 		else{
 			if(!egl_core.setup(null, inputSurface)){
 				Logger.info("egl_setup(nil) failure");
-				StatusNotifier.startFailed(handler, 1);
+				MessageSender.sendFinishMessage(handler, 1);
 				return;
 			}
 		}
@@ -305,7 +305,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		if(!rend.createProgram()){
 			Logger.info("video program not created");
 			releaseSurfaces(rend,egl_core);
-			StatusNotifier.startFailed(handler, 1);
+			MessageSender.sendFinishMessage(handler, 1);
 			return;
 		}
 
@@ -318,7 +318,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		rend.beginDraw();
 
 		if(!prepareSurfaces(rend,egl_core)){
-			StatusNotifier.startFailed(handler, 1);
+			MessageSender.sendFinishMessage(handler, 1);
 			releaseSurfaces(rend,egl_core);
 			return;
 		}
@@ -330,9 +330,9 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			encoder.setParameters(encoder_params);
 		}catch(Exception e){
 			Logger.info("Video encoder failed to start:");
-			Logger.error(e);
+			Logger.logException(e);
 			releaseSurfaces(rend,egl_core);
-			StatusNotifier.startFailed(handler, 2);
+			MessageSender.sendFinishMessage(handler, 2);
 			return;
 		}
 
@@ -353,8 +353,8 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 				idx = encoder.dequeueOutputBuffer(vbi, 0);
 			}catch(Exception e){
 				Logger.info("Video Encoder Failed");
-				Logger.error(e);
-				StatusNotifier.streamFailed(handler, 10);
+				Logger.logException(e);
+				MessageSender.sendStopMessage(handler, 10);
 				break;
 			}
 			if(idx >= 0){
@@ -364,8 +364,8 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					b_data = encoder.getOutputBuffer(idx);
 				}catch(Exception e){
 					Logger.info("Video Encoder: Failed to get buffer");
-					Logger.error(e);
-					StatusNotifier.streamFailed(handler, 10);
+					Logger.logException(e);
+					MessageSender.sendStopMessage(handler, 10);
 					break;
 				}
 				// Codec config is pushed only once. The pipeline starts only when audio config is
@@ -439,7 +439,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 						int ret = gStream.PushVideoFrame(b_data,vbi.offset,vbi.size,vbi.presentationTimeUs);
 						if(ret != 0){
 							// send error
-							StatusNotifier.streamFailed(handler, ret);
+							MessageSender.sendStopMessage(handler, ret);
 							Logger.info("video pump failure");
 							break;
 						}
@@ -450,12 +450,12 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					encoder.releaseOutputBuffer(idx, false);
 				}catch(Exception e){
 					Logger.info("Video Encoder: Failed to release buffer");
-					Logger.error(e);
-					StatusNotifier.streamFailed(handler, 10);
+					Logger.logException(e);
+					MessageSender.sendStopMessage(handler, 10);
 					break;
 				}
 				if((vbi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
-					Logger.debug("video EOS reached");
+					Logger.info("video EOS reached");
 					handler.sendEmptyMessageDelayed(4, 512);
 					break;
 				}
@@ -469,7 +469,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 				Canvas canvas = rend.lockCanvas();
 				if(canvas != null){
 					canvas.drawColor(0,PorterDuff.Mode.CLEAR);
-					last_overlay_result = service.drawOverlay(canvas);
+					last_overlay_result = service.drawOverlays(canvas);
 					rend.unlockCanvas(canvas);
 				}
 
@@ -481,15 +481,15 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 						// reattach camera preview
 						camera.setPreviewSurface(rend.getInputTexture());
 						egl_core.setLayout(camera.previewWidth,camera.previewHeight,
-								service.faceCamController.settings.getMode(),
-								service.faceCamController.settings.getPosition(), service.screenMetrics.width,
+								service.faceCamController.previewWindow.getWidth(),
+								service.faceCamController.previewWindow.getHeight(), service.screenMetrics.width,
 								service.screenMetrics.height,current_mode);
 					}
 					else if (pendingAction == 2){
 						// update layout
 						egl_core.setLayout(camera.previewWidth,camera.previewHeight,
-								service.faceCamController.settings.getMode(),
-								service.faceCamController.settings.getPosition(), service.screenMetrics.width,
+								service.faceCamController.previewWindow.getWidth(),
+								service.faceCamController.previewWindow.getHeight(), service.screenMetrics.width,
 								service.screenMetrics.height,current_mode);
 					}
 
@@ -505,7 +505,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 
 			// At most one queued frame is drawn per iteration.
 			if(pendingFrames > 0){
-				rend.drawFrame(current_mode,videoFlags,last_overlay_result,service.faceCamController.settings.getMode() > 2);
+				rend.drawFrame(current_mode,videoFlags,last_overlay_result,service.faceCamController.previewWindow.getWidth() > 2);
 				pendingFrames--;
 			}
 			else{
@@ -513,7 +513,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					// no encoder output and no new frame
 					if((System.nanoTime() - last_frame_stamp) > 40000000){
 						// redraw after 40 msec without a frame
-						rend.drawFrame(current_mode,videoFlags,last_overlay_result,service.faceCamController.settings.getMode() > 2);
+						rend.drawFrame(current_mode,videoFlags,last_overlay_result,service.faceCamController.previewWindow.getWidth() > 2);
 					}
 				}
 			}
@@ -522,18 +522,18 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		// The pipeline is stopped before the encoder. encoder.stop runs here only when the loop
 		// left by break with running still true.
 		if(gStream.app_running){
-			Logger.debug("stopping pipeline");
+			Logger.info("stopping pipeline");
 			gStream.Stop();
 			gStream.app_running = false;
 		}
 		// stop encoder workflow
 		if(running){
-			Logger.debug("stopping video encoder");
+			Logger.info("stopping video encoder");
 
 			try {
 				encoder.stop();
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logException(e);
 			}
 			running = false;
 		}
