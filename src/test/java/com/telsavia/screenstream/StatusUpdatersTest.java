@@ -32,11 +32,11 @@ public class StatusUpdatersTest {
 
 	Logger.StreamSession twitchSession(String status, String game) {
 		Logger.ChannelInfo info = new Logger.ChannelInfo();
-		info.channelName = "tester";
+		info.id = "44";
 		info.status = status;
 		info.game = game;
 		Logger.StreamSession session = new Logger.StreamSession();
-		session.accessToken = "OAuth tok123";
+		session.authorization = "OAuth tok123";
 		session.details = info;
 		return session;
 	}
@@ -89,7 +89,7 @@ public class StatusUpdatersTest {
 		info.id = "b1";
 		info.title = "Old";
 		Logger.StreamSession session = new Logger.StreamSession();
-		session.accessToken = "Bearer tok";
+		session.authorization = "Bearer tok";
 		session.details = info;
 		YoutubeStatusUpdater.showYoutubeStatusDialog(activity, handler, new ProgressDialog(activity), session);
 		pressOk("New title");
