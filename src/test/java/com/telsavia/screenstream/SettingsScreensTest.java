@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -83,5 +88,26 @@ public class SettingsScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("rtmp://127.0.0.1/live", shadowOf(activity).getResultIntent().getStringExtra("OK"));
 		assertEquals("rtmp://127.0.0.1/live", prefs.getString("fave_servers", ""));
+	}
+
+	@Test
+	public void appLauncherListsAnInstalledAppAndATapStartsIt() {
+		ComponentName game = new ComponentName("org.example.game", "org.example.game.Main");
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = game.getPackageName();
+		ShadowPackageManager pm = shadowOf(context.getPackageManager());
+		pm.installPackage(pkg);
+		pm.addActivityIfNotPresent(game);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(game, launcher);
+
+		AppLauncherActivity activity = Robolectric.setupActivity(AppLauncherActivity.class);
+		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((ResolveInfo) list.getItemAtPosition(i)).activityInfo.name.equals(game.getClassName()))
+				list.performItemClick(null, i, 0);
+
+		assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 }
