@@ -149,7 +149,7 @@ public class StreamServiceConnector {
     }
 
     boolean applyPreset(Logger.StreamSession preset, int presetId) {
-        return isConnected() && service.startStream(preset, presetId);
+        return isConnected() && service.applyStreamType(preset, presetId);
     }
 
     void pressStop() {

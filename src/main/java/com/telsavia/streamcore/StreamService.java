@@ -434,7 +434,7 @@ public class StreamService extends Service {
         PrefsHelper.applyEngineSettings(appContext, encoderOpts);
 
         boolean prepareResult = true;
-        // The restart reuses the previous encoder URL. Both prepare and startScreenRecord must succeed.
+        // The restart reuses the previous encoder URL. prepare and startScreenRecord must succeed.
         if (!encoder.prepare(appContext, encoderOpts,
                 encoder.encoderUrl, 0,
                 screenMetrics.densityDpi)
