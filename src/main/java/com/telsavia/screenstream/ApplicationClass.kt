@@ -22,13 +22,14 @@ import com.zendesk.sdk.network.impl.ZendeskConfig
 import com.zendesk.service.ErrorResponse
 import com.zendesk.service.ZendeskCallback
 import io.fabric.sdk.android.Fabric
-import kotlin.coroutines.experimental.CoroutineContext
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.launch
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 @SuppressLint("StaticFieldLeak")
 class ApplicationClass : Application() {
-    private val coroutineContext: CoroutineContext = CommonPool
+    private val coroutineContext: CoroutineContext = Dispatchers.Default
 
     val articlesCallback = ArticlesCallback()
 
@@ -77,8 +78,8 @@ class ApplicationClass : Application() {
         Fabric.with(this, Crashlytics())
         FirebaseApp.initializeApp(this)
 
-        FacebookSdk.a(false)
-        FacebookSdk.a(LoggingBehavior.APP_EVENTS)
+        FacebookSdk.setIsDebugEnabled(false)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
 
         // The client is built once per process, but its app id, referrer, first-seen date and
         // start run on every onCreate.
@@ -86,19 +87,19 @@ class ApplicationClass : Application() {
             analyticsClient = StreamAnalytics.Builder()
                 .build()
         }
-        analyticsClient!!.appId = "YOUR_APP_ID"
+        analyticsClient!!.setAppId("YOUR_APP_ID")
         analyticsClient!!.setInitialReferrer(PrefsHelper.getStringPref(this, "inst_ref"))
         analyticsClient!!.setDateFirstSeen(PrefsHelper.getLongPref(this, "first_seen"))
-        analyticsClient!!.start(Installation.id(this), this)
+        analyticsClient!!.identifyUser(InstallationId.getInstallationId(this), this)
         // This event is sent on every launch, not only the first one.
         analyticsClient?.track(AnalyticsEvent(EventType.FIRST_SEEN))
 
         googleAnalytics = GoogleAnalytics.getInstance(this)
         getOrCreateTracker()
-        tracker!!.a(true)
-        tracker!!.c(true)
-        tracker!!.b(true)
-        tracker!!.c(true)
+        tracker!!.enableExceptionReporting(true)
+        tracker!!.enableAutoActivityTracking(true)
+        tracker!!.enableAdvertisingIdCollection(true)
+        tracker!!.enableAutoActivityTracking(true)
 
         // Packages with "debug" in the name fetch remote config on every start; others reuse
         // values for 43200 seconds, which is 12 hours.
@@ -114,10 +115,10 @@ class ApplicationClass : Application() {
         } catch (ignored: Exception) {
         }
 
-        launch(coroutineContext) {
+        GlobalScope.launch(coroutineContext) {
             try {
                 getOrCreateFirebaseAnalytics().fetch(cacheExpiration)
-                    .addOnCompleteListener { if (it.b()) getOrCreateFirebaseAnalytics().b() }
+                    .addOnCompleteListener { if (it.isSuccessful) getOrCreateFirebaseAnalytics().activate() }
             } catch (ignored: Exception) {
             }
         }
@@ -128,7 +129,7 @@ class ApplicationClass : Application() {
     private fun initZendeskSdk() {
         // Zendesk init runs in the background, so fetchArticles below can start before init
         // finishes; its failure is then swallowed.
-        launch(CommonPool) {
+        GlobalScope.launch(Dispatchers.Default) {
             try {
                 ZendeskConfig.INSTANCE.init(applicationContext,
                     getString(R.string.com_zendesk_sdk_url),
@@ -154,7 +155,7 @@ class ApplicationClass : Application() {
 
     // Sets an anonymous identity if none is stored, then requests the help center articles
     fun fetchArticles() {
-        launch(CommonPool) {
+        GlobalScope.launch(Dispatchers.Default) {
             try {
                 // An anonymous identity is set only when none is stored, so one set by
                 // setZendeskIdentity is kept.

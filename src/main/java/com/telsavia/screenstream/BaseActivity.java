@@ -6,24 +6,24 @@ import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import com.talmetec.client.c_2;
-import com.talmetec.client.d_2;
+import com.talmetec.client.AnalyticsEvent;
+import com.talmetec.client.StreamAnalytics;
 
 @SuppressLint("Registered")
 public class BaseActivity extends AppCompatActivity {
-    public final d_2 eventBus;
+    public final StreamAnalytics eventBus;
 
     public BaseActivity() {
         super();
         // The tracker is obtained while the activity is constructed; postEvent allows it to be
         // null.
-        eventBus = ApplicationClass.Companion.getOrCreateTracker();
+        eventBus = ApplicationClass.Companion.getAnalyticsClient();
     }
 
-    void postEvent(c_2 event) {
+    void postEvent(AnalyticsEvent event) {
         // With no tracker, events are dropped.
         if (eventBus != null) {
-            eventBus.a(event);
+            eventBus.track(event);
         }
     }
 

@@ -2,19 +2,24 @@ package com.telsavia.screenstream;
 
 import android.content.Context;
 
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
+import com.bumptech.glide.module.AppGlideModule;
 import com.telsavia.streamcore.Logger;
 
 /**
  * Registers the app's logger as the handler for uncaught errors in the two executors created
  * through the builder.
  */
-public class SeGlideModule extends com.a.a.e.a_2 {
-    @Override public void a(Context context, com.a.a.d_2 builder) {
-        com.a.a.c.b.c.a_2.b_2 logModule = new com.a.a.c.b.c.a_2.b_2() {
-            @Override public void a(Throwable cause) { Logger.logException(cause); }
+@GlideModule
+public class SeGlideModule extends AppGlideModule {
+    @Override public void applyOptions(Context context, GlideBuilder builder) {
+        GlideExecutor.UncaughtThrowableStrategy logModule = new GlideExecutor.UncaughtThrowableStrategy() {
+            @Override public void handle(Throwable cause) { Logger.logException(cause); }
         };
 
-        builder.b(com.a.a.c.b.c.a_2.a(logModule));
-        builder.a(com.a.a.c.b.c.a_2.b(logModule));
+        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(logModule));
+        builder.setSourceExecutor(GlideExecutor.newSourceExecutor(logModule));
     }
 }
