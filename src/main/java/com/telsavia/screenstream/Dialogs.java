@@ -136,7 +136,7 @@ class Dialogs {
 		View view2 = vw.findViewById(R.id.mode_sel_camera);
 		// Marks the current mode only while the service is connected.
 		if(connector.isConnected()) {
-			boolean s = connector.isScreenMode();
+			boolean s = connector.isDefaultMode();
 			(s? view1 : view2).setBackgroundColor(-13330213);
 		}
 		

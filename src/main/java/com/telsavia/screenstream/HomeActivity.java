@@ -360,7 +360,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
                     // A stream starts only when the service is ready and a projection is already
                     // held; otherwise the activity closes through message 1.
-                    if(service.isServiceReady() && !service.isProjectionIdle())
+                    if(service.isConnected() && !service.isProjectionIdle())
                     {
                         Logger.StreamSession session = (Logger.StreamSession) message.obj;
                         if(service.startStream(session, section))

@@ -63,12 +63,12 @@ public class LiveFragment extends Fragment implements View.OnClickListener
         cameraToggle.setOnClickListener(this);
 
         StringBuilder status = new StringBuilder();
-        if (activity.service.isStreaming())
+        if (activity.service.isPreviewing())
         {
             // The camera icon is updated only while streaming; otherwise the button keeps its
             // layout image.
-            updateCameraIcon(activity.service.isCameraOff());
-            if (activity.service.isScreenStream())
+            updateCameraIcon(activity.service.hasVideoSource());
+            if (activity.service.isDefaultMode())
                 status.append(activity.getString(R.string.screen_stream));
             else
                 status.append(activity.getString(R.string.camera_stream));

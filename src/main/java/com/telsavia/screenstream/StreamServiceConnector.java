@@ -28,7 +28,7 @@ public class StreamServiceConnector {
         public void onServiceConnected(ComponentName className, IBinder service) {
             StreamService.LocalBinder binder = (StreamService.LocalBinder) service;
             StreamServiceConnector.this.service = binder.getService();
-            StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getOrCreateTracker());
+            StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getAnalyticsClient());
             if(StreamServiceConnector.this.service != null){
                 // The service posts to this handler. what 2 tells the callback that binding
                 // finished.
@@ -59,6 +59,11 @@ public class StreamServiceConnector {
                     if(callbackRef != null && callbackRef.get() != null)
                         callbackRef.get().onServiceStatus(msg.arg1, msg.arg2);
                     return true;
+                case 11: // purchase flow and purchase result go to the home screen's handler
+                case 12:
+                    if(callbackRef != null && callbackRef.get() instanceof HomeActivity)
+                        ((HomeActivity) callbackRef.get()).handler.sendMessage(Message.obtain(msg));
+                    return true;
             }
             return false;
         }
@@ -72,7 +77,7 @@ public class StreamServiceConnector {
         callbackRef = new WeakReference<>(incb);
     }
 
-    void startStream(Activity activity, int streamTypeIndex, int reqId) {
+    void launchPurchase(Activity activity, int streamTypeIndex, int reqId) {
         // The index must be below productCodes.length. billingTypes is read at the same index.
         // Otherwise only an error is logged.
         if (isConnected() && service.iabHelper != null && streamTypeIndex < Logger.productCodes.length) {
@@ -84,12 +89,12 @@ public class StreamServiceConnector {
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         //Facebook SDK activity result
-        com.facebook.e_2.a_2.a().a(requestCode, resultCode, data);
+        com.facebook.CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
         //Continue with iab billing
         return isConnected() && service.iabHelper != null && service.iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
-    void dispatchCommand(int streamType) {
+    void applyPurchase(int streamType) {
         if(isConnected()) {
             service.startBilling(streamType);
         }
@@ -130,7 +135,7 @@ public class StreamServiceConnector {
         }
     }
 
-    long getStreamTime() {
+    long getStreamStartTime() {
         return isConnected() ? service.streamStartTime : 0;
     }
 
@@ -141,14 +146,19 @@ public class StreamServiceConnector {
         return service != null ? service.premiumSince : 0;
     }
 
-    void setRecordOffset(long record_offset) {
+    void resetPurchases() {
+        if(isConnected())
+            service.premiumSince = 0L;
+    }
+
+    void setPurchaseTime(long record_offset) {
         if(isConnected()) {
             service.premiumSince = record_offset;
             service.jobScheduler.cancel(1);
         }
     }
 
-    boolean applyPreset(Logger.StreamSession preset, int presetId) {
+    boolean startStream(Logger.StreamSession preset, int presetId) {
         return isConnected() && service.applyStreamType(preset, presetId);
     }
 
@@ -168,7 +178,7 @@ public class StreamServiceConnector {
         return !isConnected() || service.overlayController.active || !service.faceCamController.isOpen();
     }
 
-    void applyConfig(AnalyticsEvent startEvent, boolean isStream) {
+    void trackEvent(AnalyticsEvent startEvent, boolean isStream) {
         if(isConnected())
             service.applyStreamProperties(startEvent, isStream);
     }
@@ -206,7 +216,7 @@ public class StreamServiceConnector {
             service.encoder.setMediaProjection(mp);
     }
 
-    Logger.ScreenSize getStreamConfig() {
+    Logger.ScreenSize getResolution() {
         return isConnected() ? service.screenMetrics : null;
     }
 
@@ -215,7 +225,7 @@ public class StreamServiceConnector {
             service.overlayController.stop();
     }
 
-    void toggleStream() {
+    void openControls() {
         if(isConnected())
             service.showControls();
     }
@@ -233,7 +243,7 @@ public class StreamServiceConnector {
         return isConnected() ? service.lastErrorCode : 0;
     }
 
-    boolean applyStreamMode(Context context, boolean live_mode) {
+    boolean setAudioMode(Context context, boolean live_mode) {
         // Live maps to mode 0, anything else to 1. Preference and service are updated only on a
         // change, and the return value reports whether one happened.
         int targetState = live_mode ? 0 : 1;

@@ -50,8 +50,8 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (!serviceBinder.isBound()) {
-            serviceBinder.bind(new Intent(this, StreamService.class), this);
+        if (!serviceBinder.isConnected()) {
+            serviceBinder.bindToService(new Intent(this, StreamService.class), this);
         }
     }
 
@@ -60,10 +60,10 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         super.onPause();
         // Removes any pending finish message so it cannot reach this activity after it closes.
         finishHandler.removeCallbacksAndMessages(null);
-        if (serviceBinder.isBound()) {
-            // The service is deactivated before unbinding so it does not stay active after page 4.
-            serviceBinder.deactivate();
-            serviceBinder.unbind(this);
+        if (serviceBinder.isConnected()) {
+            // The hot corner controls are closed before unbinding so they do not stay up after page 4.
+            serviceBinder.resumeStream();
+            serviceBinder.unbindFromService(this);
         }
         if (!isFinishing())
             finish();
@@ -91,12 +91,12 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
             int page = pager.getCurrentItem() + 1;
             if (page < 6) {
                 txtPage.setText("" + page + "/5");
-                if (serviceBinder.isBound()) {
-                    // The service is active only while page 4 is shown.
+                if (serviceBinder.isConnected()) {
+                    // The hot corner controls show only while page 4 is shown.
                     if (page == 4) {
-                        serviceBinder.activate();
+                        serviceBinder.openControls();
                     } else {
-                        serviceBinder.deactivate();
+                        serviceBinder.resumeStream();
                     }
                 }
             } else {
