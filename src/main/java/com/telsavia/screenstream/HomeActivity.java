@@ -124,12 +124,13 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     ((HomeActivity) context).finish();
                     return true;
 
-                // Message 11 starts a purchase flow; arg1 selects the item and arg2 equal to
-                // Dialogs.ALREADY_PURCHASED applies it locally without launching a purchase.
+                // Message 11 starts a purchase flow; arg1 selects the item. arg2 equal to
+                // Dialogs.unlockSource (the Pro dialog) first starts billing in the service, which
+                // posts 11 back with arg2 0 to launch the purchase.
                 case 11:
                     if(service.isConnected())
                     {
-                        if(message.arg2 == Dialogs.ALREADY_PURCHASED)
+                        if(message.arg2 == Dialogs.unlockSource)
                         {
                             service.applyPurchase(message.arg1);
                             return true;
@@ -182,7 +183,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // storage permission before anything else is prompted.
                     if(launchState == 1)
                     {
-                        TextAlertCustomizer.applyDefaults(context);
+                        TextAlertCustomizer.saveDefaults(context);
                         PrefsHelper.putLongPref(context, "P201", 0L);
                         service.resetPurchases();
                         service.applyPurchase(0);
@@ -235,10 +236,10 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     {
                         // The remote value "recommend_update" picks the update prompt over the
                         // rate prompt when it is above 52.
-                        if(52L < ((ApplicationClass) getApplication()).getOrCreateFirebaseAnalytics().a("recommend_update"))
-                            Dialogs.showStorePrompt(context, R.string.update_prompt);
+                        if(52L < ((ApplicationClass) getApplication()).getOrCreateFirebaseAnalytics().getLong("recommend_update"))
+                            Dialogs.showRatePrompt(context, R.string.update_prompt);
                         else
-                            Dialogs.showStorePrompt(context, R.string.rate_prompt);
+                            Dialogs.showRatePrompt(context, R.string.rate_prompt);
                     }
                     // Without phone-state permission the option to mute on calls is turned off,
                     // because calls could not be detected.
@@ -342,12 +343,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // case 23 at once.
                     if(section == 0)
                     {
-                        TwitchClient.prepareStream(context, handler, eventBus, progressDialog, (Logger.StreamSession) message.obj);
+                        TwitchStatusUpdater.showGameStatusDialog(context, handler, eventBus, progressDialog, (Logger.StreamSession) message.obj);
                         return true;
                     }
                     if(section == 1)
                     {
-                        YouTubeClient.prepareStream(context, handler, progressDialog, (Logger.StreamSession) message.obj);
+                        YoutubeStatusUpdater.showYoutubeStatusDialog(context, handler, progressDialog, (Logger.StreamSession) message.obj);
                         return true;
                     }
                     // other sections start the stream right away
@@ -482,7 +483,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         if(seconds < 10)
                             builder.append("0");
                         builder.append(seconds);
-                        ((LiveFragment) currentFragment).timeText.setText(builder.toString());
+                        ((LiveFragment) currentFragment).streamTimeText.setText(builder.toString());
                         handler.sendEmptyMessageDelayed(32, 996L);
                     }
                     return true;
@@ -501,7 +502,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                             Logger.logException(ex);
                         }
                     }
-                    dialog = Dialogs.showModePicker(context, service, clickListener);
+                    dialog = Dialogs.showModePickerDialog(context, service, clickListener);
                     return true;
 
                 default:
@@ -677,12 +678,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         tracker = getTracker();
         if(tracker != null)
         {
-            tracker.a("HomeActivity");
-            tracker.a(new com.google.android.gms.analytics.e_2.d_2().a());
+            tracker.setScreenName("HomeActivity");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
         // The remote value "force_update" above 52 blocks the app: onResume then only shows the
         // expired dialog, and pause and destroy skip teardown.
-        if (52L < ((ApplicationClass) getApplication()).getOrCreateFirebaseAnalytics().a("force_update"))
+        if (52L < ((ApplicationClass) getApplication()).getOrCreateFirebaseAnalytics().getLong("force_update"))
         {
             tokenExpired = true;
         }
@@ -1222,12 +1223,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 if(event != null)
                 {
                     event.setLive(true);
-                    event.setSource(service.isDefaultMode() ? MediaSource.SCREEN : MediaSource.CAMERA);
+                    event.setStreamMode(service.isDefaultMode() ? MediaSource.SCREEN : MediaSource.CAMERA);
                     Logger.ScreenSize resolution = service.getResolution();
                     if(resolution != null)
                     {
-                        event.setProperty(EventProperty.SCREEN_WIDTH, Integer.toString(resolution.width));
-                        event.setProperty(EventProperty.SCREEN_HEIGHT, Integer.toString(resolution.height));
+                        event.addProperty(EventProperty.SCREEN_WIDTH, Integer.toString(resolution.width));
+                        event.addProperty(EventProperty.SCREEN_HEIGHT, Integer.toString(resolution.height));
                     }
                     service.trackEvent(event, false);
                     postEvent(event);
@@ -1718,9 +1719,9 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 // stored token is encoded
                 try
                 {
-                    k = com.android.a.a_2.a(key);
+                    k = android.util.Base64.decode(key, android.util.Base64.DEFAULT);
                 }
-                catch (com.android.a.b_2 ex)
+                catch (IllegalArgumentException ex)
                 {
                     Logger.error("error extracting token");
                     k = null;
