@@ -1,0 +1,113 @@
+package com.telsavia.screenstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+	private SettingsActivity openSettings(int section, long level) {
+		Intent intent = new Intent(context, SettingsActivity.class).putExtra(":", section)
+				.putExtra("com.telsavia.screenstream.CTRL", level);
+		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+	}
+
+	/** Taps the row of a preference the way the list does. */
+	private static void tap(SettingsActivity activity, String key) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == activity.findPreference(key))
+				list.performItemClick(null, i, 0);
+	}
+
+	@Test
+	public void webSectionShowsWebOverlaysAndStoresWhatTheOverlayReads() {
+		SettingsActivity activity = openSettings(2, 0L);
+		assertNull(activity.findPreference("vsize"));
+		((EditTextPreference) activity.findPreference("wvurl2")).setText("http://127.0.0.1/page");
+		tap(activity, "wven2");
+
+		assertTrue(prefs.getBoolean("wven2", false));
+		assertEquals("http://127.0.0.1/page", prefs.getString("wvurl2", null));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void proOptionWhileUnpaidFinishesWithResult8() {
+		SettingsActivity activity = openSettings(2, 0L);
+		tap(activity, "wven3");
+
+		assertTrue(activity.isFinishing());
+		assertEquals(8, shadowOf(activity).getResultCode());
+		assertFalse(prefs.getBoolean("wven3", false));
+	}
+
+	@Test
+	public void alertRowStartsTheCustomizerForItsMode() {
+		SettingsActivity activity = openSettings(1, 0L);
+		tap(activity, "alert_3");
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.telsavia.screenstream.TextAlertCustomizer", started.getComponent().getClassName());
+		assertEquals(3, started.getIntExtra("com.telsavia.screenstream.mode", -1));
+	}
+
+	@Test
+	public void faveServerAddedAndPickedIsReturnedUnderOk() {
+		FaveServers activity = Robolectric.setupActivity(FaveServers.class);
+		activity.urlField.setText("rtmp://127.0.0.1/live");
+		((ViewGroup) activity.urlField.getParent()).getChildAt(1).performClick();
+		activity.getListView().performItemClick(null, 1, 0);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("rtmp://127.0.0.1/live", shadowOf(activity).getResultIntent().getStringExtra("OK"));
+		assertEquals("rtmp://127.0.0.1/live", prefs.getString("fave_servers", ""));
+	}
+
+	@Test
+	public void appLauncherListsAnInstalledAppAndATapStartsIt() {
+		ComponentName game = new ComponentName("org.example.game", "org.example.game.Main");
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = game.getPackageName();
+		ShadowPackageManager pm = shadowOf(context.getPackageManager());
+		pm.installPackage(pkg);
+		pm.addActivityIfNotPresent(game);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(game, launcher);
+
+		AppLauncherActivity activity = Robolectric.setupActivity(AppLauncherActivity.class);
+		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((ResolveInfo) list.getItemAtPosition(i)).activityInfo.name.equals(game.getClassName()))
+				list.performItemClick(null, i, 0);
+
+		assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
+	}
+}
