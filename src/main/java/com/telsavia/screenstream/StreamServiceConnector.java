@@ -28,8 +28,8 @@ public class StreamServiceConnector {
         public void onServiceConnected(ComponentName className, IBinder service) {
             StreamService.LocalBinder binder = (StreamService.LocalBinder) service;
             StreamServiceConnector.this.service = binder.getService();
-            StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getAnalyticsClient());
             if(StreamServiceConnector.this.service != null){
+                StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getAnalyticsClient());
                 // The service posts to this handler. what 2 tells the callback that binding
                 // finished.
                 StreamServiceConnector.this.service.serviceHandler = handler;
@@ -159,7 +159,7 @@ public class StreamServiceConnector {
     }
 
     boolean startStream(Logger.StreamSession preset, int presetId) {
-        return isConnected() && service.applyStreamType(preset, presetId);
+        return isConnected() && service.startStream(preset, presetId);
     }
 
     void pressStop() {
@@ -175,7 +175,7 @@ public class StreamServiceConnector {
      * True when not connected.
      */
     boolean canStart() {
-        return !isConnected() || service.overlayController.active || !service.faceCamController.isOpen();
+        return !isConnected() || service.overlayController.overlayAdded || !service.faceCamController.isCameraOpen();
     }
 
     void trackEvent(AnalyticsEvent startEvent, boolean isStream) {
@@ -222,7 +222,7 @@ public class StreamServiceConnector {
 
     void stopStreaming() {
         if(isConnected())
-            service.overlayController.stop();
+            service.overlayController.destroy();
     }
 
     void openControls() {
@@ -232,7 +232,7 @@ public class StreamServiceConnector {
 
     void resumeStream() {
         if(isConnected())
-            service.overlayController.resume();
+            service.overlayController.closeHotCorner();
     }
 
     boolean isRecordingMode() {
@@ -262,16 +262,16 @@ public class StreamServiceConnector {
     }
 
     boolean hasCamera() {
-        return isConnected() && service.faceCamController.hasCamera();
+        return isConnected() && service.faceCamController.hasVisiblePreview();
     }
 
     boolean isCameraActive() {
-        return isConnected() && service.faceCamController.isOpen() && service.faceCamController.camera.isActive();
+        return isConnected() && service.faceCamController.isCameraOpen() && service.faceCamController.cameraHolder.isOpen();
     }
 
     void stopCamera() {
         if(isConnected())
-            service.faceCamController.cameraSession.stop();
+            service.faceCamController.cameraHolder.stop();
     }
 
     void toggleCamera() {
@@ -280,7 +280,7 @@ public class StreamServiceConnector {
     }
 
     boolean hasVideoSource() {
-        return isConnected() && service.faceCamController != null && service.faceCamController.hasVideoSource();
+        return isConnected() && service.faceCamController != null && service.faceCamController.hasVisiblePreview();
     }
 
     boolean isWakeLockHeld() {
@@ -288,8 +288,8 @@ public class StreamServiceConnector {
     }
 
     void setMuted(boolean is_muted) {
-        if(isConnected() && service.faceCamController.isOpen())
-            service.faceCamController.camera.setMuted(is_muted);
+        // CameraController has no mute of its own (the camera carries no audio), so there is
+        // nothing to apply.
     }
 
     void toggleVideoMute() {
