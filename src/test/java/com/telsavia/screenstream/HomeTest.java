@@ -1,0 +1,118 @@
+package com.telsavia.screenstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telsavia.streamcore.StreamService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    Application app;
+    StreamService service;
+
+    @Before
+    public void bindService() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(StreamService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class), service.onBind(null));
+    }
+
+    HomeActivity launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        idle();
+        return home;
+    }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void launcherShowsDrawerAndFirstRunPrompt() throws Exception {
+        HomeActivity home = launch();
+        LinearLayout drawer = home.findViewById(R.id.drawerList);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++)
+            if (drawer.getChildAt(i) instanceof Button) items.add(((Button) drawer.getChildAt(i)).getText().toString());
+        assertEquals(List.of("Twitch", "YouTube", "Custom RTMP", "TCP/VLC mirror", "Settings", "Help & feedback", "Tutorial", "About"), items);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(home.getString(R.string.perms_hint), shadowOf(prompt).getMessage().toString());
+    }
+
+    @Test
+    public void customRtmpShowsTheUrlRowAndKeepsTheTypedUrl() throws Exception {
+        HomeActivity home = launch();
+        home.findViewById(R.id.id_button_drawer_ot).performClick();
+        idle();
+        EditTextPreference url = (EditTextPreference) ((LivePrefsFragment) home.currentFragment).findPreference("rtmp_url");
+        url.setText("rtmp://127.0.0.1:1935/live/key");
+        assertEquals("rtmp://127.0.0.1:1935/live/key", url.getSummary());
+        assertEquals("rtmp://127.0.0.1:1935/live/key", PreferenceManager.getDefaultSharedPreferences(app).getString("rtmp_url", ""));
+    }
+
+    @Test
+    public void unlockProBuysThroughBillingAndStaysUnpaid() throws Exception {
+        HomeActivity home = launch();
+        home.findViewById(R.id.action_about).performClick();
+        idle();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        about.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        AlertDialog pro = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.pro_features), shadowOf(pro).getMessage().toString());
+        pro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView options = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        shadowOf(options).performItemClick(0);
+        idle();
+        assertNotNull(service.iabHelper);
+        assertEquals(0L, service.premiumSince);
+    }
+
+    @Test
+    public void tutorialNextWalksThePagesAndFinishes() throws Exception {
+        TutActivity tut = Robolectric.buildActivity(TutActivity.class).setup().get();
+        TextView page = tut.findViewById(R.id.txt_page);
+        for (int i = 2; i <= 5; i++) {
+            tut.findViewById(R.id.btn_next).performClick();
+            idle();
+            assertEquals(i + "/5", page.getText().toString());
+        }
+        tut.findViewById(R.id.btn_next).performClick();
+        idle();
+        tut.findViewById(R.id.btn_next).performClick();
+        idle();
+        assertTrue(tut.isFinishing());
+    }
+}
