@@ -70,18 +70,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
         String key = preference.getKey();
         Intent intent;
-        // The screens are named, not referenced: they build only once BaseActivity and PrefsHelper do.
         if (key == null)
             return super.onPreferenceTreeClick(screen, preference);
         else if (key.startsWith("alert_"))
-            intent = new Intent().setClassName(this, "com.telsavia.screenstream.TextAlertCustomizer")
+            intent = new Intent(this, TextAlertCustomizer.class)
                     .putExtra("com.telsavia.screenstream.mode", key.charAt(6) - '0');
         else if (key.startsWith("wvsize"))
-            intent = new Intent().setClassName(this, "com.telsavia.screenstream.ResizeWebOverlayActivity").putExtra(":", key.charAt(6) - '0');
+            intent = new Intent(this, ResizeWebOverlayActivity.class).putExtra(":", key.charAt(6) - '0');
         else if (key.equals("lcsize"))
-            intent = new Intent().setClassName(this, "com.telsavia.screenstream.ResizeLiveChatActivity");
+            intent = new Intent(this, ResizeLiveChatActivity.class);
         else if (key.equals("c1pos"))
-            intent = new Intent().setClassName(this, "com.telsavia.screenstream.SetPositionActivity");
+            intent = new Intent(this, SetPositionActivity.class);
         else if (key.equals("show_taps"))
             intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
         else if (key.equals("ci1") || key.equals("bgim_val")) {

@@ -28,8 +28,8 @@ public class StreamServiceConnector {
         public void onServiceConnected(ComponentName className, IBinder service) {
             StreamService.LocalBinder binder = (StreamService.LocalBinder) service;
             StreamServiceConnector.this.service = binder.getService();
-            StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getOrCreateTracker());
             if(StreamServiceConnector.this.service != null){
+                StreamServiceConnector.this.service.setEventListener(ApplicationClass.Companion.getAnalyticsClient());
                 // The service posts to this handler. what 2 tells the callback that binding
                 // finished.
                 StreamServiceConnector.this.service.serviceHandler = handler;
@@ -59,6 +59,11 @@ public class StreamServiceConnector {
                     if(callbackRef != null && callbackRef.get() != null)
                         callbackRef.get().onServiceStatus(msg.arg1, msg.arg2);
                     return true;
+                case 11: // purchase flow and purchase result go to the home screen's handler
+                case 12:
+                    if(callbackRef != null && callbackRef.get() instanceof HomeActivity)
+                        ((HomeActivity) callbackRef.get()).handler.sendMessage(Message.obtain(msg));
+                    return true;
             }
             return false;
         }
@@ -72,7 +77,7 @@ public class StreamServiceConnector {
         callbackRef = new WeakReference<>(incb);
     }
 
-    void startStream(Activity activity, int streamTypeIndex, int reqId) {
+    void launchPurchase(Activity activity, int streamTypeIndex, int reqId) {
         // The index must be below productCodes.length. billingTypes is read at the same index.
         // Otherwise only an error is logged.
         if (isConnected() && service.iabHelper != null && streamTypeIndex < Logger.productCodes.length) {
@@ -84,12 +89,12 @@ public class StreamServiceConnector {
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         //Facebook SDK activity result
-        com.facebook.e_2.a_2.a().a(requestCode, resultCode, data);
+        com.facebook.CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
         //Continue with iab billing
         return isConnected() && service.iabHelper != null && service.iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
-    void dispatchCommand(int streamType) {
+    void applyPurchase(int streamType) {
         if(isConnected()) {
             service.startBilling(streamType);
         }
@@ -130,7 +135,7 @@ public class StreamServiceConnector {
         }
     }
 
-    long getStreamTime() {
+    long getStreamStartTime() {
         return isConnected() ? service.streamStartTime : 0;
     }
 
@@ -141,15 +146,20 @@ public class StreamServiceConnector {
         return service != null ? service.premiumSince : 0;
     }
 
-    void setRecordOffset(long record_offset) {
+    void resetPurchases() {
+        if(isConnected())
+            service.premiumSince = 0L;
+    }
+
+    void setPurchaseTime(long record_offset) {
         if(isConnected()) {
             service.premiumSince = record_offset;
             service.jobScheduler.cancel(1);
         }
     }
 
-    boolean applyPreset(Logger.StreamSession preset, int presetId) {
-        return isConnected() && service.applyStreamType(preset, presetId);
+    boolean startStream(Logger.StreamSession preset, int presetId) {
+        return isConnected() && service.startStream(preset, presetId);
     }
 
     void pressStop() {
@@ -165,10 +175,10 @@ public class StreamServiceConnector {
      * True when not connected.
      */
     boolean canStart() {
-        return !isConnected() || service.overlayController.active || !service.faceCamController.isOpen();
+        return !isConnected() || service.overlayController.overlayAdded || !service.faceCamController.isCameraOpen();
     }
 
-    void applyConfig(AnalyticsEvent startEvent, boolean isStream) {
+    void trackEvent(AnalyticsEvent startEvent, boolean isStream) {
         if(isConnected())
             service.applyStreamProperties(startEvent, isStream);
     }
@@ -206,23 +216,23 @@ public class StreamServiceConnector {
             service.encoder.setMediaProjection(mp);
     }
 
-    Logger.ScreenSize getStreamConfig() {
+    Logger.ScreenSize getResolution() {
         return isConnected() ? service.screenMetrics : null;
     }
 
     void stopStreaming() {
         if(isConnected())
-            service.overlayController.stop();
+            service.overlayController.destroy();
     }
 
-    void toggleStream() {
+    void openControls() {
         if(isConnected())
             service.showControls();
     }
 
     void resumeStream() {
         if(isConnected())
-            service.overlayController.resume();
+            service.overlayController.closeHotCorner();
     }
 
     boolean isRecordingMode() {
@@ -233,7 +243,7 @@ public class StreamServiceConnector {
         return isConnected() ? service.lastErrorCode : 0;
     }
 
-    boolean applyStreamMode(Context context, boolean live_mode) {
+    boolean setAudioMode(Context context, boolean live_mode) {
         // Live maps to mode 0, anything else to 1. Preference and service are updated only on a
         // change, and the return value reports whether one happened.
         int targetState = live_mode ? 0 : 1;
@@ -252,16 +262,16 @@ public class StreamServiceConnector {
     }
 
     boolean hasCamera() {
-        return isConnected() && service.faceCamController.hasCamera();
+        return isConnected() && service.faceCamController.hasVisiblePreview();
     }
 
     boolean isCameraActive() {
-        return isConnected() && service.faceCamController.isOpen() && service.faceCamController.camera.isActive();
+        return isConnected() && service.faceCamController.isCameraOpen() && service.faceCamController.cameraHolder.isOpen();
     }
 
     void stopCamera() {
         if(isConnected())
-            service.faceCamController.cameraSession.stop();
+            service.faceCamController.cameraHolder.stop();
     }
 
     void toggleCamera() {
@@ -270,7 +280,7 @@ public class StreamServiceConnector {
     }
 
     boolean hasVideoSource() {
-        return isConnected() && service.faceCamController != null && service.faceCamController.hasVideoSource();
+        return isConnected() && service.faceCamController != null && service.faceCamController.hasVisiblePreview();
     }
 
     boolean isWakeLockHeld() {
@@ -278,8 +288,8 @@ public class StreamServiceConnector {
     }
 
     void setMuted(boolean is_muted) {
-        if(isConnected() && service.faceCamController.isOpen())
-            service.faceCamController.camera.setMuted(is_muted);
+        // CameraController has no mute of its own (the camera carries no audio), so there is
+        // nothing to apply.
     }
 
     void toggleVideoMute() {
