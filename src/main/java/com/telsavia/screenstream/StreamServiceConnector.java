@@ -175,7 +175,7 @@ public class StreamServiceConnector {
      * True when not connected.
      */
     boolean canStart() {
-        return !isConnected() || service.overlayController.overlayAdded || !service.faceCamController.isCameraOpen();
+        return !isConnected() || service.overlayController.overlayAdded || !service.faceCamController.isShowing();
     }
 
     void trackEvent(AnalyticsEvent startEvent, boolean isStream) {
@@ -266,7 +266,7 @@ public class StreamServiceConnector {
     }
 
     boolean isCameraActive() {
-        return isConnected() && service.faceCamController.isCameraOpen() && service.faceCamController.cameraHolder.isOpen();
+        return isConnected() && service.faceCamController.isShowing() && service.faceCamController.cameraHolder.isOpen();
     }
 
     void stopCamera() {
