@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.job.JobInfo;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +21,8 @@ import com.android.billing.PaidItemChecker;
 import com.telsavia.streamcore.AppResources.ChatIds;
 import com.telsavia.streamcore.AppResources.StringIds;
 
+import com.telsavia.streamcore.engine.StreamEncoderTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.net.ServerSocket;
@@ -51,14 +50,7 @@ public class StreamServiceTest {
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         // Codecs the shadowed MediaCodec offers: an AVC encoder, and AAC with room for a capture block.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
+        StreamEncoderTest.addTestAvcEncoder();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         // Started and bound as StreamServiceConnector does; the connector then attaches its handler.

@@ -51,8 +51,8 @@ public class StreamEncoderTest {
         return null;
     }
 
-    @Test
-    public void prepareWithUrlStartsTheEngineCore() {
+    /** An AVC encoder with surface input for the shadowed MediaCodec. */
+    public static void addTestAvcEncoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("test.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -61,6 +61,11 @@ public class StreamEncoderTest {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
+    }
+
+    @Test
+    public void prepareWithUrlStartsTheEngineCore() {
+        addTestAvcEncoder();
         StreamEncoder encoder = new StreamEncoder(handler);
         StreamEncoder.EncoderOptions options = encoder.new EncoderOptions();
         options.width = 720;
