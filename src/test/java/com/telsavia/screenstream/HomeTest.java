@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.StreamService;
 
 import org.junit.Before;
@@ -79,6 +84,30 @@ public class HomeTest {
         url.setText("rtmp://127.0.0.1:1935/live/key");
         assertEquals("rtmp://127.0.0.1:1935/live/key", url.getSummary());
         assertEquals("rtmp://127.0.0.1:1935/live/key", PreferenceManager.getDefaultSharedPreferences(app).getString("rtmp_url", ""));
+    }
+
+    @Test
+    public void startFabWithCustomRtmpWalksTheChecksToStartStream() throws Exception {
+        HomeActivity home = launch();
+        home.findViewById(R.id.id_button_drawer_ot).performClick();
+        idle();
+        shadowOf(app).grantPermissions(Logger.STREAM_PERMISSIONS);
+        try (RtmpTestServer server = new RtmpTestServer()) {
+            String url = "rtmp://127.0.0.1:" + server.port() + "/app/live_0123456789abcdef";
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("rtmp_url", url).commit();
+            home.findViewById(R.id.home_fab).performClick();
+            idle();
+            // capture consent: the token the system puts in the result
+            Binder token = new Binder();
+            token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+            Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
+            shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
+            server.close();
+            idle();
+            assertEquals(url, service.encoder.encoderUrl);
+        }
     }
 
     @Test

@@ -10,10 +10,7 @@ import android.os.Message;
 
 import com.telsavia.streamcore.Logger;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,26 +38,8 @@ public class StreamKeyFetcherTest {
 
 	@Test
 	public void handshakeWithRtmpServerPostsSuccess() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			Thread rtmp = new Thread(() -> {
-				try (Socket s = server.accept()) {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					OutputStream out = s.getOutputStream();
-					byte[] c0c1 = new byte[1537];
-					in.readFully(c0c1);
-					byte[] s0s1 = new byte[1537];
-					s0s1[0] = 3;
-					out.write(s0s1);
-					in.readFully(new byte[1536]); // C2
-					out.write(c0c1, 1, 1536); // S2 echoes C1
-					out.flush();
-				} catch (Exception ignored) {
-				}
-			});
-			rtmp.start();
-			StreamKeyFetcher fetcher = customRtmp("127.0.0.1:" + server.getLocalPort());
-			fetcher.run();
-			rtmp.join(5000);
+		try (RtmpTestServer server = new RtmpTestServer()) {
+			customRtmp("127.0.0.1:" + server.port()).run();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
