@@ -797,7 +797,7 @@ public class StreamService extends Service {
             case 7:
                 // Code 7 toggles fullscreen only when the face cam is enabled and its view is
                 // active.
-                if (faceCamController.cameraHolder.enabled && faceCamController.previewWindow.isVisible())
+                if (faceCamController.cameraHolder.previewing && faceCamController.previewWindow.isVisible())
                     mainHandler.sendEmptyMessage(14);
                 break;
             case 8:
@@ -1405,7 +1405,7 @@ public class StreamService extends Service {
         // Face cam properties are reported only in mode 0.
         if (streamState.mode == 0) {
             putProperty(event, EventProperty.FACECAM_ENABLED,
-                    event.toYesNo(faceCamController.cameraHolder.enabled), pendingEvent);
+                    event.toYesNo(faceCamController.cameraHolder.previewing), pendingEvent);
             String camUseCase = faceCamController.cameraHolder.getUsage();
             if (null != camUseCase)
                 putProperty(event, EventProperty.FACECAM_USAGE, camUseCase, pendingEvent);

@@ -17,8 +17,6 @@ public class CameraController {
     private Camera.CameraInfo cameraInfo;
     private Camera camera = null;
     public boolean previewing = false;
-    // Set and cleared together with previewing: the face cam counts as enabled while it previews.
-    public boolean enabled;
     
     public int previewWidth, previewHeight;
     public int maxZoom;
@@ -215,7 +213,7 @@ public class CameraController {
         } catch (Exception e) { }
 
         try {
-            camera.startPreview(); previewing = enabled = true;
+            camera.startPreview(); previewing = true;
         } catch (Exception e) {
             Logger.error("Camera.Start failed: " + e.toString());
             return AppResources.StringIds.e_start_camera;
@@ -240,7 +238,7 @@ public class CameraController {
             camera.setPreviewTexture(null);
             camera.startPreview();
         } catch (Exception e) {
-            previewing = enabled = false;
+            previewing = false;
             return false;
         }
         return true;
@@ -251,7 +249,7 @@ public class CameraController {
         if (previewing) {
             Logger.info("stop camera");
             camera.stopPreview();
-            previewing = enabled = false;
+            previewing = false;
             // Zoom counts as unsupported until the next startPreview reads it again.
             maxZoom = 0;
         }
