@@ -1,21 +1,13 @@
-// Stand-in for the Facebook SDK's settings (not served by any registry): keeps the debug switch and logging behaviours; nothing is sent.
+// Stand-in for the Facebook SDK's settings (not served by any registry): nothing is logged or sent here, so the settings steer nothing.
 package com.facebook;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 public final class FacebookSdk {
-    private static boolean debugEnabled;
-    private static final Set<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
-
     private FacebookSdk() {
     }
 
-    public static synchronized void setIsDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
+    public static void setIsDebugEnabled(boolean enabled) {
     }
 
-    public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
-        loggingBehaviors.add(behavior);
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
 }

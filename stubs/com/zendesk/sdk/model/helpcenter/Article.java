@@ -5,18 +5,12 @@ import org.json.JSONObject;
 
 /** A help-center article as the server lists it. */
 public class Article {
-    private final long id;
     private final String title;
     private final String htmlUrl;
 
     public Article(JSONObject json) {
-        id = json.optLong("id");
         title = json.optString("title");
         htmlUrl = json.optString("html_url", null);
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getTitle() {

@@ -28,9 +28,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,12 +109,9 @@ public enum ZendeskConfig {
         }
     }
 
-    /** How many comments each of the user's requests had when last seen. */
+    /** How many comments each of the user's requests had when last seen: nothing here lists requests, so none is kept. */
     public static class RequestStorage {
-        private final Map<String, Integer> commentCounts = new HashMap<>();
-
         public void setCommentCount(String requestId, int count) {
-            commentCounts.put(requestId, count);
         }
     }
 
