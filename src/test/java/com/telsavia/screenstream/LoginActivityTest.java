@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
+import com.telsavia.streamcore.TestSupport;
 
 import java.net.InetSocketAddress;
 
@@ -38,13 +38,6 @@ public class LoginActivityTest {
 		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
 	}
 
-	static void waitForFinish(LoginActivity activity) throws InterruptedException {
-		for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@After
 	public void stop() {
 		LocalRoutes.unroute("api.twitch.tv");
@@ -66,7 +59,7 @@ public class LoginActivityTest {
 
 		LoginActivity activity = twitchLogin();
 		redirect(activity, "http://localhost:4747/#access_token=tok123&scope=channel_read+channel_editor&token_type=bearer");
-		waitForFinish(activity);
+		TestSupport.runUntil(activity::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("tester", activity.twitchUsername);
@@ -79,7 +72,7 @@ public class LoginActivityTest {
 	public void errorRedirectFinishesCanceled() throws Exception {
 		LoginActivity activity = twitchLogin();
 		redirect(activity, "http://localhost:4747/?error=access_denied&error_description=The+user+denied+you+access");
-		waitForFinish(activity);
+		TestSupport.runUntil(activity::isFinishing);
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.widget.EditText;
 
 import com.telsavia.streamcore.Logger;
+import com.telsavia.streamcore.TestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +51,6 @@ public class StatusUpdatersTest {
 		return dlg;
 	}
 
-	void waitForMessage() throws InterruptedException {
-		for (int i = 0; i < 250 && posted.isEmpty(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void twitchEmptyStatusLeftAsIsKeepsItWithoutUpdate() {
 		Logger.StreamSession session = twitchSession("", "Chess");
@@ -76,7 +70,7 @@ public class StatusUpdatersTest {
 		TwitchStatusUpdater.showGameStatusDialog(activity, handler, null, new ProgressDialog(activity),
 				twitchSession("Old", "Chess"));
 		pressOk("New status");
-		waitForMessage();
+		TestSupport.runUntil(() -> !posted.isEmpty());
 
 		assertEquals(23, posted.get(0).what);
 		assertEquals(1, posted.get(0).arg2);
@@ -93,7 +87,7 @@ public class StatusUpdatersTest {
 		session.details = info;
 		YoutubeStatusUpdater.showYoutubeStatusDialog(activity, handler, new ProgressDialog(activity), session);
 		pressOk("New title");
-		waitForMessage();
+		TestSupport.runUntil(() -> !posted.isEmpty());
 
 		assertEquals(1, posted.get(0).arg2);
 		assertEquals(activity.getString(R.string.e_network), ShadowToast.getTextOfLatestToast());

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telsavia.streamcore.Logger;
+import com.telsavia.streamcore.TestSupport;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +52,7 @@ public class StreamKeyFetcherTest {
 
 	@Test
 	public void nothingListeningPostsServerConnectionError() throws Exception {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
+		int port = TestSupport.freePort();
 		customRtmp("127.0.0.1:" + port).run();
 		shadowOf(Looper.getMainLooper()).idle();
 

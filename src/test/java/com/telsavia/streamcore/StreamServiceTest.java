@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telsavia.streamcore.TestSupport.freePort;
+import static com.telsavia.streamcore.TestSupport.runUntil;
 
 import android.app.Notification;
 import android.app.job.JobInfo;
@@ -33,12 +35,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
@@ -64,15 +63,6 @@ public class StreamServiceTest {
         controller.destroy();
     }
 
-    /** Runs the main looper (and its delayed messages) until the condition holds or 5 s pass. */
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private boolean startCustomStream() {
         Logger.StreamSession session = new Logger.StreamSession();
         session.serverUrl = "rtmp://127.0.0.1:1935/live";
@@ -81,7 +71,7 @@ public class StreamServiceTest {
     }
 
     /** Camera-mode stream, reported live as the engine reports it (message 5, arg1 4). */
-    private void goLiveWithCamera() throws InterruptedException {
+    private void goLiveWithCamera() throws Exception {
         service.streamState.mode = 1;
         assertTrue(startCustomStream());
         runUntil(() -> service.streamState.state == 3);
@@ -132,10 +122,7 @@ public class StreamServiceTest {
 
     @Test
     public void message27StartsTheMirrorServerAndALocalClientStartsTheMirrorStream() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         PrefsHelper.putStringPref(service, "pr673", Integer.toString(port));
         service.mainHandler.sendEmptyMessage(27);
         runUntil(() -> service.streamState.phase == 3);

@@ -3,10 +3,9 @@ package com.telsavia.screenstream.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.telsavia.streamcore.TestSupport.runUntil;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Help & Feedback against the help-desk stand-in on the port com_zendesk_sdk_url names. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +53,10 @@ public class HelpTest {
         server.stop(0);
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     private HelpActivity openHelp() throws Exception {
         ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
         app.fetchArticles();
-        await(() -> { try { return !app.getArticles2().isEmpty(); } catch (RuntimeException e) { return false; } });
+        runUntil(() -> { try { return !app.getArticles2().isEmpty(); } catch (RuntimeException e) { return false; } });
         return Robolectric.buildActivity(HelpActivity.class).setup().get();
     }
 
@@ -103,14 +93,14 @@ public class HelpTest {
         File log = File.createTempFile("logcat", ".gz");
         Files.writeString(log.toPath(), "log lines");
         ContactFragment form = openContact(activity, log);
-        await(() -> form.uploadToken != null);
+        runUntil(() -> form.uploadToken != null);
 
         ((EditText) activity.findViewById(R.id.contact_fragment_email)).setText("viewer@example.com");
         ((EditText) activity.findViewById(R.id.contact_fragment_description)).setText("The stream stops after a minute");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.fragment_contact_zendesk_menu_done));
 
         String token = form.uploadToken;
-        await(() -> received().contains("The stream stops after a minute"));
+        runUntil(() -> received().contains("The stream stops after a minute"));
         assertTrue(received().contains(token));
     }
 

@@ -3,7 +3,8 @@ package com.telsavia.streamcore.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.telsavia.streamcore.TestSupport.freePort;
+import static com.telsavia.streamcore.TestSupport.runUntil;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
@@ -14,7 +15,6 @@ import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,18 +37,12 @@ public class StreamEncoderTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until a message 29 arrives (the accept thread posts from its own thread). */
-    private Message awaitMirrorMessage() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Message m : messages)
-                if (m.what == 29) {
-                    messages.remove(m);
-                    return m;
-                }
-            Thread.sleep(10);
-        }
-        return null;
+    /** Takes the next message 29 (the accept thread posts from its own thread). */
+    private Message awaitMirrorMessage() throws Exception {
+        runUntil(() -> messages.stream().anyMatch(m -> m.what == 29));
+        Message mirror = messages.stream().filter(m -> m.what == 29).findFirst().get();
+        messages.remove(mirror);
+        return mirror;
     }
 
     /** An AVC encoder with surface input for the shadowed MediaCodec. */
@@ -81,10 +75,7 @@ public class StreamEncoderTest {
 
     @Test
     public void mirrorServerAcceptsALocalClientAndReportsABusyPort() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         StreamEncoder encoder = new StreamEncoder(handler);
         assertEquals(1, encoder.startMirror(context, port));
         Message ready = awaitMirrorMessage();
