@@ -10,10 +10,6 @@ import org.junit.Test;
 
 public class AnalyticsRulesTest {
 
-	private static String repeat(char c, int n) {
-		return new String(new char[n]).replace('\0', c);
-	}
-
 	@Test
 	public void eventHasDefaultsAndNormalisesValues() {
 		AnalyticsEvent event = new AnalyticsEvent(EventType.values()[0]);
@@ -23,9 +19,9 @@ public class AnalyticsRulesTest {
 		assertTrue(json, json.contains("\"provider\":\"other\""));
 
 		event.addProperty(EventProperty.UPDATED_STATUS, "Hello WORLD");
-		event.addProperty(EventProperty.UPDATED_GAME, repeat('G', 2000));
+		event.addProperty(EventProperty.UPDATED_GAME, "G".repeat(2000));
 		assertEquals("hello world", event.getProperty(EventProperty.UPDATED_STATUS));
-		assertEquals(repeat('g', 1024), event.getProperty(EventProperty.UPDATED_GAME));
+		assertEquals("g".repeat(1024), event.getProperty(EventProperty.UPDATED_GAME));
 	}
 
 	@Test
@@ -55,7 +51,7 @@ public class AnalyticsRulesTest {
 		assertEquals("7", validator.sanitizeIdentity(7));
 		assertEquals("8", validator.sanitizeIdentity(8L));
 		assertEquals(36, validator.sanitizeIdentity("").length());
-		assertEquals(repeat('a', 255), validator.sanitizeIdentity(repeat('a', 300)));
+		assertEquals("a".repeat(255), validator.sanitizeIdentity("a".repeat(300)));
 		assertNull(validator.sanitizeIdentity(1.5));
 	}
 

@@ -39,7 +39,7 @@ public class StreamAnalyticsTest {
 		StreamAnalytics analytics = new StreamAnalytics("app");
 		analytics.identifyUser(42, context);
 		analytics.setUserProperty(UserProperty.USERNAME, "Streamer");
-		analytics.setUserProperty(UserProperty.DEVICE, new String(new char[1025]).replace('\0', 'x'));
+		analytics.setUserProperty(UserProperty.DEVICE, "x".repeat(1025));
 
 		assertEquals("Streamer", analytics.getUserProperties().get("username"));
 		assertEquals(android.os.Build.MODEL, analytics.getUserProperties().get("device"));
