@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +15,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,34 @@ public class SettingsScreensTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.telsavia.screenstream.TextAlertCustomizer", started.getComponent().getClassName());
 		assertEquals(3, started.getIntExtra("com.telsavia.screenstream.mode", -1));
+	}
+
+	@Test
+	public void resizeLiveChatSavesDraggedSizeOnPause() {
+		ActivityController<ResizeLiveChatActivity> controller = Robolectric.buildActivity(ResizeLiveChatActivity.class).setup();
+		ResizeLiveChatActivity activity = controller.get();
+		int width = activity.chatParams.width;
+		activity.dotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		activity.dotView.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 110, 110, 0));
+		controller.pause();
+
+		assertEquals(width - 8 + 100, prefs.getInt("lcxx", 0)); // the dot sits 8 px inside the corner
+		assertEquals(activity.chatParams.height, prefs.getInt("lcyy", 0));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void textAlertCustomizerSavesTheTitleTextItWasGiven() {
+		Intent intent = new Intent(context, TextAlertCustomizer.class).putExtra("com.telsavia.screenstream.mode", 3);
+		ActivityController<TextAlertCustomizer> controller = Robolectric.buildActivity(TextAlertCustomizer.class, intent).setup();
+		controller.get().findViewById(R.id.b_title_text).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("{name} subscribed");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+
+		assertEquals("{name} subscribed", prefs.getString("twsb_tt", ""));
 	}
 
 	@Test

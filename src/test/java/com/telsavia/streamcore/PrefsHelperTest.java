@@ -3,9 +3,14 @@ package com.telsavia.streamcore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import com.telsavia.streamcore.engine.StreamEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +71,21 @@ public class PrefsHelperTest {
         assertArrayEquals(new int[]{3, 0, 2, 4, 0, 0, 1, 0}, PrefsHelper.getC1Settings(ctx));
         assertArrayEquals(new int[]{7, 8, 1, 1}, PrefsHelper.getLcPosition(ctx, 0));
         assertEquals(5000, PrefsHelper.getLcHideDelay(ctx));
+    }
+
+    @Test
+    public void storedSettingsReachTheEncoderOptions() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("vsize", "1").putString("vrate2", "6").putBoolean("stscr", true).commit();
+        StreamEncoder encoder = new StreamEncoder(new Handler(Looper.getMainLooper()));
+        StreamEncoder.EncoderOptions options = encoder.new EncoderOptions();
+
+        PrefsHelper.applyEngineSettings(ctx, options);
+
+        assertEquals(480, options.width);
+        assertEquals(854, options.height);
+        assertEquals(3000, options.videoBitrate);
+        assertTrue(options.streamScreen);
+        assertEquals(1, options.flags & 1);
     }
 }
