@@ -1,4 +1,5 @@
-/* Stand-in for the GStreamer RTMP/FLV sending engine behind GStream.java (libapp.so): records the URL, counts pushed media, runs the local TCP mirror listener. */
+/* Stand-in for the GStreamer RTMP/FLV sending engine behind GStream.java (libapp.so): records the URL, counts pushed media,
+ * runs the local TCP mirror listener and writes the pushed media to the mirror connection. */
 #include <jni.h>
 #include <pthread.h>
 #include <errno.h>
@@ -21,7 +22,7 @@ typedef struct {
 	int sock;		/* connection the stream goes to (mirror), 0 for none */
 	int state;
 	long video_frames, audio_frames, configs, bytes;
-	int listen_fd;
+	int listen_fd, port;
 	pthread_t accept_thread;
 } CoreData;
 
@@ -47,11 +48,36 @@ static void set_state(JNIEnv *env, CoreData *d, int state)
 	(*env)->CallVoidMethod(env, d->self, on_state, state);
 }
 
-/* Leaving the running state is reported once, so a release that calls CoreFini again stays quiet. */
+/* A stop that the caller asked for is no pipeline failure: the state changes without a report. */
 static void end_pipeline(JNIEnv *env, CoreData *d)
 {
-	if (d->state > STATE_STOPPED)
-		set_state(env, d, STATE_STOPPED);
+	d->state = STATE_STOPPED;
+}
+
+/* Pushed media goes as it is to the mirror connection, if there is one (a direct buffer, or one over an array). */
+static void send_media(JNIEnv *env, CoreData *d, jobject buf, jint offset, jint size)
+{
+	jbyte *data;
+	jbyteArray array;
+	jclass cls;
+
+	if (d->sock <= 0 || size <= 0)
+		return;
+	data = (*env)->GetDirectBufferAddress(env, buf);
+	if (data != NULL) {
+		send(d->sock, data + offset, size, MSG_NOSIGNAL);
+		return;
+	}
+	cls = (*env)->GetObjectClass(env, buf);
+	array = (*env)->CallObjectMethod(env, buf, (*env)->GetMethodID(env, cls, "array", "()[B"));
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		return;
+	}
+	offset += (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
+	data = (*env)->GetByteArrayElements(env, array, NULL);
+	send(d->sock, data + offset, size, MSG_NOSIGNAL);
+	(*env)->ReleaseByteArrayElements(env, array, data, JNI_ABORT);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_telsavia_streamcore_engine_GStream_ClassInit(JNIEnv *env, jclass cls)
@@ -116,6 +142,7 @@ JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushVideoConf
 	CoreData *d = get_data(env, thiz);
 	d->configs++;
 	d->bytes += size;
+	send_media(env, d, cfg, offset, size);
 	return 1;
 }
 
@@ -124,6 +151,7 @@ JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushVideoFram
 	CoreData *d = get_data(env, thiz);
 	d->video_frames++;
 	d->bytes += size;
+	send_media(env, d, frame, offset, size);
 	return 0;
 }
 
@@ -132,6 +160,7 @@ JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushAudioConf
 	CoreData *d = get_data(env, thiz);
 	d->configs++;
 	d->bytes += size;
+	send_media(env, d, cfg, offset, size);
 	return 1;
 }
 
@@ -140,6 +169,7 @@ JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushAudioFram
 	CoreData *d = get_data(env, thiz);
 	d->audio_frames++;
 	d->bytes += size;
+	send_media(env, d, frame, offset, size);
 	return 0;
 }
 
@@ -172,16 +202,20 @@ static void *accept_loop(void *arg)
 	return NULL;
 }
 
-/* Returns 1 when the outcome follows as onMirrorServerCtl (0 ready, -1 with errno), 2 when already
- * listening, 0 when the accept thread cannot start. */
+static void stop_server(CoreData *d);
+
+/* Returns 1 when the outcome follows as onMirrorServerCtl (0 ready with the bound port, -1 with errno),
+ * 2 when already listening on that port, 0 when the accept thread cannot start. Another port moves the listener. */
 JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_StartMirrorServer(JNIEnv *env, jobject thiz, jint port)
 {
 	CoreData *d = get_data(env, thiz);
 	struct sockaddr_in addr;
+	socklen_t len = sizeof(addr);
 	int one = 1, fd;
 
-	if (d->listen_fd >= 0)
+	if (d->listen_fd >= 0 && port == d->port)
 		return 2;
+	stop_server(d);
 	memset(&addr, 0, sizeof(addr));
 	addr.sin_family = AF_INET;
 	addr.sin_port = htons(port);
@@ -195,13 +229,15 @@ JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_StartMirrorSe
 		(*env)->CallVoidMethod(env, thiz, on_mirror, -1, err);
 		return 1;
 	}
+	getsockname(fd, (struct sockaddr *)&addr, &len);
+	d->port = port;
 	d->listen_fd = fd;
 	if (pthread_create(&d->accept_thread, NULL, accept_loop, d) != 0) {
 		close(fd);
 		d->listen_fd = -1;
 		return 0;
 	}
-	(*env)->CallVoidMethod(env, thiz, on_mirror, 0, 0);
+	(*env)->CallVoidMethod(env, thiz, on_mirror, 0, ntohs(addr.sin_port));
 	return 1;
 }
 

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -627,6 +628,8 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             finish();
         }
         context = this;
+        // Settings' defaults, the mirror port among them, hold before the settings screen is opened.
+        PreferenceManager.setDefaultValues(context, R.xml.settings_main, true);
         // Section 9 is a sentinel that differs from every real section, so the first switchSection
         // always shows a fragment.
         previousSection = section = 9;

@@ -236,7 +236,7 @@ public class StreamServiceConnector {
     }
 
     boolean isRecordingMode() {
-        return isConnected() && service.streamState.state == 3;
+        return isConnected() && (service.streamState.state == 3 || service.streamState.phase == 3);
     }
 
     int getServiceState() {

@@ -9,8 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +28,8 @@ import android.widget.TextView;
 
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.StreamService;
+import com.telsavia.streamcore.TestSupport;
+import com.telsavia.streamcore.engine.StreamEncoderTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +56,7 @@ import java.util.List;
 public class HomeTest {
     Application app;
     StreamService service;
+    ActivityController<HomeActivity> controller;
 
     @Before
     public void bindService() {
@@ -50,9 +68,19 @@ public class HomeTest {
     HomeActivity launch() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
         idle();
-        return home;
+        return controller.get();
+    }
+
+    /** The user allows the screen capture: the system's result carries the projection token. */
+    static void allowCapture(HomeActivity home) throws Exception {
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
     }
 
     static void idle() throws Exception {
@@ -97,17 +125,64 @@ public class HomeTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("rtmp_url", url).commit();
             home.findViewById(R.id.home_fab).performClick();
             idle();
-            // capture consent: the token the system puts in the result
-            Binder token = new Binder();
-            token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
-            Bundle extras = new Bundle();
-            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-            Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
-            shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
+            allowCapture(home);
             server.close();
             idle();
             assertEquals(url, service.encoder.encoderUrl);
         }
+    }
+
+    @Test
+    public void mirrorSectionShowsTheWifiAddressOnTheSetPortAndStreamsToALocalClient() throws Exception {
+        StreamEncoderTest.addTestAvcEncoder();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.5"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(app).grantPermissions(Logger.STREAM_PERMISSIONS);
+        HomeActivity home = launch();
+        home.findViewById(R.id.id_button_drawer_m1).performClick();
+        idle();
+        allowCapture(home);
+        idle();
+        TextView header = home.findViewById(R.id.header_text);
+        assertEquals("TCP/VLC Mirror:\n\u2022 tcp://192.168.1.5:2727 ", header.getText().toString());
+        int port = TestSupport.freePort();
+        // Settings: the user types another port
+        home.findViewById(R.id.action_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ((EditTextPreference) settings.findPreference("pr673")).setText(Integer.toString(port));
+        controller.pause();
+        shadowOf(home).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+        assertEquals("TCP/VLC Mirror:\n\u2022 tcp://192.168.1.5:" + port + " ", header.getText().toString());
+        ShadowLog.clear();
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            TestSupport.runUntil(() -> service.streamState.state == 3);
+            // The device's encoders: their first output is the codec config, audio's then video's.
+            queueCodecConfig(ReflectionHelpers.getField(ReflectionHelpers.getField(service.encoder, "audioEncoder"), "encoder"));
+            queueCodecConfig(ReflectionHelpers.getField(ReflectionHelpers.getField(service.encoder, "videoEncoder"), "encoder"));
+            TestSupport.runUntil(() -> service.streamState.isLive());
+            client.setSoTimeout(5000);
+            assertEquals(42, client.getInputStream().read());
+            home.findViewById(R.id.home_fab).performClick();
+            TestSupport.runUntil(() -> service.streamState.state == 2);
+            byte[] rest = new byte[4096];
+            while (client.getInputStream().read(rest) > 0) ;
+        }
+        idle();
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").stream().filter(l -> l.msg.contains("total_stream_time")).count());
+    }
+
+    static void queueCodecConfig(MediaCodec codec) {
+        int index = codec.dequeueInputBuffer(1000000);
+        codec.getInputBuffer(index).put(new byte[] {42, 1, 2, 3});
+        codec.queueInputBuffer(index, 0, 4, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
     }
 
     @Test
