@@ -1949,7 +1949,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Logger.hasPermissions(context, Logger.STREAM_PERMISSIONS))
             {
                 awaitingResult = true;
-                requestPermissions(Logger.STREAM_PERMISSIONS, 4);
+                requestPermissions(Logger.requiredPermissions, 4);
                 return;
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -46,11 +47,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -81,6 +84,17 @@ public class HomeTest {
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
         Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
+    }
+
+    /** The user opens Settings from home, changes something there and comes back. */
+    void changeSettings(HomeActivity home, Consumer<SettingsActivity> change) throws Exception {
+        home.findViewById(R.id.action_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        change.accept(settings);
+        controller.pause();
+        shadowOf(home).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
     }
 
     static void idle() throws Exception {
@@ -119,16 +133,43 @@ public class HomeTest {
         HomeActivity home = launch();
         home.findViewById(R.id.id_button_drawer_ot).performClick();
         idle();
-        shadowOf(app).grantPermissions(Logger.STREAM_PERMISSIONS);
         try (RtmpTestServer server = new RtmpTestServer()) {
             String url = "rtmp://127.0.0.1:" + server.port() + "/app/live_0123456789abcdef";
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("rtmp_url", url).commit();
             home.findViewById(R.id.home_fab).performClick();
+            // the start asks for the stream's permissions and the phone state (mute on calls)
+            String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+            assertTrue(List.of(asked).contains(Manifest.permission.READ_PHONE_STATE));
+            shadowOf(app).grantPermissions(asked);
+            home.onRequestPermissionsResult(4, asked, new int[asked.length]);
             idle();
             allowCapture(home);
             server.close();
             idle();
             assertEquals(url, service.encoder.encoderUrl);
+        }
+    }
+
+    @Test
+    public void twitchKeyTypedInSettingsPassesTheKeyCheckAndReachesTheEncoder() throws Exception {
+        HomeActivity home = launch();
+        home.findViewById(R.id.id_button_drawer_tw).performClick();
+        idle();
+        shadowOf(app).grantPermissions(Logger.requiredPermissions);
+        changeSettings(home, settings -> ((SwitchPreference) settings.findPreference("twuk1")).setChecked(true));
+        home.findViewById(R.id.home_fab).performClick();
+        idle();
+        allowCapture(home);
+        idle();
+        assertEquals(home.getString(R.string.e_no_app_key), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        try (RtmpTestServer server = new RtmpTestServer()) {
+            String ingest = "rtmp://127.0.0.1:" + server.port() + "/app";
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tw_url", ingest).commit();
+            changeSettings(home, settings -> ((EditTextPreference) settings.findPreference("tw_key")).setText("live_0123456789abcdef"));
+            home.findViewById(R.id.home_fab).performClick();
+            server.close();
+            idle();
+            assertEquals(ingest + "/live_0123456789abcdef", service.encoder.encoderUrl);
         }
     }
 
@@ -151,14 +192,7 @@ public class HomeTest {
         TextView header = home.findViewById(R.id.header_text);
         assertEquals("TCP/VLC Mirror:\n\u2022 tcp://192.168.1.5:2727 ", header.getText().toString());
         int port = TestSupport.freePort();
-        // Settings: the user types another port
-        home.findViewById(R.id.action_settings).performClick();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-        ((EditTextPreference) settings.findPreference("pr673")).setText(Integer.toString(port));
-        controller.pause();
-        shadowOf(home).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
-        controller.resume();
-        idle();
+        changeSettings(home, settings -> ((EditTextPreference) settings.findPreference("pr673")).setText(Integer.toString(port)));
         assertEquals("TCP/VLC Mirror:\n\u2022 tcp://192.168.1.5:" + port + " ", header.getText().toString());
         ShadowLog.clear();
         try (Socket client = new Socket("127.0.0.1", port)) {
@@ -191,6 +225,7 @@ public class HomeTest {
         home.findViewById(R.id.action_about).performClick();
         idle();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(about).getMessage().toString().startsWith("Version 1.5.3\n"));
         about.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         AlertDialog pro = (AlertDialog) ShadowDialog.getLatestDialog();

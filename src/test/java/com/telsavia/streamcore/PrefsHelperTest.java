@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import com.telsavia.screenstream.SettingsActivity;
 import com.telsavia.streamcore.engine.StreamEncoder;
+import com.telsavia.streamcore.engine.StreamEncoderTest;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +83,10 @@ public class PrefsHelperTest {
     public void storedSettingsReachTheEncoderOptions() {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString("vsize", "1").putString("vrate2", "6").putBoolean("stscr", true).commit();
+        // the user picks "Landscape" in the settings' rotation row
+        ListPreference orient = (ListPreference) Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("orient");
+        orient.setValueIndex(Arrays.asList(orient.getEntries()).indexOf("Landscape"));
+        StreamEncoderTest.addTestAvcEncoder();
         StreamEncoder encoder = new StreamEncoder(new Handler(Looper.getMainLooper()));
         StreamEncoder.EncoderOptions options = encoder.new EncoderOptions();
 
@@ -87,5 +97,9 @@ public class PrefsHelperTest {
         assertEquals(3000, options.videoBitrate);
         assertTrue(options.streamScreen);
         assertEquals(1, options.flags & 1);
+        assertTrue(encoder.prepare(ctx, options, "rtmp://127.0.0.1/live/key", 0, 320));
+        assertEquals(854, encoder.width);
+        assertEquals(480, encoder.height);
+        encoder.releaseAll(0);
     }
 }

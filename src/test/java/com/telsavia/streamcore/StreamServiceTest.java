@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -160,6 +161,16 @@ public class StreamServiceTest {
         assertEquals(checked, service.premiumSince);
         assertNull(shadowOf(service.jobScheduler).getPendingJob(1));
         assertTrue(ui.contains("12/0"));
+    }
+
+    @Test
+    public void ringingCallMutesTheMicAndItComesBackAfterTheCall() throws Exception {
+        goLiveWithCamera();
+        Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        service.sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        runUntil(() -> service.encoder.isAudioMuted());
+        service.sendBroadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        runUntil(() -> !service.encoder.isAudioMuted());
     }
 
     @Test
