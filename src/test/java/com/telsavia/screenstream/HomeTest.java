@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsavia.streamcore.AppResources.ChatIds;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.StreamService;
 
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -39,6 +44,7 @@ import java.util.List;
 public class HomeTest {
     Application app;
     StreamService service;
+    ActivityController<HomeActivity> homeController;
 
     @Before
     public void bindService() {
@@ -50,7 +56,8 @@ public class HomeTest {
     HomeActivity launch() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        HomeActivity home = homeController.get();
         idle();
         return home;
     }
@@ -108,6 +115,30 @@ public class HomeTest {
             idle();
             assertEquals(url, service.encoder.encoderUrl);
         }
+    }
+
+    @Test
+    public void frontCameraChosenForTheFaceCamIsOpenedOnTheNextStart() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        HomeActivity home = launch();
+        ListView rows = home.currentFragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) == ((LivePrefsFragment) home.currentFragment).facecamPreference)
+                rows.performItemClick(null, i, 0);
+        idle();
+        service.faceCamController.previewWindow.getView().findViewById(ChatIds.id_button_camera_swap).performClick();
+        idle();
+        assertEquals("front", service.faceCamController.cameraHolder.getUsage());
+        homeController.pause(); // leaving home
+
+        StreamService next = Robolectric.buildService(StreamService.class).create().get();
+        next.onActionButton(ChatIds.id_button_camera_toggle);
+        idle();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test

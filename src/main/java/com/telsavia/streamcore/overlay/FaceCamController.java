@@ -510,7 +510,7 @@ public class FaceCamController {
                 camX = previewWindow.getX();
                 camY = previewWindow.getY();
             }
-            PrefsHelper.saveSectionSettings(context, resolutionPref, mirrorMode, cameraHolder.previewWidth, camX, camY);
+            PrefsHelper.saveSectionSettings(context, resolutionPref, mirrorMode, cameraHolder.cameraId, camX, camY);
 
         } catch (Exception ex) {
             return;
