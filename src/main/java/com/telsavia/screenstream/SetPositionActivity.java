@@ -99,10 +99,9 @@ public class SetPositionActivity extends BaseActivity {
 				break;
 		}
 
-		// createBitmap crops from the top-left corner and does not scale; a target size smaller
-		// than the decoded one gives a cropped image.
+		// Scaled to the target size, as the stream's ImageOverlay does.
 		if (bitmap.getWidth() != options.outWidth || bitmap.getHeight() != options.outHeight) {
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight);
+			bitmap = Bitmap.createScaledBitmap(bitmap, options.outWidth, options.outHeight, false);
 		}
 
 		params = new FrameLayout.LayoutParams(options.outWidth, options.outHeight);
@@ -113,6 +112,7 @@ public class SetPositionActivity extends BaseActivity {
 		params.topMargin = params.bottomMargin = cSettings[5];
 
 		imageView.setImageBitmap(bitmap);
+		imageView.setOnTouchListener(touchListener);
 		rootLayout.addView(imageView, params);
 
 		displayMetrics = new DisplayMetrics();

@@ -15,13 +15,25 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.telsavia.streamcore.PrefsHelper;
+import com.telsavia.streamcore.overlay.ImageOverlay;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -96,6 +109,30 @@ public class SettingsScreensTest {
 		assertEquals(width - 8 + 100, prefs.getInt("lcxx", 0)); // the dot sits 8 px inside the corner
 		assertEquals(activity.chatParams.height, prefs.getInt("lcyy", 0));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagePositionPreviewShowsTheStreamImageAndDrags() throws Exception {
+		Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		image.setPixels(new int[100 * 100], 0, 100, 100, 0, 100, 100); // right half black
+		File file = new File(context.getCacheDir(), "overlay.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		prefs.edit().putBoolean("cien1", true).putString("ci1", Uri.fromFile(file).toString())
+				.putString("c1loc", "1").putString("ci1sz", "2").commit(); // top left, 70%
+		ImageOverlay stream = new ImageOverlay(context, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+		stream.updateImage(context, context.getSystemService(WindowManager.class), PrefsHelper.getC1Settings(context));
+		SetPositionActivity activity = Robolectric.setupActivity(SetPositionActivity.class);
+
+		Bitmap shown = ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(((BitmapDrawable) ((ImageView) stream.getView()).getDrawable()).getBitmap()));
+		activity.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		activity.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 110, 60, 0));
+		assertEquals(100, activity.params.leftMargin);
+		assertEquals(50, activity.params.topMargin);
 	}
 
 	@Test
