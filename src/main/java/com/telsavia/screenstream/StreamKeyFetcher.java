@@ -425,13 +425,14 @@ class StreamKeyFetcher extends Thread
 
         byte[] rbuf = new byte[16384];
         String savedToken = com.telsavia.streamcore.PrefsHelper.getStringPref(context, "vl2118");
-        // The Streamlabs refresh runs only for modes 0 to 2, only when a token is saved and only
-        // when the flag is set; any failure there stops run() before the key fetch.
-        if (mode <= 2 && savedToken.length() > 0 && com.telsavia.streamcore.PrefsHelper.getBoolPref(context, "sldoen"))
+        // The Streamlabs refresh runs only for modes 0 to 2 and only when the flag is set; with no
+        // saved token it asks for the Streamlabs login, and any failure there stops run() before
+        // the key fetch.
+        if (mode <= 2 && com.telsavia.streamcore.PrefsHelper.getBoolPref(context, "sldoen"))
         {
             try
             {
-                if (!refreshStreamlabsToken(rbuf, savedToken))
+                if (savedToken.length() == 0 || !refreshStreamlabsToken(rbuf, savedToken))
                 {
                     m.arg1 = 1; // error code
                     m.arg2 = 4; // "code" for refreshStreamlabsToken

@@ -16,13 +16,17 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsavia.streamcore.AppResources.ChatIds;
+import com.sun.net.httpserver.HttpServer;
 import com.telsavia.streamcore.Logger;
+import com.telsavia.streamcore.PrefsHelper;
+import com.telsavia.streamcore.TestSupport;
 import com.telsavia.streamcore.StreamService;
 
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +98,16 @@ public class HomeTest {
         assertEquals("rtmp://127.0.0.1:1935/live/key", PreferenceManager.getDefaultSharedPreferences(app).getString("rtmp_url", ""));
     }
 
+    /** Answers the capture consent the start button asked for, with the token the system puts in the result. */
+    static void allowCapture(HomeActivity home) {
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
+    }
+
     @Test
     public void startFabWithCustomRtmpWalksTheChecksToStartStream() throws Exception {
         HomeActivity home = launch();
@@ -104,17 +119,51 @@ public class HomeTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("rtmp_url", url).commit();
             home.findViewById(R.id.home_fab).performClick();
             idle();
-            // capture consent: the token the system puts in the result
-            Binder token = new Binder();
-            token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
-            Bundle extras = new Bundle();
-            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-            Intent consent = shadowOf(home).getNextStartedActivityForResult().intent;
-            shadowOf(home).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(extras));
+            allowCapture(home);
             server.close();
             idle();
             assertEquals(url, service.encoder.encoderUrl);
         }
+    }
+
+    @Test
+    public void firstStartWithStreamlabsAlertsOpensItsSignInAndThenStreams() throws Exception {
+        HttpServer streamlabs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        streamlabs.createContext("/api/v1.0/", ex -> { // token, user and donations
+            byte[] body = "{\"refresh_token\":\"rt1\",\"access_token\":\"at1\",\"data\":[]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        streamlabs.start();
+        LocalRoutes.route("www.streamlabs.com", streamlabs.getAddress().getPort());
+        try (RtmpTestServer server = new RtmpTestServer(2)) {
+            String url = "rtmp://127.0.0.1:" + server.port() + "/live2";
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("yfuk6", true).putString("yt_url", url)
+                    .putString("yt_key", "abcd-1234-efgh-5678").putBoolean("sldoen", true).commit();
+            HomeActivity home = launch();
+            home.findViewById(R.id.id_button_drawer_yt).performClick();
+            idle();
+            shadowOf(app).grantPermissions(Logger.STREAM_PERMISSIONS);
+            home.findViewById(R.id.home_fab).performClick();
+            idle();
+            allowCapture(home);
+            idle();
+            Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals(3, signIn.getIntExtra("com.telsavia.screenstream.mode", 0));
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
+            LoginActivityTest.redirect(login, "http://localhost:9999/?code=c1");
+            TestSupport.runUntil(login::isFinishing);
+            shadowOf(home).receiveResult(signIn, shadowOf(login).getResultCode(), null);
+            server.close();
+            idle();
+            byte[] stored = Base64.decode(PrefsHelper.getStringPref(app, "vl2118"), Base64.DEFAULT);
+            Logger.xorBytes(stored, 0, stored.length, Logger.xorKeys[5]);
+            assertEquals("rt1", new String(stored));
+            assertEquals(url + "/abcd-1234-efgh-5678", service.encoder.encoderUrl);
+        }
+        LocalRoutes.unroute("www.streamlabs.com");
+        streamlabs.stop(0);
     }
 
     @Test

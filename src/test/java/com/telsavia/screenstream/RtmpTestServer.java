@@ -7,15 +7,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** An RTMP server on 127.0.0.1 that answers one client's handshake (S0S1, then S2 echoing C1). */
+/** An RTMP server on 127.0.0.1 that answers the handshake (S0S1, then S2 echoing C1) of one client, or of that many in turn. */
 final class RtmpTestServer implements AutoCloseable {
 	final ServerSocket server;
 	final Thread thread;
 
 	RtmpTestServer() throws IOException {
+		this(1);
+	}
+
+	RtmpTestServer(int clients) throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		thread = new Thread(() -> {
-			try (Socket s = server.accept()) {
+			for (int i = 0; i < clients; i++) try (Socket s = server.accept()) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				OutputStream out = s.getOutputStream();
 				byte[] c0c1 = new byte[1537];
