@@ -103,7 +103,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener
                 activity.handleEvent(33);
                 break;
             case R.id.b_open_controls:
-                activity.service.openControls();
+                activity.service.sendServiceMessage(24);
                 break;
             case R.id.id_button_camera_toggle:
                 activity.service.toggleCamera();

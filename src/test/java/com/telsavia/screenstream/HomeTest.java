@@ -16,6 +16,7 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -188,6 +189,19 @@ public class HomeTest {
         next.onActionButton(ChatIds.id_button_camera_toggle);
         idle();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void hotCornerTapOpensTheControlBarAfterTheLiveControlsButton() throws Exception {
+        HomeActivity home = launch();
+        Message.obtain(service.mainHandler, 5, 4, 0).sendToTarget(); // the engine reports the stream live
+        TestSupport.runUntil(() -> home.findViewById(R.id.b_open_controls) != null && !service.overlayController.hotCorner.isShowing());
+        home.findViewById(R.id.b_open_controls).performClick();
+        idle();
+        idle(); // the corner shows, and closes about a second later
+        service.overlayController.hotCorner.getView().performClick();
+        idle();
+        assertTrue(service.overlayController.controlBar.isVisible());
     }
 
     @Test
