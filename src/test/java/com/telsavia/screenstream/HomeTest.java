@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
@@ -22,12 +23,20 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.telsavia.streamcore.AppResources.ChatIds;
 import com.telsavia.streamcore.Logger;
+import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamService;
 import com.telsavia.streamcore.TestSupport;
 import com.telsavia.streamcore.engine.StreamEncoderTest;
@@ -39,17 +48,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
-import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +84,8 @@ public class HomeTest {
         return controller.get();
     }
 
-    /** The user allows the screen capture: the system's result carries the projection token. */
-    static void allowCapture(HomeActivity home) throws Exception {
+    /** Answers the capture consent the start button asked for, with the token the system puts in the result. */
+    static void allowCapture(HomeActivity home) {
         Binder token = new Binder();
         token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
         Bundle extras = new Bundle();
@@ -217,6 +225,83 @@ public class HomeTest {
         int index = codec.dequeueInputBuffer(1000000);
         codec.getInputBuffer(index).put(new byte[] {42, 1, 2, 3});
         codec.queueInputBuffer(index, 0, 4, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+    }
+
+    @Test
+    public void firstStartWithStreamlabsAlertsOpensItsSignInAndThenStreams() throws Exception {
+        HttpServer streamlabs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        streamlabs.createContext("/api/v1.0/", ex -> { // token, user and donations
+            byte[] body = "{\"refresh_token\":\"rt1\",\"access_token\":\"at1\",\"data\":[]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        streamlabs.start();
+        LocalRoutes.route("www.streamlabs.com", streamlabs.getAddress().getPort());
+        try (RtmpTestServer server = new RtmpTestServer(2)) {
+            String url = "rtmp://127.0.0.1:" + server.port() + "/live2";
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("yfuk6", true).putString("yt_url", url)
+                    .putString("yt_key", "abcd-1234-efgh-5678").putBoolean("sldoen", true).commit();
+            HomeActivity home = launch();
+            home.findViewById(R.id.id_button_drawer_yt).performClick();
+            idle();
+            shadowOf(app).grantPermissions(Logger.STREAM_PERMISSIONS);
+            home.findViewById(R.id.home_fab).performClick();
+            idle();
+            allowCapture(home);
+            idle();
+            Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals(3, signIn.getIntExtra("com.telsavia.screenstream.mode", 0));
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
+            LoginActivityTest.redirect(login, "http://localhost:9999/?code=c1");
+            TestSupport.runUntil(login::isFinishing);
+            shadowOf(home).receiveResult(signIn, shadowOf(login).getResultCode(), null);
+            server.close();
+            idle();
+            byte[] stored = Base64.decode(PrefsHelper.getStringPref(app, "vl2118"), Base64.DEFAULT);
+            Logger.xorBytes(stored, 0, stored.length, Logger.xorKeys[5]);
+            assertEquals("rt1", new String(stored));
+            assertEquals(url + "/abcd-1234-efgh-5678", service.encoder.encoderUrl);
+        }
+        LocalRoutes.unroute("www.streamlabs.com");
+        streamlabs.stop(0);
+    }
+
+    @Test
+    public void frontCameraChosenForTheFaceCamIsOpenedOnTheNextStart() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        HomeActivity home = launch();
+        ListView rows = home.currentFragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) == ((LivePrefsFragment) home.currentFragment).facecamPreference)
+                rows.performItemClick(null, i, 0);
+        idle();
+        service.faceCamController.previewWindow.getView().findViewById(ChatIds.id_button_camera_swap).performClick();
+        idle();
+        assertEquals("front", service.faceCamController.cameraHolder.getUsage());
+        controller.pause(); // leaving home
+
+        StreamService next = Robolectric.buildService(StreamService.class).create().get();
+        next.onActionButton(ChatIds.id_button_camera_toggle);
+        idle();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void hotCornerTapOpensTheControlBarAfterTheLiveControlsButton() throws Exception {
+        HomeActivity home = launch();
+        Message.obtain(service.mainHandler, 5, 4, 0).sendToTarget(); // the engine reports the stream live
+        TestSupport.runUntil(() -> home.findViewById(R.id.b_open_controls) != null && !service.overlayController.hotCorner.isShowing());
+        home.findViewById(R.id.b_open_controls).performClick();
+        idle();
+        idle(); // the corner shows, and closes about a second later
+        service.overlayController.hotCorner.getView().performClick();
+        idle();
+        assertTrue(service.overlayController.controlBar.isVisible());
     }
 
     @Test
