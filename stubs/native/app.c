@@ -54,30 +54,34 @@ static void end_pipeline(JNIEnv *env, CoreData *d)
 	d->state = STATE_STOPPED;
 }
 
-/* Pushed media goes as it is to the mirror connection, if there is one (a direct buffer, or one over an array). */
-static void send_media(JNIEnv *env, CoreData *d, jobject buf, jint offset, jint size)
+/* Counts pushed media and sends it as it is to the mirror connection, if there is one (a direct buffer, or one over
+ * an array); returns the data for the caller's own count. */
+static CoreData *push_media(JNIEnv *env, jobject thiz, jobject buf, jint offset, jint size)
 {
+	CoreData *d = get_data(env, thiz);
 	jbyte *data;
 	jbyteArray array;
 	jclass cls;
 
+	d->bytes += size;
 	if (d->sock <= 0 || size <= 0)
-		return;
+		return d;
 	data = (*env)->GetDirectBufferAddress(env, buf);
 	if (data != NULL) {
 		send(d->sock, data + offset, size, MSG_NOSIGNAL);
-		return;
+		return d;
 	}
 	cls = (*env)->GetObjectClass(env, buf);
 	array = (*env)->CallObjectMethod(env, buf, (*env)->GetMethodID(env, cls, "array", "()[B"));
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionClear(env);
-		return;
+		return d;
 	}
 	offset += (*env)->CallIntMethod(env, buf, (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
 	data = (*env)->GetByteArrayElements(env, array, NULL);
 	send(d->sock, data + offset, size, MSG_NOSIGNAL);
 	(*env)->ReleaseByteArrayElements(env, array, data, JNI_ABORT);
+	return d;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_telsavia_streamcore_engine_GStream_ClassInit(JNIEnv *env, jclass cls)
@@ -139,37 +143,25 @@ JNIEXPORT jstring JNICALL Java_com_telsavia_streamcore_engine_GStream_GetGStream
 /* Configs answer non-zero when taken, frames answer 0 (the callers read it so). */
 JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushVideoConfig(JNIEnv *env, jobject thiz, jobject cfg, jint offset, jint size, jint width, jint height)
 {
-	CoreData *d = get_data(env, thiz);
-	d->configs++;
-	d->bytes += size;
-	send_media(env, d, cfg, offset, size);
+	push_media(env, thiz, cfg, offset, size)->configs++;
 	return 1;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushVideoFrame(JNIEnv *env, jobject thiz, jobject frame, jint offset, jint size, jlong pts)
 {
-	CoreData *d = get_data(env, thiz);
-	d->video_frames++;
-	d->bytes += size;
-	send_media(env, d, frame, offset, size);
+	push_media(env, thiz, frame, offset, size)->video_frames++;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushAudioConfig(JNIEnv *env, jobject thiz, jobject cfg, jint offset, jint size)
 {
-	CoreData *d = get_data(env, thiz);
-	d->configs++;
-	d->bytes += size;
-	send_media(env, d, cfg, offset, size);
+	push_media(env, thiz, cfg, offset, size)->configs++;
 	return 1;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsavia_streamcore_engine_GStream_PushAudioFrame(JNIEnv *env, jobject thiz, jobject frame, jint offset, jint size, jlong pts)
 {
-	CoreData *d = get_data(env, thiz);
-	d->audio_frames++;
-	d->bytes += size;
-	send_media(env, d, frame, offset, size);
+	push_media(env, thiz, frame, offset, size)->audio_frames++;
 	return 0;
 }
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,9 +181,7 @@ public class HomeTest {
 
     @Test
     public void mirrorSectionShowsTheWifiAddressOnTheSetPortAndStreamsToALocalClient() throws Exception {
-        StreamEncoderTest.addTestAvcEncoder();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        StreamEncoderTest.addTestEncoders();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();

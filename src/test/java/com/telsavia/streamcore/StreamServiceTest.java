@@ -12,7 +12,6 @@ import static com.telsavia.streamcore.TestSupport.runUntil;
 import android.app.Notification;
 import android.app.job.JobInfo;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.net.Socket;
@@ -50,9 +48,7 @@ public class StreamServiceTest {
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         // Codecs the shadowed MediaCodec offers: an AVC encoder, and AAC with room for a capture block.
-        StreamEncoderTest.addTestAvcEncoder();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        StreamEncoderTest.addTestEncoders();
         // Started and bound as StreamServiceConnector does; the connector then attaches its handler.
         controller = Robolectric.buildService(StreamService.class).create().startCommand(0, 1).bind();
         service = controller.get();
