@@ -101,20 +101,20 @@ class AnalyticsEvent(private val eventName: EventType) {
     }
 
     fun setLive(isLive: Boolean) {
-        eventProps[isLiveKey] = isLive.toString().lowercase(Locale.getDefault())
+        eventProps[isLiveKey] = isLive.toString().lowercase(Locale.ROOT)
     }
 
     fun setProvider(provider: StreamPlatform) {
-        eventProps[providerKey] = provider.toString().lowercase(Locale.getDefault())
+        eventProps[providerKey] = provider.toString().lowercase(Locale.ROOT)
     }
 
     fun setStreamMode(streamMode: MediaSource) {
-        eventProps[streamModeKey] = streamMode.toString().lowercase(Locale.getDefault())
+        eventProps[streamModeKey] = streamMode.toString().lowercase(Locale.ROOT)
     }
 
     override fun toString(): String {
-        return "\"$eventKey\":\"${eventName.toString().lowercase(Locale.getDefault())}\"," +
-                "\"$propertiesKey\":${Gson().toJson(eventProps).lowercase(Locale.getDefault())}}"
+        return "\"$eventKey\":\"${eventName.toString().lowercase(Locale.ROOT)}\"," +
+                "\"$propertiesKey\":${Gson().toJson(eventProps).lowercase(Locale.ROOT)}}"
     }
 
     fun toYesNo(value: Boolean): String {
@@ -130,10 +130,10 @@ class AnalyticsEvent(private val eventName: EventType) {
         // Keeps the first 1024 characters (indices 0..1023), so a 1500-character name is cut to
         // 1024.
         if (name.length > 1024) {
-            return name.lowercase(Locale.getDefault()).slice(IntRange(0, 1023))
+            return name.lowercase(Locale.ROOT).slice(IntRange(0, 1023))
         }
 
-        return name.lowercase(Locale.getDefault())
+        return name.lowercase(Locale.ROOT)
     }
 
     private fun normalizePropertyValue(value: String): String? {
@@ -145,9 +145,9 @@ class AnalyticsEvent(private val eventName: EventType) {
         // Same cap as names: a 2000-character value is stored as its first 1024 characters,
         // lowercased.
         if (value.length > 1024) {
-            return value.lowercase(Locale.getDefault()).slice(IntRange(0, 1023))
+            return value.lowercase(Locale.ROOT).slice(IntRange(0, 1023))
         }
 
-        return value.lowercase(Locale.getDefault())
+        return value.lowercase(Locale.ROOT)
     }
 }

@@ -39,11 +39,11 @@ class AnalyticsValidator private constructor(private val context: Context?) {
     fun sanitizeUserProperty(userprop: UserProperty): String? {
         // The limit is checked after lower-casing, which can change the length of some characters,
         // so the same form is measured and returned.
-        return if (userprop.toString().toLowerCase().length > 1024) {
+        return if (userprop.toString().lowercase().length > 1024) {
             errorMessage = "Property name is above the 1024-character limit"
             null
         } else {
-            userprop.toString().toLowerCase()
+            userprop.toString().lowercase()
         }
     }
 

@@ -54,16 +54,17 @@ class StreamAnalytics(private var appId: String?) {
 
     private fun createNewUser(useridentity: Any) {
 
-        val identity = formatter.sanitizeIdentity(useridentity)
+        // A rejected identity (not Int, Long or String) is replaced with a random UUID.
+        val identity = formatter.sanitizeIdentity(useridentity) ?: UUID.randomUUID().toString()
 
         // Assigning the identity throws if user was never initialised, so the catch builds a fresh
-        // profile with a random UUID identity instead.
+        // profile with that identity instead.
         try {
-            user.identity = identity.toString()
+            user.identity = identity
         } catch (e: Exception) {
-            // fall back to a fresh user with a random identity
-            var userIdentity = UUID.randomUUID().toString()
-            // A UUID string is 36 characters, so this 255-character cap never trims it.
+            // fall back to a fresh user with the identity
+            var userIdentity = identity
+            // sanitizeIdentity already cuts to 255 characters, so this cap never trims it.
             if (userIdentity.length > 255) {
                 userIdentity = userIdentity.slice(0..254)
             }
@@ -105,9 +106,10 @@ class StreamAnalytics(private var appId: String?) {
     private fun getSavedTimeStamp(): Long {
         try {
             val fileInputStream = context.openFileInput(sessionFile)
-            val reader = BufferedReader(InputStreamReader(fileInputStream))
-            val timeInMills = reader.readLine()
-            return timeInMills.toLong()
+            BufferedReader(InputStreamReader(fileInputStream)).use { reader ->
+                val timeInMills = reader.readLine()
+                return timeInMills.toLong()
+            }
         } catch (e: Exception) {
         }
 
@@ -118,16 +120,17 @@ class StreamAnalytics(private var appId: String?) {
     private fun loadSavedUser(): UserProfile {
 
         val fileInputStream = context.openFileInput(sessionFile)
-        val reader = BufferedReader(InputStreamReader(fileInputStream))
+        BufferedReader(InputStreamReader(fileInputStream)).use { reader ->
 
-        /* The first line holds the saved timestamp */
-        reader.readLine()
+            /* The first line holds the saved timestamp */
+            reader.readLine()
 
-        val myUser: UserProfile
-        val gson = Gson()
-        myUser = gson.fromJson(reader.readText(), UserProfile::class.java)
+            val myUser: UserProfile
+            val gson = Gson()
+            myUser = gson.fromJson(reader.readText(), UserProfile::class.java)
 
-        return myUser
+            return myUser
+        }
     }
 
     /**

@@ -18,9 +18,11 @@ public class StreamAnalyticsTest {
 
 	@Test
 	public void identifyUserSavesSessionAndSecondIdentifyReadsItBack() throws Exception {
+		context.deleteFile(".heapFile"); // saved by ApplicationClass's own identify at start
 		StreamAnalytics first = new StreamAnalytics("app");
 		first.identifyUser("viewer", context);
 		String identity = first.getUser().getIdentity();
+		assertEquals("viewer", identity);
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(".heapFile")))) {
 			long saved = Long.parseLong(reader.readLine());
