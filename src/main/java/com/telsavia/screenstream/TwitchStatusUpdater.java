@@ -68,16 +68,14 @@ public class TwitchStatusUpdater extends Thread {
 			public void onClick(DialogInterface di, int which) {
 				String st = status.getText().toString();
 				String gm = game.getText().toString();
-				// Unchanged text skips the network call, and info keeps its unescaped values.
+				// Unchanged text skips the network call. info keeps the values as typed; they are
+				// escaped only for the JSON body.
 				if(st.equals(info.status) && gm.equals(info.game)) {
 					handler.sendMessage(updater.message);
 					
 				} else {
-					// Backslashes are escaped before quotes so the quote's added backslash is not
-					// doubled; a"b becomes a\"b. The values are pasted straight into a JSON string
-					// later.
-					info.status = st.replace("\\", "\\\\").replace("\"", "\\\"");
-					info.game = gm.replace("\\", "\\\\").replace("\"", "\\\"");
+					info.status = st;
+					info.game = gm;
 					updater.start();
 					progress.show();
 				}
@@ -139,9 +137,11 @@ public class TwitchStatusUpdater extends Thread {
 		StringBuilder sb = new StringBuilder();
 		final String url = "https://api.twitch.tv/kraken/channels/"+info.id;
 		sb.append("{\"channel\":{\"status\":\"");
-		sb.append(info.status);
+		// Backslashes are escaped before quotes so the quote's added backslash is not doubled;
+		// a"b becomes a\"b, as the values are pasted straight into the JSON string.
+		sb.append(info.status.replace("\\", "\\\\").replace("\"", "\\\""));
 		sb.append("\",\"game\":\"");
-		sb.append(info.game);
+		sb.append(info.game.replace("\\", "\\\\").replace("\"", "\\\""));
 		sb.append("\"}}");
 		
 		try {

@@ -80,9 +80,7 @@ public class YoutubeStatusUpdater extends Thread {
 						String st = status.getText().toString();
 						// Same text as the current title skips the PUT and reports at once.
 						if(!TextUtils.isEmpty(st) && !st.equals(info.title)) {
-							// Escape backslashes first, then quotes, as the title goes raw into
-							// the JSON body.
-							info.title = st.replace("\\", "\\\\").replace("\"", "\\\"");
+							info.title = st;
 							
 							updater.start();
 							// A failing progress dialog must not stop the already started upload.
@@ -120,7 +118,8 @@ public class YoutubeStatusUpdater extends Thread {
 			sb.append("{\"id\":\"");
 			sb.append(info.id);
 			sb.append("\",\"snippet\":{\"title\":\"");
-			sb.append(info.title);
+			// Escape backslashes first, then quotes, as the title goes raw into the JSON body.
+			sb.append(info.title.replace("\\", "\\\\").replace("\"", "\\\""));
 			// scheduledStartTime is sent back unchanged along with the new title.
 			sb.append("\",\"scheduledStartTime\":\"");
 			sb.append(info.scheduledStartTime);

@@ -77,6 +77,17 @@ public class StatusUpdatersTest {
 	}
 
 	@Test
+	public void twitchStatusWithAQuoteIsKeptAsTyped() throws Exception {
+		LocalRoutes.unroute("api.twitch.tv");
+		Logger.StreamSession session = twitchSession("Old", "Chess");
+		TwitchStatusUpdater.showGameStatusDialog(activity, handler, null, new ProgressDialog(activity), session);
+		pressOk("Say \"hi\"");
+		TestSupport.runUntil(() -> !posted.isEmpty());
+
+		assertEquals("Say \"hi\"", ((Logger.ChannelInfo) session.details).status);
+	}
+
+	@Test
 	public void youtubeUpdateWithoutNetworkShowsNetworkError() throws Exception {
 		LocalRoutes.unroute("www.googleapis.com");
 		Logger.BroadcastInfo info = new Logger.BroadcastInfo();
@@ -91,5 +102,19 @@ public class StatusUpdatersTest {
 
 		assertEquals(1, posted.get(0).arg2);
 		assertEquals(activity.getString(R.string.e_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void youtubeTitleWithAQuoteIsKeptAsTyped() throws Exception {
+		LocalRoutes.unroute("www.googleapis.com");
+		Logger.BroadcastInfo info = new Logger.BroadcastInfo();
+		info.title = "Old";
+		Logger.StreamSession session = new Logger.StreamSession();
+		session.details = info;
+		YoutubeStatusUpdater.showYoutubeStatusDialog(activity, handler, new ProgressDialog(activity), session);
+		pressOk("Say \"hi\"");
+		TestSupport.runUntil(() -> !posted.isEmpty());
+
+		assertEquals("Say \"hi\"", info.title);
 	}
 }
