@@ -186,10 +186,11 @@ class StreamKeyFetcher extends Thread
         liveStreamsUrl += "v3/liveBroadcasts?part=id,snippet,contentDetails&mine=true&broadcastType=persistent";
 
         int readLen, readTotal;
+        HttpsURLConnection conn = null;
         try
         {
             URL url = new URL(liveStreamsUrl);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.addRequestProperty("Accept", "application/json");
             conn.addRequestProperty("Authorization", streamInfo.authorization);
             conn.setConnectTimeout(2048);
@@ -242,6 +243,8 @@ class StreamKeyFetcher extends Thread
         }
         catch (Exception e1)
         {
+            if (conn != null)
+                conn.disconnect();
             handler.post(networkErrorAction);
             com.telsavia.streamcore.Logger.error("Youtube API Request Error:");
             com.telsavia.streamcore.Logger.logException(e1);
@@ -406,17 +409,24 @@ class StreamKeyFetcher extends Thread
         try
         {
             inetSockaddr = new InetSocketAddress(serverAddress, port);
-            // 1024 ms connect timeout; the socket is closed only on success, never on the failure
-            // path.
+            // 1024 ms connect timeout; the failure path below closes the socket too.
             mServerSocket.connect(inetSockaddr, 1024);
             performRtmpHandshake(mServerSocket);
             mServerSocket.close();
         }
-        catch (IOException e1)
+        catch (IOException | IllegalArgumentException e1)
         {
+            try
+            {
+                mServerSocket.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             com.telsavia.streamcore.Logger.error("connectivityCheck failed: " + e1.toString());
             m.arg1 = 1; // error code
-            // arg2 is 1 for a handshake failure (message "/") and 0 for any other IO error.
+            // arg2 is 1 for a handshake failure (message "/") and 0 for any other IO error or a
+            // port above 65535.
             m.arg2 = "/".equals(e1.getMessage()) ? 1 : 0;
             m.obj = serverAddress + ":" + port;
             handler.sendMessage(m);
@@ -460,19 +470,20 @@ class StreamKeyFetcher extends Thread
         else if (mode == 1)
         {
             queryYoutubeApi(rbuf);
-            // When streamKey is null and username is non-null, run() returns without sending
-            // message m; only the two marker values notify the handler.
+            // When streamKey is null, the two marker values in username send message 26 or 27
+            // instead of m; any other username falls through to the missing-key result below.
             if (streamInfo.streamKey == null && streamInfo.username != null)
             {
                 if (streamInfo.username.equals("#z807a55d54d"))
                 {
                     handler.sendEmptyMessage(26); // user needs to enable live streaming on the channel
+                    return;
                 }
                 else if (streamInfo.username.equals("#z807q9q"))
                 {
                     handler.sendEmptyMessage(27);
+                    return;
                 }
-                return;
             }
         }
         else

@@ -62,4 +62,34 @@ public class StreamKeyFetcherTest {
 		assertEquals(0, m.arg2); // server error, not handshake
 		assertEquals("127.0.0.1:" + port, m.obj);
 	}
+
+	@Test
+	public void portAbove65535PostsServerConnectionError() {
+		customRtmp("127.0.0.1:70000").run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, posted.get(0).arg1);
+		assertEquals("127.0.0.1:70000", posted.get(0).obj);
+	}
+
+	@Test
+	public void youtubeBroadcastWithoutBoundStreamPostsMissingKey() throws Exception {
+		StreamKeyFetcher fetcher = new StreamKeyFetcher() {
+			@Override
+			void queryYoutubeApi(byte[] buf) {
+				streamInfo.username = "chat-1"; // a broadcast was found, but no stream is bound to it
+			}
+		};
+		try (RtmpTestServer server = new RtmpTestServer()) {
+			fetcher.context = RuntimeEnvironment.getApplication();
+			fetcher.handler = new Handler(Looper.getMainLooper(), m -> posted.add(Message.obtain(m)));
+			fetcher.mode = 1;
+			fetcher.serverAddress = "127.0.0.1:" + server.port();
+			fetcher.streamInfo = new Logger.StreamSession();
+			fetcher.run();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(2, posted.get(0).arg2);
+	}
 }
