@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -73,6 +74,10 @@ public class SetPositionActivity extends BaseActivity {
 			Uri imgUri = Uri.parse(PrefsHelper.getStringPref(this, "ci1"));
 			imgStream = resolver.openInputStream(imgUri);
 			bitmap = BitmapFactory.decodeStream(imgStream, null, options);
+			imgStream.close();
+			// Content that is no image decodes to null and closes the screen like a failed read.
+			if (bitmap == null)
+				throw new IOException("Cannot decode " + imgUri);
 		} catch (Exception e) {
 			Logger.logException(e);
 			Toast.makeText(this, "Error loading image!", Toast.LENGTH_SHORT).show();

@@ -304,6 +304,12 @@ public class TextAlertCustomizer extends AppCompatActivity {
                 // onCreate.
                 RequestOptions options = new RequestOptions().fitCenter().override(320, 320);
                 Glide.with(context).load(Uri.parse(path)).apply(options).into(imageView);
+                // The editor and the alert overlay open the picked URI again later, after this
+                // grant would have ended.
+                try {
+                    getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (SecurityException ignored) {
+                }
                 PrefsHelper.putStringPref(context, CameraPreviewOverlay.textKeys[mode][5], path);
             } catch (Exception e) {
                 Toast.makeText(this, "Error loading image", Toast.LENGTH_SHORT).show();

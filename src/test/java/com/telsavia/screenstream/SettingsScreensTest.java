@@ -136,6 +136,29 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagePositionPreviewClosesOnContentThatIsNoImage() throws Exception {
+		File file = new File(context.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("not an image".getBytes());
+		}
+		prefs.edit().putBoolean("cien1", true).putString("ci1", Uri.fromFile(file).toString()).commit();
+		SetPositionActivity activity = Robolectric.setupActivity(SetPositionActivity.class);
+
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void textAlertCustomizerKeepsReadAccessToThePickedImage() {
+		Intent intent = new Intent(context, TextAlertCustomizer.class).putExtra("com.telsavia.screenstream.mode", 3);
+		TextAlertCustomizer activity = Robolectric.buildActivity(TextAlertCustomizer.class, intent).setup().get();
+		Uri image = Uri.parse("content://com.example.documents/document/image%3A7");
+		activity.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(image));
+
+		assertEquals(image, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+	}
+
+	@Test
 	public void textAlertCustomizerSavesTheTitleTextItWasGiven() {
 		Intent intent = new Intent(context, TextAlertCustomizer.class).putExtra("com.telsavia.screenstream.mode", 3);
 		ActivityController<TextAlertCustomizer> controller = Robolectric.buildActivity(TextAlertCustomizer.class, intent).setup();
