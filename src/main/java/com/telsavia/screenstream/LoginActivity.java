@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
 					handleGoogleRedirect(msg, url);
 				else if(mode == 3)
 					handleStreamlabsRedirect(msg, url);
-				return false;
+				return true;
 			}
 			return false;
 		}
@@ -382,6 +382,7 @@ public class LoginActivity extends BaseActivity {
 						"https://www.streamlabs.com/api/v1.0/token", buf, 0);
 				if(jData==null) {
 					Logger.error("Error fetching sl token");
+					resultHandler.sendMessage(r);
 					return;
 				}
 				// The refresh token is what gets stored as the Streamlabs credential. The access
@@ -389,6 +390,7 @@ public class LoginActivity extends BaseActivity {
 				token = jData.optString("refresh_token");
 				if(token.length() == 0) {
 					Logger.error("Error sl token missing");
+					resultHandler.sendMessage(r);
 					return;
 				}
 				// Success is marked before the username lookup, so a failing or absent lookup
@@ -398,8 +400,8 @@ public class LoginActivity extends BaseActivity {
 				token = jData.optString("access_token");
 				if(token.length() == 0) {
 					Logger.error("WARN sl token missing");
-					// Returning here skips sendMessage(r), so the activity gets no result even
-					// though arg1 is already 0.
+					// The login still succeeds without the username lookup.
+					resultHandler.sendMessage(r);
 					return;
 				}
 				jData = HttpClient.fetchJson(null, "https://www.streamlabs.com/api/v1.0/user?access_token="+token, buf, 0);
