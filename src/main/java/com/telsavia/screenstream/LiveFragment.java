@@ -24,9 +24,10 @@ public class LiveFragment extends Fragment implements View.OnClickListener
     public static LiveFragment newInstance(int position, boolean isStreaming)
     {
         LiveFragment fragment = new LiveFragment();
-        // Kept only in a field, not in the arguments bundle, so it resets to 0 if the system
-        // recreates the fragment.
-        fragment.position = position;
+        // Kept in the arguments bundle, so a fragment the system recreates keeps it.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,6 +46,7 @@ public class LiveFragment extends Fragment implements View.OnClickListener
         // Because it is cleared here and never set in this class, the status line shows only the
         // stream type unless statusText is set before onCreateView.
         statusText = null;
+        position = getArguments().getInt("position");
         // Relies on activity having been set by onAttach, which runs before onCreate.
         activity.setSection(this, position);
     }

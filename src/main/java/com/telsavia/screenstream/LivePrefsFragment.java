@@ -34,12 +34,14 @@ import com.telsavia.streamcore.Logger;
 public class LivePrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * streamType is a plain field that onCreate reads to prune the screen. A fragment the system
-     * recreates without this factory keeps the default 0.
+     * streamType is kept in the arguments bundle, which onCreate reads to prune the screen, so a
+     * fragment the system recreates keeps it.
      */
     public static LivePrefsFragment newInstance(int streamType) {
         LivePrefsFragment lpf = new LivePrefsFragment();
-        lpf.streamType = streamType;
+        Bundle args = new Bundle();
+        args.putInt("streamType", streamType);
+        lpf.setArguments(args);
         return lpf;
     }
 
@@ -282,6 +284,7 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true); //Required to receive menu clicks
+        streamType = getArguments().getInt("streamType");
 
         // Must come before the switch, which removes items from this hierarchy.
         addPreferencesFromResource(R.xml.live_prefs_core);
@@ -377,8 +380,10 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        // Keys not on this screen yield null, which updateSummary ignores.
-        updateSummary(findPreference(key));
+        // Keys not on this screen yield null, which updateSummary ignores. Keys ending in "key"
+        // are skipped, as in ensureSummaries, so a stream key is never shown.
+        if (!key.endsWith("key"))
+            updateSummary(findPreference(key));
     }
 
     /**

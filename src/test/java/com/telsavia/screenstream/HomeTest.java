@@ -1,6 +1,7 @@
 package com.telsavia.screenstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,17 @@ public class HomeTest {
         url.setText("rtmp://127.0.0.1:1935/live/key");
         assertEquals("rtmp://127.0.0.1:1935/live/key", url.getSummary());
         assertEquals("rtmp://127.0.0.1:1935/live/key", PreferenceManager.getDefaultSharedPreferences(app).getString("rtmp_url", ""));
+    }
+
+    @Test
+    public void youtubeStreamKeyTypedOnTheLiveScreenIsNotShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("yfuk6", true).commit();
+        HomeActivity home = launch();
+        home.findViewById(R.id.id_button_drawer_yt).performClick();
+        idle();
+        EditTextPreference key = (EditTextPreference) ((LivePrefsFragment) home.currentFragment).findPreference("yt_key");
+        key.setText("abcd-0123-efgh-4567");
+        assertFalse(String.valueOf(key.getSummary()).contains("abcd-0123-efgh-4567"));
     }
 
     @Test
