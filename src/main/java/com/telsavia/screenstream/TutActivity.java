@@ -29,6 +29,9 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tut_main);
         getSupportActionBar().hide();
+        // Always reports -1 (RESULT_OK) to the caller, whether the tutorial was finished or
+        // skipped; set before any finish, which delivers the result it finds.
+        setResult(-1);
 
         serviceBinder = new StreamServiceConnector(this);
         adapter = new TutorialPagerAdapter(getSupportFragmentManager());
@@ -67,9 +70,6 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         }
         if (!isFinishing())
             finish();
-        // Always reports -1 (RESULT_OK) to the caller, whether the tutorial was finished or
-        // skipped.
-        setResult(-1);
     }
 
     public final Handler finishHandler = new Handler(new Handler.Callback() {
