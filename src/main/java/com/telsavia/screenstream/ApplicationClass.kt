@@ -127,18 +127,18 @@ class ApplicationClass : Application() {
     }
 
     private fun initZendeskSdk() {
-        // Zendesk init runs in the background, so fetchArticles below can start before init
-        // finishes; its failure is then swallowed.
+        // Zendesk init runs in the background; the articles are fetched once it has returned.
         GlobalScope.launch(Dispatchers.Default) {
             try {
                 ZendeskConfig.INSTANCE.init(applicationContext,
                     getString(R.string.com_zendesk_sdk_url),
                     getString(R.string.com_zendesk_sdk_identifier),
                     getString(R.string.com_zendesk_sdk_clientIdentifier))
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                Logger.logException(e)
             }
+            fetchArticles()
         }
-        fetchArticles()
     }
 
     fun setZendeskIdentity(mobileToId: String?, email: String?, nameFallback: String?, name: String?) {
@@ -148,7 +148,8 @@ class ApplicationClass : Application() {
                 .withEmailIdentifier(email ?: nameFallback ?: name ?: "No Known Email or Twitch/YouTube ID")
                 .build()
             ZendeskConfig.INSTANCE.setIdentity(id)
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            Logger.logException(e)
         }
         fetchArticles()
     }
@@ -166,7 +167,8 @@ class ApplicationClass : Application() {
                     ZendeskConfig.INSTANCE.setIdentity(id)
                 }
                 ZendeskConfig.INSTANCE.provider().helpCenterProvider().getArticles(115000866932L, articlesCallback)
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                Logger.logException(e)
             }
         }
     }

@@ -149,6 +149,7 @@ public class HelpActivity extends BaseActivity {
         try {
             ((ApplicationClass) getApplication()).fetchArticles();
         } catch (Exception e) {
+            Logger.logException(e);
         }
         contactUsButton.setOnClickListener(logcatListener);
         helpFragment = new HelpFragment();
