@@ -87,6 +87,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
     boolean restartAfterSettings = false;
     boolean authPending = false;        // true after a login attempt
+    boolean liveRebound = false;        // true while a running stream's live view is shown again
 
     String streamHost;
 
@@ -533,7 +534,10 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             // value 2 shows them for screen.
             if (service.isPreviewing())
             {
+                // The stream's start was counted when it began, so no start event is sent again.
+                liveRebound = true;
                 handleEvent(6);
+                liveRebound = false;
                 if(service.isCameraActive())
                     setFullscreen(1);
                 else
@@ -1199,8 +1203,8 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 break;
 
             // Event 6 means the stream started: it logs analytics for known platforms, where
-            // sections 2, 3 and 4 send none, then shows the live view and the stop button and
-            // starts the timer.
+            // sections 2, 3 and 4 send none (nor does a rebind to a running stream), then shows
+            // the live view and the stop button and starts the timer.
             case 6:
             {
                 // STREAM STARTED
@@ -1223,7 +1227,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         event = null;
                         break;
                 }
-                if(event != null)
+                if(event != null && !liveRebound)
                 {
                     event.setLive(true);
                     event.setStreamMode(service.isDefaultMode() ? MediaSource.SCREEN : MediaSource.CAMERA);

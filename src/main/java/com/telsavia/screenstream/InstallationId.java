@@ -43,9 +43,13 @@ public class InstallationId {
     }
 
     private static void writeRandomId(File f) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // A partial file would be read back as the id on the next call.
+            f.delete();
+            throw e;
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * One tutorial page chosen by pageIndex. The index is restored from saved state because a
@@ -75,9 +76,9 @@ public final class TutorialPageFragment extends Fragment {
 
     void loadAssetImage(ImageView iv, String assetPath) {
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        try {
+        try (InputStream in = context.getAssets().open(assetPath)) {
             // A missing asset leaves the ImageView as inflated.
-            iv.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(assetPath), null, decodeOptions));
+            iv.setImageBitmap(BitmapFactory.decodeStream(in, null, decodeOptions));
         }
         catch (IOException e) {}
     }
