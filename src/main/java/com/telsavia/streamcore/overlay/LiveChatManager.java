@@ -49,9 +49,9 @@ public class LiveChatManager {
     int retryCount;
     int emoteCacheLen;
     int maxViewers;
-    boolean youtubeRunning;
-    boolean chatRunning;
-    boolean followRunning;
+    volatile boolean youtubeRunning;
+    volatile boolean chatRunning;
+    volatile boolean followRunning;
 
     String chatTarget;
     String streamlabsToken;
@@ -228,7 +228,8 @@ public class LiveChatManager {
 
     /**
      * Clears all three run flags so old workers end their loops. A YouTube worker is started here
-     * only when none is alive. Twitch workers are started later in startChatWorkers.
+     * only when none is alive; an alive one is kept running. Twitch workers are started later in
+     * startChatWorkers.
      */
     void startChat(int serviceType, String channel, String youtubeToken, String streamlabsToken, String channelName) {
         chatMode = serviceType;
@@ -252,6 +253,8 @@ public class LiveChatManager {
             youtubeWorker.fetchSubs = false;
             youtubeWorker.showSubCount = false;
             youtubeWorker.start();
+        } else if (serviceType == 2) {
+            youtubeRunning = true;
         }
     }
 
@@ -292,6 +295,8 @@ public class LiveChatManager {
             chatRunning = true;
             ircWorker = new TwitchIrcWorker();
             ircWorker.start();
+        } else if (chatMode == 1) {
+            chatRunning = true;
         } else if (chatMode == 2 && youtubeWorker != null && youtubeWorker.isAlive()) {
             youtubeWorker.chatActive = true;
             // YouTube only begins fetching chat after chatActive is set. The message tells the UI
@@ -314,8 +319,8 @@ public class LiveChatManager {
                 emojiBuffer[31] = intermediate[1];
             }
             if (chatMode == 1) {
+                followRunning = true;
                 if (followWorker == null || !followWorker.isAlive()) {
-                    followRunning = true;
                     followWorker = new FollowWorker();
                     followWorker.start();
                 }
@@ -685,9 +690,9 @@ public class LiveChatManager {
                     EmoteDownloader downloader = new EmoteDownloader();
                     downloader.filePath = emote.getAbsolutePath();
                     downloader.emoteId = new String(msgBuffer, emotePos, idEnd - emotePos);
-                    // The id must be numeric, or parseInt throws. The pendingEmotes map keeps the
-                    // same id from being downloaded twice while one download is running.
-                    downloader.key = Integer.parseInt(downloader.emoteId);
+                    // The key is the id's hash, as ids need not be numeric. The pendingEmotes map
+                    // keeps the same id from being downloaded twice while one download is running.
+                    downloader.key = downloader.emoteId.hashCode();
                     if (pendingEmotes.indexOfKey(downloader.key) < 0) {
                         downloader.pendingIds = pendingEmotes;
                         pendingEmotes.put(downloader.key, 0);
@@ -1216,9 +1221,10 @@ public class LiveChatManager {
             }
             while(chatRunning) {
                 try {
-                    // A read of -1 is treated as no match, so the loop keeps reading while
-                    // chatRunning is true.
-                    if (isLoginReplyEnd(readBuffer, net.getInputStream().read(readBuffer))) {
+                    // A read of -1 means the server closed the connection, reported as an error.
+                    int readLen = net.getInputStream().read(readBuffer);
+                    if (readLen < 0) throw new IOException("connection closed");
+                    if (isLoginReplyEnd(readBuffer, readLen)) {
                         break;
                     }
                 } catch (IOException e) {
@@ -1254,7 +1260,9 @@ public class LiveChatManager {
 
             while(chatRunning) {
                 try {
-                    if (isNamesListEnd(readBuffer, net.getInputStream().read(readBuffer))) {
+                    int readLen = net.getInputStream().read(readBuffer);
+                    if (readLen < 0) throw new IOException("connection closed");
+                    if (isNamesListEnd(readBuffer, readLen)) {
                         break;
                     }
                 } catch (IOException e) {
