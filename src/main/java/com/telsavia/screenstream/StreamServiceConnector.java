@@ -175,7 +175,7 @@ public class StreamServiceConnector {
      * True when not connected.
      */
     boolean canStart() {
-        return !isConnected() || service.overlayController.overlayAdded || !service.faceCamController.isShowing();
+        return !isConnected() || !service.overlayController.overlayAdded || !service.faceCamController.isShowing();
     }
 
     void trackEvent(AnalyticsEvent startEvent, boolean isStream) {

@@ -162,8 +162,8 @@ public class StreamService extends Service {
         overlayController = new OverlayController(appContext, windowManager, mainHandler,
                 streamState, clickListener);
         faceCamController = new FaceCamController(appContext, mainHandler, encoder, windowManager, streamState);
-        // The face cam is set up here only when the overlay did not add itself.
-        if (!overlayController.overlayAdded) {
+        // The face cam is set up here only when the overlay's dialog window was added.
+        if (overlayController.overlayAdded) {
             faceCamController.init(clickListener, screenMetrics.densityDpi, overlayController.windowType);
         }
 

@@ -18,7 +18,7 @@ import com.telsavia.streamcore.Logger;
 public abstract class BaseOverlay {
     View view;
     LayoutParams layoutParams;
-    private boolean attached = false;
+    boolean attached = false;
 
     static View createButton(Context ctx, View.OnClickListener onClick, int density, int id, int res, int bg) {
         // Padding steps by screen density: 8 up to 160 dpi, 10 up to 240 dpi, 12 above.

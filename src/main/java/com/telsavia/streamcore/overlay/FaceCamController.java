@@ -41,7 +41,7 @@ public class FaceCamController {
         cameraConfig = captureState;
         handler = hnd;
         // The camera controller is built once, from the "camvn" preference. previewWindow stays
-        // null until init(), and isShowing() depends on that.
+        // null until init(), and isShowing() is true only while its window is attached.
         cameraHolder = new CameraController(PrefsHelper.getIntPref(ctx, "camvn"));
         previewWindow = null;
     }
@@ -306,7 +306,7 @@ public class FaceCamController {
     }
 
     public boolean isShowing() {
-        return previewWindow != null;
+        return previewWindow != null && previewWindow.attached;
     }
 
     public void hide() {

@@ -86,18 +86,16 @@ public class OverlayController {
         // constructs, and overlayAdded records the outcome of this attempt.
         try {
             windowManager.addView(dialogView, params);
-            overlayAdded = false;
+            overlayAdded = true;
         } catch (Exception ignored) {
             Logger.error("Error adding overlay view. perms??");
-            overlayAdded = true;
+            overlayAdded = false;
         }
 
     }
 
     /**
      * Each view is detached in its own try so one failure cannot leave the later windows attached.
-     * The hot corner and control bar are only detached when a panel exists, because show() creates
-     * them together.
      */
     public void detachViews() {
         overlayState.destroy();
@@ -116,18 +114,18 @@ public class OverlayController {
             } catch (Exception e) {
                 Logger.logException(e);
             }
-            try {
-                if (controlBar != null)
-                    controlBar.detach(windowManager);
-            } catch (Exception e) {
-                Logger.logException(e);
-            }
-            try {
-                if (hotCorner != null)
-                    hotCorner.detach(windowManager);
-            } catch (Exception e) {
-                Logger.logException(e);
-            }
+        }
+        try {
+            if (controlBar != null)
+                controlBar.detach(windowManager);
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        try {
+            if (hotCorner != null)
+                hotCorner.detach(windowManager);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
         if (preview != null) {
             try {
@@ -413,7 +411,7 @@ public class OverlayController {
             this.watermark.setFontSize(settings.mode == 1 ? 12 : 18);
 
         } else if (this.watermark != null) {
-            windowManager.removeView(this.watermark.getView());
+            this.watermark.detach(windowManager);
             this.watermark = null;
         }
 
