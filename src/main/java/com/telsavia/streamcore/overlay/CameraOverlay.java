@@ -267,11 +267,12 @@ public class CameraOverlay extends BaseOverlay {
     public void setControlsVisibility(int visibility) {
         leftButtonBar.setVisibility(visibility);
         rightButtonBar.setVisibility(visibility);
-        resizeButton.setVisibility(visibility);
+        // A resize button turned off by its option stays hidden.
+        if (options.getBoolean("resize_button_enabled", true)) resizeButton.setVisibility(visibility);
     }
 
     public void setResizeVisibility(int visibility) {
-        resizeButton.setVisibility(visibility);
+        if (options.getBoolean("resize_button_enabled", true)) resizeButton.setVisibility(visibility);
     }
 
     public void setBlackoutVisibility(int visibility) {

@@ -103,18 +103,19 @@ public class CameraPreviewOverlay extends BaseOverlay {
 
             String titleStyle = PrefsHelper.getStringPref(context, textKeys[mode][1]);
 
-            // Modes 2 and 4 expect "name:text:amount". Fewer than three parts throws
-            // ArrayIndexOutOfBounds. For example, "Ann:hi:5" gives {name}=Ann, {amount}=5 and body
-            // "hi".
+            // Modes 2 and 4 expect "name:text:amount": the name ends at the first ':' and the
+            // amount follows the last, so the text may hold ':'. Fewer than three parts throws.
+            // For example, "Ann:hi:5" gives {name}=Ann, {amount}=5 and body "hi".
             if (mode == 2 || mode == 4) {
-                String _strs[] = str.split(":");
+                String _strs[] = str.split(":", 2);
+                int amountAt = _strs[1].lastIndexOf(':');
                 titleStyle = titleStyle.replace("{name}", _strs[0]);
-                titleStyle = titleStyle.replace("{amount}", _strs[2]);
+                titleStyle = titleStyle.replace("{amount}", _strs[1].substring(amountAt + 1));
                 t2.setText(titleStyle);
 
-                str = _strs[1];
+                str = _strs[1].substring(0, amountAt);
             } else if (mode == 3) {
-                String _strs[] = str.split(":");
+                String _strs[] = str.split(":", 2);
                 titleStyle = titleStyle.replace("{name}", _strs[0]);
                 t2.setText(titleStyle);
 

@@ -102,13 +102,13 @@ public class EmoteDownloader extends Thread {
             return;
         }
         // A length equal to the buffer size may mean the response was cut off, so such a file is
-        // not saved; stream errors while writing are dropped.
+        // not saved; on a write error the error is logged and the partial file removed.
         if (fileContentLen > 0 && fileContentLen != fileContent.length) { // a completely filled buffer is not written
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(fileContent, 0, fileContentLen);
-                fos.close();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Logger.error(e.toString());
+                file.delete();
             }
         }
     }

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 
+import java.io.InputStream;
+
 /**
  * A non-interactive image overlay that is either its own window or drawn onto a canvas through
  * draw().
@@ -68,8 +70,10 @@ public class ImageOverlay extends BaseOverlay {
         Bitmap bitmap;
         try {
             String path = PrefsHelper.getStringPref(context, "ci1");
-            // The stream is not closed here. The path comes from the "ci1" pref.
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(path)), null, bitmapOptions);
+            // The path comes from the "ci1" pref; the stream is closed after decoding.
+            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(path))) {
+                bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+            }
         } catch (Exception e) {
             Logger.error(e.toString());
             return;
@@ -90,7 +94,8 @@ public class ImageOverlay extends BaseOverlay {
                 bitmapOptions.outHeight = bitmapOptions.outHeight * 60 / 100;
                 break;
         }
-        // decodeStream may return null, and then this line throws.
+        // decodeStream returns null for a file that is not an image; the update is skipped then.
+        if (bitmap == null) return;
         if (bitmap.getWidth() != bitmapOptions.outWidth || bitmap.getHeight() != bitmapOptions.outHeight)
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmapOptions.outWidth, bitmapOptions.outHeight, false);
 

@@ -89,6 +89,9 @@ public class OverlayManager {
 
     void start(int maxMessages, int maxLines) {
         chatController.initLineQueues(10);
+        // A second start replaces the windows, so the previous ones are detached first.
+        if (chatView != null) chatView.detach(windowManager);
+        if (viewerBadge != null) viewerBadge.detach(windowManager);
         chatView = new ChatOverlay(context, overlayType, null, maxMessages, maxLines);
         try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
         viewerBadge = new ViewerCountOverlay(context, overlayType);

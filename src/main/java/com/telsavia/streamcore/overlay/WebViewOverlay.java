@@ -105,7 +105,7 @@ public class WebViewOverlay extends BaseOverlay {
 	public void loadUrl(String url) {
 		WebView wv = (WebView) view;
 		// Skips reloading the current URL so repeated updates do not restart the page.
-		if (wv.getUrl().equals(url)) return;
+		if (url.equals(wv.getUrl())) return;
 		wv.loadUrl(url);
 	}
 
