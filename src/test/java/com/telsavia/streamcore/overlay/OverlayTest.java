@@ -14,17 +14,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.StreamState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +40,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +55,7 @@ public class OverlayTest {
     private StreamState state;
     private OverlayController oc;
     private final View.OnClickListener click = v -> { };
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() {
@@ -63,6 +72,22 @@ public class OverlayTest {
         size.densityDpi = 240;
         oc.show(size, 0, v -> true, click);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void releaseWorkers() {
+        release.countDown();
+    }
+
+    /** Body of a stand-in worker thread: stays alive until the test ends. */
+    private void park() {
+        try { release.await(); } catch (InterruptedException ignored) { }
+    }
+
+    private LiveChatManager newChat() {
+        LiveChatManager lcm = new LiveChatManager(new Handler(Looper.getMainLooper()), context);
+        lcm.initLineQueues(10);
+        return lcm;
     }
 
     private static Logger.ScreenSize screenSize() {
@@ -203,5 +228,117 @@ public class OverlayTest {
         assertEquals("ann hello Kappa", text.toString());
         ForegroundColorSpan[] colours = ((Spanned) text).getSpans(0, 3, ForegroundColorSpan.class);
         assertEquals(0xff1e90ff, colours[0].getForegroundColor());
+    }
+
+    @Test
+    public void dialogWindowAddedIsRecorded() {
+        assertTrue(oc.overlayAdded);
+    }
+
+    @Test
+    public void watermarkThatNeverAttachedIsDroppedAtTheGate() {
+        oc.watermark = new WatermarkOverlay(context, oc.windowType);
+        oc.applyState(false, false, screenSize(), 968);
+        assertNull(oc.watermark);
+    }
+
+    @Test
+    public void secondStartDetachesTheFirstChatAndBadgeWindows() {
+        OverlayManager om = oc.overlayState;
+        View chat = om.chatView.getView(), badge = om.viewerBadge.getView();
+        om.start(1080, 1920);
+        assertFalse(windows().contains(chat));
+        assertFalse(windows().contains(badge));
+    }
+
+    @Test
+    public void disabledResizeButtonStaysHiddenWithTheControls() {
+        android.os.Bundle options = new android.os.Bundle();
+        options.putBoolean("resize_button_enabled", false);
+        CameraOverlay cam = new CameraOverlay(context, click, (v, e) -> false, null, options, oc.windowType);
+        cam.setControlsVisibility(View.VISIBLE);
+        assertEquals(View.GONE, cam.getView().findViewById(com.telsavia.streamcore.AppResources.ChatIds.id_button_camera_size).getVisibility());
+    }
+
+    @Test
+    public void alertTextWithAColonKeepsNameTextAndAmount() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sldo_tt", "{name} gave {amount}").commit();
+        CameraPreviewOverlay card = new CameraPreviewOverlay(context, oc.windowType);
+        card.bind("Ann:note: thanks:$5", 2);
+        ViewGroup l = (ViewGroup) card.getView();
+        assertEquals("Ann gave $5", ((TextView) l.getChildAt(1)).getText().toString());
+        assertEquals("note: thanks", ((TextView) l.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void faceCamIsNotShowingAfterDestroy() {
+        FaceCamController fc = new FaceCamController(context, new Handler(Looper.getMainLooper()), null, wm, state);
+        fc.init(click, 240, oc.windowType);
+        fc.destroy();
+        assertFalse(fc.isShowing());
+    }
+
+    @Test
+    public void imageThatDoesNotDecodeSkipsTheUpdate() throws Exception {
+        File file = File.createTempFile("notimage", ".png");
+        Files.write(file.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("ci1", android.net.Uri.fromFile(file).toString()).commit();
+        ImageOverlay image = new ImageOverlay(context, oc.windowType);
+        image.updateImage(context, wm, new int[8]);
+        assertNull(((ImageView) image.getView()).getDrawable());
+    }
+
+    @Test
+    public void webPageLoadsWhenTheViewHasNoUrlYet() {
+        WebViewOverlay web = new WebViewOverlay(context, oc.windowType, 1080, 1920);
+        WebView wv = (WebView) web.getView();
+        shadowOf(wv).pushEntryToHistory(null); // no current page, as before the first load commits
+        web.loadUrl("https://example.com/");
+        assertEquals("https://example.com/", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void chatRestartKeepsTheAliveIrcWorkerRunning() {
+        LiveChatManager lcm = newChat();
+        lcm.ircWorker = lcm.new TwitchIrcWorker() { @Override public void run() { park(); } };
+        lcm.ircWorker.start();
+        lcm.startChat(1, "chan", null, null, "chan");
+        lcm.startChatWorkers();
+        assertTrue(lcm.chatRunning);
+    }
+
+    @Test
+    public void chatRestartKeepsTheAliveYouTubeWorkerRunning() {
+        LiveChatManager lcm = newChat();
+        lcm.youtubeWorker = lcm.new YouTubeChatWorker() { @Override public void run() { park(); } };
+        lcm.youtubeWorker.start();
+        lcm.startChat(2, "chat", "token", null, "video");
+        assertTrue(lcm.youtubeRunning);
+    }
+
+    @Test
+    public void workerOptionsAfterRestartKeepTheAliveFollowWorkerRunning() {
+        LiveChatManager lcm = newChat();
+        lcm.followWorker = lcm.new FollowWorker() { @Override public void run() { park(); } };
+        lcm.followWorker.start();
+        lcm.startChat(1, "chan", null, null, "chan");
+        lcm.applyWorkerOptions(true, true, false, false);
+        assertTrue(lcm.followRunning);
+    }
+
+    @Test
+    public void emoteWithANonNumericIdDoesNotStopTheLine() {
+        LiveChatManager lcm = newChat();
+        lcm.startChatWorkers(); // chat mode 0: fills the pool only
+        lcm.spannableFactory = android.text.Spannable.Factory.getInstance();
+        lcm.boldSpan = new android.text.style.StyleSpan(android.graphics.Typeface.BOLD);
+        lcm.emoteBuffer = new byte[512];
+        lcm.emoteCacheLen = EmoteDownloader.writeCacheDirPath(context, lcm.emoteBuffer);
+        assertTrue(lcm.emoteCacheLen > 0);
+        lcm.pendingEmotes = new SparseIntArray(8);
+        byte[] raw = ("@emotes=emotesv2_1a2b:6-9;login=ann :ann!ann@ann.tmi.twitch.tv PRIVMSG #chan :hello HeyGuys\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        lcm.parseIrcLine(raw, 0, raw.length - 3);
+        assertEquals("ann hello HeyGuys", lcm.pollReadyLine().view.getText().toString());
     }
 }
