@@ -146,7 +146,7 @@ class EglCore {
                 viewportX = viewportY = 0;
                 viewportWidth = width;
                 viewportHeight = height;
-            } else if ((camHeight - height) > (camWidth - width)) {
+            } else if (camToStreamRatio < streamRatio) {
                 viewportHeight = height;
                 viewportWidth = viewportHeight * camWidth / camHeight;
                 viewportX = (width - viewportWidth)/2;
@@ -165,7 +165,7 @@ class EglCore {
                 pictureX = pictureY = 0;
                 pictureWidth = previewWidth;
                 pictureHeight = previewHeight;
-            } else if ((camHeight - previewHeight) > (camWidth - previewWidth)) {
+            } else if (camToStreamRatio < previewRatio) {
                 pictureHeight = previewHeight;
                 pictureWidth = pictureHeight * camWidth / camHeight;
                 pictureX = (previewWidth - pictureWidth)/2;

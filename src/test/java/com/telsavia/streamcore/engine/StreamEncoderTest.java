@@ -82,6 +82,15 @@ public class StreamEncoderTest {
     }
 
     @Test
+    public void cameraWiderThanStreamAndPreviewFitsInsideBoth() {
+        // Stream 1280x720; camera 640x240 is smaller but wider; preview 300x100 is wider still.
+        EglCore core = new EglCore(1280, 720);
+        core.setLayout(640, 240, 300, 100, 0, 0, 1);
+        assertEquals("0,120 1280x480", core.viewportX + "," + core.viewportY + " " + core.viewportWidth + "x" + core.viewportHeight);
+        assertEquals("17,0 266x100", core.pictureX + "," + core.pictureY + " " + core.pictureWidth + "x" + core.pictureHeight);
+    }
+
+    @Test
     public void mirrorServerAcceptsALocalClientAndReportsABusyPort() throws Exception {
         int port = freePort();
         StreamEncoder encoder = new StreamEncoder(handler);
