@@ -68,6 +68,8 @@ public class AudioEncoderThread extends Thread {
 	void release() {
 		try {
 			encoder.stop();
+		} catch (Exception ex) {}
+		try {
 			encoder.release();
 		} catch (Exception ex) {}
 	}

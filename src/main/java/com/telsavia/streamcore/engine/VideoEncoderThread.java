@@ -166,6 +166,8 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 	void releaseEncoder(){
 		try{
 			encoder.stop();
+		}catch(Exception e){}
+		try{
 			encoder.release();
 		}catch(Exception e){}
 		releaseInputSurface();
