@@ -179,14 +179,10 @@ public class AudioEncoderThread extends Thread {
 			if ((bufInfo.flags& MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 				if (gstream!=null && gstream.have_audio_config){
 					Logger.error("audio config repeat");
-					continue;
-				}
-				if (gstream.PushAudioConfig(oBuf, bufInfo.offset, bufInfo.size)==0) {
+				} else if (gstream.PushAudioConfig(oBuf, bufInfo.offset, bufInfo.size)==0) {
 					handler.sendEmptyMessage(3);
 					Logger.error("audio config failure");
-					continue;
-				}
-				if (gstream!=null) gstream.have_audio_config = true;
+				} else if (gstream!=null) gstream.have_audio_config = true;
 			} else if (gstream != null && gstream.app_running) {
 				long ptsDiff = bufInfo.presentationTimeUs - pts;
 				pts = (ptsDiff>0)?bufInfo.presentationTimeUs+ptsDiff:pts;
