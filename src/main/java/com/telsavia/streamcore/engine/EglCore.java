@@ -92,7 +92,8 @@ class EglCore {
         };
         // The client version 2 must agree with the ES2 renderable bit requested in the config.
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list2, 0);
-        checkGlError("eglCreateContext");
+        if (!checkGlError("eglCreateContext"))
+            return false;
         int[] surfAttrs = new int[] { EGL14.EGL_NONE };
         try {
             // The texture surface is optional. Without one it stays EGL_NO_SURFACE and release()
@@ -104,7 +105,7 @@ class EglCore {
             Logger.logException(e);
             return false;
         }
-        // Success here reflects only the last EGL error, not the checks above that only logged.
+        // Success here reflects only the last EGL error, not the config check above that only logged.
         return checkGlError("eglCreateWindowSurface");
     }
 
@@ -252,12 +253,12 @@ class EglCore {
         else
         {
             GLES20.glAttachShader(program, vertexShader);
-            if (!checkGlError("glAttachShader")) {
+            if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                 GLES20.glDeleteProgram(program);
                 return 0;
             }
             GLES20.glAttachShader(program, fragmentShader);
-            if (!checkGlError("glAttachShader")) {
+            if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                 GLES20.glDeleteProgram(program);
                 return 0;
             }
