@@ -16,6 +16,7 @@ import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamService;
 import com.telsavia.streamcore.capture.AudioCapture;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -328,10 +329,10 @@ public class StreamEncoder {
         String bgim = PrefsHelper.getBackgroundImage(s);
 
         if (bgim != null && bgim.length() > 0) {
-            try {
+            try (InputStream in = s.getContentResolver().openInputStream(Uri.parse(bgim))) {
                 // A bad background image only logs and toasts; recording continues with no
                 // background.
-                bg = BitmapFactory.decodeStream(s.getContentResolver().openInputStream(Uri.parse(bgim)), null, null);
+                bg = BitmapFactory.decodeStream(in, null, null);
             } catch (Exception e) {
                 Logger.logException(e);
                 Toast.makeText(s, "bg image error", Toast.LENGTH_SHORT).show();
