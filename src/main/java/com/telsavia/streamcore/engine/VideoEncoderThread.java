@@ -21,6 +21,7 @@ import com.telsavia.streamcore.StreamService;
 import com.telsavia.streamcore.capture.CameraController;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Owns the AVC encoder and its input surface. run() renders screen or camera frames through EGL
@@ -51,7 +52,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 	 * count, so a burst of frames is drawn over several iterations.
 	 */
 	public void onFrameAvailable(SurfaceTexture st){
-		pendingFrames++;
+		pendingFrames.incrementAndGet();
 	}
 
 	void configureEncoder(int w, int h, int bitrate) throws Exception
@@ -275,7 +276,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 
 
 		last_overlay_result = 0;
-		pendingFrames = 0;
+		pendingFrames.set(0);
 		pendingAction = 0;
 		videoSurface = null;
 		virtualDisplay = null;
@@ -291,6 +292,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			// camera settings surface is passed as well.
 			if(!egl_core.setup(service.faceCamController.previewWindow.getPreviewTexture(), inputSurface)){
 				Logger.info("egl_setup(cam) failure");
+				releaseSurfaces(rend,egl_core);
 				MessageSender.sendFinishMessage(handler, 1);
 				return;
 			}
@@ -298,6 +300,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		else{
 			if(!egl_core.setup(null, inputSurface)){
 				Logger.info("egl_setup(nil) failure");
+				releaseSurfaces(rend,egl_core);
 				MessageSender.sendFinishMessage(handler, 1);
 				return;
 			}
@@ -378,15 +381,14 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 					// push config to gstream
 					if(gStream.have_video_config){
 						Logger.info("video config repeat!");
-						continue;
 					}
-					else{
+					else config: {
 						int wait_counter;
 						int ret = gStream.PushVideoConfig(b_data,vbi.offset,vbi.size,videoWidth,videoHeight);
 						if(ret == 0){
 							handler.sendEmptyMessage(3);
 							Logger.info("video config failure");
-							continue;
+							break config;
 						}
 						else {
 							gStream.have_video_config = true;
@@ -406,7 +408,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 							}
 						}
 						if(!gStream.have_audio_config){
-							continue;
+							break config;
 						}
 
 						gStream.Start();
@@ -426,7 +428,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 							}
 						}
 						if(!gStream.app_running){
-							continue;
+							break config;
 						}
 					}
 				}
@@ -506,9 +508,9 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			frameCount++;
 
 			// At most one queued frame is drawn per iteration.
-			if(pendingFrames > 0){
+			if(pendingFrames.get() > 0){
 				rend.drawFrame(current_mode,videoFlags,last_overlay_result,service.faceCamController.previewWindow.getWidth() > 2);
-				pendingFrames--;
+				pendingFrames.decrementAndGet();
 			}
 			else{
 				if(idx == -1){
@@ -572,7 +574,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 	private int current_mode;
 
 	int pendingAction;
-	private int pendingFrames;
+	private final AtomicInteger pendingFrames = new AtomicInteger();
 
 	private int last_overlay_result;
 }
