@@ -262,9 +262,8 @@ public class StreamService extends Service {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                // Screen off stops the stream only when live and the pref stscr, which reaches the
-                // encoder as running, is set.
-                if (streamState.isLive() && encoder.running) {
+                // Screen off stops the stream only when live and the pref stscr is set now.
+                if (streamState.isLive() && PrefsHelper.getBoolPref(context, "stscr")) {
                     onActionButton(ChatIds.id_button_stop);
                 }
             } else if(intent.getAction().equals(

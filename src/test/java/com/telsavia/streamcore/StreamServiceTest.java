@@ -105,6 +105,16 @@ public class StreamServiceTest {
     }
 
     @Test
+    public void screenOffKeepsStreamingOnceStopOnScreenOffIsTurnedOffWhileLive() throws Exception {
+        PrefsHelper.putBoolPref(service, "stscr", true);
+        goLiveWithCamera();
+        PrefsHelper.putBoolPref(service, "stscr", false);
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, service.streamState.state);
+    }
+
+    @Test
     public void customRtmpStreamPreparesTheEncoderAndReportsTheScreenCaptureFailure() throws Exception {
         assertTrue(startCustomStream());
         assertEquals("rtmp://127.0.0.1:1935/live/key", service.encoder.encoderUrl);
