@@ -55,7 +55,7 @@ class StreamAnalytics(private var appId: String?) {
     private fun createNewUser(useridentity: Any) {
 
         // A rejected identity (not Int, Long or String) is replaced with a random UUID.
-        val identity = formatter.sanitizeIdentity(useridentity) ?: UUID.randomUUID().toString()
+        val identity = validator.sanitizeIdentity(useridentity) ?: UUID.randomUUID().toString()
 
         // Assigning the identity throws if user was never initialised, so the catch builds a fresh
         // profile with that identity instead.
@@ -214,8 +214,8 @@ class StreamAnalytics(private var appId: String?) {
                 coroutineContext.cancel()
             } else {
                 userPropertiesUrl.httpPost().body(payload).response { request, response, result -> }
-                var youtubeName = formatter.sanitizeUserProperty(UserProperty.YOUTUBE_USER_ID)
-                var twitchName = formatter.sanitizeUserProperty(UserProperty.TWITCH_USER_ID)
+                var youtubeName = validator.sanitizeUserProperty(UserProperty.YOUTUBE_USER_ID)
+                var twitchName = validator.sanitizeUserProperty(UserProperty.TWITCH_USER_ID)
                 if (youtubeName != null) {
                     var youTubeUsername = user.getPropertyAsString(youtubeName.toString())
                     // getPropertyAsString turns a missing or null value into the string "null",
@@ -242,9 +242,9 @@ class StreamAnalytics(private var appId: String?) {
     fun setUserProperty(userprop: UserProperty, userPropValue: String?) {
         //checks property, checks value. If both are valid inserts into properties dict in user
         try {
-            var prop = formatter.sanitizeUserProperty(userprop)
+            var prop = validator.sanitizeUserProperty(userprop)
             if (prop != null) {
-                var value = formatter.sanitizeValue(userPropValue)
+                var value = validator.sanitizeValue(userPropValue)
                 if (value != null) {
                     user.properties.put(prop, value)
 
@@ -285,7 +285,7 @@ class StreamAnalytics(private var appId: String?) {
 
     companion object
 
-    val formatter = AnalyticsValidator.get(null)
+    val validator = AnalyticsValidator.get(null)
     private val defaultSource = "DIRECT"
     private val trackUrl = "https://heapanalytics.com/api/track"
     private val userPropertiesUrl = "https://heapanalytics.com/api/add_user_properties"
