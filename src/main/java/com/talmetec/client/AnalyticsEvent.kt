@@ -42,7 +42,7 @@ class AnalyticsEvent(private val eventName: EventType) {
             && key != propertiesKey
         ) {
             // prevent use of default keys as property names
-            val name = normalizeEventName(key)
+            val name = normalizePropertyName(key)
             // An empty enum name is impossible, so this path is reached only if an earlier call
             // left errorMessage set.
             if (errorMessage.isNotEmpty()) {
@@ -90,7 +90,7 @@ class AnalyticsEvent(private val eventName: EventType) {
     fun getProperty(property: EventProperty): String? {
         val key = property.toString()
 
-        val name = normalizeEventName(key)
+        val name = normalizePropertyName(key)
         if (errorMessage.isNotEmpty()) {
             return null
         }
@@ -121,9 +121,9 @@ class AnalyticsEvent(private val eventName: EventType) {
         return if (value) "yes" else "no"
     }
 
-    private fun normalizeEventName(name: String): String? {
+    private fun normalizePropertyName(name: String): String? {
         if (name.isEmpty()) {
-            errorMessage = "Empty event name"
+            errorMessage = "Empty property name"
             return null
         }
 
