@@ -169,7 +169,7 @@ class StreamAnalytics(private var appId: String?) {
             if (TextUtils.isEmpty(userInitialReferrer)) {
                 referrer = defaultSource
             }
-            user.initalReferrer = referrer!!
+            user.initialReferrer = referrer!!
         } catch (e: Exception) {
         }
 

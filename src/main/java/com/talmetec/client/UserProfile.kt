@@ -58,7 +58,7 @@ class UserProfile(map: MutableMap<String, Any?>) : Serializable {
         set(value) {
             properties["platform"] = value
         }
-    var initalReferrer: String
+    var initialReferrer: String
         get() {
             // The key is spelled "initalReferrer", so saved files and sent payloads use that
             // spelling.
