@@ -89,9 +89,7 @@ class StreamAnalytics(private var appId: String?) {
             val fileOutputStream = context.openFileOutput(sessionFile, Context.MODE_PRIVATE)
             fileOutputStream.write(System.currentTimeMillis().toString().toByteArray())
             fileOutputStream.write(System.lineSeparator().toByteArray())
-            val gson = Gson()
-            val content = gson.toJson(user)
-            fileOutputStream.write(content.toByteArray())
+            fileOutputStream.write(Gson().toJson(user).toByteArray())
             fileOutputStream.write(System.lineSeparator().toByteArray())
             fileOutputStream.close()
         } catch (e: Exception) {
@@ -125,11 +123,7 @@ class StreamAnalytics(private var appId: String?) {
             /* The first line holds the saved timestamp */
             reader.readLine()
 
-            val myUser: UserProfile
-            val gson = Gson()
-            myUser = gson.fromJson(reader.readText(), UserProfile::class.java)
-
-            return myUser
+            return Gson().fromJson(reader.readText(), UserProfile::class.java)
         }
     }
 
@@ -217,7 +211,7 @@ class StreamAnalytics(private var appId: String?) {
                 var youtubeName = validator.sanitizeUserProperty(UserProperty.YOUTUBE_USER_ID)
                 var twitchName = validator.sanitizeUserProperty(UserProperty.TWITCH_USER_ID)
                 if (youtubeName != null) {
-                    var youTubeUsername = user.getPropertyAsString(youtubeName.toString())
+                    var youTubeUsername = user.getPropertyAsString(youtubeName)
                     // getPropertyAsString turns a missing or null value into the string "null",
                     // which is why that literal is compared here.
                     if (youTubeUsername != "null") {
@@ -228,7 +222,7 @@ class StreamAnalytics(private var appId: String?) {
                     }
                 }
                 if (twitchName != null) {
-                    var twitchUsername = user.getPropertyAsString(twitchName.toString())
+                    var twitchUsername = user.getPropertyAsString(twitchName)
                     if (twitchUsername != "null") {
 
 
@@ -269,7 +263,7 @@ class StreamAnalytics(private var appId: String?) {
         return payload
     }
 
-    public fun getUserProperties(): SortedMap<String, Any?> {
+    fun getUserProperties(): SortedMap<String, Any?> {
         // Returns a sorted copy, so later changes to the profile do not show in it.
         return user.properties.toSortedMap()
     }

@@ -30,11 +30,9 @@ class UserProfile(map: MutableMap<String, Any?>) : Serializable {
         }
 
     fun toJsonWithoutIdentity(): String {
-        val gson = Gson()
         // Drops entries whose value prints as an empty string, the identity key, and null values.
         val toJsonString = properties.filterValues { it == null || it.toString().isNotEmpty() }.filterKeys { key -> key != "identity" }.filterValues { value -> value != null }
-        val json = gson.toJson(toJsonString)
-        return json
+        return Gson().toJson(toJsonString)
     }
 
     fun getPropertyAsString(key: String): String {
@@ -107,12 +105,9 @@ class UserProfile(map: MutableMap<String, Any?>) : Serializable {
 
 
     override fun toString(): String {
-        var gson = Gson()
         // Same filtering as toJsonWithoutIdentity, but identity is kept.
         val toJsonString = properties.filterValues { it == null || it.toString().isNotEmpty() }.filterValues { value -> value != null }
-        val json = gson.toJson(toJsonString)
-        return json
-
+        return Gson().toJson(toJsonString)
     }
 
     override fun equals(other: Any?): Boolean {
