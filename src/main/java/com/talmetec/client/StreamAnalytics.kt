@@ -277,8 +277,6 @@ class StreamAnalytics(private var appId: String?) {
 
     }
 
-    companion object
-
     val validator = AnalyticsValidator.get(null)
     private val defaultSource = "DIRECT"
     private val trackUrl = "https://heapanalytics.com/api/track"
