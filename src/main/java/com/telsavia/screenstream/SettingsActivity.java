@@ -20,7 +20,7 @@ import android.provider.Settings;
  */
 public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
-    // Levels as the readers gate them: OverlayManager2.update (web overlays 3 and 4),
+    // Levels as the readers gate them: WebOverlayManager.update (web overlays 3 and 4),
     // OverlayController.updatePreview (image overlay), PrefsHelper.getHcSettings (hot corner actions).
     static final String[] PRO_KEYS = {"wven3", "wven4", "cien1", "hcact_1", "hcact_2", "hcact_3"};
     static final long[] PRO_LEVELS = {1990 + 6, 1990 + 6, 3 * 128, 84568, 84568, 84568};

@@ -40,7 +40,7 @@ public class OverlayController {
 
     public ImageOverlay preview;
     public OverlayManager overlayState;
-    public OverlayManager2 renderer;
+    public WebOverlayManager renderer;
 
     public TextOverlay mutedOverlay;
     public WatermarkOverlay watermark;
@@ -66,7 +66,7 @@ public class OverlayController {
         }
 
         overlayState = new OverlayManager(context, windowManager, windowType);
-        renderer = new OverlayManager2(context);
+        renderer = new WebOverlayManager(context);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

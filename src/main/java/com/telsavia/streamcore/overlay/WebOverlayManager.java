@@ -9,13 +9,13 @@ import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamState;
 
 // tracks and displays overlays on the singular canvas
-class OverlayManager2 {
+class WebOverlayManager {
 	private WebViewOverlay mainOverlay;  // main widget
 	private WebViewOverlay secondOverlay;  // 2nd webview widget
 	private WebViewOverlay thirdOverlay;  // 3rd webview widget
 	private WebViewOverlay fourthOverlay;  // 4th webview widget
 
-	OverlayManager2(Context ctx) {}
+	WebOverlayManager(Context ctx) {}
 
 	void hideAll() {
 		if (mainOverlay!=null) mainOverlay.hide();
