@@ -40,7 +40,7 @@ public class OverlayController {
 
     public ImageOverlay preview;
     public OverlayManager overlayState;
-    public WebOverlayManager renderer;
+    public WebOverlayManager webOverlays;
 
     public TextOverlay mutedOverlay;
     public WatermarkOverlay watermark;
@@ -66,7 +66,7 @@ public class OverlayController {
         }
 
         overlayState = new OverlayManager(context, windowManager, windowType);
-        renderer = new WebOverlayManager(context);
+        webOverlays = new WebOverlayManager(context);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -99,7 +99,7 @@ public class OverlayController {
      */
     public void detachViews() {
         overlayState.destroy();
-        renderer.removeAll(windowManager);
+        webOverlays.removeAll(windowManager);
 
         try {
             // removeView on a view that was never added throws, so attachment is checked first.
@@ -199,7 +199,7 @@ public class OverlayController {
         if (mutedOverlay != null)
             mutedOverlay.hide();
 
-        renderer.hideAll();
+        webOverlays.hideAll();
 
         this.controlBar.resetIcons();
 
@@ -210,7 +210,7 @@ public class OverlayController {
 
     public void refresh() {
         overlayState.chatController.resetYouTube();
-        renderer.removeAll(windowManager);
+        webOverlays.removeAll(windowManager);
     }
 
     /**
@@ -238,7 +238,7 @@ public class OverlayController {
             }
 
             try {
-                renderer.update(this.settings, context, windowManager, windowType, width, height, timeActive);
+                webOverlays.update(this.settings, context, windowManager, windowType, width, height, timeActive);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -438,7 +438,7 @@ public class OverlayController {
 
         this.controlBar.setCameraVisible(this.settings.mode == 0);
         updatePreview(timeActive);
-        renderer.update(settings, context, windowManager, windowType,
+        webOverlays.update(settings, context, windowManager, windowType,
                 cs.width, cs.height, timeActive);
 
         this.reattachViews();
@@ -554,7 +554,7 @@ public class OverlayController {
      */
     public int draw(Canvas canvas) {
         int m1 = 0;
-        if (1 == renderer.draw(settings, canvas)) {
+        if (1 == webOverlays.draw(settings, canvas)) {
             m1 = 1;
         }
 
