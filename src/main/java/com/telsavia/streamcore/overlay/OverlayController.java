@@ -553,16 +553,16 @@ public class OverlayController {
      * snow and overlayState preview are drawn into the frame only when mode is not 0.
      */
     public int draw(Canvas canvas) {
-        int m1 = 0;
+        int drawn = 0;
         if (1 == webOverlays.draw(settings, canvas)) {
-            m1 = 1;
+            drawn = 1;
         }
 
         try {
             // In mode 1 the preview is drawn even when its window is not attached.
             if (preview != null && (preview.attached || settings.mode == 1)) {
                 preview.draw(canvas);
-                m1 = 1;
+                drawn = 1;
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -572,13 +572,13 @@ public class OverlayController {
         if (settings.mode != 0) {
 
             if (1 == overlayState.drawPreview(canvas)) {
-                m1 = 1;
+                drawn = 1;
             }
 
             try {
                 if (watermark != null) {
                     watermark.draw(canvas);
-                    m1 = 1;
+                    drawn = 1;
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -586,14 +586,14 @@ public class OverlayController {
             try {
                 if (snowOverlay != null) {
                     snowOverlay.draw(canvas);
-                    m1 = 1;
+                    drawn = 1;
                 }
             } catch (Exception e) {
                 Logger.logException(e);
             }
         }
 
-        return m1;
+        return drawn;
     }
 
     public void setSnowVisible(boolean isVisible) {
