@@ -22,7 +22,7 @@ public class ControlBarOverlay extends BaseOverlay {
     public ControlBarOverlay(
             Context context,
             View.OnClickListener clickListener,
-            int icon_size,
+            int density,
             int windowType) {
         LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER);
@@ -35,43 +35,43 @@ public class ControlBarOverlay extends BaseOverlay {
         layout.setVisibility(View.GONE);
 
         // Back
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_close,
                 DrawableIds.ic_close_white,
                 DrawableIds.circle_blank));
 
         // Mute
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_mute_toggle,
                 DrawableIds.ic_mic_white,
                 DrawableIds.circle_blank));
 
         // Video Mute
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_video_mute_toggle,
                 DrawableIds.ic_video,
                 DrawableIds.circle_blank));
 
         // Chat
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_chat,
                 DrawableIds.ic_chat_white,
                 DrawableIds.circle_blank));
 
         // Menu (Camera)
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_camera_toggle,
                 DrawableIds.ic_camera_white,
                 DrawableIds.circle_blank));
 
         // Menu (Draw)
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_draw,
                 DrawableIds.ic_draw_white,
                 DrawableIds.circle_blank));
 
         // Stop Button
-        layout.addView(createButton(context, clickListener, icon_size,
+        layout.addView(createButton(context, clickListener, density,
                 ChatIds.id_button_stop,
                 DrawableIds.ic_stop_white,
                 DrawableIds.circle_red));
@@ -146,15 +146,15 @@ public class ControlBarOverlay extends BaseOverlay {
             }
 
             try {
-                ImageButton b2 = (ImageButton) l.getChildAt(1);
-                b2.setImageResource(DrawableIds.ic_mic_white);
+                ImageButton micButton = (ImageButton) l.getChildAt(1);
+                micButton.setImageResource(DrawableIds.ic_mic_white);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }
 
             try {
-                ImageButton b3 = (ImageButton) l.getChildAt(3);
-                b3.setImageResource(DrawableIds.ic_chat_white);
+                ImageButton chatButton = (ImageButton) l.getChildAt(3);
+                chatButton.setImageResource(DrawableIds.ic_chat_white);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }
