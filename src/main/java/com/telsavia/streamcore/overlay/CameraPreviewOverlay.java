@@ -97,9 +97,9 @@ public class CameraPreviewOverlay extends BaseOverlay {
 
             // TITLE //
 
-            TextView t2 = (TextView) l.getChildAt(1);
-            t2.setTextColor(PrefsHelper.getIntPref(context, textKeys[mode][2]));
-            t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            TextView titleView = (TextView) l.getChildAt(1);
+            titleView.setTextColor(PrefsHelper.getIntPref(context, textKeys[mode][2]));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             String titleStyle = PrefsHelper.getStringPref(context, textKeys[mode][1]);
 
@@ -107,36 +107,36 @@ public class CameraPreviewOverlay extends BaseOverlay {
             // amount follows the last, so the text may hold ':'. Fewer than three parts throws.
             // For example, "Ann:hi:5" gives {name}=Ann, {amount}=5 and body "hi".
             if (mode == 2 || mode == 4) {
-                String _strs[] = str.split(":", 2);
-                int amountAt = _strs[1].lastIndexOf(':');
-                titleStyle = titleStyle.replace("{name}", _strs[0]);
-                titleStyle = titleStyle.replace("{amount}", _strs[1].substring(amountAt + 1));
-                t2.setText(titleStyle);
+                String parts[] = str.split(":", 2);
+                int amountAt = parts[1].lastIndexOf(':');
+                titleStyle = titleStyle.replace("{name}", parts[0]);
+                titleStyle = titleStyle.replace("{amount}", parts[1].substring(amountAt + 1));
+                titleView.setText(titleStyle);
 
-                str = _strs[1].substring(0, amountAt);
+                str = parts[1].substring(0, amountAt);
             } else if (mode == 3) {
-                String _strs[] = str.split(":", 2);
-                titleStyle = titleStyle.replace("{name}", _strs[0]);
-                t2.setText(titleStyle);
+                String parts[] = str.split(":", 2);
+                titleStyle = titleStyle.replace("{name}", parts[0]);
+                titleView.setText(titleStyle);
 
-                if (_strs.length > 1) {
-                    str = _strs[1];
+                if (parts.length > 1) {
+                    str = parts[1];
                 } else {
                     str = "";
                 }
             } else {
-                t2.setText(titleStyle);
+                titleView.setText(titleStyle);
             }
 
             // TEXT //
 
-            TextView t1 = (TextView) l.getChildAt(2);
-            t1.setTextColor(PrefsHelper.getIntPref(context, textKeys[mode][3]));
+            TextView textView = (TextView) l.getChildAt(2);
+            textView.setTextColor(PrefsHelper.getIntPref(context, textKeys[mode][3]));
             // Modes with a subtitle use body text 8 px smaller than the title, for example 32
             // becomes 24.
             int fontSize = (CameraPreviewOverlay.hasSubtitle(mode)) ? textSize - 8 : textSize;
-            t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-            t1.setText(str);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+            textView.setText(str);
 
             // IMAGE //
 
