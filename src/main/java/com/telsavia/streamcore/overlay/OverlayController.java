@@ -433,7 +433,7 @@ public class OverlayController {
             this.controlBar.setChatVisible(false);
         }
 
-        this.overlayState.initPreview();
+        this.overlayState.initAlerts();
         this.controlBar.setDrawVisible(this.settings.mode == 0);
 
         this.controlBar.setCameraVisible(this.settings.mode == 0);
@@ -550,7 +550,7 @@ public class OverlayController {
 
     /**
      * Returns 1 when anything was drawn onto the frame canvas, and 0 otherwise. The watermark,
-     * snow and overlayState preview are drawn into the frame only when mode is not 0.
+     * snow and overlayState status overlay are drawn into the frame only when mode is not 0.
      */
     public int draw(Canvas canvas) {
         int drawn = 0;
@@ -571,7 +571,7 @@ public class OverlayController {
 
         if (settings.mode != 0) {
 
-            if (1 == overlayState.drawPreview(canvas)) {
+            if (1 == overlayState.drawStatusOverlay(canvas)) {
                 drawn = 1;
             }
 

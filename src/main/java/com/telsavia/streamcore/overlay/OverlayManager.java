@@ -33,7 +33,7 @@ public class OverlayManager {
     // bit set of enabled alerts and counters, reported by applyProperties
     public int alertFlags;
 
-    private CameraPreviewOverlay previewOverlay;
+    private CameraPreviewOverlay statusOverlay;
     ViewerCountOverlay viewerBadge;
 
     private int displayMode;
@@ -63,7 +63,7 @@ public class OverlayManager {
             Logger.logException(e);
         }
         try {
-            if (previewOverlay != null) previewOverlay.detach(windowManager);
+            if (statusOverlay != null) statusOverlay.detach(windowManager);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -81,7 +81,7 @@ public class OverlayManager {
             chatView.hide();
         }
         if (viewerBadge != null) viewerBadge.hide();
-        if (previewOverlay != null) previewOverlay.hide();
+        if (statusOverlay != null) statusOverlay.hide();
 
         // Drops pending hide, status and badge messages so none fire on views after stopping.
         handler.removeCallbacksAndMessages(null);
@@ -151,7 +151,7 @@ public class OverlayManager {
         int[] lcpos = PrefsHelper.getLcPosition(context, time);
         chatView.applyLayout(windowManager, dragListener, minwidth, minheight, lcpos);
         updateStatusText(0);
-        if (ss.isLive()) initPreview();
+        if (ss.isLive()) initAlerts();
         // Restores the chat after a restart only if it was showing before (retryCount still set)
         // and the stream is live.
         if (ss.isLive() && chatController.retryCount > 0) {
@@ -165,7 +165,7 @@ public class OverlayManager {
         }
     }
 
-    void initPreview() {
+    void initAlerts() {
 
         if (chatController.chatMode == 1 || chatController.chatMode == 2) {
             // Bit 0x100 of the stored flags marks donations; the low byte is the display mode,
@@ -193,9 +193,9 @@ public class OverlayManager {
                 alertFlags |= 0x400;
 
             // The status overlay is made once and kept across restarts; only destroy detaches it.
-            if (previewOverlay == null) {
-                previewOverlay = new CameraPreviewOverlay(context, overlayType);
-                previewOverlay.attach(windowManager);
+            if (statusOverlay == null) {
+                statusOverlay = new CameraPreviewOverlay(context, overlayType);
+                statusOverlay.attach(windowManager);
             }
         }
 
@@ -218,11 +218,11 @@ public class OverlayManager {
      * Returns 1 when the status overlay was drawn onto the canvas, else 0; draw errors are logged
      * and yield 0.
      */
-    int drawPreview(Canvas canvas) {
+    int drawStatusOverlay(Canvas canvas) {
         int rv = 0;
         try {
-            if (previewOverlay != null && previewOverlay.isVisible()) {
-                previewOverlay.draw(canvas);
+            if (statusOverlay != null && statusOverlay.isVisible()) {
+                statusOverlay.draw(canvas);
                 rv = 1;
             }
         } catch (Exception e) {
@@ -323,14 +323,14 @@ public class OverlayManager {
                 case 65: { // show status overlay, retried while it is still visible
                     // Only arg1 == 1 shows anything; if a status is already showing, the same
                     // message is re-queued every 1024 ms until it hides.
-                    if (msg.arg1 == 1 && previewOverlay != null) {
-                        if (previewOverlay.isVisible()) {
+                    if (msg.arg1 == 1 && statusOverlay != null) {
+                        if (statusOverlay.isVisible()) {
                             Message m = Message.obtain();
                             m.copyFrom(msg);
                             handler.sendMessageDelayed(m, 1024);
                         } else {
-                            previewOverlay.bind((String) msg.obj, msg.arg2);
-                            previewOverlay.show();
+                            statusOverlay.bind((String) msg.obj, msg.arg2);
+                            statusOverlay.show();
                             // The status stays up about 10 seconds unless hidden sooner.
                             handler.sendEmptyMessageDelayed(66, 9999);
                         }
@@ -339,8 +339,8 @@ public class OverlayManager {
 
                 case 66: { // hide status overlay
                     handler.removeMessages(66);
-                    previewOverlay.clearIcon();
-                    previewOverlay.hide();
+                    statusOverlay.clearIcon();
+                    statusOverlay.hide();
                 } break;
 
                 case 61: { // hide chat

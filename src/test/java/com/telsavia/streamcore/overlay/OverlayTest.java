@@ -204,12 +204,12 @@ public class OverlayTest {
     public void alertMessageShowsTheStatusCard() {
         OverlayManager om = oc.overlayState;
         om.chatController.chatMode = 1;
-        om.initPreview();
+        om.initAlerts();
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        assertEquals(0, om.drawPreview(new Canvas(frame)));
+        assertEquals(0, om.drawStatusOverlay(new Canvas(frame)));
         om.handler.sendMessage(Message.obtain(om.handler, 65, 1, 2, "Ann:great stream:5"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, om.drawPreview(new Canvas(frame)));
+        assertEquals(1, om.drawStatusOverlay(new Canvas(frame)));
     }
 
     @Test
