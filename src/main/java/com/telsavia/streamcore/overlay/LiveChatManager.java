@@ -46,7 +46,7 @@ public class LiveChatManager {
     String channelName;
 
     int chatMode;
-    int retryCount;
+    int hideDelay;
     int emoteCacheLen;
     int maxViewers;
     volatile boolean youtubeRunning;
@@ -87,7 +87,7 @@ public class LiveChatManager {
         this.context = context;
         this.handler = handler;
         this.chatMode = 0;
-        this.retryCount = 0;
+        this.hideDelay = 0;
         maxViewers = PrefsHelper.getIntPref(context, "max_viewers");
     }
 
@@ -343,7 +343,7 @@ public class LiveChatManager {
      * viewer peak is saved so it carries over to the next session.
      */
     void stopThreads() {
-        retryCount = 0;
+        hideDelay = 0;
         chatRunning = false;
         followRunning = false;
 

@@ -116,20 +116,20 @@ public class OverlayManager {
         int cid;
         // A pending auto-hide counts as visible too, so the toggle hides and clears it even if the
         // view was already hidden by message 61.
-        if (chatController.retryCount > 0 || chatView.isVisible()) {
+        if (chatController.hideDelay > 0 || chatView.isVisible()) {
             handler.removeMessages(61);
             chatView.hide();
-            chatController.retryCount = 0;
+            chatController.hideDelay = 0;
             cid = AppResources.DrawableIds.ic_chat_white;
         } else {
             chatController.startChatWorkers();
             chatView.show();
-            // retryCount doubles as the auto-hide delay in milliseconds; while it is above 0 the
+            // hideDelay is the auto-hide delay in milliseconds; while it is above 0 the
             // chat counts as shown, so a second toggle hides it.
-            chatController.retryCount = PrefsHelper.getLcHideDelay(context);
+            chatController.hideDelay = PrefsHelper.getLcHideDelay(context);
             // A delay of 2 or less means no auto-hide; the chat stays up until toggled off.
-            if (chatController.retryCount > 2)
-                handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+            if (chatController.hideDelay > 2)
+                handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
             cid = AppResources.DrawableIds.ic_no_chat_white;
         }
         return cid;
@@ -152,14 +152,14 @@ public class OverlayManager {
         chatView.applyLayout(windowManager, dragListener, minwidth, minheight, lcpos);
         updateStatusText(0);
         if (ss.isLive()) initAlerts();
-        // Restores the chat after a restart only if it was showing before (retryCount still set)
+        // Restores the chat after a restart only if it was showing before (hideDelay still set)
         // and the stream is live.
-        if (ss.isLive() && chatController.retryCount > 0) {
+        if (ss.isLive() && chatController.hideDelay > 0) {
             if (!chatView.isVisible())
                 chatView.show();
-            chatController.retryCount = PrefsHelper.getLcHideDelay(context);
-            if (chatController.retryCount > 2)
-                handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+            chatController.hideDelay = PrefsHelper.getLcHideDelay(context);
+            if (chatController.hideDelay > 2)
+                handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
             else
                 handler.removeMessages(61);
         }
@@ -294,10 +294,10 @@ public class OverlayManager {
                         chatView.addChatView(line.view, 0);
                     }
                     // New lines re-show the chat and restart the auto-hide timer from now.
-                    if (chatController.retryCount > 2) {
+                    if (chatController.hideDelay > 2) {
                         chatView.show();
                         handler.removeMessages(61);
-                        handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+                        handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
                     }
                 } break;
 
