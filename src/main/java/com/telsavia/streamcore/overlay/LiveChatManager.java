@@ -1068,7 +1068,7 @@ public class LiveChatManager {
             long timeOfLastDonation = 1;
             // This start value makes the first poll set the baseline without sending notes.
             int followerCount = 999999999;
-            String lastJson = null;
+            String lastFollower = null;
             while (followRunning) {
                 try {
                     JSONObject jso = null;
@@ -1107,14 +1107,14 @@ public class LiveChatManager {
                         }
                         int latestCount = jso.getInt("_total");
                         // Increases of up to 8 are announced. Otherwise the count is reset, and on
-                        // the first reset the newest follower is kept as lastJson.
+                        // the first reset the newest follower is kept as lastFollower.
                         if (followerCount <= latestCount && latestCount - followerCount <= 8) {
                             // normal addition
-                        } else if (lastJson == null) {
+                        } else if (lastFollower == null) {
                             followerCount = latestCount;
                             JSONArray follows = jso.getJSONArray("follows");
                             if (follows.length() > 0) {
-                                lastJson = follows.getJSONObject(0).getJSONObject("user").getString("display_name");
+                                lastFollower = follows.getJSONObject(0).getJSONObject("user").getString("display_name");
                             }
                         } else {
                             followerCount = latestCount;
@@ -1132,11 +1132,11 @@ public class LiveChatManager {
                                 followNote.obj = followInfo.getJSONObject("user").getString("display_name");
                                 if (!capFlag) {
                                     // the newest follower must differ from the one seen last time
-                                    if (lastJson != null && lastJson.equals(followNote.obj)) {
+                                    if (lastFollower != null && lastFollower.equals(followNote.obj)) {
                                         followNote.recycle();
                                         throw new Exception("follow list did not update");
                                     } else {
-                                        lastJson = (String) followNote.obj;
+                                        lastFollower = (String) followNote.obj;
                                     }
                                     capFlag = true;
                                 }
