@@ -24,7 +24,7 @@ public class ImageOverlay extends BaseOverlay {
      * True while the view is drawn through draw() and not in its own window; it stays in step with
      * the detach/attach calls in updateImage.
      */
-    public boolean attached;
+    public boolean canvasOnly;
 
     public ImageOverlay(Context context, int windowType) {
         ImageView imageView = new ImageView(context);
@@ -32,7 +32,7 @@ public class ImageOverlay extends BaseOverlay {
                 WindowManager.LayoutParams.WRAP_CONTENT, windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        attached = false;
+        canvasOnly = false;
         this.view = imageView;
         this.layoutParams = layoutParams;
     }
@@ -109,13 +109,13 @@ public class ImageOverlay extends BaseOverlay {
         // A nonzero settings[6] moves the image into canvas drawing; because no window lays it
         // out, it is laid out by hand to the bitmap size.
         if (settings[6] != 0) {
-            if (!attached) {
-                attached = true;
+            if (!canvasOnly) {
+                canvasOnly = true;
                 detach(wm);
             }
             imageView.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        } else if (attached) {
-            attached = false;
+        } else if (canvasOnly) {
+            canvasOnly = false;
             attach(wm);
         } else {
             updateLayout(wm);

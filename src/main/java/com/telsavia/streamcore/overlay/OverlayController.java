@@ -559,8 +559,8 @@ public class OverlayController {
         }
 
         try {
-            // In mode 1 the preview is drawn even when its window is not attached.
-            if (preview != null && (preview.attached || settings.mode == 1)) {
+            // In mode 1 the preview is drawn even while it has its own window.
+            if (preview != null && (preview.canvasOnly || settings.mode == 1)) {
                 preview.draw(canvas);
                 drawn = 1;
             }

@@ -89,25 +89,25 @@ class WebOverlayManager {
 		// paint over earlier ones.
 		try {
 			if (mainOverlay!=null && mainOverlay.pageLoaded &&
-						(mainOverlay.shown || s.mode == 1)) {
+						(mainOverlay.canvasOnly || s.mode == 1)) {
 				mainOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (secondOverlay!=null && secondOverlay.pageLoaded &&
-						(secondOverlay.shown || s.mode == 1)) {
+						(secondOverlay.canvasOnly || s.mode == 1)) {
 				secondOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (thirdOverlay!=null && thirdOverlay.pageLoaded &&
-						(thirdOverlay.shown || s.mode == 1)) {
+						(thirdOverlay.canvasOnly || s.mode == 1)) {
 				thirdOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (fourthOverlay!=null && fourthOverlay.pageLoaded &&
-						(fourthOverlay.shown || s.mode == 1)) {
+						(fourthOverlay.canvasOnly || s.mode == 1)) {
 				fourthOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }

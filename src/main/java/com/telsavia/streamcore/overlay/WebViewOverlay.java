@@ -19,7 +19,7 @@ import com.telsavia.streamcore.PrefsHelper;
 
 // WebView Overlay
 public class WebViewOverlay extends BaseOverlay {
-	public boolean shown, pageLoaded;
+	public boolean canvasOnly, pageLoaded;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public WebViewOverlay(Context ctx, int ltype, int width, int height) {
@@ -67,19 +67,19 @@ public class WebViewOverlay extends BaseOverlay {
 		int bgColor = shadow | 0xFFFFFF;
 		view.setBackgroundColor(bgColor);
 		if (wm == null) return;
-		// Non-zero c[8] sets shown and detaches once. Otherwise the view is attached, and layout
-		// is not updated on the call that clears shown.
+		// Non-zero c[8] sets canvasOnly and detaches once. Otherwise the view is attached, and layout
+		// is not updated on the call that clears canvasOnly.
 		if (c[8] != 0) {
-			if (!shown) {
-				shown = true;
+			if (!canvasOnly) {
+				canvasOnly = true;
 				detach(wm);
 			}
 			view.layout(0, 0, layoutParams.width, layoutParams.height);
 			return;
 		}
 		attach(wm);
-		if (shown) {
-			shown = false;
+		if (canvasOnly) {
+			canvasOnly = false;
 			return;
 		}
 		updateLayout(wm);
