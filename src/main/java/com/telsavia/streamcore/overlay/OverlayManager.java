@@ -353,7 +353,7 @@ public class OverlayManager {
                 } break;
 
                 case 67: { // viewer badge text
-                    viewerBadge.setText3((char[]) msg.obj, 0, msg.arg1);
+                    viewerBadge.setText((char[]) msg.obj, 0, msg.arg1);
                 } break;
 
                 // Unknown message codes fail loudly instead of being ignored.

@@ -40,8 +40,8 @@ public class ViewerCountOverlay extends BaseOverlay {
     /**
      * Sets count chars from start in the array, so the caller can reuse one buffer.
      */
-    public void setText3(char[] mDLine, int start, int count) {
-        ((TextView) this.view).setText(mDLine, start, count);
+    public void setText(char[] text, int start, int count) {
+        ((TextView) this.view).setText(text, start, count);
     }
 
 }
