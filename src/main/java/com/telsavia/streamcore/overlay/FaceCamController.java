@@ -299,8 +299,8 @@ public class FaceCamController {
         }
     }
 
-    public void init(View.OnClickListener buttonListener, int cornerID, int previewMaxWidth) {
-        previewWindow = new CameraOverlay(context, buttonListener, touchListener, surfaceListener, null, previewMaxWidth);
+    public void init(View.OnClickListener buttonListener, int densityDpi, int windowType) {
+        previewWindow = new CameraOverlay(context, buttonListener, touchListener, surfaceListener, null, windowType);
         previewWindow.attach(windowManager);
         applySnapshot();
     }
