@@ -26,7 +26,7 @@ public class FaceCamController {
 
     private StreamEncoder engine;
     private WindowManager windowManager;
-    private StreamState cameraConfig;
+    private StreamState streamState;
     private Context context;
 
     public CameraController cameraHolder;
@@ -38,7 +38,7 @@ public class FaceCamController {
         context = ctx;
         engine = liveEngine;
         windowManager = windowMgr;
-        cameraConfig = captureState;
+        streamState = captureState;
         handler = hnd;
         // The camera controller is built once, from the "camvn" preference. previewWindow stays
         // null until init(), and isShowing() is true only while its window is attached.
@@ -94,7 +94,7 @@ public class FaceCamController {
 
                 // track finger movement (drag) or zoom
                 touchMode = 0;
-                if (snapshot.camLocked && cameraConfig.isLive()) {
+                if (snapshot.camLocked && streamState.isLive()) {
                     return false;
                 }
 
@@ -132,7 +132,7 @@ public class FaceCamController {
                     return false;
                 }
                 touchMode = 1;
-                if (snapshot.camLocked && cameraConfig.isLive()) {
+                if (snapshot.camLocked && streamState.isLive()) {
                     return false;
                 }
 
@@ -245,7 +245,7 @@ public class FaceCamController {
             if (scaledWidth > previewX && scaledHeight > previewY) {
                 // update to new dimensions
                 commitScale();
-                if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
+                if (streamState.mode == 1 && streamState.isLive()) {
                     engine.updateCameraOverlay(2);
                 }
 
@@ -269,7 +269,7 @@ public class FaceCamController {
 
         void finishGesture() {
             commitScale();
-            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
+            if (streamState.mode == 1 && streamState.isLive()) {
                 engine.updateCameraOverlay(2);
             } else if (cameraHolder.previewWidth < previewWindow.getWidth() || cameraHolder.previewHeight < previewWindow.getHeight()) {
                 cameraHolder.stopPreview();
@@ -356,7 +356,7 @@ public class FaceCamController {
     public int getCameraIcon()
     {
         int icon = 0;
-        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
+        if (streamState.isLive() && streamState.mode == 1) {
             // While streaming, the window stays attached. It is collapsed to an untouchable 2x2 at
             // -1,-1. The negative x later makes applyRotation restore size and position from the
             // snapshot. In this branch the method returns 0.
@@ -410,7 +410,7 @@ public class FaceCamController {
         // This returns false and changes nothing when no preview is running.
         if (cameraHolder.previewing) {
             cameraHolder.switchCamera();
-            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
+            cameraHolder.applyMirror(context, previewWindow.getPreviewView(), streamState.mode);
             previewWindow.flipPreview();
             handler.sendEmptyMessageDelayed(17, 100);
             return true;
@@ -422,7 +422,7 @@ public class FaceCamController {
         if (snapshot != null) {
             PrefsHelper.loadCameraSettings(context, snapshot);
             applyRotation();
-            if (snapshot.camGhost && cameraConfig.isLive()) {
+            if (snapshot.camGhost && streamState.isLive()) {
                 previewWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             } else {
                 previewWindow.makeNotFocusable();
@@ -430,7 +430,7 @@ public class FaceCamController {
             previewWindow.updateLayout(windowManager);
             cameraHolder.applyFocusMode(context);
 
-            if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
+            if (streamState.mode == 1 && streamState.isLive()) {
                 engine.updateCameraOverlay(2);
             }
         }
@@ -440,9 +440,9 @@ public class FaceCamController {
         float alpha = PrefsHelper.opacityFactor(snapshot.camOpacity);
         previewWindow.setAlpha(alpha);
         // The mirror result is also sent to the encoder, but only while streaming.
-        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), cameraConfig.mode);
+        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), streamState.mode);
 
-        if (cameraConfig.isLive() && cameraConfig.mode == 1) {
+        if (streamState.isLive() && streamState.mode == 1) {
             engine.setCameraMirror(reverseGestures ? 1 : 0);
         }
 
@@ -568,7 +568,7 @@ public class FaceCamController {
 
         cameraHolder.updateOrientation(displayRotation);
 
-        if (cameraConfig.mode == 1 && cameraConfig.isLive()) {
+        if (streamState.mode == 1 && streamState.isLive()) {
             engine.updateCameraOverlay(2);
         }
     }
@@ -578,7 +578,7 @@ public class FaceCamController {
         // While streaming, frames go to the encoder with no preview view. Below 720 lines, the
         // requested size grows to the window size so the window is not fed fewer pixels than it
         // shows.
-        if (cameraConfig.mode == 2 || (cameraConfig.mode == 1 && cameraConfig.isLive())) {
+        if (streamState.mode == 2 || (streamState.mode == 1 && streamState.isLive())) {
             if (streamHeight < 720) {
                 if (previewWindow.getWidth() > streamWidth || previewWindow.getHeight() > streamHeight) {
                     streamWidth = previewWindow.getWidth();
