@@ -440,10 +440,10 @@ public class FaceCamController {
         float alpha = PrefsHelper.opacityFactor(snapshot.camOpacity);
         previewWindow.setAlpha(alpha);
         // The mirror result is also sent to the encoder, but only while streaming.
-        boolean reverseGestures = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), streamState.mode);
+        boolean mirrored = cameraHolder.applyMirror(context, previewWindow.getPreviewView(), streamState.mode);
 
         if (streamState.isLive() && streamState.mode == 1) {
-            engine.setCameraMirror(reverseGestures ? 1 : 0);
+            engine.setCameraMirror(mirrored ? 1 : 0);
         }
 
         // x < 0 - position and size are restored from the snapshot
