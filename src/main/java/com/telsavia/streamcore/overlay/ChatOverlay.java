@@ -25,7 +25,7 @@ import com.telsavia.streamcore.PrefsHelper;
 
 /**
  * The floating chat window: a rounded chat panel plus an optional rounded opacity slider, set up
- * from the optional clr bundle.
+ * from the optional options bundle.
  */
 public class ChatOverlay extends BaseOverlay {
     private LinearLayout chatContainer;
@@ -48,10 +48,9 @@ public class ChatOverlay extends BaseOverlay {
                 : context.getResources().getColor(colorId);
     }
 
-    ChatOverlay(Context context, int type, @Nullable Bundle clr, int cw, int ch) {
+    ChatOverlay(Context context, int type, @Nullable Bundle options, int cw, int ch) {
         // A null bundle means every option uses its default value.
-        if (clr == null) clr = new Bundle();
-        final Bundle clc = clr;
+        if (options == null) options = new Bundle();
         Resources coll = context.getResources();
         this.opacity = maxOpacity;
         final int chatContainerColor = resolveColor(context, AppResources.ColorIds.chat_container_color);
@@ -62,23 +61,23 @@ public class ChatOverlay extends BaseOverlay {
         areaLayout.setVisibility(View.GONE);
         RoundedFrameLayout cf = new RoundedFrameLayout(context);
         RoundedFrameLayout sf = new RoundedFrameLayout(context);
-        cf.setCornerRadius(clc.getFloat("chat_corner_radius", 8f));
-        sf.setCornerRadius(clc.getFloat("slider_corner_radius", 8f));
+        cf.setCornerRadius(options.getFloat("chat_corner_radius", 8f));
+        sf.setCornerRadius(options.getFloat("slider_corner_radius", 8f));
         areaLayout.addView(cf, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // When shown, the slider goes before the chat (index 0) for "top"; for any other value it
         // is appended after the chat (-1) with the margin on the other side.
-        if (clc.getBoolean("opacity_slider_visible", true)) {
-            int margin = clc.getInt("slider_view_margin", 16);
+        if (options.getBoolean("opacity_slider_visible", true)) {
+            int margin = options.getInt("slider_view_margin", 16);
             int position = 0;
             LinearLayout.LayoutParams sll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            if (clc.getString("opacity_slider_position_tb", "bottom").equals("top")) {
+            if (options.getString("opacity_slider_position_tb", "bottom").equals("top")) {
                 sll.bottomMargin = margin;
                 position = 0;
             } else {
                 sll.topMargin = margin;
                 position = -1;
             }
-            if (clc.getString("opacity_slider_position_lr", "right").equals("right")) {
+            if (options.getString("opacity_slider_position_lr", "right").equals("right")) {
                 sll.gravity = Gravity.RIGHT;
             } else {
                 sll.gravity = Gravity.LEFT;
@@ -87,7 +86,7 @@ public class ChatOverlay extends BaseOverlay {
         } else {
             sf.setVisibility(View.GONE);
         }
-        int padding = clc.getInt("chat_area_padding", 16);
+        int padding = options.getInt("chat_area_padding", 16);
         chatContainer = new LinearLayout(context);
         chatContainer.setPadding(padding, padding, padding, padding);
         chatContainer.setOrientation(LinearLayout.VERTICAL);
@@ -99,7 +98,7 @@ public class ChatOverlay extends BaseOverlay {
                 ch / 2);
         cf.addView(chatContainer, chatParams);
 
-        int sliderPadding = clc.getInt("slider_area_padding", 16);
+        int sliderPadding = options.getInt("slider_area_padding", 16);
         sliderArea = new LinearLayout(context);
         sliderArea.setPadding(sliderPadding, sliderPadding, sliderPadding, sliderPadding);
         sliderArea.setBackgroundResource(AppResources.DrawableIds.slider_overlay_bg);
