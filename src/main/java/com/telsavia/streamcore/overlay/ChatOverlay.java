@@ -51,7 +51,7 @@ public class ChatOverlay extends BaseOverlay {
     ChatOverlay(Context context, int type, @Nullable Bundle options, int cw, int ch) {
         // A null bundle means every option uses its default value.
         if (options == null) options = new Bundle();
-        Resources coll = context.getResources();
+        Resources res = context.getResources();
         this.opacity = maxOpacity;
         final int chatContainerColor = resolveColor(context, AppResources.ColorIds.chat_container_color);
         LinearLayout areaLayout = new LinearLayout(context);
@@ -106,18 +106,18 @@ public class ChatOverlay extends BaseOverlay {
         sliderIcon = new ImageView(context);
         sliderIcon.setImageResource(AppResources.DrawableIds.ic_brightness_slider);
         sliderIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                coll.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_width),
-                coll.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_height));
-        layoutParams.gravity = Gravity.CENTER;
-        sliderArea.addView(sliderIcon, layoutParams);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_width),
+                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_height));
+        iconParams.gravity = Gravity.CENTER;
+        sliderArea.addView(sliderIcon, iconParams);
         opacitySlider = new SeekBar(context);
         opacitySlider.setMax(seekMax);
         // Progress 100 is clamped to the max of 70, which is full opacity, matching the initial
         // opacity of 100.
         opacitySlider.setProgress(opacity);
-        LinearLayout.LayoutParams layoutParams2;
-        layoutParams2 = new LinearLayout.LayoutParams(chatParams.width * 3 / 5, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams seekBarParams;
+        seekBarParams = new LinearLayout.LayoutParams(chatParams.width * 3 / 5, LinearLayout.LayoutParams.MATCH_PARENT);
         // If the preferred thumb fails to load, an inset fallback thumb is used and the slider is
         // centered.
         try {
@@ -128,7 +128,7 @@ public class ChatOverlay extends BaseOverlay {
             thumbDrawable.addState(new int[] {}, fallbackThumb);
             opacitySlider.setThumb(thumbDrawable);
             opacitySlider.setThumbOffset(0);
-            layoutParams2.gravity = Gravity.CENTER;
+            seekBarParams.gravity = Gravity.CENTER;
         }
         if (opacitySlider.getProgressDrawable() != null)
             opacitySlider.getProgressDrawable().setColorFilter(resolveColor(context, AppResources.ColorIds.chat_container_color_60), PorterDuff.Mode.MULTIPLY);
@@ -149,7 +149,7 @@ public class ChatOverlay extends BaseOverlay {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        sliderArea.addView(opacitySlider, layoutParams2);
+        sliderArea.addView(opacitySlider, seekBarParams);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
