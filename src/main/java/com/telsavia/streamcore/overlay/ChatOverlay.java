@@ -135,9 +135,8 @@ public class ChatOverlay extends BaseOverlay {
         opacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The 30 here must match minOpacity. Example: progress 40 gives 70%, an alpha of
-                // 178.
-                opacity = progress + 30;
+                // Example: progress 40 gives 70%, an alpha of 178.
+                opacity = progress + minOpacity;
                 chatContainer.setBackgroundColor(Color.argb(opacity * 255 / 100, Color.red(chatContainerColor), Color.green(chatContainerColor), Color.blue(chatContainerColor)));
             }
 
