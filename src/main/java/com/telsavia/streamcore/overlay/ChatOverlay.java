@@ -201,12 +201,12 @@ public class ChatOverlay extends BaseOverlay {
         }
     }
 
-    void applyLayout(WindowManager wm, View.OnTouchListener shutterTouchListener, int width, int height, int[] sizeSetting) {
-        // settings[3] == 0 resets the flags so the window takes touches through the shutter
+    void applyLayout(WindowManager wm, View.OnTouchListener dragListener, int width, int height, int[] sizeSetting) {
+        // settings[3] == 0 resets the flags so the window takes touches through the drag
         // listener; any other value makes it pass touches through.
         if (sizeSetting[3] == 0) {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            view.setOnTouchListener(shutterTouchListener);
+            view.setOnTouchListener(dragListener);
         } else {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             view.setOnTouchListener(null);
