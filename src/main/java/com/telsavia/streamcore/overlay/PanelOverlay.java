@@ -28,16 +28,16 @@ public class PanelOverlay extends BaseOverlay {
     private ImageButton colorButton;
 
     public PanelOverlay(Context ctx, int overlayType,
-                        int buttonDim,
+                        int density,
                         View.OnClickListener buttonListener, View colorPanelClickView) {
 
         LinearLayout panel = new LinearLayout(ctx);
         panel.setGravity(Gravity.CENTER);
         panel.setBackgroundColor(0xf0777777);
         panel.setVisibility(View.GONE);
-        panel.addView(createButton(ctx, buttonListener, buttonDim, AppResources.ChatIds.id_button_draw_stop, AppResources.DrawableIds.ic_close_white, 0));
-        panel.addView(createButton(ctx, buttonListener, buttonDim, AppResources.ChatIds.id_button_draw_undo, AppResources.DrawableIds.ic_undo_white_sm, 0));
-        colorButton = (ImageButton) createButton(ctx, buttonListener, buttonDim, AppResources.ChatIds.id_button_draw_color, AppResources.DrawableIds.ic_draw_white, 0);
+        panel.addView(createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_stop, AppResources.DrawableIds.ic_close_white, 0));
+        panel.addView(createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_undo, AppResources.DrawableIds.ic_undo_white_sm, 0));
+        colorButton = (ImageButton) createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_color, AppResources.DrawableIds.ic_draw_white, 0);
         panel.addView(colorButton);
 
         view = panel;
