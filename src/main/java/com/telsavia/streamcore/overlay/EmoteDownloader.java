@@ -40,17 +40,17 @@ public class EmoteDownloader extends Thread {
     }
 
     /**
-     * Copies texcoords[i..length) into buffer at c, putting a '/' after every two bytes and ending
+     * Copies idBytes[i..length) into buffer at c, putting a '/' after every two bytes and ending
      * with ".png". Example: "abcde" gives "ab/cd/e.png".
      */
-    static int writeShardedPath(byte[] buffer, byte[] texcoords, int c, int i, int length) {
+    static int writeShardedPath(byte[] buffer, byte[] idBytes, int c, int i, int length) {
         for (int s = 0; i < length; ++i) {
             if (s == 2) {
                 s = 0;
                 buffer[c++] = '/';
             }
             ++s;
-            buffer[c++] = texcoords[i];
+            buffer[c++] = idBytes[i];
             // Keeps at least 8 free bytes so the last slash and ".png" always fit; 0 means the
             // path did not fit.
             if (c > buffer.length - 8) return 0;
