@@ -22,7 +22,7 @@ public class WebViewOverlay extends BaseOverlay {
 	public boolean canvasOnly, pageLoaded;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public WebViewOverlay(Context ctx, int ltype, int width, int height) {
+	public WebViewOverlay(Context ctx, int windowType, int width, int height) {
 		WebView wv = new WebView(ctx);
 		// The overlay is not touchable, so media must be allowed to play without a user gesture.
 		wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -44,7 +44,7 @@ public class WebViewOverlay extends BaseOverlay {
 		WindowManager.LayoutParams par = new WindowManager.LayoutParams(
 				(width * 2) / 3, // rel config
 				height / 2, // rel config
-				ltype,
+				windowType,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
