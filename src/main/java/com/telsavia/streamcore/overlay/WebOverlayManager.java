@@ -54,17 +54,17 @@ class WebOverlayManager {
 	 * Returns what the caller stores back: null after destroying the overlay when the widget has
 	 * no URL.
 	 */
-	private WebViewOverlay updateOverlay(WebViewOverlay so, WindowManager mgr,
+	private WebViewOverlay updateOverlay(WebViewOverlay overlay, WindowManager mgr,
 										 Context ctx, int widget, int z, int width, int height) {
 		String pageUrl = PrefsHelper.getWebViewUrl(ctx, widget);
 		if (pageUrl==null) {
-			if (so!=null) so.destroy(mgr);
+			if (overlay!=null) overlay.destroy(mgr);
 			return null;
 		}
-		if (so==null) so = new WebViewOverlay(ctx, z, width, height);
-		so.applyConfig(mgr, PrefsHelper.getWebViewSettings(ctx,widget));
-		so.show(); so.loadUrl(pageUrl);
-		return so;
+		if (overlay==null) overlay = new WebViewOverlay(ctx, z, width, height);
+		overlay.applyConfig(mgr, PrefsHelper.getWebViewSettings(ctx,widget));
+		overlay.show(); overlay.loadUrl(pageUrl);
+		return overlay;
 	}
 
 	void removeAll(WindowManager mgr) {
