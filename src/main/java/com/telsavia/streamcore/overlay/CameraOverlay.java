@@ -113,7 +113,7 @@ public class CameraOverlay extends BaseOverlay {
         leftBarParams.gravity = Gravity.LEFT | Gravity.TOP;
         fl.addView(leftButtonBar, leftBarParams);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_button_width),
                 ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_button_height)
         );
@@ -121,24 +121,24 @@ public class CameraOverlay extends BaseOverlay {
         // fullscreen button
         fullscreenButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_fs_close, options.getInt("fullscreen_button_resid", DrawableIds.full_screen_btn));
         if (options.getString("fullscreen_button_side", "right").equals("right"))
-            rightButtonBar.addView(fullscreenButton, layoutParams);
+            rightButtonBar.addView(fullscreenButton, buttonParams);
         else
-            leftButtonBar.addView(fullscreenButton, layoutParams);
+            leftButtonBar.addView(fullscreenButton, buttonParams);
         if (!options.getBoolean("fullscreen_button_enabled", true)) fullscreenButton.setVisibility(View.GONE);
 
         swapCameraButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_camera_swap, options.getInt("swap_camera_button_resid", DrawableIds.front_pick_btn));
         if (options.getString("swap_camera_button_side", "right").equals("right"))
-            rightButtonBar.addView(swapCameraButton, layoutParams);
+            rightButtonBar.addView(swapCameraButton, buttonParams);
         else
-            leftButtonBar.addView(swapCameraButton, layoutParams);
+            leftButtonBar.addView(swapCameraButton, buttonParams);
 
         if (!options.getBoolean("swap_camera_button_enabled", true)) swapCameraButton.setVisibility(View.GONE);
 
         rotateButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_orient_swap, DrawableIds.screen_rotate_locked_btn);
         if (options.getString("rotate_screen_button_side", "right").equals("right"))
-            rightButtonBar.addView(rotateButton, layoutParams);
+            rightButtonBar.addView(rotateButton, buttonParams);
         else
-            leftButtonBar.addView(rotateButton, layoutParams);
+            leftButtonBar.addView(rotateButton, buttonParams);
 
         if (!options.getBoolean("rotate_screen_button_enabled", true)) rotateButton.setVisibility(View.GONE);
         // resize button
