@@ -87,12 +87,12 @@ public class OverlayManager {
         handler.removeCallbacksAndMessages(null);
     }
 
-    void start(int maxMessages, int maxLines) {
+    void start(int screenWidth, int screenHeight) {
         chatController.initLineQueues(10);
         // A second start replaces the windows, so the previous ones are detached first.
         if (chatView != null) chatView.detach(windowManager);
         if (viewerBadge != null) viewerBadge.detach(windowManager);
-        chatView = new ChatOverlay(context, overlayType, null, maxMessages, maxLines);
+        chatView = new ChatOverlay(context, overlayType, null, screenWidth, screenHeight);
         try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
         viewerBadge = new ViewerCountOverlay(context, overlayType);
         try { viewerBadge.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
