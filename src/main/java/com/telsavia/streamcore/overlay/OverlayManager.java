@@ -147,9 +147,9 @@ public class OverlayManager {
         }
     }
 
-    void show(StreamState ss, int minwidth, int minheight, long time) {
+    void show(StreamState ss, int screenWidth, int screenHeight, long time) {
         int[] lcpos = PrefsHelper.getLcPosition(context, time);
-        chatView.applyLayout(windowManager, dragListener, minwidth, minheight, lcpos);
+        chatView.applyLayout(windowManager, dragListener, screenWidth, screenHeight, lcpos);
         updateStatusText(0);
         if (ss.isLive()) initAlerts();
         // Restores the chat after a restart only if it was showing before (hideDelay still set)
