@@ -25,7 +25,7 @@ import com.telsavia.streamcore.PrefsHelper;
 
 /**
  * The floating chat window: a rounded chat panel plus an optional rounded opacity slider, set up
- * from the optional clr bundle.
+ * from the optional options bundle.
  */
 public class ChatOverlay extends BaseOverlay {
     private LinearLayout chatContainer;
@@ -48,11 +48,10 @@ public class ChatOverlay extends BaseOverlay {
                 : context.getResources().getColor(colorId);
     }
 
-    ChatOverlay(Context context, int type, @Nullable Bundle clr, int cw, int ch) {
+    ChatOverlay(Context context, int type, @Nullable Bundle options, int cw, int ch) {
         // A null bundle means every option uses its default value.
-        if (clr == null) clr = new Bundle();
-        final Bundle clc = clr;
-        Resources coll = context.getResources();
+        if (options == null) options = new Bundle();
+        Resources res = context.getResources();
         this.opacity = maxOpacity;
         final int chatContainerColor = resolveColor(context, AppResources.ColorIds.chat_container_color);
         LinearLayout areaLayout = new LinearLayout(context);
@@ -62,23 +61,23 @@ public class ChatOverlay extends BaseOverlay {
         areaLayout.setVisibility(View.GONE);
         RoundedFrameLayout cf = new RoundedFrameLayout(context);
         RoundedFrameLayout sf = new RoundedFrameLayout(context);
-        cf.setCornerRadius(clc.getFloat("chat_corner_radius", 8f));
-        sf.setCornerRadius(clc.getFloat("slider_corner_radius", 8f));
+        cf.setCornerRadius(options.getFloat("chat_corner_radius", 8f));
+        sf.setCornerRadius(options.getFloat("slider_corner_radius", 8f));
         areaLayout.addView(cf, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // When shown, the slider goes before the chat (index 0) for "top"; for any other value it
         // is appended after the chat (-1) with the margin on the other side.
-        if (clc.getBoolean("opacity_slider_visible", true)) {
-            int margin = clc.getInt("slider_view_margin", 16);
+        if (options.getBoolean("opacity_slider_visible", true)) {
+            int margin = options.getInt("slider_view_margin", 16);
             int position = 0;
             LinearLayout.LayoutParams sll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            if (clc.getString("opacity_slider_position_tb", "bottom").equals("top")) {
+            if (options.getString("opacity_slider_position_tb", "bottom").equals("top")) {
                 sll.bottomMargin = margin;
                 position = 0;
             } else {
                 sll.topMargin = margin;
                 position = -1;
             }
-            if (clc.getString("opacity_slider_position_lr", "right").equals("right")) {
+            if (options.getString("opacity_slider_position_lr", "right").equals("right")) {
                 sll.gravity = Gravity.RIGHT;
             } else {
                 sll.gravity = Gravity.LEFT;
@@ -87,7 +86,7 @@ public class ChatOverlay extends BaseOverlay {
         } else {
             sf.setVisibility(View.GONE);
         }
-        int padding = clc.getInt("chat_area_padding", 16);
+        int padding = options.getInt("chat_area_padding", 16);
         chatContainer = new LinearLayout(context);
         chatContainer.setPadding(padding, padding, padding, padding);
         chatContainer.setOrientation(LinearLayout.VERTICAL);
@@ -99,7 +98,7 @@ public class ChatOverlay extends BaseOverlay {
                 ch / 2);
         cf.addView(chatContainer, chatParams);
 
-        int sliderPadding = clc.getInt("slider_area_padding", 16);
+        int sliderPadding = options.getInt("slider_area_padding", 16);
         sliderArea = new LinearLayout(context);
         sliderArea.setPadding(sliderPadding, sliderPadding, sliderPadding, sliderPadding);
         sliderArea.setBackgroundResource(AppResources.DrawableIds.slider_overlay_bg);
@@ -107,18 +106,18 @@ public class ChatOverlay extends BaseOverlay {
         sliderIcon = new ImageView(context);
         sliderIcon.setImageResource(AppResources.DrawableIds.ic_brightness_slider);
         sliderIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                coll.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_width),
-                coll.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_height));
-        layoutParams.gravity = Gravity.CENTER;
-        sliderArea.addView(sliderIcon, layoutParams);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_width),
+                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_height));
+        iconParams.gravity = Gravity.CENTER;
+        sliderArea.addView(sliderIcon, iconParams);
         opacitySlider = new SeekBar(context);
         opacitySlider.setMax(seekMax);
         // Progress 100 is clamped to the max of 70, which is full opacity, matching the initial
         // opacity of 100.
         opacitySlider.setProgress(opacity);
-        LinearLayout.LayoutParams layoutParams2;
-        layoutParams2 = new LinearLayout.LayoutParams(chatParams.width * 3 / 5, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams seekBarParams;
+        seekBarParams = new LinearLayout.LayoutParams(chatParams.width * 3 / 5, LinearLayout.LayoutParams.MATCH_PARENT);
         // If the preferred thumb fails to load, an inset fallback thumb is used and the slider is
         // centered.
         try {
@@ -129,16 +128,15 @@ public class ChatOverlay extends BaseOverlay {
             thumbDrawable.addState(new int[] {}, fallbackThumb);
             opacitySlider.setThumb(thumbDrawable);
             opacitySlider.setThumbOffset(0);
-            layoutParams2.gravity = Gravity.CENTER;
+            seekBarParams.gravity = Gravity.CENTER;
         }
         if (opacitySlider.getProgressDrawable() != null)
             opacitySlider.getProgressDrawable().setColorFilter(resolveColor(context, AppResources.ColorIds.chat_container_color_60), PorterDuff.Mode.MULTIPLY);
         opacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The 30 here must match minOpacity. Example: progress 40 gives 70%, an alpha of
-                // 178.
-                opacity = progress + 30;
+                // Example: progress 40 gives 70%, an alpha of 178.
+                opacity = progress + minOpacity;
                 chatContainer.setBackgroundColor(Color.argb(opacity * 255 / 100, Color.red(chatContainerColor), Color.green(chatContainerColor), Color.blue(chatContainerColor)));
             }
 
@@ -150,7 +148,7 @@ public class ChatOverlay extends BaseOverlay {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        sliderArea.addView(opacitySlider, layoutParams2);
+        sliderArea.addView(opacitySlider, seekBarParams);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -203,12 +201,12 @@ public class ChatOverlay extends BaseOverlay {
         }
     }
 
-    void applyLayout(WindowManager wm, View.OnTouchListener shutterTouchListener, int width, int height, int[] sizeSetting) {
-        // settings[3] == 0 resets the flags so the window takes touches through the shutter
+    void applyLayout(WindowManager wm, View.OnTouchListener dragListener, int width, int height, int[] sizeSetting) {
+        // settings[3] == 0 resets the flags so the window takes touches through the drag
         // listener; any other value makes it pass touches through.
         if (sizeSetting[3] == 0) {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            view.setOnTouchListener(shutterTouchListener);
+            view.setOnTouchListener(dragListener);
         } else {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             view.setOnTouchListener(null);

@@ -40,7 +40,7 @@ public class OverlayController {
 
     public ImageOverlay preview;
     public OverlayManager overlayState;
-    public OverlayManager2 renderer;
+    public WebOverlayManager webOverlays;
 
     public TextOverlay mutedOverlay;
     public WatermarkOverlay watermark;
@@ -66,7 +66,7 @@ public class OverlayController {
         }
 
         overlayState = new OverlayManager(context, windowManager, windowType);
-        renderer = new OverlayManager2(context);
+        webOverlays = new WebOverlayManager(context);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -99,7 +99,7 @@ public class OverlayController {
      */
     public void detachViews() {
         overlayState.destroy();
-        renderer.removeAll(windowManager);
+        webOverlays.removeAll(windowManager);
 
         try {
             // removeView on a view that was never added throws, so attachment is checked first.
@@ -199,7 +199,7 @@ public class OverlayController {
         if (mutedOverlay != null)
             mutedOverlay.hide();
 
-        renderer.hideAll();
+        webOverlays.hideAll();
 
         this.controlBar.resetIcons();
 
@@ -210,7 +210,7 @@ public class OverlayController {
 
     public void refresh() {
         overlayState.chatController.resetYouTube();
-        renderer.removeAll(windowManager);
+        webOverlays.removeAll(windowManager);
     }
 
     /**
@@ -238,7 +238,7 @@ public class OverlayController {
             }
 
             try {
-                renderer.update(this.settings, context, windowManager, windowType, width, height, timeActive);
+                webOverlays.update(this.settings, context, windowManager, windowType, width, height, timeActive);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -433,12 +433,12 @@ public class OverlayController {
             this.controlBar.setChatVisible(false);
         }
 
-        this.overlayState.initPreview();
+        this.overlayState.initAlerts();
         this.controlBar.setDrawVisible(this.settings.mode == 0);
 
         this.controlBar.setCameraVisible(this.settings.mode == 0);
         updatePreview(timeActive);
-        renderer.update(settings, context, windowManager, windowType,
+        webOverlays.update(settings, context, windowManager, windowType,
                 cs.width, cs.height, timeActive);
 
         this.reattachViews();
@@ -550,19 +550,19 @@ public class OverlayController {
 
     /**
      * Returns 1 when anything was drawn onto the frame canvas, and 0 otherwise. The watermark,
-     * snow and overlayState preview are drawn into the frame only when mode is not 0.
+     * snow and overlayState status overlay are drawn into the frame only when mode is not 0.
      */
     public int draw(Canvas canvas) {
-        int m1 = 0;
-        if (1 == renderer.draw(settings, canvas)) {
-            m1 = 1;
+        int drawn = 0;
+        if (1 == webOverlays.draw(settings, canvas)) {
+            drawn = 1;
         }
 
         try {
-            // In mode 1 the preview is drawn even when its window is not attached.
-            if (preview != null && (preview.attached || settings.mode == 1)) {
+            // In mode 1 the preview is drawn even while it has its own window.
+            if (preview != null && (preview.canvasOnly || settings.mode == 1)) {
                 preview.draw(canvas);
-                m1 = 1;
+                drawn = 1;
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -571,14 +571,14 @@ public class OverlayController {
 
         if (settings.mode != 0) {
 
-            if (1 == overlayState.drawPreview(canvas)) {
-                m1 = 1;
+            if (1 == overlayState.drawStatusOverlay(canvas)) {
+                drawn = 1;
             }
 
             try {
                 if (watermark != null) {
                     watermark.draw(canvas);
-                    m1 = 1;
+                    drawn = 1;
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -586,14 +586,14 @@ public class OverlayController {
             try {
                 if (snowOverlay != null) {
                     snowOverlay.draw(canvas);
-                    m1 = 1;
+                    drawn = 1;
                 }
             } catch (Exception e) {
                 Logger.logException(e);
             }
         }
 
-        return m1;
+        return drawn;
     }
 
     public void setSnowVisible(boolean isVisible) {

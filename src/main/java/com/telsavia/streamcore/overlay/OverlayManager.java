@@ -33,7 +33,7 @@ public class OverlayManager {
     // bit set of enabled alerts and counters, reported by applyProperties
     public int alertFlags;
 
-    private CameraPreviewOverlay previewOverlay;
+    private CameraPreviewOverlay statusOverlay;
     ViewerCountOverlay viewerBadge;
 
     private int displayMode;
@@ -63,7 +63,7 @@ public class OverlayManager {
             Logger.logException(e);
         }
         try {
-            if (previewOverlay != null) previewOverlay.detach(windowManager);
+            if (statusOverlay != null) statusOverlay.detach(windowManager);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -81,18 +81,18 @@ public class OverlayManager {
             chatView.hide();
         }
         if (viewerBadge != null) viewerBadge.hide();
-        if (previewOverlay != null) previewOverlay.hide();
+        if (statusOverlay != null) statusOverlay.hide();
 
         // Drops pending hide, status and badge messages so none fire on views after stopping.
         handler.removeCallbacksAndMessages(null);
     }
 
-    void start(int maxMessages, int maxLines) {
+    void start(int screenWidth, int screenHeight) {
         chatController.initLineQueues(10);
         // A second start replaces the windows, so the previous ones are detached first.
         if (chatView != null) chatView.detach(windowManager);
         if (viewerBadge != null) viewerBadge.detach(windowManager);
-        chatView = new ChatOverlay(context, overlayType, null, maxMessages, maxLines);
+        chatView = new ChatOverlay(context, overlayType, null, screenWidth, screenHeight);
         try { chatView.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
         viewerBadge = new ViewerCountOverlay(context, overlayType);
         try { viewerBadge.attach(windowManager); } catch (WindowManager.BadTokenException | SecurityException e) { Logger.info(e.getLocalizedMessage()); }
@@ -116,20 +116,20 @@ public class OverlayManager {
         int cid;
         // A pending auto-hide counts as visible too, so the toggle hides and clears it even if the
         // view was already hidden by message 61.
-        if (chatController.retryCount > 0 || chatView.isVisible()) {
+        if (chatController.hideDelay > 0 || chatView.isVisible()) {
             handler.removeMessages(61);
             chatView.hide();
-            chatController.retryCount = 0;
+            chatController.hideDelay = 0;
             cid = AppResources.DrawableIds.ic_chat_white;
         } else {
             chatController.startChatWorkers();
             chatView.show();
-            // retryCount doubles as the auto-hide delay in milliseconds; while it is above 0 the
+            // hideDelay is the auto-hide delay in milliseconds; while it is above 0 the
             // chat counts as shown, so a second toggle hides it.
-            chatController.retryCount = PrefsHelper.getLcHideDelay(context);
+            chatController.hideDelay = PrefsHelper.getLcHideDelay(context);
             // A delay of 2 or less means no auto-hide; the chat stays up until toggled off.
-            if (chatController.retryCount > 2)
-                handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+            if (chatController.hideDelay > 2)
+                handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
             cid = AppResources.DrawableIds.ic_no_chat_white;
         }
         return cid;
@@ -147,25 +147,25 @@ public class OverlayManager {
         }
     }
 
-    void show(StreamState ss, int minwidth, int minheight, long time) {
+    void show(StreamState ss, int screenWidth, int screenHeight, long time) {
         int[] lcpos = PrefsHelper.getLcPosition(context, time);
-        chatView.applyLayout(windowManager, dragListener, minwidth, minheight, lcpos);
+        chatView.applyLayout(windowManager, dragListener, screenWidth, screenHeight, lcpos);
         updateStatusText(0);
-        if (ss.isLive()) initPreview();
-        // Restores the chat after a restart only if it was showing before (retryCount still set)
+        if (ss.isLive()) initAlerts();
+        // Restores the chat after a restart only if it was showing before (hideDelay still set)
         // and the stream is live.
-        if (ss.isLive() && chatController.retryCount > 0) {
+        if (ss.isLive() && chatController.hideDelay > 0) {
             if (!chatView.isVisible())
                 chatView.show();
-            chatController.retryCount = PrefsHelper.getLcHideDelay(context);
-            if (chatController.retryCount > 2)
-                handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+            chatController.hideDelay = PrefsHelper.getLcHideDelay(context);
+            if (chatController.hideDelay > 2)
+                handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
             else
                 handler.removeMessages(61);
         }
     }
 
-    void initPreview() {
+    void initAlerts() {
 
         if (chatController.chatMode == 1 || chatController.chatMode == 2) {
             // Bit 0x100 of the stored flags marks donations; the low byte is the display mode,
@@ -193,9 +193,9 @@ public class OverlayManager {
                 alertFlags |= 0x400;
 
             // The status overlay is made once and kept across restarts; only destroy detaches it.
-            if (previewOverlay == null) {
-                previewOverlay = new CameraPreviewOverlay(context, overlayType);
-                previewOverlay.attach(windowManager);
+            if (statusOverlay == null) {
+                statusOverlay = new CameraPreviewOverlay(context, overlayType);
+                statusOverlay.attach(windowManager);
             }
         }
 
@@ -218,11 +218,11 @@ public class OverlayManager {
      * Returns 1 when the status overlay was drawn onto the canvas, else 0; draw errors are logged
      * and yield 0.
      */
-    int drawPreview(Canvas canvas) {
+    int drawStatusOverlay(Canvas canvas) {
         int rv = 0;
         try {
-            if (previewOverlay != null && previewOverlay.isVisible()) {
-                previewOverlay.draw(canvas);
+            if (statusOverlay != null && statusOverlay.isVisible()) {
+                statusOverlay.draw(canvas);
                 rv = 1;
             }
         } catch (Exception e) {
@@ -294,10 +294,10 @@ public class OverlayManager {
                         chatView.addChatView(line.view, 0);
                     }
                     // New lines re-show the chat and restart the auto-hide timer from now.
-                    if (chatController.retryCount > 2) {
+                    if (chatController.hideDelay > 2) {
                         chatView.show();
                         handler.removeMessages(61);
-                        handler.sendEmptyMessageDelayed(61, chatController.retryCount);
+                        handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
                     }
                 } break;
 
@@ -323,14 +323,14 @@ public class OverlayManager {
                 case 65: { // show status overlay, retried while it is still visible
                     // Only arg1 == 1 shows anything; if a status is already showing, the same
                     // message is re-queued every 1024 ms until it hides.
-                    if (msg.arg1 == 1 && previewOverlay != null) {
-                        if (previewOverlay.isVisible()) {
+                    if (msg.arg1 == 1 && statusOverlay != null) {
+                        if (statusOverlay.isVisible()) {
                             Message m = Message.obtain();
                             m.copyFrom(msg);
                             handler.sendMessageDelayed(m, 1024);
                         } else {
-                            previewOverlay.bind((String) msg.obj, msg.arg2);
-                            previewOverlay.show();
+                            statusOverlay.bind((String) msg.obj, msg.arg2);
+                            statusOverlay.show();
                             // The status stays up about 10 seconds unless hidden sooner.
                             handler.sendEmptyMessageDelayed(66, 9999);
                         }
@@ -339,8 +339,8 @@ public class OverlayManager {
 
                 case 66: { // hide status overlay
                     handler.removeMessages(66);
-                    previewOverlay.clearIcon();
-                    previewOverlay.hide();
+                    statusOverlay.clearIcon();
+                    statusOverlay.hide();
                 } break;
 
                 case 61: { // hide chat
@@ -353,7 +353,7 @@ public class OverlayManager {
                 } break;
 
                 case 67: { // viewer badge text
-                    viewerBadge.setText3((char[]) msg.obj, 0, msg.arg1);
+                    viewerBadge.setText((char[]) msg.obj, 0, msg.arg1);
                 } break;
 
                 // Unknown message codes fail loudly instead of being ignored.

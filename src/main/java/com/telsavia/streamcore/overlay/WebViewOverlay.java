@@ -19,10 +19,10 @@ import com.telsavia.streamcore.PrefsHelper;
 
 // WebView Overlay
 public class WebViewOverlay extends BaseOverlay {
-	public boolean shown, pageLoaded;
+	public boolean canvasOnly, pageLoaded;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public WebViewOverlay(Context ctx, int ltype, int width, int height) {
+	public WebViewOverlay(Context ctx, int windowType, int width, int height) {
 		WebView wv = new WebView(ctx);
 		// The overlay is not touchable, so media must be allowed to play without a user gesture.
 		wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -44,7 +44,7 @@ public class WebViewOverlay extends BaseOverlay {
 		WindowManager.LayoutParams par = new WindowManager.LayoutParams(
 				(width * 2) / 3, // rel config
 				height / 2, // rel config
-				ltype,
+				windowType,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 						WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
@@ -67,19 +67,19 @@ public class WebViewOverlay extends BaseOverlay {
 		int bgColor = shadow | 0xFFFFFF;
 		view.setBackgroundColor(bgColor);
 		if (wm == null) return;
-		// Non-zero c[8] sets shown and detaches once. Otherwise the view is attached, and layout
-		// is not updated on the call that clears shown.
+		// Non-zero c[8] sets canvasOnly and detaches once. Otherwise the view is attached, and layout
+		// is not updated on the call that clears canvasOnly.
 		if (c[8] != 0) {
-			if (!shown) {
-				shown = true;
+			if (!canvasOnly) {
+				canvasOnly = true;
 				detach(wm);
 			}
 			view.layout(0, 0, layoutParams.width, layoutParams.height);
 			return;
 		}
 		attach(wm);
-		if (shown) {
-			shown = false;
+		if (canvasOnly) {
+			canvasOnly = false;
 			return;
 		}
 		updateLayout(wm);

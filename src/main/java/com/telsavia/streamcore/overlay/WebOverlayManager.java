@@ -9,13 +9,13 @@ import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamState;
 
 // tracks and displays overlays on the singular canvas
-class OverlayManager2 {
+class WebOverlayManager {
 	private WebViewOverlay mainOverlay;  // main widget
 	private WebViewOverlay secondOverlay;  // 2nd webview widget
 	private WebViewOverlay thirdOverlay;  // 3rd webview widget
 	private WebViewOverlay fourthOverlay;  // 4th webview widget
 
-	OverlayManager2(Context ctx) {}
+	WebOverlayManager(Context ctx) {}
 
 	void hideAll() {
 		if (mainOverlay!=null) mainOverlay.hide();
@@ -54,17 +54,17 @@ class OverlayManager2 {
 	 * Returns what the caller stores back: null after destroying the overlay when the widget has
 	 * no URL.
 	 */
-	private WebViewOverlay updateOverlay(WebViewOverlay so, WindowManager mgr,
+	private WebViewOverlay updateOverlay(WebViewOverlay overlay, WindowManager mgr,
 										 Context ctx, int widget, int z, int width, int height) {
 		String pageUrl = PrefsHelper.getWebViewUrl(ctx, widget);
 		if (pageUrl==null) {
-			if (so!=null) so.destroy(mgr);
+			if (overlay!=null) overlay.destroy(mgr);
 			return null;
 		}
-		if (so==null) so = new WebViewOverlay(ctx, z, width, height);
-		so.applyConfig(mgr, PrefsHelper.getWebViewSettings(ctx,widget));
-		so.show(); so.loadUrl(pageUrl);
-		return so;
+		if (overlay==null) overlay = new WebViewOverlay(ctx, z, width, height);
+		overlay.applyConfig(mgr, PrefsHelper.getWebViewSettings(ctx,widget));
+		overlay.show(); overlay.loadUrl(pageUrl);
+		return overlay;
 	}
 
 	void removeAll(WindowManager mgr) {
@@ -89,25 +89,25 @@ class OverlayManager2 {
 		// paint over earlier ones.
 		try {
 			if (mainOverlay!=null && mainOverlay.pageLoaded &&
-						(mainOverlay.shown || s.mode == 1)) {
+						(mainOverlay.canvasOnly || s.mode == 1)) {
 				mainOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (secondOverlay!=null && secondOverlay.pageLoaded &&
-						(secondOverlay.shown || s.mode == 1)) {
+						(secondOverlay.canvasOnly || s.mode == 1)) {
 				secondOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (thirdOverlay!=null && thirdOverlay.pageLoaded &&
-						(thirdOverlay.shown || s.mode == 1)) {
+						(thirdOverlay.canvasOnly || s.mode == 1)) {
 				thirdOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
 		try {
 			if (fourthOverlay!=null && fourthOverlay.pageLoaded &&
-						(fourthOverlay.shown || s.mode == 1)) {
+						(fourthOverlay.canvasOnly || s.mode == 1)) {
 				fourthOverlay.draw(cv); ret = 1;
 			}
 		} catch (Exception ex) { Logger.logException(ex); }
