@@ -21,11 +21,11 @@ import java.nio.FloatBuffer;
 class TextureRenderer {
 
 	// screen and cam
-	private int fuckScreenTextureId;
+	private int screenTextureId;
 	// overlay
-	private int fuckOverlayTextureId;
+	private int overlayTextureId;
 	// bitmap
-	private int fuckBitmapTextureId;
+	private int bitmapTextureId;
 
 	private int program;
 	private FloatBuffer vertexBuffer;
@@ -37,9 +37,9 @@ class TextureRenderer {
 	private float[] mvpMatrix;
 	private float[] stMatrix;
 
-	private SurfaceTexture fuckScreenTexture;
-	private SurfaceTexture fuckOverlayTexture;
-	private SurfaceTexture fuckBitmapTexture;
+	private SurfaceTexture screenTexture;
+	private SurfaceTexture overlayTexture;
+	private SurfaceTexture bitmapTexture;
 
 	private Surface surface;
 
@@ -72,13 +72,13 @@ class TextureRenderer {
         Matrix.setIdentityM(stMatrix, 0);
         Matrix.setIdentityM(mvpMatrix, 0);
 
-        fuckOverlayTextureId = -1;
-        fuckScreenTextureId = -1;
-        fuckBitmapTextureId = -1;
+        overlayTextureId = -1;
+        screenTextureId = -1;
+        bitmapTextureId = -1;
 
-		fuckOverlayTexture = null;
-		fuckScreenTexture = null;
-		fuckBitmapTexture = null;
+		overlayTexture = null;
+		screenTexture = null;
+		bitmapTexture = null;
 		surface = null;
 	}
 
@@ -123,8 +123,8 @@ class TextureRenderer {
 		// Only bind errors stop early; the results of the first two parameter checks are not used.
 		int [] textures = new int[3];
         GLES20.glGenTextures(textures.length, textures, 0);
-        fuckScreenTextureId = textures[0];
-        GLES20.glBindTexture(36197, fuckScreenTextureId);
+        screenTextureId = textures[0];
+        GLES20.glBindTexture(36197, screenTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID")){
         	return false;
@@ -142,8 +142,8 @@ class TextureRenderer {
         EglCore.checkGlError("glTexParameter1");
 
         // 2
-        fuckOverlayTextureId = textures[1];
-        GLES20.glBindTexture(36197, fuckOverlayTextureId);
+        overlayTextureId = textures[1];
+        GLES20.glBindTexture(36197, overlayTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID_2")){
         	return false;
@@ -161,8 +161,8 @@ class TextureRenderer {
         EglCore.checkGlError("glTexParameter2");
 
         // 3
-        fuckBitmapTextureId = textures[2];
-        GLES20.glBindTexture(36197, fuckBitmapTextureId);
+        bitmapTextureId = textures[2];
+        GLES20.glBindTexture(36197, bitmapTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID_3")){
         	return false;
@@ -183,20 +183,20 @@ class TextureRenderer {
 	void setupSurfaces(Bitmap bitmap, SurfaceTexture.OnFrameAvailableListener l){
 		// Only the screen texture reports frames, so only screen or camera frames drive
 		// pendingFrames. All buffers are sized to the EGL surface.
-		fuckScreenTexture = new SurfaceTexture(fuckScreenTextureId);
-		fuckScreenTexture.setDefaultBufferSize(egl.width,egl.height);
-        fuckScreenTexture.setOnFrameAvailableListener(l);
+		screenTexture = new SurfaceTexture(screenTextureId);
+		screenTexture.setDefaultBufferSize(egl.width,egl.height);
+        screenTexture.setOnFrameAvailableListener(l);
 
-        fuckOverlayTexture = new SurfaceTexture(fuckOverlayTextureId);
-		fuckOverlayTexture.setDefaultBufferSize(egl.width,egl.height);
-        surface = new Surface(fuckOverlayTexture);
+        overlayTexture = new SurfaceTexture(overlayTextureId);
+		overlayTexture.setDefaultBufferSize(egl.width,egl.height);
+        surface = new Surface(overlayTexture);
 
         // The bitmap is drawn once, unscaled at 0,0, and latched with updateTexImage. Its producer
         // surface is then released and the texture keeps that image.
         if(null != bitmap){
-        	fuckBitmapTexture = new SurfaceTexture(fuckBitmapTextureId);
-			fuckBitmapTexture.setDefaultBufferSize(egl.width,egl.height);
-        	Surface tmps = new Surface(fuckBitmapTexture);
+        	bitmapTexture = new SurfaceTexture(bitmapTextureId);
+			bitmapTexture.setDefaultBufferSize(egl.width,egl.height);
+        	Surface tmps = new Surface(bitmapTexture);
 
       		Canvas canvas;
         	// lockHardwareCanvas is used only above API 22, because it exists only from API 23.
@@ -209,7 +209,7 @@ class TextureRenderer {
 
 			canvas.drawBitmap(bitmap,0,0,null);
 			tmps.unlockCanvasAndPost(canvas);
-			fuckBitmapTexture.updateTexImage();
+			bitmapTexture.updateTexImage();
 			tmps.release();
         }
 	}
@@ -226,7 +226,7 @@ class TextureRenderer {
 		GLES20.glUseProgram(program);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(36197, fuckScreenTextureId);
+		GLES20.glBindTexture(36197, screenTextureId);
 	}
 
 	void release(){
@@ -234,14 +234,14 @@ class TextureRenderer {
 		if(null != surface)
         	surface.release();
 
-		if(null != fuckOverlayTexture)
-        	fuckOverlayTexture.release();
+		if(null != overlayTexture)
+        	overlayTexture.release();
 
-		if(null != fuckBitmapTexture)
-        	fuckBitmapTexture.release();
+		if(null != bitmapTexture)
+        	bitmapTexture.release();
 
-		if(null != fuckScreenTexture)
-        	fuckScreenTexture.release();
+		if(null != screenTexture)
+        	screenTexture.release();
 
 		if(0 != program){
 			GLES20.glDeleteProgram(program);
@@ -268,7 +268,7 @@ class TextureRenderer {
 	}
 
 	SurfaceTexture getInputTexture(){
-		return fuckScreenTexture;
+		return screenTexture;
 	}
 
 	private void drawTexture(SurfaceTexture tex){
@@ -299,30 +299,30 @@ class TextureRenderer {
 	void drawFrame(int current_mode,int video_flags,int last_overlay_result, boolean fc_active){
 
 		try{
-			fuckScreenTexture.updateTexImage();
+			screenTexture.updateTexImage();
 		}catch(Exception e){}
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		boolean draw_overlay = false;
 
-		if(fuckBitmapTexture != null)
+		if(bitmapTexture != null)
 			draw_overlay = true;
 
 		if(draw_overlay){
 			// draw bitmap
-			fuckBitmapTexture.updateTexImage();
-			GLES20.glBindTexture(36197, fuckBitmapTextureId);
+			bitmapTexture.updateTexImage();
+			GLES20.glBindTexture(36197, bitmapTextureId);
 
 			if(current_mode != 0)
 				GLES20.glViewport(0,0,egl.width,egl.height);
 
-			drawTexture(fuckBitmapTexture);
+			drawTexture(bitmapTexture);
 		}
 
 		if(current_mode == 0){
 			if(video_flags == 0){
 				// draw screen
-				GLES20.glBindTexture(36197, fuckScreenTextureId);
+				GLES20.glBindTexture(36197, screenTextureId);
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
@@ -330,23 +330,23 @@ class TextureRenderer {
 					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 		        	GLES20.glScissor(egl.viewportX,0,egl.viewportWidth,egl.viewportHeight);
 				}
-				drawTexture(fuckScreenTexture);
+				drawTexture(screenTexture);
 
 				if(draw_overlay && egl.landscape != 0){
 					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				}
 
 				if(last_overlay_result != 0){
-					fuckOverlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, fuckOverlayTextureId);
-					drawTexture(fuckOverlayTexture);
+					overlayTexture.updateTexImage();
+					GLES20.glBindTexture(36197, overlayTextureId);
+					drawTexture(overlayTexture);
 				}
 			}
     	}
     	else{
     		if(video_flags == 0){
     			// draw screen
-    			GLES20.glBindTexture(36197, fuckScreenTextureId);
+    			GLES20.glBindTexture(36197, screenTextureId);
     			GLES20.glViewport(egl.viewportX,egl.viewportY,egl.viewportWidth,egl.viewportHeight);
 
     			if(egl.landscape != 0){
@@ -355,7 +355,7 @@ class TextureRenderer {
     				Matrix.scaleM(mvpMatrix,0,-1,1,1);
     			}
 
-    			drawTexture(fuckScreenTexture);
+    			drawTexture(screenTexture);
 
     			if(egl.landscape != 0){
     				Matrix.setIdentityM(mvpMatrix,0);
@@ -363,10 +363,10 @@ class TextureRenderer {
 
     			if(last_overlay_result != 0){
     				// draw overlay
-					fuckOverlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, fuckOverlayTextureId);
+					overlayTexture.updateTexImage();
+					GLES20.glBindTexture(36197, overlayTextureId);
 	    			GLES20.glViewport(0,0,egl.width,egl.height);
-	    			drawTexture(fuckOverlayTexture);
+	    			drawTexture(overlayTexture);
     			}
     		}
 
@@ -377,9 +377,9 @@ class TextureRenderer {
 	    		egl.makeCurrentTexture();
 
 	    		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-	    		GLES20.glBindTexture(36197, fuckScreenTextureId);
+	    		GLES20.glBindTexture(36197, screenTextureId);
 				GLES20.glViewport(egl.pictureX, egl.pictureY, egl.pictureWidth, egl.pictureHeight);
-				drawTexture(fuckScreenTexture);
+				drawTexture(screenTexture);
 
 	    		egl.swapTextureBuffers();
 	    		egl.makeCurrent();
