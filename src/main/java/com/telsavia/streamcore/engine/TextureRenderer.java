@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -124,57 +125,57 @@ class TextureRenderer {
 		int [] textures = new int[3];
         GLES20.glGenTextures(textures.length, textures, 0);
         screenTextureId = textures[0];
-        GLES20.glBindTexture(36197, screenTextureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
         EglCore.checkGlError("glTexParameter1");
 
         // 2
         overlayTextureId = textures[1];
-        GLES20.glBindTexture(36197, overlayTextureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID_2")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
         EglCore.checkGlError("glTexParameter2");
 
         // 3
         bitmapTextureId = textures[2];
-        GLES20.glBindTexture(36197, bitmapTextureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
 
         if(!EglCore.checkGlError("glBindTexture mTextureID_3")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
         return EglCore.checkGlError("glTexParameter");
@@ -226,7 +227,7 @@ class TextureRenderer {
 		GLES20.glUseProgram(program);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(36197, screenTextureId);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 	}
 
 	void release(){
@@ -311,7 +312,7 @@ class TextureRenderer {
 		if(draw_overlay){
 			// draw bitmap
 			bitmapTexture.updateTexImage();
-			GLES20.glBindTexture(36197, bitmapTextureId);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
 
 			if(current_mode != 0)
 				GLES20.glViewport(0,0,egl.width,egl.height);
@@ -322,7 +323,7 @@ class TextureRenderer {
 		if(current_mode == 0){
 			if(video_flags == 0){
 				// draw screen
-				GLES20.glBindTexture(36197, screenTextureId);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
@@ -338,7 +339,7 @@ class TextureRenderer {
 
 				if(last_overlay_result != 0){
 					overlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, overlayTextureId);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 					drawTexture(overlayTexture);
 				}
 			}
@@ -346,7 +347,7 @@ class TextureRenderer {
     	else{
     		if(video_flags == 0){
     			// draw screen
-    			GLES20.glBindTexture(36197, screenTextureId);
+    			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
     			GLES20.glViewport(egl.viewportX,egl.viewportY,egl.viewportWidth,egl.viewportHeight);
 
     			if(egl.landscape != 0){
@@ -364,7 +365,7 @@ class TextureRenderer {
     			if(last_overlay_result != 0){
     				// draw overlay
 					overlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, overlayTextureId);
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 	    			GLES20.glViewport(0,0,egl.width,egl.height);
 	    			drawTexture(overlayTexture);
     			}
@@ -377,7 +378,7 @@ class TextureRenderer {
 	    		egl.makeCurrentTexture();
 
 	    		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-	    		GLES20.glBindTexture(36197, screenTextureId);
+	    		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 				GLES20.glViewport(egl.pictureX, egl.pictureY, egl.pictureWidth, egl.pictureHeight);
 				drawTexture(screenTexture);
 
