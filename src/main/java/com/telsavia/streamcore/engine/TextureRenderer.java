@@ -304,12 +304,12 @@ class TextureRenderer {
 		}catch(Exception e){}
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		boolean draw_overlay = false;
+		boolean draw_bitmap = false;
 
 		if(bitmapTexture != null)
-			draw_overlay = true;
+			draw_bitmap = true;
 
-		if(draw_overlay){
+		if(draw_bitmap){
 			// draw bitmap
 			bitmapTexture.updateTexImage();
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
@@ -327,13 +327,13 @@ class TextureRenderer {
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
-				if(draw_overlay && egl.landscape != 0){
+				if(draw_bitmap && egl.landscape != 0){
 					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 		        	GLES20.glScissor(egl.viewportX,0,egl.viewportWidth,egl.viewportHeight);
 				}
 				drawTexture(screenTexture);
 
-				if(draw_overlay && egl.landscape != 0){
+				if(draw_bitmap && egl.landscape != 0){
 					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				}
 
