@@ -29,14 +29,14 @@ public class GStream {
 		} catch (Exception e) { throw e; }
 	}
 
-	public void Init(String monster, int flv) throws Exception {
+	public void Init(String url, int socketId) throws Exception {
 		app_running = false;
 		have_video_config = false;
 		have_audio_config = false;
 		last_error = null;
 		// A zero result means failure. CoreFini(0) runs before throwing, and core_started stays
 		// false.
-		if (CoreInit(monster.getBytes(), flv) == 0) {
+		if (CoreInit(url.getBytes(), socketId) == 0) {
 			CoreFini(0);
 			throw new Exception("core failed to init");
 		}
@@ -83,7 +83,7 @@ public class GStream {
 
 	// lifeCycle
 	private static native boolean ClassInit();
-	public native int CoreInit(byte[] monster, int flv);
+	public native int CoreInit(byte[] url, int socketId);
 	public native int Start();
 	public native void Stop();
 	public native void CoreFini(int reason);
@@ -100,7 +100,7 @@ public class GStream {
 	public native void RepeatLastFrame(long pts);
 
 	// mirror server
-	public native int StartMirrorServer(int servId);
+	public native int StartMirrorServer(int port);
 	public native void StopMirrorServer();
 	public native void CloseSocket(int fd);
 	public native void CoreRelease();
