@@ -1137,14 +1137,14 @@ public class StreamService extends Service {
                     break;
                 case 28:
                     streamState.phase = 0;
-                    encoder.reset();
+                    encoder.stopMirrorServer();
                     return true;
                 case 29:
-                    // In phase 4 a mirror session is active, so only the port is updated when arg1
-                    // is positive.
+                    // In phase 4 a mirror session is active, so a new connection's socket (arg1,
+                    // when positive) is only closed.
                     if(streamState.phase == 4) {
                         if(msg.arg1 > 0)
-                            encoder.setPort(msg.arg1);
+                            encoder.closeSocket(msg.arg1);
                         return true;
                     }
                     postToHandler(10, 29, 0, null);
@@ -1166,7 +1166,7 @@ public class StreamService extends Service {
                                         StringIds.e_mirror_server), message));
                         return true;
                     } else if(msg.arg2 == 1 && premiumSince < 127L) {
-                        encoder.setPort(msg.arg1);
+                        encoder.closeSocket(msg.arg1);
                         return true;
                     }
                     streamState.phase = 4;
@@ -1176,10 +1176,10 @@ public class StreamService extends Service {
                         Toast.makeText(appContext, StringIds.e_internal, Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    // If the mirror stream fails to start, the port is set and the switch breaks
-                    // to restart the mirror server below.
+                    // If the mirror stream fails to start, the socket is closed and the switch
+                    // breaks to restart the mirror server below.
                     if(!startMirrorStream(msg.arg1)) {
-                        encoder.setPort(msg.arg1);
+                        encoder.closeSocket(msg.arg1);
                         break;
                     }
                     return true;

@@ -138,7 +138,7 @@ public class StreamServiceTest {
             runUntil(() -> service.streamPlatform == 4);
             assertEquals("", service.encoder.encoderUrl);
         }
-        service.encoder.reset();
+        service.encoder.stopMirrorServer();
     }
 
     @Test

@@ -121,11 +121,11 @@ public class StreamEncoder {
         return stream.StartMirrorServer(port);
     }
 
-    public void reset() {
+    public void stopMirrorServer() {
         if (stream != null) stream.StopMirrorServer();
     }
 
-    public void setPort(int socket) {
+    public void closeSocket(int socket) {
         if (stream != null) stream.CloseSocket(socket);
     }
 

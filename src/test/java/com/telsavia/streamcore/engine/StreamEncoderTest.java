@@ -104,7 +104,7 @@ public class StreamEncoderTest {
             assertNotNull(connection);
             assertTrue(connection.arg1 > 0);
             assertEquals(0, connection.arg2);
-            encoder.setPort(connection.arg1);
+            encoder.closeSocket(connection.arg1);
         }
 
         StreamEncoder second = new StreamEncoder(handler);
@@ -113,6 +113,6 @@ public class StreamEncoderTest {
         assertNotNull(busy);
         assertTrue(busy.arg1 < 0);
         assertEquals(98, busy.arg2);
-        encoder.reset();
+        encoder.stopMirrorServer();
     }
 }
