@@ -679,7 +679,7 @@ public class StreamService extends Service {
             dispatchEvent(event);
         } else if(controlId == ChatIds.id_video_mute_toggle) {
             if(streamState.isLive()) {
-                int iconId, strResId, videoMuted = encoder.getVideoState();
+                int iconId, strResId, videoMuted = encoder.toggleVideoMute();
                 // A video state above 1 shows an error toast but is still treated as muted below.
                 if(videoMuted > 1) Toast.makeText(appContext, "error", Toast.LENGTH_SHORT).show();
                 EventType eventType;

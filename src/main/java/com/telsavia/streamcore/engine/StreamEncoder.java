@@ -211,7 +211,7 @@ public class StreamEncoder {
      * Flips videoFlags between 0 and 1 and returns the new value, or 2 when no live video encoder
      * exists.
      */
-    public int getVideoState() {
+    public int toggleVideoMute() {
         if (videoEncoder != null && videoEncoder.isAlive()) {
             videoEncoder.videoFlags = videoEncoder.videoFlags == 0 ? 1 : 0;
             return videoEncoder.videoFlags;
