@@ -73,7 +73,7 @@ public class StreamEncoder {
      * configured before stream.Init. On any exception everything is released and false is
      * returned.
      */
-    public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int videoFlags) {
+    public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int densityDpi) {
         encoderUrl = url;
         this.socketId = socketId;
         running = options.streamScreen;
@@ -97,7 +97,7 @@ public class StreamEncoder {
             // A stream created earlier by startMirror is reused.
             if (stream == null)
                 stream = new GStream(context, handler);
-            startEncoders(options, videoFlags);
+            startEncoders(options, densityDpi);
             stream.Init(url, socketId);
         } catch (Exception e) {
             Logger.logException(e);
@@ -135,11 +135,11 @@ public class StreamEncoder {
 
     /////////////////////////
 
-    public void startEncoders(EncoderOptions options, int videoFlags) throws Exception {
+    public void startEncoders(EncoderOptions options, int densityDpi) throws Exception {
         if (videoEncoder != null)
             throw new Exception("Error: video encoder was not shut down properly");
 
-        videoEncoder = new VideoEncoderThread(handler, stream, videoFlags);
+        videoEncoder = new VideoEncoderThread(handler, stream, densityDpi);
         videoEncoder.configureEncoder(
                 width, height, options.videoBitrate
         );
