@@ -391,7 +391,7 @@ public class PrefsHelper {
         ec.sampleRate = 44100;
         ec.audioChannels = 1;
 
-        ec.streamScreen = pref.getBoolean("stscr", false);
+        ec.stopOnScreenOff = pref.getBoolean("stscr", false);
     }
 
     public static void loadCameraSize(Context context, CameraConfig config) {

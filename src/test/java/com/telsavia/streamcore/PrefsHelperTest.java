@@ -95,7 +95,7 @@ public class PrefsHelperTest {
         assertEquals(480, options.width);
         assertEquals(854, options.height);
         assertEquals(3000, options.videoBitrate);
-        assertTrue(options.streamScreen);
+        assertTrue(options.stopOnScreenOff);
         assertEquals(1, options.flags & 1);
         assertTrue(encoder.prepare(ctx, options, "rtmp://127.0.0.1/live/key", 0, 320));
         assertEquals(854, encoder.width);

@@ -37,7 +37,7 @@ public class StreamEncoder {
 
         public int flags = 1;
 
-        public boolean streamScreen;
+        public boolean stopOnScreenOff;
     }
 
     private Handler handler;
@@ -55,7 +55,7 @@ public class StreamEncoder {
     private MediaProjection projection;
     private ProjectionCallback projectionCallback;
 
-    public boolean running = true;
+    public boolean stopOnScreenOff = true;
     public String encoderUrl;
 
     public int width, height;
@@ -76,7 +76,7 @@ public class StreamEncoder {
     public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int densityDpi) {
         encoderUrl = url;
         this.socketId = socketId;
-        running = options.streamScreen;
+        stopOnScreenOff = options.stopOnScreenOff;
 
         if (options.orientation == Configuration.ORIENTATION_PORTRAIT) {
             width = options.height;
