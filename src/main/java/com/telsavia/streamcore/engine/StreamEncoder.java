@@ -361,7 +361,7 @@ public class StreamEncoder {
 
             Logger.info("screen record starting");
             int adaptive_opt = PrefsHelper.getBoolPrefOrTrue(s, "vadaptive") ? 1 : 0;
-            videoEncoder.start2(s, s.faceCamController.cameraHolder, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
+            videoEncoder.startCapture(s, s.faceCamController.cameraHolder, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
             return true;
         }
         else

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Owns the AVC encoder and its input surface. run() renders screen or camera frames through EGL
  * into that surface and pushes the encoded output to gStream. configureEncoder must succeed before
- * start2, because run() uses encoder and inputSurface without checking them.
+ * startCapture, because run() uses encoder and inputSurface without checking them.
  */
 public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -117,10 +117,10 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 		encoding = true;
 	}
 
-	void start2(StreamService svc, CameraController cam, MediaProjection p,
-				Bitmap bm, int f, int abr){
+	void startCapture(StreamService svc, CameraController cam, MediaProjection p,
+				Bitmap bm, int initialFlags, int abr){
 
-		videoFlags = f;
+		videoFlags = initialFlags;
 		adaptiveBitrate = abr;
 		overlay_bitmap = bm;
 
