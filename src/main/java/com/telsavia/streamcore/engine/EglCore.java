@@ -47,7 +47,7 @@ class EglCore {
      * eglGetError reports the last EGL error on the calling thread and resets it, so each check
      * covers only the calls since the previous check.
      */
-    static boolean checkGlError(String msg) {
+    static boolean checkEglError(String msg) {
         int error = EGL14.eglGetError();
         boolean ok = true;
         if (error != EGL14.EGL_SUCCESS) {
@@ -84,7 +84,7 @@ class EglCore {
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         EGL14.eglChooseConfig(eglDisplay, attrib_list, 0, configs, 0, configs.length, numConfigs, 0);
-        checkGlError("eglCreateContext RGB888+recordable ES2");
+        checkEglError("eglCreateContext RGB888+recordable ES2");
 
         int[] attrib_list2 = new int[] {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
@@ -92,7 +92,7 @@ class EglCore {
         };
         // The client version 2 must agree with the ES2 renderable bit requested in the config.
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list2, 0);
-        if (!checkGlError("eglCreateContext"))
+        if (!checkEglError("eglCreateContext"))
             return false;
         int[] surfAttrs = new int[] { EGL14.EGL_NONE };
         try {
@@ -106,7 +106,7 @@ class EglCore {
             return false;
         }
         // Success here reflects only the last EGL error, not the config check above that only logged.
-        return checkGlError("eglCreateWindowSurface");
+        return checkEglError("eglCreateWindowSurface");
     }
 
     /**

@@ -127,7 +127,7 @@ class TextureRenderer {
         screenTextureId = textures[0];
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID")){
         	return false;
         }
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
@@ -140,13 +140,13 @@ class TextureRenderer {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        EglCore.checkGlError("glTexParameter1");
+        EglCore.checkEglError("glTexParameter1");
 
         // 2
         overlayTextureId = textures[1];
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID_2")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID_2")){
         	return false;
         }
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
@@ -159,13 +159,13 @@ class TextureRenderer {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        EglCore.checkGlError("glTexParameter2");
+        EglCore.checkEglError("glTexParameter2");
 
         // 3
         bitmapTextureId = textures[2];
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID_3")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID_3")){
         	return false;
         }
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
@@ -178,7 +178,7 @@ class TextureRenderer {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        return EglCore.checkGlError("glTexParameter");
+        return EglCore.checkEglError("glTexParameter");
 	}
 
 	void setupSurfaces(Bitmap bitmap, SurfaceTexture.OnFrameAvailableListener l){
