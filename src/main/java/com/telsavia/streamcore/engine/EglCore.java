@@ -110,14 +110,14 @@ class EglCore {
     }
 
     /**
-     * Rotation 0 means screen capture; any other value means camera. Screen height, or camera and
+     * Mode 0 means screen capture; any other value means camera. Screen height, or camera and
      * preview sizes, must be nonzero, or the integer divisions throw or the float casts saturate.
      */
-    void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int rotation) {
+    void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int mode) {
         float camToStreamRatio = (float) camWidth / (float) camHeight;
         float streamRatio = (float) width / (float) height;
 
-        if (rotation == 0) {
+        if (mode == 0) {
             // Screen capture: fill the stream height and center horizontally
             this.viewportY = 0;
             this.viewportHeight = this.height;
