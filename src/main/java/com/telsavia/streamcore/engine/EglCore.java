@@ -186,7 +186,7 @@ class EglCore {
     /**
      * Applies only the stream rectangle; the picture rectangle is not used here.
      */
-    void updateCamera() {
+    void applyViewport() {
         GLES20.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
     }
 

@@ -230,7 +230,7 @@ public class VideoEncoderThread extends Thread implements SurfaceTexture.OnFrame
 			egl_core.setLayout(camera.previewWidth,camera.previewHeight,service.faceCamController.previewWindow.getWidth(),
 					service.faceCamController.previewWindow.getHeight(), service.screenMetrics.width,
 					service.screenMetrics.height,current_mode);
-			egl_core.updateCamera();
+			egl_core.applyViewport();
 		}
 		else{
 			videoSurface = new Surface(rend.getInputTexture());
