@@ -114,7 +114,7 @@ class EglCore {
      * preview sizes, must be nonzero, or the integer divisions throw or the float casts saturate.
      */
     void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int mode) {
-        float camToStreamRatio = (float) camWidth / (float) camHeight;
+        float camRatio = (float) camWidth / (float) camHeight;
         float streamRatio = (float) width / (float) height;
 
         if (mode == 0) {
@@ -143,11 +143,11 @@ class EglCore {
             Logger.info(String.format(Locale.getDefault(), "Camera: %dx%d; Stream: %dx%d", camWidth, camHeight, this.width, this.height));
 
             // Ratios within 0.001 count as equal, so the picture fills the whole stream.
-            if (Math.abs(camToStreamRatio - streamRatio) < 0.001f) {
+            if (Math.abs(camRatio - streamRatio) < 0.001f) {
                 viewportX = viewportY = 0;
                 viewportWidth = width;
                 viewportHeight = height;
-            } else if (camToStreamRatio < streamRatio) {
+            } else if (camRatio < streamRatio) {
                 viewportHeight = height;
                 viewportWidth = viewportHeight * camWidth / camHeight;
                 viewportX = (width - viewportWidth)/2;
@@ -162,11 +162,11 @@ class EglCore {
             // rectangle.
             float previewRatio = (float) previewWidth / (float) previewHeight;
             Logger.info(String.format(Locale.getDefault(), "-; P: %dx%d", previewWidth, previewHeight));
-            if (Math.abs(camToStreamRatio - previewRatio) < 0.001f) {
+            if (Math.abs(camRatio - previewRatio) < 0.001f) {
                 pictureX = pictureY = 0;
                 pictureWidth = previewWidth;
                 pictureHeight = previewHeight;
-            } else if (camToStreamRatio < previewRatio) {
+            } else if (camRatio < previewRatio) {
                 pictureHeight = previewHeight;
                 pictureWidth = pictureHeight * camWidth / camHeight;
                 pictureX = (previewWidth - pictureWidth)/2;
