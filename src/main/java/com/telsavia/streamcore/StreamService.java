@@ -710,7 +710,7 @@ public class StreamService extends Service {
             // toggle audio mute, show state only if live
             if(streamState.isLive()) {
                 int micIcon;
-                if (encoder.toggleAudioMute((Context) appContext))
+                if (encoder.toggleAudioMute(appContext))
                     micIcon = DrawableIds.ic_no_mic_white;
                 else
                     micIcon = DrawableIds.ic_mic_white;
