@@ -404,7 +404,7 @@ public class PrefsHelper {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putInt("camw1", camWidth).putInt("camh1", camHeight).apply();
     }
-    public static void saveSectionSettings(Context context, int sectionNumber, int collorSelectionIndex, int selectedCamVwIndex, int shiftX, int shiftY) {
+    public static void saveSectionSettings(Context context, int sectionNumber, int colorSelectionIndex, int selectedCamVwIndex, int shiftX, int shiftY) {
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
         ed.putInt("section", sectionNumber).putInt("camvn", selectedCamVwIndex );
         // The position is saved only when both shifts are non-zero, so a move onto either axis at
@@ -412,8 +412,8 @@ public class PrefsHelper {
         if (shiftX != 0 && shiftY !=0)
             ed.putInt("camvx", shiftX).putInt("camvy",shiftY);
         // Index 0 is never stored, so the previously saved colour is kept.
-        if (collorSelectionIndex != 0) {
-            ed.putInt("drawcol", collorSelectionIndex);
+        if (colorSelectionIndex != 0) {
+            ed.putInt("drawcol", colorSelectionIndex);
         }
         ed.apply();
     }
