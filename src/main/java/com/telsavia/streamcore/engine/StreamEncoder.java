@@ -251,7 +251,7 @@ public class StreamEncoder {
      * Each thread gets up to 20 ms to exit before a forced release. The stream is finished but
      * kept for reuse.
      */
-    public void releaseAll(int msg) {
+    public void releaseAll(int reason) {
         Logger.info("release called");
 
         if (audioCapture != null)
@@ -285,7 +285,7 @@ public class StreamEncoder {
         if (stream != null) {
             if (socketId != 0)
                 stream.CloseSocket(socketId);
-            stream.Finish(msg);
+            stream.Finish(reason);
         }
     }
 
