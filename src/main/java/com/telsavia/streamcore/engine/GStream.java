@@ -24,9 +24,7 @@ public class GStream {
 
 	public GStream(Context ctx, Handler parent) throws Exception {
 		handler = parent;
-		try {
-			GStreamer.init(ctx);
-		} catch (Exception e) { throw e; }
+		GStreamer.init(ctx);
 	}
 
 	public void Init(String url, int socketId) throws Exception {
