@@ -258,7 +258,7 @@ public class StreamServiceConnector {
 
     void refreshService() {
         if(isConnected())
-            service.toggleOverlay();
+            service.hideChat();
     }
 
     boolean hasCamera() {

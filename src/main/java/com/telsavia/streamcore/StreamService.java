@@ -753,7 +753,7 @@ public class StreamService extends Service {
         dispatchEvent(event);
     }
 
-    public void toggleOverlay() {
+    public void hideChat() {
         overlayController.overlayState.hideChat();
     }
 
