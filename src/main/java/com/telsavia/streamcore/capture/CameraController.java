@@ -299,7 +299,6 @@ public class CameraController {
     public void updateOrientation(int rotationMode) {
         if (camera == null || !previewing) return;
         int rotation = 0;
-        Camera.CameraInfo info = cameraInfo;
         switch (rotationMode) {
         case Surface.ROTATION_90: rotation = 90; break;
         case Surface.ROTATION_180: rotation = 180; break;
@@ -310,9 +309,9 @@ public class CameraController {
         // Front cameras are mirrored, so the angle is added and then inverted. Example: sensor 270
         // with rotation 90 gives (270+90)%360 = 0, then (360-0)%360 = 0. A back camera with sensor
         // 90 and rotation 90 gives (90-90+360)%360 = 0.
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            { orientation = (info.orientation + rotation) % 360; orientation = (360 - orientation) % 360; }
-        else orientation = (info.orientation - rotation + 360) % 360;
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            { orientation = (cameraInfo.orientation + rotation) % 360; orientation = (360 - orientation) % 360; }
+        else orientation = (cameraInfo.orientation - rotation + 360) % 360;
         try { camera.setDisplayOrientation(orientation); }
         catch (Exception e) { Logger.error("Camera.setDisplayOrientation failed: " + e.toString()); }
         
