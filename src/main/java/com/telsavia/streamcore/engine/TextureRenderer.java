@@ -201,7 +201,7 @@ class TextureRenderer {
 
       		Canvas canvas;
         	// lockHardwareCanvas is used only above API 22, because it exists only from API 23.
-        	if (Build.VERSION.SDK_INT > 22){
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 	          canvas = tmps.lockHardwareCanvas();
 	        }else {
 	          	canvas = tmps.lockCanvas(null);
@@ -254,7 +254,7 @@ class TextureRenderer {
 	 */
 	Canvas lockCanvas(){
 		if(surface != null){
-			if (Build.VERSION.SDK_INT > 22){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             	return surface.lockHardwareCanvas();
             }
 			else{
