@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -835,7 +836,7 @@ public class StreamService extends Service {
 
         // Rotations 0 and 2 are portrait. The encoder follows rotation only when live and not in
         // camera mode.
-        boolean portrait = rotation == 0 || rotation == 2;
+        boolean portrait = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
         if (streamState.isLive() && streamState.mode != 1)
             encoder.setCameraMirror(portrait ? 1 : 0);
 
