@@ -32,7 +32,7 @@ class EglCore {
     int pictureX, pictureY;
     int viewportX, viewportY;
 
-    int landscape;
+    int mirror;
 
 
     /**
@@ -122,14 +122,14 @@ class EglCore {
             this.viewportY = 0;
             this.viewportHeight = this.height;
 
-            // A portrait screen sets landscape to 1. A wider-than-tall screen is swapped so the
+            // A portrait screen sets mirror to 1. A wider-than-tall screen is swapped so the
             // shorter side becomes the width. Example: stream 1280x720, screen 1080x2340 gives
             // viewportWidth 1080*720/2340 = 332 and viewportX (1280-332)/2 = 474.
             if (screenw < screenh) {
-                landscape = 1;
+                mirror = 1;
             }
             else {
-                landscape = 0;
+                mirror = 0;
                 Logger.info("Unexpected screen landscape mode when setting cut bounds");
                 int tmp = screenw;
                 screenw = screenh;

@@ -219,9 +219,9 @@ public class StreamEncoder {
         return 2;
     }
 
-    public void setCameraMirror(int landscape) {
+    public void setCameraMirror(int mirror) {
         if (videoEncoder != null && videoEncoder.isAlive() && videoEncoder.egl_core != null) {
-            videoEncoder.egl_core.landscape = landscape;
+            videoEncoder.egl_core.mirror = mirror;
         }
     }
     public void updateCameraOverlay(int action) {

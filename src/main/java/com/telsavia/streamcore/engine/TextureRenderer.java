@@ -327,13 +327,13 @@ class TextureRenderer {
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
-				if(draw_bitmap && egl.landscape != 0){
+				if(draw_bitmap && egl.mirror != 0){
 					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 		        	GLES20.glScissor(egl.viewportX,0,egl.viewportWidth,egl.viewportHeight);
 				}
 				drawTexture(screenTexture);
 
-				if(draw_bitmap && egl.landscape != 0){
+				if(draw_bitmap && egl.mirror != 0){
 					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				}
 
@@ -350,7 +350,7 @@ class TextureRenderer {
     			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
     			GLES20.glViewport(egl.viewportX,egl.viewportY,egl.viewportWidth,egl.viewportHeight);
 
-    			if(egl.landscape != 0){
+    			if(egl.mirror != 0){
     				// Mirroring flips X in mvpMatrix, and mvpMatrix is reset to identity after the
     				// draw. That reset relies on mvpMatrix being identity at all other times.
     				Matrix.scaleM(mvpMatrix,0,-1,1,1);
@@ -358,7 +358,7 @@ class TextureRenderer {
 
     			drawTexture(screenTexture);
 
-    			if(egl.landscape != 0){
+    			if(egl.mirror != 0){
     				Matrix.setIdentityM(mvpMatrix,0);
     			}
 
