@@ -121,12 +121,12 @@ public class AudioEncoderThread extends Thread {
 							// that ends the loop below.
 							encoder.queueInputBuffer(inBufID, 0, 0, pts,
 									MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-						} catch (Exception ex1) {
+						} catch (Exception ignored) {
 							break;
 						}
 						try {
 							Thread.sleep(4);
-						} catch (InterruptedException ex1) {}
+						} catch (InterruptedException ignored) {}
 						inBufID = -1;
 						continue;
 					} catch (InterruptedException ex) {
