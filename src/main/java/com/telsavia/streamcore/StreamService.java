@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -679,7 +680,7 @@ public class StreamService extends Service {
             dispatchEvent(event);
         } else if(controlId == ChatIds.id_video_mute_toggle) {
             if(streamState.isLive()) {
-                int iconId, strResId, videoMuted = encoder.getVideoState();
+                int iconId, strResId, videoMuted = encoder.toggleVideoMute();
                 // A video state above 1 shows an error toast but is still treated as muted below.
                 if(videoMuted > 1) Toast.makeText(appContext, "error", Toast.LENGTH_SHORT).show();
                 EventType eventType;
@@ -710,7 +711,7 @@ public class StreamService extends Service {
             // toggle audio mute, show state only if live
             if(streamState.isLive()) {
                 int micIcon;
-                if (encoder.toggleAudioMute((Context) appContext))
+                if (encoder.toggleAudioMute(appContext))
                     micIcon = DrawableIds.ic_no_mic_white;
                 else
                     micIcon = DrawableIds.ic_mic_white;
@@ -753,7 +754,7 @@ public class StreamService extends Service {
         dispatchEvent(event);
     }
 
-    public void toggleOverlay() {
+    public void hideChat() {
         overlayController.overlayState.hideChat();
     }
 
@@ -835,7 +836,7 @@ public class StreamService extends Service {
 
         // Rotations 0 and 2 are portrait. The encoder follows rotation only when live and not in
         // camera mode.
-        boolean portrait = rotation == 0 || rotation == 2;
+        boolean portrait = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
         if (streamState.isLive() && streamState.mode != 1)
             encoder.setCameraMirror(portrait ? 1 : 0);
 
@@ -1137,14 +1138,14 @@ public class StreamService extends Service {
                     break;
                 case 28:
                     streamState.phase = 0;
-                    encoder.reset();
+                    encoder.stopMirrorServer();
                     return true;
                 case 29:
-                    // In phase 4 a mirror session is active, so only the port is updated when arg1
-                    // is positive.
+                    // In phase 4 a mirror session is active, so a new connection's socket (arg1,
+                    // when positive) is only closed.
                     if(streamState.phase == 4) {
                         if(msg.arg1 > 0)
-                            encoder.setPort(msg.arg1);
+                            encoder.closeSocket(msg.arg1);
                         return true;
                     }
                     postToHandler(10, 29, 0, null);
@@ -1166,7 +1167,7 @@ public class StreamService extends Service {
                                         StringIds.e_mirror_server), message));
                         return true;
                     } else if(msg.arg2 == 1 && premiumSince < 127L) {
-                        encoder.setPort(msg.arg1);
+                        encoder.closeSocket(msg.arg1);
                         return true;
                     }
                     streamState.phase = 4;
@@ -1176,10 +1177,10 @@ public class StreamService extends Service {
                         Toast.makeText(appContext, StringIds.e_internal, Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    // If the mirror stream fails to start, the port is set and the switch breaks
-                    // to restart the mirror server below.
+                    // If the mirror stream fails to start, the socket is closed and the switch
+                    // breaks to restart the mirror server below.
                     if(!startMirrorStream(msg.arg1)) {
-                        encoder.setPort(msg.arg1);
+                        encoder.closeSocket(msg.arg1);
                         break;
                     }
                     return true;

@@ -32,7 +32,7 @@ class EglCore {
     int pictureX, pictureY;
     int viewportX, viewportY;
 
-    int landscape;
+    int mirror;
 
 
     /**
@@ -47,7 +47,7 @@ class EglCore {
      * eglGetError reports the last EGL error on the calling thread and resets it, so each check
      * covers only the calls since the previous check.
      */
-    static boolean checkGlError(String msg) {
+    static boolean checkEglError(String msg) {
         int error = EGL14.eglGetError();
         boolean ok = true;
         if (error != EGL14.EGL_SUCCESS) {
@@ -84,7 +84,7 @@ class EglCore {
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         EGL14.eglChooseConfig(eglDisplay, attrib_list, 0, configs, 0, configs.length, numConfigs, 0);
-        checkGlError("eglCreateContext RGB888+recordable ES2");
+        checkEglError("eglCreateContext RGB888+recordable ES2");
 
         int[] attrib_list2 = new int[] {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
@@ -92,7 +92,7 @@ class EglCore {
         };
         // The client version 2 must agree with the ES2 renderable bit requested in the config.
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list2, 0);
-        if (!checkGlError("eglCreateContext"))
+        if (!checkEglError("eglCreateContext"))
             return false;
         int[] surfAttrs = new int[] { EGL14.EGL_NONE };
         try {
@@ -106,30 +106,30 @@ class EglCore {
             return false;
         }
         // Success here reflects only the last EGL error, not the config check above that only logged.
-        return checkGlError("eglCreateWindowSurface");
+        return checkEglError("eglCreateWindowSurface");
     }
 
     /**
-     * Rotation 0 means screen capture; any other value means camera. Screen height, or camera and
+     * Mode 0 means screen capture; any other value means camera. Screen height, or camera and
      * preview sizes, must be nonzero, or the integer divisions throw or the float casts saturate.
      */
-    void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int rotation) {
-        float camToStreamRatio = (float) camWidth / (float) camHeight;
+    void setLayout(int camWidth, int camHeight, int previewWidth, int previewHeight, int screenw, int screenh, int mode) {
+        float camRatio = (float) camWidth / (float) camHeight;
         float streamRatio = (float) width / (float) height;
 
-        if (rotation == 0) {
+        if (mode == 0) {
             // Screen capture: fill the stream height and center horizontally
             this.viewportY = 0;
             this.viewportHeight = this.height;
 
-            // A portrait screen sets landscape to 1. A wider-than-tall screen is swapped so the
+            // A portrait screen sets mirror to 1. A wider-than-tall screen is swapped so the
             // shorter side becomes the width. Example: stream 1280x720, screen 1080x2340 gives
             // viewportWidth 1080*720/2340 = 332 and viewportX (1280-332)/2 = 474.
             if (screenw < screenh) {
-                landscape = 1;
+                mirror = 1;
             }
             else {
-                landscape = 0;
+                mirror = 0;
                 Logger.info("Unexpected screen landscape mode when setting cut bounds");
                 int tmp = screenw;
                 screenw = screenh;
@@ -143,11 +143,11 @@ class EglCore {
             Logger.info(String.format(Locale.getDefault(), "Camera: %dx%d; Stream: %dx%d", camWidth, camHeight, this.width, this.height));
 
             // Ratios within 0.001 count as equal, so the picture fills the whole stream.
-            if (Math.abs(camToStreamRatio - streamRatio) < 0.001f) {
+            if (Math.abs(camRatio - streamRatio) < 0.001f) {
                 viewportX = viewportY = 0;
                 viewportWidth = width;
                 viewportHeight = height;
-            } else if (camToStreamRatio < streamRatio) {
+            } else if (camRatio < streamRatio) {
                 viewportHeight = height;
                 viewportWidth = viewportHeight * camWidth / camHeight;
                 viewportX = (width - viewportWidth)/2;
@@ -162,11 +162,11 @@ class EglCore {
             // rectangle.
             float previewRatio = (float) previewWidth / (float) previewHeight;
             Logger.info(String.format(Locale.getDefault(), "-; P: %dx%d", previewWidth, previewHeight));
-            if (Math.abs(camToStreamRatio - previewRatio) < 0.001f) {
+            if (Math.abs(camRatio - previewRatio) < 0.001f) {
                 pictureX = pictureY = 0;
                 pictureWidth = previewWidth;
                 pictureHeight = previewHeight;
-            } else if (camToStreamRatio < previewRatio) {
+            } else if (camRatio < previewRatio) {
                 pictureHeight = previewHeight;
                 pictureWidth = pictureHeight * camWidth / camHeight;
                 pictureX = (previewWidth - pictureWidth)/2;
@@ -186,7 +186,7 @@ class EglCore {
     /**
      * Applies only the stream rectangle; the picture rectangle is not used here.
      */
-    void updateCamera() {
+    void applyViewport() {
         GLES20.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
     }
 

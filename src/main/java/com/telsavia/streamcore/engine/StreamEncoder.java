@@ -37,7 +37,7 @@ public class StreamEncoder {
 
         public int flags = 1;
 
-        public boolean streamScreen;
+        public boolean stopOnScreenOff;
     }
 
     private Handler handler;
@@ -55,7 +55,7 @@ public class StreamEncoder {
     private MediaProjection projection;
     private ProjectionCallback projectionCallback;
 
-    public boolean running = true;
+    public boolean stopOnScreenOff = true;
     public String encoderUrl;
 
     public int width, height;
@@ -73,10 +73,10 @@ public class StreamEncoder {
      * configured before stream.Init. On any exception everything is released and false is
      * returned.
      */
-    public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int videoFlags) {
+    public boolean prepare(Context context, EncoderOptions options, String url, int socketId, int densityDpi) {
         encoderUrl = url;
         this.socketId = socketId;
-        running = options.streamScreen;
+        stopOnScreenOff = options.stopOnScreenOff;
 
         if (options.orientation == Configuration.ORIENTATION_PORTRAIT) {
             width = options.height;
@@ -97,7 +97,7 @@ public class StreamEncoder {
             // A stream created earlier by startMirror is reused.
             if (stream == null)
                 stream = new GStream(context, handler);
-            startEncoders(options, videoFlags);
+            startEncoders(options, densityDpi);
             stream.Init(url, socketId);
         } catch (Exception e) {
             Logger.logException(e);
@@ -121,11 +121,11 @@ public class StreamEncoder {
         return stream.StartMirrorServer(port);
     }
 
-    public void reset() {
+    public void stopMirrorServer() {
         if (stream != null) stream.StopMirrorServer();
     }
 
-    public void setPort(int socket) {
+    public void closeSocket(int socket) {
         if (stream != null) stream.CloseSocket(socket);
     }
 
@@ -135,11 +135,11 @@ public class StreamEncoder {
 
     /////////////////////////
 
-    public void startEncoders(EncoderOptions options, int videoFlags) throws Exception {
+    public void startEncoders(EncoderOptions options, int densityDpi) throws Exception {
         if (videoEncoder != null)
             throw new Exception("Error: video encoder was not shut down properly");
 
-        videoEncoder = new VideoEncoderThread(handler, stream, videoFlags);
+        videoEncoder = new VideoEncoderThread(handler, stream, densityDpi);
         videoEncoder.configureEncoder(
                 width, height, options.videoBitrate
         );
@@ -211,7 +211,7 @@ public class StreamEncoder {
      * Flips videoFlags between 0 and 1 and returns the new value, or 2 when no live video encoder
      * exists.
      */
-    public int getVideoState() {
+    public int toggleVideoMute() {
         if (videoEncoder != null && videoEncoder.isAlive()) {
             videoEncoder.videoFlags = videoEncoder.videoFlags == 0 ? 1 : 0;
             return videoEncoder.videoFlags;
@@ -219,9 +219,9 @@ public class StreamEncoder {
         return 2;
     }
 
-    public void setCameraMirror(int landscape) {
+    public void setCameraMirror(int mirror) {
         if (videoEncoder != null && videoEncoder.isAlive() && videoEncoder.egl_core != null) {
-            videoEncoder.egl_core.landscape = landscape;
+            videoEncoder.egl_core.mirror = mirror;
         }
     }
     public void updateCameraOverlay(int action) {
@@ -251,7 +251,7 @@ public class StreamEncoder {
      * Each thread gets up to 20 ms to exit before a forced release. The stream is finished but
      * kept for reuse.
      */
-    public void releaseAll(int msg) {
+    public void releaseAll(int reason) {
         Logger.info("release called");
 
         if (audioCapture != null)
@@ -285,7 +285,7 @@ public class StreamEncoder {
         if (stream != null) {
             if (socketId != 0)
                 stream.CloseSocket(socketId);
-            stream.Finish(msg);
+            stream.Finish(reason);
         }
     }
 
@@ -361,7 +361,7 @@ public class StreamEncoder {
 
             Logger.info("screen record starting");
             int adaptive_opt = PrefsHelper.getBoolPrefOrTrue(s, "vadaptive") ? 1 : 0;
-            videoEncoder.start2(s, s.faceCamController.cameraHolder, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
+            videoEncoder.startCapture(s, s.faceCamController.cameraHolder, projection, bg, mic_on_start ? 1 : 0, adaptive_opt);
             return true;
         }
         else

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -21,11 +22,11 @@ import java.nio.FloatBuffer;
 class TextureRenderer {
 
 	// screen and cam
-	private int fuckScreenTextureId;
+	private int screenTextureId;
 	// overlay
-	private int fuckOverlayTextureId;
+	private int overlayTextureId;
 	// bitmap
-	private int fuckBitmapTextureId;
+	private int bitmapTextureId;
 
 	private int program;
 	private FloatBuffer vertexBuffer;
@@ -37,9 +38,9 @@ class TextureRenderer {
 	private float[] mvpMatrix;
 	private float[] stMatrix;
 
-	private SurfaceTexture fuckScreenTexture;
-	private SurfaceTexture fuckOverlayTexture;
-	private SurfaceTexture fuckBitmapTexture;
+	private SurfaceTexture screenTexture;
+	private SurfaceTexture overlayTexture;
+	private SurfaceTexture bitmapTexture;
 
 	private Surface surface;
 
@@ -72,13 +73,13 @@ class TextureRenderer {
         Matrix.setIdentityM(stMatrix, 0);
         Matrix.setIdentityM(mvpMatrix, 0);
 
-        fuckOverlayTextureId = -1;
-        fuckScreenTextureId = -1;
-        fuckBitmapTextureId = -1;
+        overlayTextureId = -1;
+        screenTextureId = -1;
+        bitmapTextureId = -1;
 
-		fuckOverlayTexture = null;
-		fuckScreenTexture = null;
-		fuckBitmapTexture = null;
+		overlayTexture = null;
+		screenTexture = null;
+		bitmapTexture = null;
 		surface = null;
 	}
 
@@ -123,84 +124,84 @@ class TextureRenderer {
 		// Only bind errors stop early; the results of the first two parameter checks are not used.
 		int [] textures = new int[3];
         GLES20.glGenTextures(textures.length, textures, 0);
-        fuckScreenTextureId = textures[0];
-        GLES20.glBindTexture(36197, fuckScreenTextureId);
+        screenTextureId = textures[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        EglCore.checkGlError("glTexParameter1");
+        EglCore.checkEglError("glTexParameter1");
 
         // 2
-        fuckOverlayTextureId = textures[1];
-        GLES20.glBindTexture(36197, fuckOverlayTextureId);
+        overlayTextureId = textures[1];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID_2")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID_2")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        EglCore.checkGlError("glTexParameter2");
+        EglCore.checkEglError("glTexParameter2");
 
         // 3
-        fuckBitmapTextureId = textures[2];
-        GLES20.glBindTexture(36197, fuckBitmapTextureId);
+        bitmapTextureId = textures[2];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
 
-        if(!EglCore.checkGlError("glBindTexture mTextureID_3")){
+        if(!EglCore.checkEglError("glBindTexture mTextureID_3")){
         	return false;
         }
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER,
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S,
                 GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T,
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_CLAMP_TO_EDGE);
 
-        return EglCore.checkGlError("glTexParameter");
+        return EglCore.checkEglError("glTexParameter");
 	}
 
 	void setupSurfaces(Bitmap bitmap, SurfaceTexture.OnFrameAvailableListener l){
 		// Only the screen texture reports frames, so only screen or camera frames drive
 		// pendingFrames. All buffers are sized to the EGL surface.
-		fuckScreenTexture = new SurfaceTexture(fuckScreenTextureId);
-		fuckScreenTexture.setDefaultBufferSize(egl.width,egl.height);
-        fuckScreenTexture.setOnFrameAvailableListener(l);
+		screenTexture = new SurfaceTexture(screenTextureId);
+		screenTexture.setDefaultBufferSize(egl.width,egl.height);
+        screenTexture.setOnFrameAvailableListener(l);
 
-        fuckOverlayTexture = new SurfaceTexture(fuckOverlayTextureId);
-		fuckOverlayTexture.setDefaultBufferSize(egl.width,egl.height);
-        surface = new Surface(fuckOverlayTexture);
+        overlayTexture = new SurfaceTexture(overlayTextureId);
+		overlayTexture.setDefaultBufferSize(egl.width,egl.height);
+        surface = new Surface(overlayTexture);
 
         // The bitmap is drawn once, unscaled at 0,0, and latched with updateTexImage. Its producer
         // surface is then released and the texture keeps that image.
         if(null != bitmap){
-        	fuckBitmapTexture = new SurfaceTexture(fuckBitmapTextureId);
-			fuckBitmapTexture.setDefaultBufferSize(egl.width,egl.height);
-        	Surface tmps = new Surface(fuckBitmapTexture);
+        	bitmapTexture = new SurfaceTexture(bitmapTextureId);
+			bitmapTexture.setDefaultBufferSize(egl.width,egl.height);
+        	Surface tmps = new Surface(bitmapTexture);
 
       		Canvas canvas;
         	// lockHardwareCanvas is used only above API 22, because it exists only from API 23.
-        	if (Build.VERSION.SDK_INT > 22){
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 	          canvas = tmps.lockHardwareCanvas();
 	        }else {
 	          	canvas = tmps.lockCanvas(null);
@@ -209,7 +210,7 @@ class TextureRenderer {
 
 			canvas.drawBitmap(bitmap,0,0,null);
 			tmps.unlockCanvasAndPost(canvas);
-			fuckBitmapTexture.updateTexImage();
+			bitmapTexture.updateTexImage();
 			tmps.release();
         }
 	}
@@ -226,7 +227,7 @@ class TextureRenderer {
 		GLES20.glUseProgram(program);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(36197, fuckScreenTextureId);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 	}
 
 	void release(){
@@ -234,14 +235,14 @@ class TextureRenderer {
 		if(null != surface)
         	surface.release();
 
-		if(null != fuckOverlayTexture)
-        	fuckOverlayTexture.release();
+		if(null != overlayTexture)
+        	overlayTexture.release();
 
-		if(null != fuckBitmapTexture)
-        	fuckBitmapTexture.release();
+		if(null != bitmapTexture)
+        	bitmapTexture.release();
 
-		if(null != fuckScreenTexture)
-        	fuckScreenTexture.release();
+		if(null != screenTexture)
+        	screenTexture.release();
 
 		if(0 != program){
 			GLES20.glDeleteProgram(program);
@@ -253,7 +254,7 @@ class TextureRenderer {
 	 */
 	Canvas lockCanvas(){
 		if(surface != null){
-			if (Build.VERSION.SDK_INT > 22){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             	return surface.lockHardwareCanvas();
             }
 			else{
@@ -268,7 +269,7 @@ class TextureRenderer {
 	}
 
 	SurfaceTexture getInputTexture(){
-		return fuckScreenTexture;
+		return screenTexture;
 	}
 
 	private void drawTexture(SurfaceTexture tex){
@@ -299,74 +300,74 @@ class TextureRenderer {
 	void drawFrame(int current_mode,int video_flags,int last_overlay_result, boolean fc_active){
 
 		try{
-			fuckScreenTexture.updateTexImage();
+			screenTexture.updateTexImage();
 		}catch(Exception e){}
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		boolean draw_overlay = false;
+		boolean draw_bitmap = false;
 
-		if(fuckBitmapTexture != null)
-			draw_overlay = true;
+		if(bitmapTexture != null)
+			draw_bitmap = true;
 
-		if(draw_overlay){
+		if(draw_bitmap){
 			// draw bitmap
-			fuckBitmapTexture.updateTexImage();
-			GLES20.glBindTexture(36197, fuckBitmapTextureId);
+			bitmapTexture.updateTexImage();
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, bitmapTextureId);
 
 			if(current_mode != 0)
 				GLES20.glViewport(0,0,egl.width,egl.height);
 
-			drawTexture(fuckBitmapTexture);
+			drawTexture(bitmapTexture);
 		}
 
 		if(current_mode == 0){
 			if(video_flags == 0){
 				// draw screen
-				GLES20.glBindTexture(36197, fuckScreenTextureId);
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 
 				// In mode 0 with a bitmap and mirror set, the screen is clipped to the view
 				// rectangle so the bitmap stays visible around it.
-				if(draw_overlay && egl.landscape != 0){
+				if(draw_bitmap && egl.mirror != 0){
 					GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 		        	GLES20.glScissor(egl.viewportX,0,egl.viewportWidth,egl.viewportHeight);
 				}
-				drawTexture(fuckScreenTexture);
+				drawTexture(screenTexture);
 
-				if(draw_overlay && egl.landscape != 0){
+				if(draw_bitmap && egl.mirror != 0){
 					GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 				}
 
 				if(last_overlay_result != 0){
-					fuckOverlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, fuckOverlayTextureId);
-					drawTexture(fuckOverlayTexture);
+					overlayTexture.updateTexImage();
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
+					drawTexture(overlayTexture);
 				}
 			}
     	}
     	else{
     		if(video_flags == 0){
     			// draw screen
-    			GLES20.glBindTexture(36197, fuckScreenTextureId);
+    			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
     			GLES20.glViewport(egl.viewportX,egl.viewportY,egl.viewportWidth,egl.viewportHeight);
 
-    			if(egl.landscape != 0){
+    			if(egl.mirror != 0){
     				// Mirroring flips X in mvpMatrix, and mvpMatrix is reset to identity after the
     				// draw. That reset relies on mvpMatrix being identity at all other times.
     				Matrix.scaleM(mvpMatrix,0,-1,1,1);
     			}
 
-    			drawTexture(fuckScreenTexture);
+    			drawTexture(screenTexture);
 
-    			if(egl.landscape != 0){
+    			if(egl.mirror != 0){
     				Matrix.setIdentityM(mvpMatrix,0);
     			}
 
     			if(last_overlay_result != 0){
     				// draw overlay
-					fuckOverlayTexture.updateTexImage();
-					GLES20.glBindTexture(36197, fuckOverlayTextureId);
+					overlayTexture.updateTexImage();
+					GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, overlayTextureId);
 	    			GLES20.glViewport(0,0,egl.width,egl.height);
-	    			drawTexture(fuckOverlayTexture);
+	    			drawTexture(overlayTexture);
     			}
     		}
 
@@ -377,9 +378,9 @@ class TextureRenderer {
 	    		egl.makeCurrentTexture();
 
 	    		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-	    		GLES20.glBindTexture(36197, fuckScreenTextureId);
+	    		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, screenTextureId);
 				GLES20.glViewport(egl.pictureX, egl.pictureY, egl.pictureWidth, egl.pictureHeight);
-				drawTexture(fuckScreenTexture);
+				drawTexture(screenTexture);
 
 	    		egl.swapTextureBuffers();
 	    		egl.makeCurrent();
