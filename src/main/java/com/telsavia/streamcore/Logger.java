@@ -7,6 +7,8 @@ import android.os.Build;
 
 import android.util.Base64;
 
+import com.telsavia.screenstream.R;
+
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -67,18 +69,18 @@ public class Logger {
     //display name of a stream target
     public static String platformLabel(Context ctx, int datasource) {
         // Any datasource other than 1, 2 or 4 (0 and 3 included) falls back to the custom label.
-        int id = AppResources.StringIds.custom;
+        int id = R.string.custom;
         switch (datasource) {
             case 2:
-                id = AppResources.StringIds.youtube;
+                id = R.string.youtube;
                 break;
 
             case 4:
-                id = AppResources.StringIds.mirror;
+                id = R.string.mirror;
                 break;
 
             case 1:
-                id = AppResources.StringIds.twitch;
+                id = R.string.twitch;
                 break;
         }
         return ctx.getResources().getString(id);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.engine.StreamEncoder.EncoderOptions;
 
 /**
@@ -61,7 +62,7 @@ public class PrefsHelper {
     }
 
     public static String getOpacityLabel(Context context, int opac) {
-        String[] text = context.getResources().getStringArray(AppResources.ArrayIds.lcOpacity);
+        String[] text = context.getResources().getStringArray(R.array.lcOpacity);
         // Out-of-range indexes give an empty label instead of throwing.
         return text.length > opac ? text[opac] : "";
     }

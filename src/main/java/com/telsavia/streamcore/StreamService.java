@@ -28,10 +28,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.telsavia.streamcore.AppResources.ArrayIds;
-import com.telsavia.streamcore.AppResources.ChatIds;
-import com.telsavia.streamcore.AppResources.DrawableIds;
-import com.telsavia.streamcore.AppResources.StringIds;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.engine.MessageSender;
 import com.telsavia.streamcore.engine.StreamEncoder;
 import com.telsavia.streamcore.overlay.FaceCamController;
@@ -202,7 +199,7 @@ public class StreamService extends Service {
      */
     public synchronized Tracker getAnalyticsTracker() {
         if (analyticsTracker == null) {
-            analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(AppResources.AnalyticsIds.global_tracker);
+            analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return analyticsTracker;
     }
@@ -241,7 +238,7 @@ public class StreamService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.telsavia.screenstream.STOP")) {
-                onActionButton(ChatIds.id_button_stop);
+                onActionButton(R.id.id_button_stop);
             } else if (intent.getAction().equals("com.telsavia.screenstream.CTRL")) {
                 int showHome = 1;
                 if (streamState.isLive()) {
@@ -265,7 +262,7 @@ public class StreamService extends Service {
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Screen off stops the stream only when live and the pref stscr is set now.
                 if (streamState.isLive() && PrefsHelper.getBoolPref(context, "stscr")) {
-                    onActionButton(ChatIds.id_button_stop);
+                    onActionButton(R.id.id_button_stop);
                 }
             } else if(intent.getAction().equals(
                     TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
@@ -276,14 +273,14 @@ public class StreamService extends Service {
                     // line calls equals on the result directly.
                     if (tmp.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                         if (!encoder.isAudioMuted()) {
-                            onActionButton(ChatIds.id_button_mute_toggle);
+                            onActionButton(R.id.id_button_mute_toggle);
                             // Bit 0 records that audio was muted by an incoming call.
                             // restoreMuteStates later unmutes only what this code muted. Example:
                             // ringing with only audio live sets mutedFlags to 0x01.
                             mutedFlags |= 0x01;
                         }
                         if (!encoder.isVideoMuted()) {
-                            onActionButton(ChatIds.id_video_mute_toggle);
+                            onActionButton(R.id.id_video_mute_toggle);
                             // Bit 1 records the same for video. Ringing with both live gives
                             // mutedFlags 0x03.
                             mutedFlags |= (0x01 << 1);
@@ -319,7 +316,7 @@ public class StreamService extends Service {
             // A back press consumed by the overlay counts as handled. Only the hot corner button
             // is handled as a long tap.
             if(!overlayController.onBackPressed()) {
-                if(view.getId() == ChatIds.id_button_hot_corner) {
+                if(view.getId() == R.id.id_button_hot_corner) {
                     onHotCornerAction(0);
                 } else {
                     handled = false;
@@ -393,7 +390,7 @@ public class StreamService extends Service {
                 screenMetrics.densityDpi)) {
             prepareResult = false;
             overlayController.showDialog(3,
-                    appContext.getString(StringIds.e_encoder_init));
+                    appContext.getString(R.string.e_encoder_init));
         } else {
             // stream prepared - start capture
             int streamPlatform = 0;
@@ -457,7 +454,7 @@ public class StreamService extends Service {
                 "", listenPort,
                 screenMetrics.densityDpi)) {
             overlayController.showDialog(3,
-                    appContext.getString(StringIds.e_encoder_init));
+                    appContext.getString(R.string.e_encoder_init));
         } else {
             // Platform 4 marks a mirror stream. reportStreamEnd counts it as OTHER.
             streamPlatform = 4;
@@ -479,7 +476,7 @@ public class StreamService extends Service {
                 faceCamController.cameraHolder.stop();
                 mainHandler.sendEmptyMessage(17);
             } else {
-                onButtonClicked(ChatIds.id_button_camera_toggle);
+                onButtonClicked(R.id.id_button_camera_toggle);
             }
         } else
             startEncoderNow();
@@ -524,14 +521,14 @@ public class StreamService extends Service {
 
             builder = new Notification.Builder(appContext, notificationChannel.getId());
             action0 = new Notification.Action.Builder(Icon.createWithResource(appContext,
-                    DrawableIds.ic_stop_white),
-                    appContext.getString(StringIds.stop),
+                    R.drawable.ic_stop_white),
+                    appContext.getString(R.string.stop),
                     PendingIntent.getBroadcast(appContext, 0,
                             new Intent("com.telsavia.screenstream.STOP")
                                     .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE)).build();
             actionOpenApp = new Notification.Action.Builder(Icon.createWithResource(appContext,
-                    DrawableIds.ic_up_square_w),
-                    appContext.getString(StringIds.open_app),
+                    R.drawable.ic_up_square_w),
+                    appContext.getString(R.string.open_app),
                     PendingIntent.getBroadcast(this, 0,
                             new Intent("com.telsavia.screenstream.APP")
                                     .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE)).build();
@@ -540,14 +537,14 @@ public class StreamService extends Service {
             // we don't use the channel here
             builder.setSound(null).setVibrate(null);
 
-            action0 = new Notification.Action.Builder(DrawableIds.ic_stop_white,
-                    appContext.getString(StringIds.stop),
+            action0 = new Notification.Action.Builder(R.drawable.ic_stop_white,
+                    appContext.getString(R.string.stop),
                     PendingIntent.getBroadcast(appContext, 0,
                             new Intent("com.telsavia.screenstream.STOP")
                                     .setPackage(getPackageName()), 0))
                     .build();
-            actionOpenApp = new Notification.Action.Builder(DrawableIds.ic_up_square_w,
-                    appContext.getString(StringIds.open_app),
+            actionOpenApp = new Notification.Action.Builder(R.drawable.ic_up_square_w,
+                    appContext.getString(R.string.open_app),
                     PendingIntent.getBroadcast(this, 0,
                             new Intent("com.telsavia.screenstream.APP")
                                     .setPackage(getPackageName()), 0)).build();
@@ -555,16 +552,16 @@ public class StreamService extends Service {
 
         if (live) {
             if (null == liveNotification) {
-                builder.setContentTitle(appContext.getString(StringIds.app_name))
-                        .setColor(appContext.getResources().getColor(AppResources.ColorIds.colorPrimary))
+                builder.setContentTitle(appContext.getString(R.string.app_name))
+                        .setColor(appContext.getResources().getColor(R.color.colorPrimary))
                         .setContentIntent(PendingIntent.getBroadcast(this, 0,
                                 new Intent("com.telsavia.screenstream.CTRL")
                                         .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE))
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true).setOnlyAlertOnce(true)
                         .addAction(action0).addAction(actionOpenApp)
-                        .setContentText(appContext.getString(StringIds.n_live))
-                        .setSmallIcon(DrawableIds.ic_online_w);
+                        .setContentText(appContext.getString(R.string.n_live))
+                        .setSmallIcon(R.drawable.ic_online_w);
                 liveNotification = builder.build();
             }
             // Both states use notification id 1, so switching swaps the same foreground
@@ -572,15 +569,15 @@ public class StreamService extends Service {
             appContext.startForeground(1, liveNotification);
         } else {
             if (null == idleNotification) {
-                builder.setContentTitle(appContext.getString(StringIds.app_name))
-                        .setSmallIcon(DrawableIds.ic_notif_idle)
-                        .setColor(appContext.getResources().getColor(AppResources.ColorIds.colorPrimary))
+                builder.setContentTitle(appContext.getString(R.string.app_name))
+                        .setSmallIcon(R.drawable.ic_notif_idle)
+                        .setColor(appContext.getResources().getColor(R.color.colorPrimary))
                         .setContentIntent(PendingIntent.getBroadcast(this, 0,
                                 new Intent("com.telsavia.screenstream.CTRL")
                                         .setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE))
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true).setOnlyAlertOnce(true)
-                        .setContentText(appContext.getString(StringIds.n_stopped));
+                        .setContentText(appContext.getString(R.string.n_stopped));
                 idleNotification = builder.build();
             }
 
@@ -607,22 +604,22 @@ public class StreamService extends Service {
         // user already unmuted is not toggled again.
         if((mutedFlags & 0x01) != 0) {
             if(encoder.isAudioMuted())
-                onActionButton(ChatIds.id_button_mute_toggle);
+                onActionButton(R.id.id_button_mute_toggle);
         }
         if((mutedFlags & 0x01 << 1) != 0) {
             if(encoder.isVideoMuted())
-                onActionButton(ChatIds.id_video_mute_toggle);
+                onActionButton(R.id.id_video_mute_toggle);
         }
     }
 
     public void onButtonClicked(int clickedId) {
-        if(clickedId == ChatIds.id_button_draw_stop) {
-            onActionButton(ChatIds.id_button_draw);
-        } else if(clickedId == ChatIds.id_button_draw_undo) {
+        if(clickedId == R.id.id_button_draw_stop) {
+            onActionButton(R.id.id_button_draw);
+        } else if(clickedId == R.id.id_button_draw_undo) {
             overlayController.panel.undo();
-        } else if(clickedId == ChatIds.id_button_draw_color) {
+        } else if(clickedId == R.id.id_button_draw_color) {
             overlayController.panel.cycleColor();
-        } else if(clickedId == ChatIds.id_button_hot_corner) {
+        } else if(clickedId == R.id.id_button_hot_corner) {
             // distinguish single and double taps
             if(mainHandler.hasMessages(15)) {
                 mainHandler.removeMessages(15);
@@ -630,27 +627,27 @@ public class StreamService extends Service {
             } else {
                 mainHandler.sendEmptyMessageDelayed(15, 250);
             }
-        } else if(clickedId == ChatIds.id_button_fs_close) {
+        } else if(clickedId == R.id.id_button_fs_close) {
             toggleFullscreen();
-        } else if (clickedId == ChatIds.id_button_camera_swap) {
+        } else if (clickedId == R.id.id_button_camera_swap) {
             if (faceCamController.trySwapCamera()) {
                 AnalyticsEvent event = new AnalyticsEvent(EventType.FACECAM_SWAP_CAMERA);
                 event.setLive(streamState.isLive());
                 dispatchEvent(event);
             }
-        } else if (clickedId == ChatIds.id_button_orient_swap) {
+        } else if (clickedId == R.id.id_button_orient_swap) {
             if(!streamState.isLive()) {
-                Toast.makeText(appContext, StringIds.need_live, Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, R.string.need_live, Toast.LENGTH_SHORT).show();
             } else if(postToHandler(10, 33, 0, null) == 0) {
                 // no handler attached - swap here
                 faceCamController.previewWindow.setRotateLocked(false);
                 openHomeActivity(0);
             }
-        } else if (clickedId == ChatIds.id_show_controls) {
+        } else if (clickedId == R.id.id_show_controls) {
             if(streamState.isLive()) {
                 overlayController.toggleControls();
             } else {
-                Toast.makeText(appContext, StringIds.need_live, Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, R.string.need_live, Toast.LENGTH_SHORT).show();
             }
         } else {
             onActionButton(clickedId);
@@ -659,10 +656,10 @@ public class StreamService extends Service {
 
     // this can be called from drawnotification to handle "stop"
     public void onActionButton(int controlId) {
-        if(controlId == ChatIds.id_button_stop) {
+        if(controlId == R.id.id_button_stop) {
             streamState.phase = 0;
             stopStreaming();
-        } else if(controlId == ChatIds.id_button_camera_toggle) {
+        } else if(controlId == R.id.id_button_camera_toggle) {
             // cam button clicked
             int camIcon = faceCamController.getCameraIcon();
             if(0 != camIcon && overlayController.controlBar != null)
@@ -672,13 +669,13 @@ public class StreamService extends Service {
                     faceCamController.previewWindow.isVisible() ? EventType.FACECAM_ON : EventType.FACECAM_OFF);
             event.setLive(streamState.isLive());
             dispatchEvent(event);
-        } else if(controlId == ChatIds.id_button_draw) {
+        } else if(controlId == R.id.id_button_draw) {
             overlayController.toggle();
             AnalyticsEvent event = new AnalyticsEvent(
                     overlayController.panel.isVisible()? EventType.DRAWING_START : EventType.DRAWING_END);
             event.setLive(true);
             dispatchEvent(event);
-        } else if(controlId == ChatIds.id_video_mute_toggle) {
+        } else if(controlId == R.id.id_video_mute_toggle) {
             if(streamState.isLive()) {
                 int iconId, strResId, videoMuted = encoder.toggleVideoMute();
                 // A video state above 1 shows an error toast but is still treated as muted below.
@@ -688,15 +685,15 @@ public class StreamService extends Service {
                 // toggle video mute, show state only if live
                 if (videoMuted == 0) {
                     eventType = EventType.MUTE_VIDEO_OFF;
-                    iconId = DrawableIds.ic_video;
+                    iconId = R.drawable.ic_video;
                     overlayController.mutedOverlay.hide();
-                    strResId = StringIds.v_un_mute;
+                    strResId = R.string.v_un_mute;
                 } else {
                     eventType = EventType.MUTE_VIDEO_ON;
-                    iconId = DrawableIds.ic_no_video;
-                    overlayController.mutedOverlay.setMessage(StringIds.v_muted);
+                    iconId = R.drawable.ic_no_video;
+                    overlayController.mutedOverlay.setMessage(R.string.v_muted);
                     overlayController.mutedOverlay.show();
-                    strResId = StringIds.v_muted;
+                    strResId = R.string.v_muted;
                 }
 
                 overlayController.controlBar.setVideoIcon(iconId);
@@ -707,14 +704,14 @@ public class StreamService extends Service {
                 event.setLive(true);
                 dispatchEvent(event);
             }
-        } else if(controlId == ChatIds.id_button_mute_toggle) {
+        } else if(controlId == R.id.id_button_mute_toggle) {
             // toggle audio mute, show state only if live
             if(streamState.isLive()) {
                 int micIcon;
                 if (encoder.toggleAudioMute(appContext))
-                    micIcon = DrawableIds.ic_no_mic_white;
+                    micIcon = R.drawable.ic_no_mic_white;
                 else
-                    micIcon = DrawableIds.ic_mic_white;
+                    micIcon = R.drawable.ic_mic_white;
                 overlayController.controlBar.setMicIcon(micIcon);
                 // 0x0e is binary 1110. It clears bit 0 for audio in the same way. Example: 0x03 &
                 // 0x0e = 0x02.
@@ -724,7 +721,7 @@ public class StreamService extends Service {
                 event.setLive(true);
                 dispatchEvent(event);
             }
-        } else if(controlId == ChatIds.id_button_chat) {
+        } else if(controlId == R.id.id_button_chat) {
             // toggle / show live chat
             int chatIcon = overlayController.overlayState.toggleChat();
             overlayController.controlBar.setChatIcon(chatIcon);
@@ -733,7 +730,7 @@ public class StreamService extends Service {
                     EventType.LIVE_CHAT_ON : EventType.LIVE_CHAT_OFF);
             event.setLive(true);
             dispatchEvent(event);
-        } else if(controlId == ChatIds.id_button_close) {
+        } else if(controlId == R.id.id_button_close) {
             overlayController.hideControls();
         }
     }
@@ -779,20 +776,20 @@ public class StreamService extends Service {
                 overlayController.toggleControls();
                 break;
             case 2:
-                onActionButton(ChatIds.id_button_stop);
+                onActionButton(R.id.id_button_stop);
                 break;
             case 3:
-                onActionButton(ChatIds.id_button_draw);
+                onActionButton(R.id.id_button_draw);
                 break;
             case 4:
-                onButtonClicked(ChatIds.id_button_camera_swap);
+                onButtonClicked(R.id.id_button_camera_swap);
                 break;
             case 5:
-                onActionButton(ChatIds.id_button_camera_toggle);
+                onActionButton(R.id.id_button_camera_toggle);
                 break;
             case 6:
                 if (overlayController.overlayState.isStreaming())
-                    onActionButton(ChatIds.id_button_chat);
+                    onActionButton(R.id.id_button_chat);
                 break;
             case 7:
                 // Code 7 toggles fullscreen only when the face cam is enabled and its view is
@@ -801,7 +798,7 @@ public class StreamService extends Service {
                     mainHandler.sendEmptyMessage(14);
                 break;
             case 8:
-                onActionButton(ChatIds.id_video_mute_toggle);
+                onActionButton(R.id.id_video_mute_toggle);
                 break;
             default:
                 break;
@@ -893,15 +890,15 @@ public class StreamService extends Service {
                     // timed out, 8 means encoder init, and 10 means a plain stream failure with no
                     // retry.
                     if (msg.arg1 != 0)
-                        errorMessage = appContext.getString(StringIds.e_cancelled);
+                        errorMessage = appContext.getString(R.string.e_cancelled);
                     else if (msg.arg2 == 2)
-                        errorMessage = appContext.getString(StringIds.e_stream_timed);
+                        errorMessage = appContext.getString(R.string.e_stream_timed);
                     else if (msg.arg2 == 8) {
-                        errorMessage = appContext.getString(StringIds.e_encoder_init) + "\n" +
-                                appContext.getString(StringIds.e_check_res);
+                        errorMessage = appContext.getString(R.string.e_encoder_init) + "\n" +
+                                appContext.getString(R.string.e_check_res);
                         exitcode = 3;
                     } else if (msg.arg2 == 10) {
-                        errorMessage = appContext.getString(StringIds.e_stream_fail);
+                        errorMessage = appContext.getString(R.string.e_stream_fail);
                     } else {
                         // if video seems long enough to warant a retry
                         if (thisLifetime > 60000L && reasonFallback != null) {
@@ -912,14 +909,14 @@ public class StreamService extends Service {
                             return true; // restarted once the pipeline is released
                         }
 
-                        errorMessage = appContext.getString(StringIds.e_stream_fail);
+                        errorMessage = appContext.getString(R.string.e_stream_fail);
                         // if there is a native error available, show it.
                         if (reasonFallback != null) {
                             // Native errors starting "Could not" and mentioning "resource" get the
                             // RTMP message and exit code 4. Other native errors get exit code 3,
                             // with the raw text added on a new line.
                             if (reasonFallback.startsWith("Could not") && reasonFallback.contains("resource")) {
-                                errorMessage = appContext.getString(StringIds.e_rtmp_fail);
+                                errorMessage = appContext.getString(R.string.e_rtmp_fail);
                                 exitcode = 4;
                             } else
                                 exitcode = 3;
@@ -931,7 +928,7 @@ public class StreamService extends Service {
                         // within 30000 ms.
                         if(overlayController.getStatusMode() == 0 &&
                                 thisLifetime < 30000L) {
-                            errorMessage += "\n" +appContext.getString(StringIds.e_check_key);
+                            errorMessage += "\n" +appContext.getString(R.string.e_check_key);
                         }
                     }
                     Logger.info(errorMessage);
@@ -942,10 +939,10 @@ public class StreamService extends Service {
                     mainHandler.removeMessages(4);
                     if (msg.arg2 == 1) {
                         overlayController.showDialog(3,
-                                appContext.getString(StringIds.e_stream_fail));
+                                appContext.getString(R.string.e_stream_fail));
                     } else if (msg.arg2 == 2) {
                         overlayController.showDialog(3,
-                                appContext.getString(StringIds.e_encoder_init));
+                                appContext.getString(R.string.e_encoder_init));
                     }
 
                     // State code 1 only when phase is 3 or more; the encoder is told 0 otherwise.
@@ -975,7 +972,7 @@ public class StreamService extends Service {
                     overlayController.refresh();
                     faceCamController.hide();
                     if (faceCamController.hasVisiblePreview()) {
-                        onButtonClicked(ChatIds.id_button_camera_toggle);
+                        onButtonClicked(R.id.id_button_camera_toggle);
                     }
                     postToHandler(10, 7, 0, null);
                     if (streamState.phase == 4) {
@@ -1001,7 +998,7 @@ public class StreamService extends Service {
                         overlayController.showOrUpdate(screenMetrics, premiumSince,
                                 longClickListener, clickListener);
                         if(faceCamController.hasVisiblePreview())
-                            overlayController.controlBar.setCameraIcon(DrawableIds.ic_no_camera_white);
+                            overlayController.controlBar.setCameraIcon(R.drawable.ic_no_camera_white);
 
                         streamState.state = 4;
                         // Call auto-mute bits are cleared at each new live start so an old call
@@ -1164,7 +1161,7 @@ public class StreamService extends Service {
 
                         overlayController.showDialog(4, String.format(
                                 Locale.getDefault(), appContext.getString(
-                                        StringIds.e_mirror_server), message));
+                                        R.string.e_mirror_server), message));
                         return true;
                     } else if(msg.arg2 == 1 && premiumSince < 127L) {
                         encoder.closeSocket(msg.arg1);
@@ -1174,7 +1171,7 @@ public class StreamService extends Service {
                     // The stream cannot switch to mirror while already running. The internal error
                     // toast is shown instead.
                     if (streamState.isRunning()) {
-                        Toast.makeText(appContext, StringIds.e_internal, Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, R.string.e_internal, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // If the mirror stream fails to start, the socket is closed and the switch
@@ -1205,7 +1202,7 @@ public class StreamService extends Service {
                     if(pendingRetries > 0) {
                         pendingRetries = 0;
                         overlayController.showDialog(4,
-                                appContext.getString(StringIds.iab_service_error));
+                                appContext.getString(R.string.iab_service_error));
                     }
                     return true;
                 case 1001:
@@ -1256,7 +1253,7 @@ public class StreamService extends Service {
                 int result = encoder.startMirror(appContext, port);
                 if (0 == result) {
                     overlayController.showDialog(4, String.format(Locale.getDefault(),
-                            appContext.getString(StringIds.e_mirror_server), ""));
+                            appContext.getString(R.string.e_mirror_server), ""));
                     streamState.phase = 1;
                 } else if (1 == result)
                     streamState.phase = 0;
@@ -1270,7 +1267,7 @@ public class StreamService extends Service {
     });
 
     public void applyStreamProperties(AnalyticsEvent event, boolean updateSettingsMode) {
-        String[] entries = appContext.getResources().getStringArray(ArrayIds.orients);
+        String[] entries = appContext.getResources().getStringArray(R.array.orients);
 
         // diff props only (since pendingEvent contains ALL props)
         if(updateSettingsMode) {

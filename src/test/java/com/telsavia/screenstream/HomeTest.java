@@ -34,7 +34,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.telsavia.streamcore.AppResources.ChatIds;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamService;
@@ -288,13 +287,13 @@ public class HomeTest {
             if (rows.getItemAtPosition(i) == ((LivePrefsFragment) home.currentFragment).facecamPreference)
                 rows.performItemClick(null, i, 0);
         idle();
-        service.faceCamController.previewWindow.getView().findViewById(ChatIds.id_button_camera_swap).performClick();
+        service.faceCamController.previewWindow.getView().findViewById(R.id.id_button_camera_swap).performClick();
         idle();
         assertEquals("front", service.faceCamController.cameraHolder.getUsage());
         controller.pause(); // leaving home
 
         StreamService next = Robolectric.buildService(StreamService.class).create().get();
-        next.onActionButton(ChatIds.id_button_camera_toggle);
+        next.onActionButton(R.id.id_button_camera_toggle);
         idle();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }

@@ -20,8 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billing.PaidItemChecker;
-import com.telsavia.streamcore.AppResources.ChatIds;
-import com.telsavia.streamcore.AppResources.StringIds;
+import com.telsavia.screenstream.R;
 
 import com.telsavia.streamcore.engine.StreamEncoderTest;
 
@@ -77,7 +76,7 @@ public class StreamServiceTest {
     }
 
     private String dialogText() {
-        return ((TextView) service.overlayController.dialogView.findViewById(ChatIds.dlgText)).getText().toString();
+        return ((TextView) service.overlayController.dialogView.findViewById(R.id.dlgText)).getText().toString();
     }
 
     @Test
@@ -85,14 +84,14 @@ public class StreamServiceTest {
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("default", n.getChannelId());
-        assertEquals(service.getString(StringIds.n_stopped), n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(service.getString(R.string.n_stopped), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, service.streamState.state);
     }
 
     @Test
     public void stopBroadcastStopsARunningStream() throws Exception {
         goLiveWithCamera();
-        assertEquals(service.getString(StringIds.n_live),
+        assertEquals(service.getString(R.string.n_live),
                 shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
         service.sendBroadcast(new Intent("com.telsavia.screenstream.STOP").setPackage(service.getPackageName()));
@@ -100,7 +99,7 @@ public class StreamServiceTest {
         assertTrue(ui.contains("10/8"));
         assertEquals(2, service.streamState.state);
         assertFalse(service.encoder.isBusy());
-        assertEquals(service.getString(StringIds.n_stopped),
+        assertEquals(service.getString(R.string.n_stopped),
                 shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
@@ -123,7 +122,7 @@ public class StreamServiceTest {
         // No screen capture here (no MediaProjection, no GPU): the error dialog and a release follow.
         runUntil(() -> ui.contains("10/7"));
         assertEquals(View.VISIBLE, service.overlayController.dialogView.getVisibility());
-        assertEquals(service.getString(StringIds.e_stream_fail), dialogText());
+        assertEquals(service.getString(R.string.e_stream_fail), dialogText());
         assertEquals(2, service.streamState.state);
     }
 
@@ -182,7 +181,7 @@ public class StreamServiceTest {
     @Test
     public void controlBarMicButtonTogglesTheAudioMute() throws Exception {
         goLiveWithCamera();
-        View mic = service.overlayController.controlBar.getView().findViewById(ChatIds.id_button_mute_toggle);
+        View mic = service.overlayController.controlBar.getView().findViewById(R.id.id_button_mute_toggle);
         mic.performClick();
         assertTrue(service.encoder.isAudioMuted());
         mic.performClick();

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 
@@ -162,7 +162,7 @@ public class CameraController {
         if (camera == null)
             openCamera();
         if (camera == null) {
-            return AppResources.StringIds.e_ini_camera;
+            return R.string.e_ini_camera;
         }
         // A failed size choice is not fatal, and the camera keeps its current preview size.
         try { choosePreviewSize(screenW, screenH); }
@@ -174,7 +174,7 @@ public class CameraController {
             } catch (Exception e) {
                 Logger.error("Camera.setPreviewTexture(NULL) failed");
                 Logger.error(e.toString());
-                return AppResources.StringIds.e_conf_camera;
+                return R.string.e_conf_camera;
             }
         } else {
             try {
@@ -182,7 +182,7 @@ public class CameraController {
                 camera.setPreviewTexture(tex);
             } catch (Exception e) {
                 Logger.error("Camera.setPreviewTexture failed: " + e.toString());
-                return AppResources.StringIds.e_conf_camera;
+                return R.string.e_conf_camera;
             }
             applyMirror(context, view, 0);
         }
@@ -216,7 +216,7 @@ public class CameraController {
             camera.startPreview(); previewing = true;
         } catch (Exception e) {
             Logger.error("Camera.Start failed: " + e.toString());
-            return AppResources.StringIds.e_start_camera;
+            return R.string.e_start_camera;
         }
         // Must run after previewing is set, because updateOrientation returns early otherwise.
         updateOrientation(rotationMode);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamService;
@@ -203,7 +203,7 @@ public class StreamEncoder {
             mic_muted = !audioEncoder.silenceInput;
             audioEncoder.silenceInput = mic_muted;
         }
-        if (mic_muted) Toast.makeText(ctx, AppResources.StringIds.muted, Toast.LENGTH_SHORT).show();
+        if (mic_muted) Toast.makeText(ctx, R.string.muted, Toast.LENGTH_SHORT).show();
         return mic_muted;
     }
 
@@ -311,17 +311,17 @@ public class StreamEncoder {
     public boolean startScreenRecord(StreamService s) {
         if (videoEncoder == null || !videoEncoder.encoding) {
             Logger.error("VideoEncoder not ready");
-            Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
+            Toast.makeText(s, R.string.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
         if (audioEncoder == null || !audioEncoder.configured) {
             Logger.error("AudioEncoder not ready");
-            Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
+            Toast.makeText(s, R.string.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
         if (s.streamState.mode == 0 && projection == null) {
             Logger.error("Error: trying to screen stream without media projection");
-            Toast.makeText(s, AppResources.StringIds.e_internal, Toast.LENGTH_LONG).show();
+            Toast.makeText(s, R.string.e_internal, Toast.LENGTH_LONG).show();
             return false;
         }
 

@@ -17,9 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.telsavia.streamcore.AppResources.ChatIds;
-import com.telsavia.streamcore.AppResources.DimenIds;
-import com.telsavia.streamcore.AppResources.DrawableIds;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 
 /**
@@ -78,14 +76,14 @@ public class CameraOverlay extends BaseOverlay {
 
         // preview
         previewFrame = new FrameLayout(ctx);
-        previewFrame.setBackgroundResource(DrawableIds.camera_border);
+        previewFrame.setBackgroundResource(R.drawable.camera_border);
         previewFrame.setClipToOutline(true);
         previewView = new TextureView(ctx);
-        previewView.setId(ChatIds.id_camera_preview);
+        previewView.setId(R.id.id_camera_preview);
         previewView.setSurfaceTextureListener(surfaceTextureListener);
 
-        buttonHalfWidth = ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_button_width)/2;
-        smallButtonHalfWidth = ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_small_button_width)/2;
+        buttonHalfWidth = ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_button_width)/2;
+        smallButtonHalfWidth = ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_small_button_width)/2;
 
         // Starts the preview at 640 by 360; setSize and swapDimensions change this frame, not the
         // window.
@@ -114,19 +112,19 @@ public class CameraOverlay extends BaseOverlay {
         fl.addView(leftButtonBar, leftBarParams);
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_button_width),
-                ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_button_height)
+                ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_button_width),
+                ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_button_height)
         );
 
         // fullscreen button
-        fullscreenButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_fs_close, options.getInt("fullscreen_button_resid", DrawableIds.full_screen_btn));
+        fullscreenButton = createOverlayButton(ctx, onButtonClick, R.id.id_button_fs_close, options.getInt("fullscreen_button_resid", R.drawable.full_screen_btn));
         if (options.getString("fullscreen_button_side", "right").equals("right"))
             rightButtonBar.addView(fullscreenButton, buttonParams);
         else
             leftButtonBar.addView(fullscreenButton, buttonParams);
         if (!options.getBoolean("fullscreen_button_enabled", true)) fullscreenButton.setVisibility(View.GONE);
 
-        swapCameraButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_camera_swap, options.getInt("swap_camera_button_resid", DrawableIds.front_pick_btn));
+        swapCameraButton = createOverlayButton(ctx, onButtonClick, R.id.id_button_camera_swap, options.getInt("swap_camera_button_resid", R.drawable.front_pick_btn));
         if (options.getString("swap_camera_button_side", "right").equals("right"))
             rightButtonBar.addView(swapCameraButton, buttonParams);
         else
@@ -134,7 +132,7 @@ public class CameraOverlay extends BaseOverlay {
 
         if (!options.getBoolean("swap_camera_button_enabled", true)) swapCameraButton.setVisibility(View.GONE);
 
-        rotateButton = createOverlayButton(ctx, onButtonClick, ChatIds.id_button_orient_swap, DrawableIds.screen_rotate_locked_btn);
+        rotateButton = createOverlayButton(ctx, onButtonClick, R.id.id_button_orient_swap, R.drawable.screen_rotate_locked_btn);
         if (options.getString("rotate_screen_button_side", "right").equals("right"))
             rightButtonBar.addView(rotateButton, buttonParams);
         else
@@ -144,8 +142,8 @@ public class CameraOverlay extends BaseOverlay {
         // resize button
 
         resizeParams = new FrameLayout.LayoutParams(
-                ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_small_button_width),
-                ctx.getResources().getDimensionPixelSize(DimenIds.camera_overlay_small_button_height)
+                ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_small_button_width),
+                ctx.getResources().getDimensionPixelSize(R.dimen.camera_overlay_small_button_height)
         );
         if (options.getString("resize_button_side", "right").equals("right")) {
             // Centres the small resize button under the centre line of the wider side buttons.
@@ -156,7 +154,7 @@ public class CameraOverlay extends BaseOverlay {
             resizeParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
         }
 
-        resizeButton = createOverlayButton(ctx, null,ChatIds.id_button_camera_size, options.getInt("resize_button_resid", DrawableIds.camera_size_btn));
+        resizeButton = createOverlayButton(ctx, null,R.id.id_button_camera_size, options.getInt("resize_button_resid", R.drawable.camera_size_btn));
         resizeButton.setOnTouchListener(onDragListener);
         if (!options.getBoolean("resize_button_enabled", true)) resizeButton.setVisibility(View.GONE);
         fl.addView(resizeButton, resizeParams);
@@ -250,15 +248,15 @@ public class CameraOverlay extends BaseOverlay {
 
     public TextureView getPreviewView() { return previewView; }
     public SurfaceTexture getPreviewTexture() { return previewView.getSurfaceTexture(); }
-    public void setFullscreenIcon(boolean zoomed) { if (zoomed) fullscreenButton.setImageResource(options.getInt("fullscreen_ex_button_resid", DrawableIds.full_screen_exit_btn));
-        else fullscreenButton.setImageResource(options.getInt("fullscreen_button_resid", DrawableIds.full_screen_btn));
+    public void setFullscreenIcon(boolean zoomed) { if (zoomed) fullscreenButton.setImageResource(options.getInt("fullscreen_ex_button_resid", R.drawable.full_screen_exit_btn));
+        else fullscreenButton.setImageResource(options.getInt("fullscreen_button_resid", R.drawable.full_screen_btn));
     }
 
     public void setRotateEnabled(boolean enabled) { rotateButton.setEnabled(enabled); }
 
     public void setRotateLocked(boolean enabled) { if (enabled) {
-        rotateButton.setImageResource(options.getInt("rotate_screen_button_locked_resid", DrawableIds.screen_rotate_locked_btn));
-    } else rotateButton.setImageResource(options.getInt("rotate_screen_button_resid", DrawableIds.screen_rotate_btn));
+        rotateButton.setImageResource(options.getInt("rotate_screen_button_locked_resid", R.drawable.screen_rotate_locked_btn));
+    } else rotateButton.setImageResource(options.getInt("rotate_screen_button_resid", R.drawable.screen_rotate_btn));
     }
 
     /*

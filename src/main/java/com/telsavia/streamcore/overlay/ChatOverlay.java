@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.PrefsHelper;
 
 /**
@@ -53,9 +53,9 @@ public class ChatOverlay extends BaseOverlay {
         if (options == null) options = new Bundle();
         Resources res = context.getResources();
         this.opacity = maxOpacity;
-        final int chatContainerColor = resolveColor(context, AppResources.ColorIds.chat_container_color);
+        final int chatContainerColor = resolveColor(context, R.color.chat_container_color);
         LinearLayout areaLayout = new LinearLayout(context);
-        areaLayout.setId(AppResources.ChatIds.live_chat_view);
+        areaLayout.setId(R.id.live_chat_view);
         areaLayout.setGravity(Gravity.TOP);
         areaLayout.setOrientation(LinearLayout.VERTICAL);
         areaLayout.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ChatOverlay extends BaseOverlay {
         chatContainer.setPadding(padding, padding, padding, padding);
         chatContainer.setOrientation(LinearLayout.VERTICAL);
         chatContainer.setGravity(Gravity.START | Gravity.TOP);
-        chatContainer.setBackgroundResource(AppResources.ColorIds.chat_container_color_60);
+        chatContainer.setBackgroundResource(R.color.chat_container_color_60);
         // The chat panel starts at 2/3 of cw by half of ch. Example: 1080x1920 gives 720x960.
         chatParams = new FrameLayout.LayoutParams(
                 cw * 2 / 3,
@@ -101,14 +101,14 @@ public class ChatOverlay extends BaseOverlay {
         int sliderPadding = options.getInt("slider_area_padding", 16);
         sliderArea = new LinearLayout(context);
         sliderArea.setPadding(sliderPadding, sliderPadding, sliderPadding, sliderPadding);
-        sliderArea.setBackgroundResource(AppResources.DrawableIds.slider_overlay_bg);
+        sliderArea.setBackgroundResource(R.drawable.slider_overlay_bg);
         sf.addView(sliderArea, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         sliderIcon = new ImageView(context);
-        sliderIcon.setImageResource(AppResources.DrawableIds.ic_brightness_slider);
+        sliderIcon.setImageResource(R.drawable.ic_brightness_slider);
         sliderIcon.setScaleType(ImageView.ScaleType.FIT_XY);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
-                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_width),
-                res.getDimensionPixelSize(AppResources.DimenIds.chat_overlay_slider_height));
+                res.getDimensionPixelSize(R.dimen.chat_overlay_slider_width),
+                res.getDimensionPixelSize(R.dimen.chat_overlay_slider_height));
         iconParams.gravity = Gravity.CENTER;
         sliderArea.addView(sliderIcon, iconParams);
         opacitySlider = new SeekBar(context);
@@ -121,9 +121,9 @@ public class ChatOverlay extends BaseOverlay {
         // If the preferred thumb fails to load, an inset fallback thumb is used and the slider is
         // centered.
         try {
-            opacitySlider.setThumb(ContextCompat.getDrawable(context, AppResources.DrawableIds.ace_thumb_seekbar));
+            opacitySlider.setThumb(ContextCompat.getDrawable(context, R.drawable.ace_thumb_seekbar));
         } catch (Exception e) {
-            InsetDrawable fallbackThumb = new InsetDrawable(ContextCompat.getDrawable(context, AppResources.DrawableIds.fallback_thumb), 5, 5, 5, 5);
+            InsetDrawable fallbackThumb = new InsetDrawable(ContextCompat.getDrawable(context, R.drawable.fallback_thumb), 5, 5, 5, 5);
             StateListDrawable thumbDrawable = new StateListDrawable();
             thumbDrawable.addState(new int[] {}, fallbackThumb);
             opacitySlider.setThumb(thumbDrawable);
@@ -131,7 +131,7 @@ public class ChatOverlay extends BaseOverlay {
             seekBarParams.gravity = Gravity.CENTER;
         }
         if (opacitySlider.getProgressDrawable() != null)
-            opacitySlider.getProgressDrawable().setColorFilter(resolveColor(context, AppResources.ColorIds.chat_container_color_60), PorterDuff.Mode.MULTIPLY);
+            opacitySlider.getProgressDrawable().setColorFilter(resolveColor(context, R.color.chat_container_color_60), PorterDuff.Mode.MULTIPLY);
         opacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -8,9 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.telsavia.streamcore.AppResources.ChatIds;
-import com.telsavia.streamcore.AppResources.ColorIds;
-import com.telsavia.streamcore.AppResources.DrawableIds;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 
 /**
@@ -28,53 +26,53 @@ public class ControlBarOverlay extends BaseOverlay {
         layout.setGravity(Gravity.CENTER);
         layout.setPadding(32, 16, 32, 8);
         layout.setDividerDrawable(
-                context.getResources().getDrawable(DrawableIds.divider_h));
+                context.getResources().getDrawable(R.drawable.divider_h));
         layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         // The mask sets the alpha to 0xf0, making the accent colour slightly translucent.
-        layout.setBackgroundColor(0xf0ffffff & context.getResources().getColor(ColorIds.colorAccent));
+        layout.setBackgroundColor(0xf0ffffff & context.getResources().getColor(R.color.colorAccent));
         layout.setVisibility(View.GONE);
 
         // Back
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_close,
-                DrawableIds.ic_close_white,
-                DrawableIds.circle_blank));
+                R.id.id_button_close,
+                R.drawable.ic_close_white,
+                R.drawable.circle_blank));
 
         // Mute
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_mute_toggle,
-                DrawableIds.ic_mic_white,
-                DrawableIds.circle_blank));
+                R.id.id_button_mute_toggle,
+                R.drawable.ic_mic_white,
+                R.drawable.circle_blank));
 
         // Video Mute
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_video_mute_toggle,
-                DrawableIds.ic_video,
-                DrawableIds.circle_blank));
+                R.id.id_video_mute_toggle,
+                R.drawable.ic_video,
+                R.drawable.circle_blank));
 
         // Chat
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_chat,
-                DrawableIds.ic_chat_white,
-                DrawableIds.circle_blank));
+                R.id.id_button_chat,
+                R.drawable.ic_chat_white,
+                R.drawable.circle_blank));
 
         // Menu (Camera)
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_camera_toggle,
-                DrawableIds.ic_camera_white,
-                DrawableIds.circle_blank));
+                R.id.id_button_camera_toggle,
+                R.drawable.ic_camera_white,
+                R.drawable.circle_blank));
 
         // Menu (Draw)
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_draw,
-                DrawableIds.ic_draw_white,
-                DrawableIds.circle_blank));
+                R.id.id_button_draw,
+                R.drawable.ic_draw_white,
+                R.drawable.circle_blank));
 
         // Stop Button
         layout.addView(createButton(context, clickListener, density,
-                ChatIds.id_button_stop,
-                DrawableIds.ic_stop_white,
-                DrawableIds.circle_red));
+                R.id.id_button_stop,
+                R.drawable.ic_stop_white,
+                R.drawable.circle_red));
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -140,21 +138,21 @@ public class ControlBarOverlay extends BaseOverlay {
             ImageButton b;
             try {
                 b = (ImageButton) l.getChildAt(2);
-                b.setImageResource(DrawableIds.ic_video);
+                b.setImageResource(R.drawable.ic_video);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 ImageButton micButton = (ImageButton) l.getChildAt(1);
-                micButton.setImageResource(DrawableIds.ic_mic_white);
+                micButton.setImageResource(R.drawable.ic_mic_white);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 ImageButton chatButton = (ImageButton) l.getChildAt(3);
-                chatButton.setImageResource(DrawableIds.ic_chat_white);
+                chatButton.setImageResource(R.drawable.ic_chat_white);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }

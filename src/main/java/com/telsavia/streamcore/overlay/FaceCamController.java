@@ -10,7 +10,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamState;
@@ -87,7 +87,7 @@ public class FaceCamController {
             if (action == MotionEvent.ACTION_DOWN) {
                 touchRawX = event.getRawX();
                 touchRawY = event.getRawY();
-                if (view.getId() == AppResources.ChatIds.id_button_camera_size) {
+                if (view.getId() == R.id.id_button_camera_size) {
                     beginScale();
                     return true;
                 }
@@ -101,7 +101,7 @@ public class FaceCamController {
                 previewX = previewWindow.getX();
                 previewY = previewWindow.getY();
             } else if (action == MotionEvent.ACTION_MOVE) {
-                if (view.getId() == AppResources.ChatIds.id_button_camera_size) {
+                if (view.getId() == R.id.id_button_camera_size) {
                     scaleWindow(event);
                     return true;
                 }
@@ -149,7 +149,7 @@ public class FaceCamController {
                 }
 
             } else if (action == MotionEvent.ACTION_UP) {
-                if (view.getId() == AppResources.ChatIds.id_button_camera_size) {
+                if (view.getId() == R.id.id_button_camera_size) {
                     finishGesture();
                     return true;
                 }
@@ -384,12 +384,12 @@ public class FaceCamController {
             if (previewWindow.isVisible()) {
                 handler.sendEmptyMessage(18);
                 previewWindow.hide();
-                icon = AppResources.DrawableIds.ic_camera_white;
+                icon = R.drawable.ic_camera_white;
             } else {
                 handler.sendEmptyMessageDelayed(17, 256);
                 previewWindow.show();
                 previewWindow.setControlsVisibility(View.VISIBLE);
-                icon = AppResources.DrawableIds.ic_no_camera_white;
+                icon = R.drawable.ic_no_camera_white;
             }
 
         }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.HttpClient;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
@@ -99,7 +99,7 @@ public class LiveChatManager {
             text = CharBuffer.allocate(1024);
             view = new TextView(context);
             view.setTextSize(fontSize);
-            view.setTag(AppResources.ChatIds.live_chat_view, this);
+            view.setTag(R.id.live_chat_view, this);
         }
     }
 
@@ -391,7 +391,7 @@ public class LiveChatManager {
      * ChatLine may be passed here.
      */
     public void recycleView(TextView view) {
-        ChatLine line = (ChatLine) view.getTag(AppResources.ChatIds.live_chat_view);
+        ChatLine line = (ChatLine) view.getTag(R.id.live_chat_view);
         freeLines.offer(line);
     }
 

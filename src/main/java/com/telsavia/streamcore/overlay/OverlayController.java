@@ -11,10 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.telsavia.streamcore.AppResources.ChatIds;
-import com.telsavia.streamcore.AppResources.DrawableIds;
-import com.telsavia.streamcore.AppResources.LayoutIds;
-import com.telsavia.streamcore.AppResources.StringIds;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamState;
@@ -77,10 +74,10 @@ public class OverlayController {
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        dialogView = inflater.inflate(LayoutIds.dialog, null);
+        dialogView = inflater.inflate(R.layout.dialog, null);
         dialogView.setVisibility(View.GONE);
-        dialogView.findViewById(ChatIds.dlgBtn1).setOnClickListener(clickDialog);
-        dialogView.findViewById(ChatIds.dlgBtn2).setOnClickListener(clickDialog);
+        dialogView.findViewById(R.id.dlgBtn1).setOnClickListener(clickDialog);
+        dialogView.findViewById(R.id.dlgBtn2).setOnClickListener(clickDialog);
 
         // addView fails when the draw-over-other-apps permission is absent. The controller still
         // constructs, and overlayAdded records the outcome of this attempt.
@@ -330,7 +327,7 @@ public class OverlayController {
                 hotCorner = new ButtonOverlay(
                         context,
                         windowType,
-                        ChatIds.id_button_hot_corner,
+                        R.id.id_button_hot_corner,
                         clickListener,
                         longLick);
                 hotCorner.attach(windowManager);
@@ -385,11 +382,11 @@ public class OverlayController {
     public void applyState(boolean isMicMuted, boolean isVideoMuted,
                            Logger.ScreenSize cs, long timeActive) {
         if (isMicMuted)
-            this.controlBar.setMicIcon(DrawableIds.ic_no_mic_white);
+            this.controlBar.setMicIcon(R.drawable.ic_no_mic_white);
 
         if (isVideoMuted) {
-            this.controlBar.setVideoIcon(DrawableIds.ic_no_video);
-            this.mutedOverlay.setMessage(StringIds.v_muted);
+            this.controlBar.setVideoIcon(R.drawable.ic_no_video);
+            this.mutedOverlay.setMessage(R.string.v_muted);
             this.mutedOverlay.show();
         }
 
@@ -498,10 +495,10 @@ public class OverlayController {
      * Other ids show the dialog with its text left unchanged.
      */
     public void showDialog(int msgId, String msg) {
-            TextView title = dialogView.findViewById(ChatIds.dlgText);
+            TextView title = dialogView.findViewById(R.id.dlgText);
             switch (msgId) {
                 case 3:
-                    dialogView.findViewById(ChatIds.dlgBtn2)
+                    dialogView.findViewById(R.id.dlgBtn2)
                             .setVisibility(View.VISIBLE);
                 case 4:
                     title.setText(msg);
@@ -517,7 +514,7 @@ public class OverlayController {
      */
     private void onDialogButton(View view) {
         if (this.dialogMode == 3) {
-            if (view.getId() == ChatIds.dlgBtn2) {
+            if (view.getId() == R.id.dlgBtn2) {
                 view.setVisibility(View.GONE);
 
                 Message dMsg = Message.obtain();
@@ -525,7 +522,7 @@ public class OverlayController {
                 dMsg.arg1 = 9;
                 handler.sendMessage(dMsg);
             } else {
-                dialogView.findViewById(ChatIds.dlgBtn2)
+                dialogView.findViewById(R.id.dlgBtn2)
                         .setVisibility(View.GONE);
             }
         }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.talmetec.client.AnalyticsEvent;
 import com.talmetec.client.EventProperty;
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.PrefsHelper;
 import com.telsavia.streamcore.StreamService;
@@ -120,7 +120,7 @@ public class OverlayManager {
             handler.removeMessages(61);
             chatView.hide();
             chatController.hideDelay = 0;
-            cid = AppResources.DrawableIds.ic_chat_white;
+            cid = R.drawable.ic_chat_white;
         } else {
             chatController.startChatWorkers();
             chatView.show();
@@ -130,13 +130,13 @@ public class OverlayManager {
             // A delay of 2 or less means no auto-hide; the chat stays up until toggled off.
             if (chatController.hideDelay > 2)
                 handler.sendEmptyMessageDelayed(61, chatController.hideDelay);
-            cid = AppResources.DrawableIds.ic_no_chat_white;
+            cid = R.drawable.ic_no_chat_white;
         }
         return cid;
     }
 
     void updateStatusText(int action) {
-        String status = action == 0? context.getString(AppResources.StringIds.lc_started) : context.getString(AppResources.StringIds.lc_stopped);
+        String status = action == 0? context.getString(R.string.lc_started) : context.getString(R.string.lc_stopped);
         // Reuses a pooled line; if the pool is empty the status text is simply not shown.
         LiveChatManager.ChatLine l = chatController.freeLines.poll();
         if (l != null) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.telsavia.colorpicker.ColorPickerCallbacks;
 import com.telsavia.colorpicker.ColorPickerPopup;
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.PrefsHelper;
 
 /**
@@ -35,9 +35,9 @@ public class PanelOverlay extends BaseOverlay {
         panel.setGravity(Gravity.CENTER);
         panel.setBackgroundColor(0xf0777777);
         panel.setVisibility(View.GONE);
-        panel.addView(createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_stop, AppResources.DrawableIds.ic_close_white, 0));
-        panel.addView(createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_undo, AppResources.DrawableIds.ic_undo_white_sm, 0));
-        colorButton = (ImageButton) createButton(ctx, buttonListener, density, AppResources.ChatIds.id_button_draw_color, AppResources.DrawableIds.ic_draw_white, 0);
+        panel.addView(createButton(ctx, buttonListener, density, R.id.id_button_draw_stop, R.drawable.ic_close_white, 0));
+        panel.addView(createButton(ctx, buttonListener, density, R.id.id_button_draw_undo, R.drawable.ic_undo_white_sm, 0));
+        colorButton = (ImageButton) createButton(ctx, buttonListener, density, R.id.id_button_draw_color, R.drawable.ic_draw_white, 0);
         panel.addView(colorButton);
 
         view = panel;
@@ -48,7 +48,7 @@ public class PanelOverlay extends BaseOverlay {
         layoutParams.y = 0;
         layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 
-        colorPicker = new ColorPickerPopup(ctx, colorListener, 0, ctx.getResources().getIntArray(AppResources.ArrayIds.default_colorset));
+        colorPicker = new ColorPickerPopup(ctx, colorListener, 0, ctx.getResources().getIntArray(R.array.default_colorset));
         pickerParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 overlayType,

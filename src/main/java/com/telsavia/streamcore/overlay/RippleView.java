@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.view.Gravity;
 import android.view.View;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 
 /**
  * Draws a growing filled circle centred on one corner of a 120x80 area.
@@ -36,7 +36,7 @@ public class RippleView extends View {
         ripplePaint.setAntiAlias(true);
         ripplePaint.setDither(true);
         ripplePaint.setStyle(Paint.Style.FILL);
-        ripplePaint.setColor(context.getResources().getColor(AppResources.ColorIds.colorAccent));
+        ripplePaint.setColor(context.getResources().getColor(R.color.colorAccent));
         rippleRadius = 0;
         colors = null;
     }
@@ -120,31 +120,31 @@ public class RippleView extends View {
         int res = 0;
         switch (num) {
             case 0:
-                res = AppResources.StringIds.open_controls;
+                res = R.string.open_controls;
                 break;
             case 1:
-                res = AppResources.StringIds.do_nada;
+                res = R.string.do_nada;
                 break;
             case 2:
-                res = AppResources.StringIds.stop;
+                res = R.string.stop;
                 break;
             case 3:
-                res = AppResources.StringIds.draw;
+                res = R.string.draw;
                 break;
             case 4:
-                res = AppResources.StringIds.switch_cam;
+                res = R.string.switch_cam;
                 break;
             case 5:
-                res = AppResources.StringIds.toggle_cam;
+                res = R.string.toggle_cam;
                 break;
             case 6:
-                res = AppResources.StringIds.toggle_lc;
+                res = R.string.toggle_lc;
                 break;
             case 7:
-                res = AppResources.StringIds.toggle_fs_fc;
+                res = R.string.toggle_fs_fc;
                 break;
             case 8:
-                res = AppResources.StringIds.v_mute;
+                res = R.string.v_mute;
                 break;
             default:
                 return "";

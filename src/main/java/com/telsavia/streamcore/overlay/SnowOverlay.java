@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.telsavia.streamcore.AppResources.LayoutIds;
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.xmas.SnowfallView;
 
 /**
@@ -18,7 +18,7 @@ class SnowOverlay extends BaseOverlay {
     private SnowfallView snowView;
 
     SnowOverlay(Context context, int windowType) {
-        this.snowView = (SnowfallView) LayoutInflater.from(context).inflate(LayoutIds.snow, null, false);
+        this.snowView = (SnowfallView) LayoutInflater.from(context).inflate(R.layout.snow, null, false);
         this.snowView.setVisibility(View.GONE);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

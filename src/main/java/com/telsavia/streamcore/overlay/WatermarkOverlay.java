@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.telsavia.streamcore.AppResources;
+import com.telsavia.screenstream.R;
 
 /**
  * Grey label in the top-left corner. It is not touchable, so input passes through to the app
@@ -17,7 +17,7 @@ public class WatermarkOverlay extends BaseOverlay {
 
     public WatermarkOverlay(Context context, int windowType) {
         TextView textView = new TextView(context);
-        textView.setText(AppResources.StringIds.watermak);
+        textView.setText(R.string.watermak);
         textView.setPadding(4, 0, 4, 0);
         textView.setTextColor(0xff909090);
         textView.setBackgroundColor(Color.TRANSPARENT);

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telsavia.screenstream.R;
 import com.telsavia.streamcore.Logger;
 import com.telsavia.streamcore.StreamState;
 
@@ -153,7 +154,7 @@ public class OverlayTest {
         oc.panel.cycleColor();
         ViewGroup grid = (ViewGroup) canvas.hiddenViews[0];
         assertEquals(View.VISIBLE, grid.getVisibility());
-        int[] colors = context.getResources().getIntArray(com.telsavia.streamcore.AppResources.ArrayIds.default_colorset);
+        int[] colors = context.getResources().getIntArray(R.array.default_colorset);
         grid.getChildAt(2).performClick();
         assertEquals(colors[2], oc.panel.getStrokeColor());
         assertEquals(View.GONE, grid.getVisibility());
@@ -257,7 +258,7 @@ public class OverlayTest {
         options.putBoolean("resize_button_enabled", false);
         CameraOverlay cam = new CameraOverlay(context, click, (v, e) -> false, null, options, oc.windowType);
         cam.setControlsVisibility(View.VISIBLE);
-        assertEquals(View.GONE, cam.getView().findViewById(com.telsavia.streamcore.AppResources.ChatIds.id_button_camera_size).getVisibility());
+        assertEquals(View.GONE, cam.getView().findViewById(R.id.id_button_camera_size).getVisibility());
     }
 
     @Test
