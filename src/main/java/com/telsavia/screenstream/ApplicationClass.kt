@@ -173,7 +173,7 @@ class ApplicationClass : Application() {
         }
     }
 
-    fun getArticles2(): List<Article> {
+    fun getArticles(): List<Article> {
         // Throws UninitializedPropertyAccessException until the first successful article fetch.
         return articlesCallback.articlesList
     }

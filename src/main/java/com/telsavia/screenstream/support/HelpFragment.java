@@ -38,7 +38,7 @@ public class HelpFragment extends Fragment {
         // Any failure, including no articles yet, triggers a fetch; errors from the fetch are
         // ignored.
         try {
-            List<Article> articles = ((ApplicationClass) getActivity().getApplication()).getArticles2();
+            List<Article> articles = ((ApplicationClass) getActivity().getApplication()).getArticles();
             adapter = new ArticleAdapter(articles);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class HelpTest {
     private HelpActivity openHelp() throws Exception {
         ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
         app.fetchArticles();
-        runUntil(() -> { try { return !app.getArticles2().isEmpty(); } catch (RuntimeException e) { return false; } });
+        runUntil(() -> { try { return !app.getArticles().isEmpty(); } catch (RuntimeException e) { return false; } });
         return Robolectric.buildActivity(HelpActivity.class).setup().get();
     }
 
