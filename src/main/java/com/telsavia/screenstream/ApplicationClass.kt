@@ -141,11 +141,11 @@ class ApplicationClass : Application() {
         }
     }
 
-    fun setZendeskIdentity(mobileToId: String?, email: String?, nameFallback: String?, name: String?) {
+    fun setZendeskIdentity(userName: String?, youtubeUsername: String?, twitchId: String?, youtubeId: String?) {
         try {
             val id = AnonymousIdentity.Builder()
-                .withNameIdentifier(mobileToId ?: name ?: "Mobile User")
-                .withEmailIdentifier(email ?: nameFallback ?: name ?: "No Known Email or Twitch/YouTube ID")
+                .withNameIdentifier(userName ?: youtubeId ?: "Mobile User")
+                .withEmailIdentifier(youtubeUsername ?: twitchId ?: youtubeId ?: "No Known Email or Twitch/YouTube ID")
                 .build()
             ZendeskConfig.INSTANCE.setIdentity(id)
         } catch (e: Exception) {
