@@ -891,9 +891,9 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         if (service.isConnected())
         {
             boolean vsrc = false;
-            // Only in low mode is the service told to stop, and then the Wi-Fi lock is released
+            // Only while idle is the service told to stop, and then the Wi-Fi lock is released
             // with it.
-            if(service.isLowMode())
+            if(service.isIdle())
             {
                 service.sendServiceMessage(1);
                 if(wifiLock != null && wifiLock.isHeld())
@@ -1237,7 +1237,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         event.addProperty(EventProperty.SCREEN_WIDTH, Integer.toString(resolution.width));
                         event.addProperty(EventProperty.SCREEN_HEIGHT, Integer.toString(resolution.height));
                     }
-                    service.trackEvent(event, false);
+                    service.applyStreamProperties(event, false);
                     postEvent(event);
                 }
                 switchSection(7);
@@ -1310,7 +1310,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                             // The Wi-Fi address is in little-endian order, so the low byte is the
                             // first octet: 0x0101A8C0 is shown as 192.168.1.1.
                             ip = wifiManager.getConnectionInfo().getIpAddress();
-                            port = service.getServiceState();
+                            port = service.getMirrorPort();
                             text = service.getRecordOffset() > 255 ? "\n\u2022 USB/ADB" : "";
                             addr = String.format(Locale.getDefault(), "%s:\n\u2022 tcp://%d.%d.%d.%d:%d %s",
                                     context.getString(R.string.mirror), (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF), port, text);
@@ -1637,7 +1637,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         else if(requestCode == 4)
         {
-            // Result 8 from settings opens the pro dialog; any other result stops the service.
+            // Result 8 from settings opens the pro dialog; any other result restores the mute states.
             if(resultCode == 8)
             {
                 menuHandled = true;
@@ -1646,7 +1646,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 mirrorDialog = Dialogs.showProDialog(context, handler, 1);
             }
             else
-                service.finishService();
+                service.restoreMuteStates();
 
             // The camera paused before settings were opened is turned back on.
             if(restartAfterSettings)
@@ -1838,11 +1838,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 settings.putExtra("com.telsavia.screenstream.CTRL", service.getRecordOffset());
                 settings.putExtra("com.telsavia.screenstream.STOP", service.isPreviewing());
 
-                // While previewing, the service is refreshed and the camera turned off so settings
+                // While previewing, the chat is hidden and the camera turned off so settings
                 // can change them; restartAfterSettings brings the camera back on return.
                 if (service.isPreviewing())
                 {
-                    service.refreshService();
+                    service.hideChat();
                     if (service.isDefaultMode())
                         service.toggleVideoMute();
                 }
@@ -1929,7 +1929,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             }
 
             // TOGGLE STREAMING: running session found
-            if (service.isHighMode())
+            if (service.isStreaming())
             {
                 fab.setEnabled(false);
                 service.pressStop();
@@ -2002,7 +2002,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
             // The mode changes only outside live and preview; the fragment is rebuilt, and screen
             // mode in the mirror section starts at once.
-            if(section < 7 && !service.isPreviewing() && service.setAudioMode(context, action == R.id.mode_sel_screen))
+            if(section < 7 && !service.isPreviewing() && service.setStreamMode(context, action == R.id.mode_sel_screen))
             {
                 showSectionFragment(section);
                 if(service.isDefaultMode() && section == 6)

@@ -73,8 +73,8 @@ public class StreamServiceConnector {
     private boolean bound = false;
     private WeakReference <BaseStreamActivity> callbackRef;
 
-    StreamServiceConnector(BaseStreamActivity incb) {
-        callbackRef = new WeakReference<>(incb);
+    StreamServiceConnector(BaseStreamActivity callback) {
+        callbackRef = new WeakReference<>(callback);
     }
 
     void launchPurchase(Activity activity, int streamTypeIndex, int reqId) {
@@ -100,8 +100,8 @@ public class StreamServiceConnector {
         }
     }
 
-    void setCallback(BaseStreamActivity incb) {
-        callbackRef = new WeakReference<>(incb);
+    void setCallback(BaseStreamActivity callback) {
+        callbackRef = new WeakReference<>(callback);
     }
 
     void clearCallback() {
@@ -158,8 +158,8 @@ public class StreamServiceConnector {
         }
     }
 
-    boolean startStream(Logger.StreamSession preset, int presetId) {
-        return isConnected() && service.startStream(preset, presetId);
+    boolean startStream(Logger.StreamSession session, int streamType) {
+        return isConnected() && service.startStream(session, streamType);
     }
 
     void pressStop() {
@@ -178,9 +178,9 @@ public class StreamServiceConnector {
         return !isConnected() || !service.overlayController.overlayAdded || !service.faceCamController.isShowing();
     }
 
-    void trackEvent(AnalyticsEvent startEvent, boolean isStream) {
+    void applyStreamProperties(AnalyticsEvent event, boolean changesOnly) {
         if(isConnected())
-            service.applyStreamProperties(startEvent, isStream);
+            service.applyStreamProperties(event, changesOnly);
     }
 
     boolean isDefaultMode() {
@@ -191,15 +191,15 @@ public class StreamServiceConnector {
         return isConnected() && service.streamState.isRunning();
     }
 
-    boolean isMode2() {
+    boolean isDefaultState() {
         return isConnected() && service.streamState.state == 2;
     }
 
-    boolean isLowMode() {
+    boolean isIdle() {
         return isConnected() && service.streamState.state <= 2;
     }
 
-    boolean isHighMode() {
+    boolean isStreaming() {
         return isConnected() && service.streamState.state > 2;
     }
 
@@ -220,7 +220,7 @@ public class StreamServiceConnector {
         return isConnected() ? service.screenMetrics : null;
     }
 
-    void stopStreaming() {
+    void destroyOverlays() {
         if(isConnected())
             service.overlayController.destroy();
     }
@@ -230,7 +230,7 @@ public class StreamServiceConnector {
             service.showControls();
     }
 
-    void resumeStream() {
+    void closeControls() {
         if(isConnected())
             service.overlayController.closeHotCorner();
     }
@@ -239,14 +239,14 @@ public class StreamServiceConnector {
         return isConnected() && (service.streamState.state == 3 || service.streamState.phase == 3);
     }
 
-    int getServiceState() {
+    int getMirrorPort() {
         return isConnected() ? service.lastErrorCode : 0;
     }
 
-    boolean setAudioMode(Context context, boolean live_mode) {
-        // Live maps to mode 0, anything else to 1. Preference and service are updated only on a
+    boolean setStreamMode(Context context, boolean screen) {
+        // Screen maps to mode 0, anything else to 1. Preference and service are updated only on a
         // change, and the return value reports whether one happened.
-        int targetState = live_mode ? 0 : 1;
+        int targetState = screen ? 0 : 1;
         if(isConnected() && service.streamState.mode != targetState) {
             PrefsHelper.putIntPref(context, "mode", targetState);
             service.streamState.mode = targetState;
@@ -256,7 +256,7 @@ public class StreamServiceConnector {
         return false;
     }
 
-    void refreshService() {
+    void hideChat() {
         if(isConnected())
             service.toggleOverlay();
     }
@@ -300,7 +300,7 @@ public class StreamServiceConnector {
         }
     }
 
-    void finishService() {
+    void restoreMuteStates() {
         if(isConnected())
             service.restoreMuteStates();
     }

@@ -65,7 +65,7 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         finishHandler.removeCallbacksAndMessages(null);
         if (serviceBinder.isConnected()) {
             // The hot corner controls are closed before unbinding so they do not stay up after page 4.
-            serviceBinder.resumeStream();
+            serviceBinder.closeControls();
             serviceBinder.unbindFromService(this);
         }
         if (!isFinishing())
@@ -96,7 +96,7 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
                     if (page == 4) {
                         serviceBinder.openControls();
                     } else {
-                        serviceBinder.resumeStream();
+                        serviceBinder.closeControls();
                     }
                 }
             } else {
