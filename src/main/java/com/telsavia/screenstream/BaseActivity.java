@@ -11,19 +11,19 @@ import com.talmetec.client.StreamAnalytics;
 
 @SuppressLint("Registered")
 public class BaseActivity extends AppCompatActivity {
-    public final StreamAnalytics eventBus;
+    public final StreamAnalytics analytics;
 
     public BaseActivity() {
         super();
         // The tracker is obtained while the activity is constructed; postEvent allows it to be
         // null.
-        eventBus = ApplicationClass.Companion.getAnalyticsClient();
+        analytics = ApplicationClass.Companion.getAnalyticsClient();
     }
 
     void postEvent(AnalyticsEvent event) {
         // With no tracker, events are dropped.
-        if (eventBus != null) {
-            eventBus.track(event);
+        if (analytics != null) {
+            analytics.track(event);
         }
     }
 

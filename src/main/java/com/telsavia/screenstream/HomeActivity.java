@@ -345,7 +345,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // case 23 at once.
                     if(section == 0)
                     {
-                        TwitchStatusUpdater.showGameStatusDialog(context, handler, eventBus, progressDialog, (Logger.StreamSession) message.obj);
+                        TwitchStatusUpdater.showGameStatusDialog(context, handler, analytics, progressDialog, (Logger.StreamSession) message.obj);
                         return true;
                     }
                     if(section == 1)
@@ -1153,10 +1153,10 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     {
         try
         {
-            String twitchId = (String) eventBus.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
-            String youtubeId = (String) eventBus.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
-            String youtubeUsername = (String) eventBus.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
-            String userName = (String) eventBus.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
+            String twitchId = (String) analytics.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
+            String youtubeId = (String) analytics.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
+            String youtubeUsername = (String) analytics.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
+            String userName = (String) analytics.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
 
             ((ApplicationClass)getApplication()).setZendeskIdentity(userName, youtubeUsername, twitchId, youtubeId);
         }

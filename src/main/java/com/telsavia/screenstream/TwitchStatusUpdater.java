@@ -27,14 +27,14 @@ public class TwitchStatusUpdater extends Thread {
 	Message message;
 	Handler handler;
 	Context context;
-	StreamAnalytics eventBus;
+	StreamAnalytics analytics;
 	
 	/**
 	 * Builds the status/game dialog for a Twitch session. The handler always gets message what=23,
 	 * arg1=1 once: directly when nothing changed or the dialog fails to show, else from the worker
 	 * thread after the PUT.
 	 */
-	static void showGameStatusDialog(final Context context, final Handler handler, final StreamAnalytics eventBus, final ProgressDialog progress, StreamSession session) {
+	static void showGameStatusDialog(final Context context, final Handler handler, final StreamAnalytics analytics, final ProgressDialog progress, StreamSession session) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final View vw = LayoutInflater.from(context).inflate(R.layout.dialog_game_status, null);
 		final EditText status = (EditText) vw.findViewById(R.id.channel_status);
@@ -61,7 +61,7 @@ public class TwitchStatusUpdater extends Thread {
 		updater.message.obj = session;
 		updater.handler = handler;
 		updater.context = context;
-		updater.eventBus = eventBus;
+		updater.analytics = analytics;
 		
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
@@ -162,7 +162,7 @@ public class TwitchStatusUpdater extends Thread {
 		if(err) {
 			message.arg2 = 1;
 		} else {
-			eventBus.track(new AnalyticsEvent(EventType.UPDATED_TWITCH_STATUS_AND_GAME)
+			analytics.track(new AnalyticsEvent(EventType.UPDATED_TWITCH_STATUS_AND_GAME)
 				.addProperty(EventProperty.UPDATED_STATUS, info.status)
 				.addProperty(EventProperty.UPDATED_GAME, info.game)
 			);

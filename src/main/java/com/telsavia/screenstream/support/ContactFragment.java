@@ -348,8 +348,8 @@ public class ContactFragment extends Fragment {
         // Missing properties or non-String values throw here. The exception is logged and only
         // this platform's fields are skipped.
         try {
-            twitchUserId = (String) activity.eventBus.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
-            twitchUsername = (String) activity.eventBus.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
+            twitchUserId = (String) activity.analytics.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
+            twitchUsername = (String) activity.analytics.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
             // With ||, the username field is added only when no user ID was added. twitchAdded is
             // true if either was added.
             twitchAdded = addCustomField(twitchUserId, 114102792112L, fields) || addCustomField(twitchUsername, 114102862731L, fields);
@@ -361,8 +361,8 @@ public class ContactFragment extends Fragment {
         String youTubeUserId = null;
         String youTubeUserName = null;
         try {
-            youTubeUserId = (String) activity.eventBus.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
-            youTubeUserName = (String) activity.eventBus.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
+            youTubeUserId = (String) activity.analytics.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
+            youTubeUserName = (String) activity.analytics.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
             // The order here is reversed: the name is tried first, and the channel ID only when
             // there is no name.
             youtubeAdded = addCustomField(youTubeUserName, 114102862931L, fields) || addCustomField(youTubeUserId, 114102792132L, fields);
