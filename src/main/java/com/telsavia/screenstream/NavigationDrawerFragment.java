@@ -52,52 +52,52 @@ public class NavigationDrawerFragment extends Fragment {
         // Uses the context stored in onAttach, which runs before onCreateView, so it is set here.
         Resources res = context.getResources();
 
-        int dpFh = res.getDimensionPixelSize(R.dimen.dimen_4);
-        int dpFw = res.getDimensionPixelSize(R.dimen.dimen_12);
+        int padVrt = res.getDimensionPixelSize(R.dimen.dimen_4);
+        int iconPad = res.getDimensionPixelSize(R.dimen.dimen_12);
 
-		LinearLayout.LayoutParams linlp      = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams linlpw2     = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams rowParams      = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams settingsParams     = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// The settings button gets twice dimen_12 as top margin, which opens a gap between the
 		// stream targets and the app actions.
-		linlpw2.topMargin = dpFw<<1;
+		settingsParams.topMargin = iconPad<<1;
 
-		// The index passed to addView is the DSG_* value. Android inserts at that index, so the
+		// The index passed to addView is the POS_* value. Android inserts at that index, so the
 		// numbers must never exceed the current child count; the gap at 4 works only because the
 		// views end up in order and the indices act as positions counted from zero.
-		buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.twitch,  R.drawable.ic_twitch_col,        R.id.id_button_drawer_tw ), DSG_TW, linlp);
-		buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.youtube, R.drawable.ic_yt_col,            R.id.id_button_drawer_yt ), DSG_YT, linlp);
-        buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.custom,  R.drawable.ic_link,            R.id.id_button_drawer_ot ), DSG_OT, linlp);
-        buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.tcp_vlc, R.drawable.ic_vlc,              R.id.id_button_drawer_m1 ), DSG_M1, linlp);
+		buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.twitch,  R.drawable.ic_twitch_col,        R.id.id_button_drawer_tw ), POS_TWITCH, rowParams);
+		buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.youtube, R.drawable.ic_yt_col,            R.id.id_button_drawer_yt ), POS_YOUTUBE, rowParams);
+        buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.custom,  R.drawable.ic_link,            R.id.id_button_drawer_ot ), POS_CUSTOM, rowParams);
+        buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.tcp_vlc, R.drawable.ic_vlc,              R.id.id_button_drawer_m1 ), POS_MIRROR, rowParams);
 
 
-        buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.settings, R.drawable.ic_settings_square, R.id.action_settings         ), DSG_ST, linlpw2);
-		buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.help_feedback, R.drawable.ic_help,        R.id.action_help             ), DSG_HP, linlp  );
-        buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.tutorial, R.drawable.ic_tutorial,        R.id.action_tutorial         ), DSG_TT, linlp  );
-		buttonList.addView(createDrawerButton(inflater, dpFh, dpFw, R.string.about, R.drawable.ic_info_square,        R.id.action_about         ), DSG_AB, linlp  );
+        buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.settings, R.drawable.ic_settings_square, R.id.action_settings         ), POS_SETTINGS, settingsParams);
+		buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.help_feedback, R.drawable.ic_help,        R.id.action_help             ), POS_HELP, rowParams  );
+        buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.tutorial, R.drawable.ic_tutorial,        R.id.action_tutorial         ), POS_TUTORIAL, rowParams  );
+		buttonList.addView(createDrawerButton(inflater, padVrt, iconPad, R.string.about, R.drawable.ic_info_square,        R.id.action_about         ), POS_ABOUT, rowParams  );
 
 		return myView;
 	}
 
     /**
-     * Child positions in buttonList. setItemsVisibility relies on every entry below DSG_ST being a
+     * Child positions in buttonList. setItemsVisibility relies on every entry below POS_SETTINGS being a
      * stream target button.
      */
-    public final static int DSG_TW = 1;
-    public final static int DSG_YT = 2;
-    public final static int DSG_OT = 3;
-    public final static int DSG_M1 = 5;
-    public final static int DSG_ST = 6;
-    public final static int DSG_HP = 7;
-    public final static int DSG_TT = 8;
-    public final static int DSG_AB = 9;
+    public final static int POS_TWITCH = 1;
+    public final static int POS_YOUTUBE = 2;
+    public final static int POS_CUSTOM = 3;
+    public final static int POS_MIRROR = 5;
+    public final static int POS_SETTINGS = 6;
+    public final static int POS_HELP = 7;
+    public final static int POS_TUTORIAL = 8;
+    public final static int POS_ABOUT = 9;
 
     /**
-     * Shows or hides the first DSG_ST (six) children, which are the stream target buttons, and
+     * Shows or hides the first POS_SETTINGS (six) children, which are the stream target buttons, and
      * leaves settings, help, tutorial and about as they are. Calling this before onCreateView
      * fails, because buttonList is still null.
      */
     public void setItemsVisibility(int vsb){
-        for(int i=0; i< DSG_ST; i++){
+        for(int i=0; i< POS_SETTINGS; i++){
             buttonList.getChildAt(i).setVisibility(vsb);
         }
     }
