@@ -71,9 +71,9 @@ public class TextAlertCustomizer extends AppCompatActivity {
     }
 
     /**
-     * Values for whichColor: COD recolors the title, ND recolors the message view.
+     * Values for whichColor: TITLE_COLOR recolors the title, MESSAGE_COLOR recolors the message view.
      */
-    static final int COD = 1, ND = 2;
+    static final int TITLE_COLOR = 1, MESSAGE_COLOR = 2;
 
     /**
      * Applies the edit dialog results; msg.what matches the showEditDialog argument.
@@ -115,10 +115,10 @@ public class TextAlertCustomizer extends AppCompatActivity {
             switch (whichColor) {
                 // whichColor is set just before the picker opens, so a color goes to the view
                 // whose button was tapped.
-                case COD:
+                case TITLE_COLOR:
                     title.setTextColor(color);
                     break;
-                case ND:
+                case MESSAGE_COLOR:
                     message.setTextColor(color);
                     break;
             }
@@ -240,7 +240,7 @@ public class TextAlertCustomizer extends AppCompatActivity {
                     showEditDialog(1);
                     break;
                 case R.id.b_title_color:
-                    whichColor = COD;
+                    whichColor = TITLE_COLOR;
                     colorPicker.setSelectedColor(title.getCurrentTextColor());
                     // An already showing picker is dismissed first, so show() does not add the
                     // fragment twice.
@@ -252,7 +252,7 @@ public class TextAlertCustomizer extends AppCompatActivity {
                     }
                     break;
                 case R.id.b_name_color:
-                    whichColor = ND;
+                    whichColor = MESSAGE_COLOR;
                     colorPicker.setSelectedColor(message.getCurrentTextColor());
                     dismissColorPicker();
                     try {
