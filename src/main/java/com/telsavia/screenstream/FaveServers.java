@@ -37,7 +37,7 @@ public class FaveServers extends ListActivity {
         urlField.setHint(R.string.set_fave_hint);
         urlField.setSingleLine();
         urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        header.addView(urlField, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(urlField, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button add = new Button(this);
         add.setText(R.string.set_fave_add);
         add.setOnClickListener(v -> addUrl(urlField.getText().toString().trim()));

@@ -37,12 +37,12 @@ public class ResizeLiveChatActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		chatParams = new FrameLayout.LayoutParams(-1, -1);
+		chatParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		setContentView(rootLayout, chatParams);
 		
 		sizeText = new TextView(this);
-		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.START;
 		rootLayout.addView(sizeText, small);
 
@@ -101,7 +101,7 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		RoundedFrameLayout cvg = new RoundedFrameLayout(this);
 		cvg.addView(myView, chatParams);
 		
-		FrameLayout.LayoutParams fpl = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams fpl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		rootLayout.addView(cvg, fpl);
 		chatView = cvg;
 	}
@@ -125,7 +125,7 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		TextView tvi = new TextView(this);
 		tvi.setText(R.string.hint_red_dot);
 
-		FrameLayout.LayoutParams fallp = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams fallp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		fallp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		rootLayout.addView(tvi, fallp);
 

@@ -43,11 +43,11 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		FrameLayout.LayoutParams rootlp = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams rootlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		setContentView(rootLayout, rootlp);
 
 		sizeText = new TextView(this);
-		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.START;
 		rootLayout.addView(sizeText, small);
 
@@ -74,7 +74,7 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 		Button fakeBtn = new Button(this);
 		fakeBtn.setText(R.string.opt_size);
 		fakeBtn.setOnClickListener(sizeClickListener);
-		small = new FrameLayout.LayoutParams(-2, -2);
+		small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		rootLayout.addView(fakeBtn, small );
 

@@ -45,7 +45,7 @@ public class SetPositionActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		params = new FrameLayout.LayoutParams(-1, -1);
+		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		setContentView(rootLayout, params);
 
 		imageView = new ImageView(this);
