@@ -79,8 +79,8 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		// A stored size under 128 in either dimension, unset included, falls back to the default:
 		// two thirds of the screen width by half its height, e.g. 720x1280 gives 480x640.

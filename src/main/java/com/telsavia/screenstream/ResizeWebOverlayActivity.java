@@ -86,8 +86,8 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 	void setupWebOverlay(int wvNum){
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		// Android O and later reject TYPE_PHONE for overlays and need TYPE_APPLICATION_OVERLAY
 		// instead.

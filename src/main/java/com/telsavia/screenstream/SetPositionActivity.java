@@ -121,8 +121,8 @@ public class SetPositionActivity extends BaseActivity {
 		rootLayout.addView(imageView, params);
 
 		displayMetrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(displayMetrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
 	}
 
