@@ -71,12 +71,12 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 
 		webOverlay.loadUrl(url);
 
-		Button fakeBtn = new Button(this);
-		fakeBtn.setText(R.string.opt_size);
-		fakeBtn.setOnClickListener(sizeClickListener);
+		Button sizeButton = new Button(this);
+		sizeButton.setText(R.string.opt_size);
+		sizeButton.setOnClickListener(sizeClickListener);
 		small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		rootLayout.addView(fakeBtn, small );
+		rootLayout.addView(sizeButton, small );
 
 		updateSizeText();
 	}
