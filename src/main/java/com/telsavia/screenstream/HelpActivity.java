@@ -78,12 +78,10 @@ public class HelpActivity extends BaseActivity {
             GZIPOutputStream gzipOutputStream = null;
             Process process = null;
 
-            FileOutputStream fileOutputStream1;
             int totalWritten = 0;
             try {
-                fileOutputStream1 = new FileOutputStream(logFile);
-                fileOutputStream = fileOutputStream1;
-                gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(fileOutputStream1));
+                fileOutputStream = new FileOutputStream(logFile);
+                gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(fileOutputStream));
 
                 // -d makes logcat dump the buffer and exit, so the read loop below ends; -t 99999
                 // caps the dump at that many recent lines, and *:V includes every tag at every
