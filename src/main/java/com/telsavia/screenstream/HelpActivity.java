@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity {
      * Hides the button while the contact form is open; the form goes on the back stack so Back
      * removes it and onBackPressed shows the button again.
      */
-    View.OnClickListener logcatListener = new View.OnClickListener() {
+    View.OnClickListener contactListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             contactUsButton.hide();
@@ -149,7 +149,7 @@ public class HelpActivity extends BaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        contactUsButton.setOnClickListener(logcatListener);
+        contactUsButton.setOnClickListener(contactListener);
         helpFragment = new HelpFragment();
         addFragment(helpFragment);
 
