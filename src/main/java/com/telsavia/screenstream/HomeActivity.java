@@ -1961,7 +1961,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             // hint dialog is shown before that.
             if (service.isProjectionIdle())
             {
-                if (Build.VERSION.SDK_INT == 21)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
                     showMessageDialog(3, R.string.and51_hint, null);
                 else
                     runDialogAction(3);

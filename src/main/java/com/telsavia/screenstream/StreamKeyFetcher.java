@@ -197,7 +197,7 @@ class StreamKeyFetcher extends Thread
             conn.setReadTimeout(2048);
 
             final int resp = conn.getResponseCode();
-            if (resp == 200)
+            if (resp == HttpsURLConnection.HTTP_OK)
             {
                 readTotal = 0;
                 while (true)
@@ -228,7 +228,7 @@ class StreamKeyFetcher extends Thread
             else
             {
                 com.telsavia.streamcore.Logger.error("got yt api response code #1: " + resp);
-                if (resp == 403)
+                if (resp == HttpsURLConnection.HTTP_FORBIDDEN)
                 {
                     // Only a single read of the error body is done, so a long body may be
                     // truncated before it is parsed.

@@ -29,9 +29,9 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tut_main);
         getSupportActionBar().hide();
-        // Always reports -1 (RESULT_OK) to the caller, whether the tutorial was finished or
+        // Always reports RESULT_OK to the caller, whether the tutorial was finished or
         // skipped; set before any finish, which delivers the result it finds.
-        setResult(-1);
+        setResult(RESULT_OK);
 
         serviceBinder = new StreamServiceConnector(this);
         adapter = new TutorialPagerAdapter(getSupportFragmentManager());
