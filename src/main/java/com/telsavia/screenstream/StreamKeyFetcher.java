@@ -93,7 +93,7 @@ class StreamKeyFetcher extends Thread
         }
     }
 
-    // STreamKeyFetcher mode 1
+    // StreamKeyFetcher mode 1
     void readYoutubeStreamKey(byte[] buf, int len) throws Exception
     {
         if (len == 0)
@@ -124,8 +124,8 @@ class StreamKeyFetcher extends Thread
             return;
         }
         JSONObject cdn = item.getJSONObject("cdn");
-        JSONObject ingetsionInfo = cdn.getJSONObject("ingestionInfo");
-        streamInfo.streamKey = ingetsionInfo.getString("streamName");
+        JSONObject ingestionInfo = cdn.getJSONObject("ingestionInfo");
+        streamInfo.streamKey = ingestionInfo.getString("streamName");
     }
 
     // StreamKeyFetcher mode 1
@@ -214,11 +214,11 @@ class StreamKeyFetcher extends Thread
 
                 // A null or empty stream id means no broadcast was found, so the second request is
                 // skipped and streamKey stays unset.
-                String sl = readBroadcastStreamId(buf, readTotal);
-                if (sl != null && sl.length() > 0)
+                String streamId = readBroadcastStreamId(buf, readTotal);
+                if (streamId != null && streamId.length() > 0)
                 {
                     String liveStreamSnippetUrl = "https://www.googleapis.com/youtube/";
-                    liveStreamSnippetUrl += "v3/liveStreams?part=id,snippet,cdn,status&id=" + sl;
+                    liveStreamSnippetUrl += "v3/liveStreams?part=id,snippet,cdn,status&id=" + streamId;
                     // Reuses buf, so this overwrites the broadcast response that has already been
                     // parsed.
                     readTotal = com.telsavia.streamcore.HttpClient.fetch(streamInfo.authorization, liveStreamSnippetUrl, buf, 2);
