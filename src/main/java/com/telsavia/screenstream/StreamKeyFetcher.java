@@ -403,14 +403,12 @@ class StreamKeyFetcher extends Thread
             }
             serverAddress = serverAddress.substring(0, colon);
         }
-        InetSocketAddress inetSockaddr;
         // Check network connectivity
         final Socket mServerSocket = new Socket();
         try
         {
-            inetSockaddr = new InetSocketAddress(serverAddress, port);
             // 1024 ms connect timeout; the failure path below closes the socket too.
-            mServerSocket.connect(inetSockaddr, 1024);
+            mServerSocket.connect(new InetSocketAddress(serverAddress, port), 1024);
             performRtmpHandshake(mServerSocket);
             mServerSocket.close();
         }
