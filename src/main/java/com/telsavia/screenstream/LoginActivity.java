@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity {
 				ActionBar.DISPLAY_HOME_AS_UP |
 				ActionBar.DISPLAY_SHOW_TITLE);
 		ab.setDisplayHomeAsUpEnabled(true); 
-        LinearLayout.LayoutParams inpara = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // A saved YouTube sign-in skips the account picker and goes to the WebView flow.
         isSignedIn = PrefsHelper.getBoolPref(this, "yfuk8");
@@ -84,14 +84,14 @@ public class LoginActivity extends BaseActivity {
 	        	finish();
 	        	return;
 	        } else {
-				Intent ac_pickerIntent = AccountPicker.newChooseAccountIntent(null, null, 
+				Intent pickerIntent = AccountPicker.newChooseAccountIntent(null, null, 
 					new String[]{"com.google"}, false, null, null, null, null);
 				LinearLayout mainLayout = new LinearLayout(this);
-		        mainLayout.setLayoutParams(inpara);
+		        mainLayout.setLayoutParams(layoutParams);
 		        // An empty layout is shown while the account picker is open, because no WebView is
 		        // created on this path.
 		        setContentView(mainLayout);
-		        startActivityForResult(ac_pickerIntent, 1);
+		        startActivityForResult(pickerIntent, 1);
 		        return;
 			}
 		}
@@ -202,12 +202,12 @@ public class LoginActivity extends BaseActivity {
 	 * such as "access_code". Example: loc "...#access_token=abc&scope=x" gives "abc".
 	 */
 	static String extractParam(String loc, String param, int startIndex) {
-		int indA = loc.indexOf(param, startIndex);
-		if(indA < 0) return null;
+		int nameStart = loc.indexOf(param, startIndex);
+		if(nameStart < 0) return null;
 		// The +1 skips the '=' that follows the parameter name.
-		int indB = indA + param.length()+1;
-		int indC = loc.indexOf("&", indB);
-		return loc.substring(indB, (indC < 0) ? loc.length() : indC);
+		int valueStart = nameStart + param.length()+1;
+		int valueEnd = loc.indexOf("&", valueStart);
+		return loc.substring(valueStart, (valueEnd < 0) ? loc.length() : valueEnd);
 	}
 	
 	/**
