@@ -107,8 +107,7 @@ public class LoginActivity extends BaseActivity {
 		webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         // A fixed user agent string is sent with every page request.
-        String userAgent = "Ace Screen Stream";
-        webView.getSettings().setUserAgentString(userAgent);
+        webView.getSettings().setUserAgentString("Ace Screen Stream");
         if(mode == 1)
         	webView.loadUrl("https://api.twitch.tv/kraken/oauth2/authorize?response_type=token&client_id=YOUR_TWITCH_CLIENT_ID"+
         		"&scope=channel_read+channel_editor&redirect_uri=http://localhost:4747");
@@ -141,9 +140,8 @@ public class LoginActivity extends BaseActivity {
 		if(webView == null)
 			return;
 		try {
-			CookieManager cm = CookieManager.getInstance();
 			// Persists the login cookies before the WebView is destroyed.
-			cm.flush();
+			CookieManager.getInstance().flush();
 		} catch(Exception ex) { /* */}
 		try {
 			webView.removeAllViews();
