@@ -676,11 +676,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         signoutText.setOnClickListener(clickListener);
         fab.setOnClickListener(clickListener);
 
-        int sec = PrefsHelper.getIntPref(context, "section");
+        int savedSection = PrefsHelper.getIntPref(context, "section");
         // The stored section is clamped below 7 because live section 7 cannot be restored without
         // a running stream.
-        if(sec >= 7) sec = 0;
-        switchSection(sec);
+        if(savedSection >= 7) savedSection = 0;
+        switchSection(savedSection);
 
         tracker = getTracker();
         if(tracker != null)
@@ -890,7 +890,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     {
         if (service.isConnected())
         {
-            boolean vsrc = false;
+            boolean videoSource = false;
             // Only while idle is the service told to stop, and then the Wi-Fi lock is released
             // with it.
             if(service.isIdle())
@@ -901,11 +901,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             }
             else
             {
-                vsrc = service.hasVideoSource();
+                videoSource = service.hasVideoSource();
             }
             if(currentFragment instanceof LivePrefsFragment)
             {
-                ((LivePrefsFragment) currentFragment).setFacecamChecked(vsrc);
+                ((LivePrefsFragment) currentFragment).setFacecamChecked(videoSource);
             }
 
             // The live section 7 has no layer of its own, so the section it came from is saved.
@@ -1040,21 +1040,21 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
      * Shows the signed-in user, cut to 20 characters, or the platform name when the user string is
      * empty.
      */
-    void setSignedInHeader(String user, int sec_reason)
+    void setSignedInHeader(String user, int platformNameId)
     {
         if(user.length() > 0)
         {
             signoutText.setCompoundDrawablesRelative(null, null, null, null);
             signoutText.setText(R.string.signout);
             signoutText.setVisibility(View.VISIBLE);
-            if(sec_reason == R.string.youtube) PrefsHelper.getStringPref(context, "uy230");
+            if(platformNameId == R.string.youtube) PrefsHelper.getStringPref(context, "uy230");
             else PrefsHelper.getStringPref(context, "uu890");
 
             if(user.length() > 20) headerText.setText(user.substring(0, 20));
             else headerText.setText(user);
         }
         else
-            headerText.setText(sec_reason);
+            headerText.setText(platformNameId);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         previousSection = this.section;
         this.section = section;
         currentFragment = fragment;
-        boolean setFlag = false;
+        boolean syncFacecam = false;
 
         signoutText.setVisibility(View.GONE);
         // A change of section ends any login retry state.
@@ -1094,34 +1094,34 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 else
                     headerText.setText(R.string.twitch);
                 headerImage.setImageResource(R.drawable.ic_twitch_col);
-                setFlag = true;
+                syncFacecam = true;
 
                 ((LivePrefsFragment)currentFragment).updateIngestList(section);
                 break;
             case 1:
                 setSignedInHeader(PrefsHelper.getStringPref(context, "uy230"), R.string.youtube);
                 headerImage.setImageResource(R.drawable.ic_yt_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 2:
                 headerText.setText(R.string.youtube);
                 headerImage.setImageResource(R.drawable.ic_yt_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 3:
                 headerText.setText(R.string.facebook);
                 headerImage.setImageResource(R.drawable.ic_fb_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 5:
                 headerText.setText(R.string.custom);
                 headerImage.setImageBitmap(null);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 6:
                 headerImage.setImageResource(R.drawable.ic_vlc);
                 handleEvent(29);
-                setFlag = true;
+                syncFacecam = true;
 
                 break;
             case 7:
@@ -1144,7 +1144,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             LivePrefsFragment lpf = ((LivePrefsFragment)currentFragment);
 
             lpf.setFacecamAvailable(enable);
-            if(setFlag)
+            if(syncFacecam)
                 lpf.setFacecamChecked(service.hasVideoSource());
         }
     }
@@ -1283,14 +1283,14 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             case 13:
                 if(service != null)
                 {
-                    boolean ena = service.hasVideoSource();
+                    boolean videoSource = service.hasVideoSource();
                     if(currentFragment instanceof LivePrefsFragment)
                     {
-                        ((LivePrefsFragment)currentFragment).setFacecamChecked(ena);
+                        ((LivePrefsFragment)currentFragment).setFacecamChecked(videoSource);
                         break;
                     }
                     if(currentFragment instanceof LiveFragment)
-                        ((LiveFragment)currentFragment).updateCameraIcon(ena);
+                        ((LiveFragment)currentFragment).updateCameraIcon(videoSource);
                 }
                 break;
 
