@@ -101,10 +101,10 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
                 // Zero specs are UNSPECIFIED, so each row reports its natural height whatever the
                 // list width is.
                 listItem.measure(0,0);
-                int cih = listItem.getMeasuredHeight();
-                if(cih < minHeight)
-                    minHeight = cih;
-                totalHeight += cih;
+                int itemHeight = listItem.getMeasuredHeight();
+                if(itemHeight < minHeight)
+                    minHeight = itemHeight;
+                totalHeight += itemHeight;
             }
 
             ViewGroup.LayoutParams params = list.getLayoutParams();
@@ -398,18 +398,18 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
             String key = preference.getKey();
 
             // 0 means no SettingsActivity. 1 to 3 pick the section passed under the ":" extra.
-            int nxtActivityId = 0;
+            int settingsSection = 0;
             if (key.equals("j_alerts") && activity != null) {
-                nxtActivityId = 1;
+                settingsSection = 1;
             } else if (key.equals("j_webs") && activity != null) {
-                nxtActivityId = 2;
+                settingsSection = 2;
             } else if (key.equals("j_other") && activity != null) {
-                nxtActivityId = 3;
+                settingsSection = 3;
             }
 
-            if (nxtActivityId > 0) {
+            if (settingsSection > 0) {
                 intent = new Intent(activity, SettingsActivity.class);
-                intent.putExtra(":", nxtActivityId);
+                intent.putExtra(":", settingsSection);
                 intent.putExtra("com.telsavia.screenstream.CTRL", activity.service.getRecordOffset());
                 activity.awaitingResult = true;
                 activity.startActivity(intent);
