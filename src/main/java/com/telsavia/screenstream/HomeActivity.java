@@ -1347,7 +1347,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
      */
     void setFullscreen(int eventCode)
     {
-        android.view.View decorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         final Window window = getWindow();
 
         if(eventCode == 1)
@@ -1361,12 +1361,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 Logger.error(ex.getLocalizedMessage());
             }
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else
         {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             try
             {

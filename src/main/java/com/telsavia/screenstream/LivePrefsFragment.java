@@ -51,7 +51,7 @@ public class LivePrefsFragment extends PreferenceFragment implements SharedPrefe
      * only for empty. Type 5 has no key, and its URL is trimmed.
      */
     public static String[] getIngestUrlAndKey(Context context, int streamType) {
-        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String[] curVals = new String[2];
 
         switch (streamType) {
