@@ -128,20 +128,19 @@ class Dialogs {
 		return dlg;
 	}
 	
-	static AlertDialog showModePickerDialog(Context context, StreamServiceConnector connector, View.OnClickListener cb) {
+	static AlertDialog showModePickerDialog(Context context, StreamServiceConnector connector, View.OnClickListener listener) {
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
 		View vw = LayoutInflater.from(context).inflate(R.layout.pick_mode_card, null);
 		
-		View view1 = vw.findViewById(R.id.mode_sel_screen);
-		View view2 = vw.findViewById(R.id.mode_sel_camera);
+		View screenOption = vw.findViewById(R.id.mode_sel_screen);
+		View cameraOption = vw.findViewById(R.id.mode_sel_camera);
 		// Marks the current mode only while the service is connected.
 		if(connector.isConnected()) {
-			boolean s = connector.isDefaultMode();
-			(s? view1 : view2).setBackgroundColor(-13330213);
+			(connector.isDefaultMode() ? screenOption : cameraOption).setBackgroundColor(-13330213);
 		}
 		
-		view1.setOnClickListener(cb);
-		view2.setOnClickListener(cb);
+		screenOption.setOnClickListener(listener);
+		cameraOption.setOnClickListener(listener);
 		
 		b.setTitle(R.string.mode)
 			.setIcon(R.drawable.ic_input_blue)
