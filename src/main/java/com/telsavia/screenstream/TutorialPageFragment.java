@@ -39,32 +39,32 @@ public final class TutorialPageFragment extends Fragment {
         // With a null parent, the root's layout params from the XML are not applied.
         View layout = inflater.inflate(R.layout.tut_page1, null);
         ImageView iv = (ImageView) layout.findViewById(R.id.tut_main_img);
-        TextView tt = (TextView) layout.findViewById(R.id.tut_title_text);
-        TextView t = (TextView) layout.findViewById(R.id.tut_main_text);
+        TextView titleText = (TextView) layout.findViewById(R.id.tut_title_text);
+        TextView mainText = (TextView) layout.findViewById(R.id.tut_main_text);
 
         switch (pageIndex) {
             case 0: //Welcome
-                tt.setText(R.string.app_name);
-                t.setText(R.string.tut_welcome);
+                titleText.setText(R.string.app_name);
+                mainText.setText(R.string.tut_welcome);
                 break;
             case 1:
-                tt.setText("");
-                t.setText(R.string.tut_controls);
+                titleText.setText("");
+                mainText.setText(R.string.tut_controls);
                 loadAssetImage(iv, "tut-1.png");
                 break;
             case 2:
-                tt.setText("");
-                t.setText(R.string.tut_layers);
+                titleText.setText("");
+                mainText.setText(R.string.tut_layers);
                 loadAssetImage(iv, "tut-2.png");
                 break;
             case 3:
-                tt.setText(R.string.tut_while_rec);
-                t.setText(R.string.tut_hot_corner);
+                titleText.setText(R.string.tut_while_rec);
+                mainText.setText(R.string.tut_hot_corner);
                 loadAssetImage(iv, "tut-3.png");
                 break;
             // Falls through to clear the image. The title keeps whatever the layout defines.
             case 4:
-                t.setText(R.string.tut_notes);
+                mainText.setText(R.string.tut_notes);
             case 5:
             default:
                 iv.setImageBitmap(null);
