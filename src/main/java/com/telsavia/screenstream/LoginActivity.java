@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
 		case 2:
 			if(resultCode == RESULT_OK && account!=null) {
 				TokenFetchThread th = new TokenFetchThread();
-				th.r = Message.obtain();
+				th.result = Message.obtain();
 				th.start();
 			}
 			break;
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
 				if (resCode != null && resCode.length() != 0) {
 					TokenFetchThread th = new TokenFetchThread();
 					th.token = resCode;
-					th.r = msg;
+					th.result = msg;
 					th.start();
 				} else {
 					Logger.error("Error: Token not found:");
@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity {
 			if (resCode != null && resCode.length() != 0) {
 				TokenFetchThread th = new TokenFetchThread();
 				th.token = resCode;
-				th.r = msg;
+				th.result = msg;
 				th.start();
 			} else {
 				resCode = extractParam(url, "error", 16);
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity {
 			if (resCode != null && resCode.length() != 0) {
 				TokenFetchThread th = new TokenFetchThread();
 				th.token = resCode;
-				th.r = msg;
+				th.result = msg;
 				th.start();
 			} else {
 				resultHandler.sendMessage(msg);
@@ -348,16 +348,16 @@ public class LoginActivity extends BaseActivity {
 		 * Message that ends up on resultHandler. Its what/arg1 start as 1/1 (failure) and switch
 		 * to arg1 = 0 with the token in obj only once a step succeeds.
 		 */
-		Message r;
+		Message result;
 		
 		@Override
 		public void run() {
 			if(mode==2) {
 				if(isSignedIn) {
-					r.what = 1;
-					r.arg1 = 1; // now this is an error
+					result.what = 1;
+					result.arg1 = 1; // now this is an error
 					verifyYoutubeToken();
-		    		resultHandler.sendMessage(r);
+		    		resultHandler.sendMessage(result);
 				} else {
 					fetchGoogleToken();
 				}
@@ -380,7 +380,7 @@ public class LoginActivity extends BaseActivity {
 						"https://www.streamlabs.com/api/v1.0/token", buf, 0);
 				if(jData==null) {
 					Logger.error("Error fetching sl token");
-					resultHandler.sendMessage(r);
+					resultHandler.sendMessage(result);
 					return;
 				}
 				// The refresh token is what gets stored as the Streamlabs credential. The access
@@ -388,18 +388,18 @@ public class LoginActivity extends BaseActivity {
 				token = jData.optString("refresh_token");
 				if(token.length() == 0) {
 					Logger.error("Error sl token missing");
-					resultHandler.sendMessage(r);
+					resultHandler.sendMessage(result);
 					return;
 				}
 				// Success is marked before the username lookup, so a failing or absent lookup
 				// still logs the user in.
-				r.arg1 = 0; // all well
-				r.obj = token;
+				result.arg1 = 0; // all well
+				result.obj = token;
 				token = jData.optString("access_token");
 				if(token.length() == 0) {
 					Logger.error("WARN sl token missing");
 					// The login still succeeds without the username lookup.
-					resultHandler.sendMessage(r);
+					resultHandler.sendMessage(result);
 					return;
 				}
 				jData = HttpClient.fetchJson(null, "https://www.streamlabs.com/api/v1.0/user?access_token="+token, buf, 0);
@@ -414,13 +414,13 @@ public class LoginActivity extends BaseActivity {
 					Logger.error("WARN Could not fetch SL username");
 				}
 			} catch(Exception ex) {
-				// A network toast is posted, but r is still sent afterwards. Its arg1 stays 1
+				// A network toast is posted, but result is still sent afterwards. Its arg1 stays 1
 				// unless the refresh token was already read.
 				resultHandler.sendEmptyMessage(2);
 				Logger.error("StreamLabs Request Error:");
 				Logger.error(ex.toString());
 			}
-			resultHandler.sendMessage(r);
+			resultHandler.sendMessage(result);
 		}
 		
 		void fetchTwitchChannel() {
@@ -438,9 +438,9 @@ public class LoginActivity extends BaseActivity {
 				resultHandler.sendEmptyMessage(2);
 				return;
 			}
-			r.arg1 = 0; // all well
-			r.obj = token;
-			resultHandler.sendMessage(r);
+			result.arg1 = 0; // all well
+			result.obj = token;
+			resultHandler.sendMessage(result);
 		}
 		
 		void fetchGoogleToken() {
@@ -451,25 +451,25 @@ public class LoginActivity extends BaseActivity {
 				// what = 3 makes the handler start the consent intent with request code 2. That
 				// result re-enters onActivityResult and retries the token fetch with the same
 				// account.
-				r.what = 3;
-				r.obj = ex.getIntent();
-				resultHandler.sendMessage(r);
+				result.what = 3;
+				result.obj = ex.getIntent();
+				resultHandler.sendMessage(result);
 				return;
 			} catch (Exception ex) {
 				Logger.error("Error fetching Google auth token");
 				Logger.error(ex.toString());
 				token = null;
 			}
-			// what must be 1 for the handler to treat r as a login result, and arg1 = 1 stays
+			// what must be 1 for the handler to treat it as a login result, and arg1 = 1 stays
 			// unless verifyYoutubeToken succeeds.
-			r.what = 1; r.arg1 = 1; // error is the default
+			result.what = 1; result.arg1 = 1; // error is the default
 			if(token != null && token.length()!=0) {
 				youtubeUsername = account.name;
 				verifyYoutubeToken();
 			} else {
 				Logger.error("got empty yt token!");
 			}
-			resultHandler.sendMessage(r);
+			resultHandler.sendMessage(result);
 		}
 		
 		void verifyYoutubeToken() {
@@ -495,8 +495,8 @@ public class LoginActivity extends BaseActivity {
 					youtubeUsername = jData.optString("email");
 				}
 				
-				r.arg1 = 0; // all well
-				r.obj = token;
+				result.arg1 = 0; // all well
+				result.obj = token;
 				
 				chReq = "https://www.googleapis.com/youtube/v3/channels?part=snippet,statistics&mine=true";
 				jData = HttpClient.fetchJson("Bearer "+token, chReq, buf, 2);
