@@ -299,7 +299,7 @@ class StreamKeyFetcher extends Thread
         return true;
     }
 
-    void performRtmpHandshake(Socket mServerSocket) throws IOException
+    void performRtmpHandshake(Socket socket) throws IOException
     {
         // Initiate RTMP handshake
         final byte[] clientVersion = new byte[1537];
@@ -325,8 +325,8 @@ class StreamKeyFetcher extends Thread
         }
 
         // All 1537 bytes of C0 and C1 go out in one write, before anything is read back.
-        mServerSocket.getOutputStream().write(clientVersion);
-        mServerSocket.getOutputStream().flush();
+        socket.getOutputStream().write(clientVersion);
+        socket.getOutputStream().flush();
 
         int zRead = 0;
         int readLen;
@@ -334,7 +334,7 @@ class StreamKeyFetcher extends Thread
         {
             // Reads until all 1537 bytes of S0 and S1 arrive; a read returning 0 or -1 ends the
             // loop early and is caught by the length check below.
-            readLen = mServerSocket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
             if (readLen <= 0)
                 break;
             zRead += readLen;
@@ -351,15 +351,15 @@ class StreamKeyFetcher extends Thread
             com.telsavia.streamcore.Logger.error("Warn: Bad rtmp type from server: " + serverVersion[0]);
         }
         // Send back echo-handshake
-        mServerSocket.getOutputStream().write(serverVersion, 1, 1536);
-        mServerSocket.getOutputStream().flush();
+        socket.getOutputStream().write(serverVersion, 1, 1536);
+        socket.getOutputStream().flush();
 
         // Receive "their handshake"
         serverVersion[0] = 3;
         zRead = 1;
         while (zRead < serverVersion.length)
         {
-            readLen = mServerSocket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
             if (readLen <= 0)
                 break;
             zRead += readLen;
@@ -404,19 +404,19 @@ class StreamKeyFetcher extends Thread
             serverAddress = serverAddress.substring(0, colon);
         }
         // Check network connectivity
-        final Socket mServerSocket = new Socket();
+        final Socket socket = new Socket();
         try
         {
             // 1024 ms connect timeout; the failure path below closes the socket too.
-            mServerSocket.connect(new InetSocketAddress(serverAddress, port), 1024);
-            performRtmpHandshake(mServerSocket);
-            mServerSocket.close();
+            socket.connect(new InetSocketAddress(serverAddress, port), 1024);
+            performRtmpHandshake(socket);
+            socket.close();
         }
         catch (IOException | IllegalArgumentException e1)
         {
             try
             {
-                mServerSocket.close();
+                socket.close();
             }
             catch (IOException ignored)
             {
