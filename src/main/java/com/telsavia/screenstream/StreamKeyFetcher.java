@@ -328,18 +328,18 @@ class StreamKeyFetcher extends Thread
         socket.getOutputStream().write(clientVersion);
         socket.getOutputStream().flush();
 
-        int zRead = 0;
+        int readTotal = 0;
         int readLen;
-        while (zRead < serverVersion.length)
+        while (readTotal < serverVersion.length)
         {
             // Reads until all 1537 bytes of S0 and S1 arrive; a read returning 0 or -1 ends the
             // loop early and is caught by the length check below.
-            readLen = socket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, readTotal, serverVersion.length - readTotal);
             if (readLen <= 0)
                 break;
-            zRead += readLen;
+            readTotal += readLen;
         }
-        if (zRead != serverVersion.length)
+        if (readTotal != serverVersion.length)
         {
             // The message "/" is a marker: run() reports arg2 = 1 for handshake failures and 0 for
             // other IO errors such as a refused connect.
@@ -356,15 +356,15 @@ class StreamKeyFetcher extends Thread
 
         // Receive "their handshake"
         serverVersion[0] = 3;
-        zRead = 1;
-        while (zRead < serverVersion.length)
+        readTotal = 1;
+        while (readTotal < serverVersion.length)
         {
-            readLen = socket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, readTotal, serverVersion.length - readTotal);
             if (readLen <= 0)
                 break;
-            zRead += readLen;
+            readTotal += readLen;
         }
-        if (zRead != serverVersion.length)
+        if (readTotal != serverVersion.length)
         {
             throw new IOException("/"); // short handshake!
         }
