@@ -83,7 +83,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     boolean canDrawOverlays = false;
     boolean receiverRegistered = false;
     boolean awaitingResult = false;
-    boolean menuHandled = false;
+    boolean skipRatePrompt = false;
 
     boolean restartAfterSettings = false;
     boolean authPending = false;        // true after a login attempt
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     if(launchState == 2)
                     {
                         PrefsHelper.consumeBoolPref(context, "fttut1");
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(9, 0,
                                 "Version 1.5.3\n\n* Image and Web overlays can now be set to 'show on stream only'.\n* Pro users can use up to 4 web overlays.\n* Fixed some bugs, possibly added some.\n\n\nLike the app? Be sure to give 5 STARS on the Play Store. Use the button below, it takes 10s!");
                     }
@@ -226,15 +226,15 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // when no other dialog was shown on this launch.
                     if(!canDrawOverlays)
                     {
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(1, R.string.draw_perms_hint, null);
                     }
                     else if(PrefsHelper.consumeBoolPref(context, "fttut1"))
                     {
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(11, R.string.tut_offer, null);
                     }
-                    else if(!menuHandled && PrefsHelper.getRatePromptAge(context) > PrefsHelper.CACHE_MAX_AGE)
+                    else if(!skipRatePrompt && PrefsHelper.getRatePromptAge(context) > PrefsHelper.CACHE_MAX_AGE)
                     {
                         // The remote value "recommend_update" picks the update prompt over the
                         // rate prompt when it is above 52.
@@ -772,12 +772,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
     /**
      * Request code 3 comes from the camera permission and code 4 from the stream permissions;
-     * menuHandled suppresses the rate prompt after the dialog.
+     * skipRatePrompt suppresses the rate prompt after the dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        menuHandled = true;
+        skipRatePrompt = true;
         switch(requestCode)
         {
             case 3:
@@ -924,7 +924,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        menuHandled = false;
+        skipRatePrompt = false;
         restartAfterSettings = false;
     }
 
@@ -1619,7 +1619,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        menuHandled = true;
+        skipRatePrompt = true;
         initMediaProjection();
 
         if(requestCode == 8)
@@ -1640,7 +1640,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             // Result 8 from settings opens the pro dialog; any other result restores the mute states.
             if(resultCode == 8)
             {
-                menuHandled = true;
+                skipRatePrompt = true;
                 if(mirrorDialog != null)
                     mirrorDialog.dismiss();
                 mirrorDialog = Dialogs.showProDialog(context, handler, 1);
@@ -1902,7 +1902,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             event.setLive(section == 7);
             postEvent(event);
 
-            menuHandled = true;
+            skipRatePrompt = true;
             Dialogs.showAboutDialog(context, handler, section != 7 && service.getRecordOffset() == 0);
         }
         else if (action == R.id.action_help)
@@ -1939,7 +1939,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             if(section != 6 && !canDrawOverlays)
             {
                 Logger.info("Cant start stream - !canDrawOverlays");
-                menuHandled = true;
+                skipRatePrompt = true;
                 showMessageDialog(1, R.string.draw_perms_hint, null);
                 return;
             }
