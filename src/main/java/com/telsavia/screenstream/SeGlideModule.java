@@ -15,11 +15,11 @@ import com.telsavia.streamcore.Logger;
 @GlideModule
 public class SeGlideModule extends AppGlideModule {
     @Override public void applyOptions(Context context, GlideBuilder builder) {
-        GlideExecutor.UncaughtThrowableStrategy logModule = new GlideExecutor.UncaughtThrowableStrategy() {
+        GlideExecutor.UncaughtThrowableStrategy logStrategy = new GlideExecutor.UncaughtThrowableStrategy() {
             @Override public void handle(Throwable cause) { Logger.logException(cause); }
         };
 
-        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(logModule));
-        builder.setSourceExecutor(GlideExecutor.newSourceExecutor(logModule));
+        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(logStrategy));
+        builder.setSourceExecutor(GlideExecutor.newSourceExecutor(logStrategy));
     }
 }
