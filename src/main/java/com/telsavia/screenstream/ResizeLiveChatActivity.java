@@ -101,8 +101,7 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		RoundedFrameLayout cvg = new RoundedFrameLayout(this);
 		cvg.addView(myView, chatParams);
 		
-		FrameLayout.LayoutParams fpl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		rootLayout.addView(cvg, fpl);
+		rootLayout.addView(cvg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		chatView = cvg;
 	}
 

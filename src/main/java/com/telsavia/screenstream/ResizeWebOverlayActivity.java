@@ -43,8 +43,7 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		FrameLayout.LayoutParams rootlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		setContentView(rootLayout, rootlp);
+		setContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		sizeText = new TextView(this);
 		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -1,7 +1,6 @@
 package com.telsavia.screenstream;
 
 import android.annotation.SuppressLint;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -68,11 +67,9 @@ public class SetPositionActivity extends BaseActivity {
 		Bitmap bitmap;
 
 		try {
-			InputStream imgStream;
-			ContentResolver resolver = getContentResolver();
 			// The image is read through the content resolver from the URI stored under "ci1".
 			Uri imgUri = Uri.parse(PrefsHelper.getStringPref(this, "ci1"));
-			imgStream = resolver.openInputStream(imgUri);
+			InputStream imgStream = getContentResolver().openInputStream(imgUri);
 			bitmap = BitmapFactory.decodeStream(imgStream, null, options);
 			imgStream.close();
 			// Content that is no image decodes to null and closes the screen like a failed read.
