@@ -98,11 +98,11 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		chatParams = new FrameLayout.LayoutParams(wh[0], wh[1]);
 		chatParams.gravity = Gravity.START|Gravity.TOP;
 
-		RoundedFrameLayout cvg = new RoundedFrameLayout(this);
-		cvg.addView(myView, chatParams);
+		RoundedFrameLayout chatFrame = new RoundedFrameLayout(this);
+		chatFrame.addView(myView, chatParams);
 		
-		rootLayout.addView(cvg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-		chatView = cvg;
+		rootLayout.addView(chatFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		chatView = chatFrame;
 	}
 
 
