@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity {
      * Hides the button while the contact form is open; the form goes on the back stack so Back
      * removes it and onBackPressed shows the button again.
      */
-    View.OnClickListener logcatListener = new View.OnClickListener() {
+    View.OnClickListener contactListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             contactUsButton.hide();
@@ -78,12 +78,10 @@ public class HelpActivity extends BaseActivity {
             GZIPOutputStream gzipOutputStream = null;
             Process process = null;
 
-            FileOutputStream fileOutputStream1;
             int totalWritten = 0;
             try {
-                fileOutputStream1 = new FileOutputStream(logFile);
-                fileOutputStream = fileOutputStream1;
-                gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(fileOutputStream1));
+                fileOutputStream = new FileOutputStream(logFile);
+                gzipOutputStream = new GZIPOutputStream(new BufferedOutputStream(fileOutputStream));
 
                 // -d makes logcat dump the buffer and exit, so the read loop below ends; -t 99999
                 // caps the dump at that many recent lines, and *:V includes every tag at every
@@ -151,7 +149,7 @@ public class HelpActivity extends BaseActivity {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        contactUsButton.setOnClickListener(logcatListener);
+        contactUsButton.setOnClickListener(contactListener);
         helpFragment = new HelpFragment();
         addFragment(helpFragment);
 

@@ -83,7 +83,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     boolean canDrawOverlays = false;
     boolean receiverRegistered = false;
     boolean awaitingResult = false;
-    boolean menuHandled = false;
+    boolean skipRatePrompt = false;
 
     boolean restartAfterSettings = false;
     boolean authPending = false;        // true after a login attempt
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     if(launchState == 2)
                     {
                         PrefsHelper.consumeBoolPref(context, "fttut1");
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(9, 0,
                                 "Version 1.5.3\n\n* Image and Web overlays can now be set to 'show on stream only'.\n* Pro users can use up to 4 web overlays.\n* Fixed some bugs, possibly added some.\n\n\nLike the app? Be sure to give 5 STARS on the Play Store. Use the button below, it takes 10s!");
                     }
@@ -226,15 +226,15 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // when no other dialog was shown on this launch.
                     if(!canDrawOverlays)
                     {
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(1, R.string.draw_perms_hint, null);
                     }
                     else if(PrefsHelper.consumeBoolPref(context, "fttut1"))
                     {
-                        menuHandled = true;
+                        skipRatePrompt = true;
                         showMessageDialog(11, R.string.tut_offer, null);
                     }
-                    else if(!menuHandled && PrefsHelper.getRatePromptAge(context) > PrefsHelper.CACHE_MAX_AGE)
+                    else if(!skipRatePrompt && PrefsHelper.getRatePromptAge(context) > PrefsHelper.CACHE_MAX_AGE)
                     {
                         // The remote value "recommend_update" picks the update prompt over the
                         // rate prompt when it is above 52.
@@ -345,7 +345,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                     // case 23 at once.
                     if(section == 0)
                     {
-                        TwitchStatusUpdater.showGameStatusDialog(context, handler, eventBus, progressDialog, (Logger.StreamSession) message.obj);
+                        TwitchStatusUpdater.showGameStatusDialog(context, handler, analytics, progressDialog, (Logger.StreamSession) message.obj);
                         return true;
                     }
                     if(section == 1)
@@ -676,11 +676,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         signoutText.setOnClickListener(clickListener);
         fab.setOnClickListener(clickListener);
 
-        int sec = PrefsHelper.getIntPref(context, "section");
+        int savedSection = PrefsHelper.getIntPref(context, "section");
         // The stored section is clamped below 7 because live section 7 cannot be restored without
         // a running stream.
-        if(sec >= 7) sec = 0;
-        switchSection(sec);
+        if(savedSection >= 7) savedSection = 0;
+        switchSection(savedSection);
 
         tracker = getTracker();
         if(tracker != null)
@@ -772,12 +772,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
     /**
      * Request code 3 comes from the camera permission and code 4 from the stream permissions;
-     * menuHandled suppresses the rate prompt after the dialog.
+     * skipRatePrompt suppresses the rate prompt after the dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        menuHandled = true;
+        skipRatePrompt = true;
         switch(requestCode)
         {
             case 3:
@@ -890,10 +890,10 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     {
         if (service.isConnected())
         {
-            boolean vsrc = false;
-            // Only in low mode is the service told to stop, and then the Wi-Fi lock is released
+            boolean videoSource = false;
+            // Only while idle is the service told to stop, and then the Wi-Fi lock is released
             // with it.
-            if(service.isLowMode())
+            if(service.isIdle())
             {
                 service.sendServiceMessage(1);
                 if(wifiLock != null && wifiLock.isHeld())
@@ -901,11 +901,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             }
             else
             {
-                vsrc = service.hasVideoSource();
+                videoSource = service.hasVideoSource();
             }
             if(currentFragment instanceof LivePrefsFragment)
             {
-                ((LivePrefsFragment) currentFragment).setFacecamChecked(vsrc);
+                ((LivePrefsFragment) currentFragment).setFacecamChecked(videoSource);
             }
 
             // The live section 7 has no layer of its own, so the section it came from is saved.
@@ -924,7 +924,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        menuHandled = false;
+        skipRatePrompt = false;
         restartAfterSettings = false;
     }
 
@@ -1040,21 +1040,21 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
      * Shows the signed-in user, cut to 20 characters, or the platform name when the user string is
      * empty.
      */
-    void setSignedInHeader(String user, int sec_reason)
+    void setSignedInHeader(String user, int platformNameId)
     {
         if(user.length() > 0)
         {
             signoutText.setCompoundDrawablesRelative(null, null, null, null);
             signoutText.setText(R.string.signout);
             signoutText.setVisibility(View.VISIBLE);
-            if(sec_reason == R.string.youtube) PrefsHelper.getStringPref(context, "uy230");
+            if(platformNameId == R.string.youtube) PrefsHelper.getStringPref(context, "uy230");
             else PrefsHelper.getStringPref(context, "uu890");
 
             if(user.length() > 20) headerText.setText(user.substring(0, 20));
             else headerText.setText(user);
         }
         else
-            headerText.setText(sec_reason);
+            headerText.setText(platformNameId);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         previousSection = this.section;
         this.section = section;
         currentFragment = fragment;
-        boolean setFlag = false;
+        boolean syncFacecam = false;
 
         signoutText.setVisibility(View.GONE);
         // A change of section ends any login retry state.
@@ -1094,34 +1094,34 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 else
                     headerText.setText(R.string.twitch);
                 headerImage.setImageResource(R.drawable.ic_twitch_col);
-                setFlag = true;
+                syncFacecam = true;
 
                 ((LivePrefsFragment)currentFragment).updateIngestList(section);
                 break;
             case 1:
                 setSignedInHeader(PrefsHelper.getStringPref(context, "uy230"), R.string.youtube);
                 headerImage.setImageResource(R.drawable.ic_yt_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 2:
                 headerText.setText(R.string.youtube);
                 headerImage.setImageResource(R.drawable.ic_yt_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 3:
                 headerText.setText(R.string.facebook);
                 headerImage.setImageResource(R.drawable.ic_fb_col);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 5:
                 headerText.setText(R.string.custom);
                 headerImage.setImageBitmap(null);
-                setFlag = true;
+                syncFacecam = true;
                 break;
             case 6:
                 headerImage.setImageResource(R.drawable.ic_vlc);
                 handleEvent(29);
-                setFlag = true;
+                syncFacecam = true;
 
                 break;
             case 7:
@@ -1144,7 +1144,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             LivePrefsFragment lpf = ((LivePrefsFragment)currentFragment);
 
             lpf.setFacecamAvailable(enable);
-            if(setFlag)
+            if(syncFacecam)
                 lpf.setFacecamChecked(service.hasVideoSource());
         }
     }
@@ -1153,10 +1153,10 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     {
         try
         {
-            String twitchId = (String) eventBus.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
-            String youtubeId = (String) eventBus.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
-            String youtubeUsername = (String) eventBus.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
-            String userName = (String) eventBus.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
+            String twitchId = (String) analytics.getUserProperties().get(UserProperty.TWITCH_USER_ID.toString().toLowerCase());
+            String youtubeId = (String) analytics.getUserProperties().get(UserProperty.YOUTUBE_USER_ID.toString().toLowerCase());
+            String youtubeUsername = (String) analytics.getUserProperties().get(UserProperty.YOUTUBEUSERNAME.toString().toLowerCase());
+            String userName = (String) analytics.getUserProperties().get(UserProperty.USERNAME.toString().toLowerCase());
 
             ((ApplicationClass)getApplication()).setZendeskIdentity(userName, youtubeUsername, twitchId, youtubeId);
         }
@@ -1237,7 +1237,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                         event.addProperty(EventProperty.SCREEN_WIDTH, Integer.toString(resolution.width));
                         event.addProperty(EventProperty.SCREEN_HEIGHT, Integer.toString(resolution.height));
                     }
-                    service.trackEvent(event, false);
+                    service.applyStreamProperties(event, false);
                     postEvent(event);
                 }
                 switchSection(7);
@@ -1283,14 +1283,14 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             case 13:
                 if(service != null)
                 {
-                    boolean ena = service.hasVideoSource();
+                    boolean videoSource = service.hasVideoSource();
                     if(currentFragment instanceof LivePrefsFragment)
                     {
-                        ((LivePrefsFragment)currentFragment).setFacecamChecked(ena);
+                        ((LivePrefsFragment)currentFragment).setFacecamChecked(videoSource);
                         break;
                     }
                     if(currentFragment instanceof LiveFragment)
-                        ((LiveFragment)currentFragment).updateCameraIcon(ena);
+                        ((LiveFragment)currentFragment).updateCameraIcon(videoSource);
                 }
                 break;
 
@@ -1310,7 +1310,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                             // The Wi-Fi address is in little-endian order, so the low byte is the
                             // first octet: 0x0101A8C0 is shown as 192.168.1.1.
                             ip = wifiManager.getConnectionInfo().getIpAddress();
-                            port = service.getServiceState();
+                            port = service.getMirrorPort();
                             text = service.getRecordOffset() > 255 ? "\n\u2022 USB/ADB" : "";
                             addr = String.format(Locale.getDefault(), "%s:\n\u2022 tcp://%d.%d.%d.%d:%d %s",
                                     context.getString(R.string.mirror), (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF), port, text);
@@ -1347,7 +1347,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
      */
     void setFullscreen(int eventCode)
     {
-        android.view.View decorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         final Window window = getWindow();
 
         if(eventCode == 1)
@@ -1361,12 +1361,12 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 Logger.error(ex.getLocalizedMessage());
             }
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else
         {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            decorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             try
             {
@@ -1619,7 +1619,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        menuHandled = true;
+        skipRatePrompt = true;
         initMediaProjection();
 
         if(requestCode == 8)
@@ -1637,16 +1637,16 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
         }
         else if(requestCode == 4)
         {
-            // Result 8 from settings opens the pro dialog; any other result stops the service.
+            // Result 8 from settings opens the pro dialog; any other result restores the mute states.
             if(resultCode == 8)
             {
-                menuHandled = true;
+                skipRatePrompt = true;
                 if(mirrorDialog != null)
                     mirrorDialog.dismiss();
                 mirrorDialog = Dialogs.showProDialog(context, handler, 1);
             }
             else
-                service.finishService();
+                service.restoreMuteStates();
 
             // The camera paused before settings were opened is turned back on.
             if(restartAfterSettings)
@@ -1838,11 +1838,11 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
                 settings.putExtra("com.telsavia.screenstream.CTRL", service.getRecordOffset());
                 settings.putExtra("com.telsavia.screenstream.STOP", service.isPreviewing());
 
-                // While previewing, the service is refreshed and the camera turned off so settings
+                // While previewing, the chat is hidden and the camera turned off so settings
                 // can change them; restartAfterSettings brings the camera back on return.
                 if (service.isPreviewing())
                 {
-                    service.refreshService();
+                    service.hideChat();
                     if (service.isDefaultMode())
                         service.toggleVideoMute();
                 }
@@ -1902,7 +1902,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             event.setLive(section == 7);
             postEvent(event);
 
-            menuHandled = true;
+            skipRatePrompt = true;
             Dialogs.showAboutDialog(context, handler, section != 7 && service.getRecordOffset() == 0);
         }
         else if (action == R.id.action_help)
@@ -1929,7 +1929,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             }
 
             // TOGGLE STREAMING: running session found
-            if (service.isHighMode())
+            if (service.isStreaming())
             {
                 fab.setEnabled(false);
                 service.pressStop();
@@ -1939,7 +1939,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             if(section != 6 && !canDrawOverlays)
             {
                 Logger.info("Cant start stream - !canDrawOverlays");
-                menuHandled = true;
+                skipRatePrompt = true;
                 showMessageDialog(1, R.string.draw_perms_hint, null);
                 return;
             }
@@ -1961,7 +1961,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
             // hint dialog is shown before that.
             if (service.isProjectionIdle())
             {
-                if (Build.VERSION.SDK_INT == 21)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
                     showMessageDialog(3, R.string.and51_hint, null);
                 else
                     runDialogAction(3);
@@ -2002,7 +2002,7 @@ public class HomeActivity extends BaseStreamActivity implements ActivityCompat.O
 
             // The mode changes only outside live and preview; the fragment is rebuilt, and screen
             // mode in the mirror section starts at once.
-            if(section < 7 && !service.isPreviewing() && service.setAudioMode(context, action == R.id.mode_sel_screen))
+            if(section < 7 && !service.isPreviewing() && service.setStreamMode(context, action == R.id.mode_sel_screen))
             {
                 showSectionFragment(section);
                 if(service.isDefaultMode() && section == 6)

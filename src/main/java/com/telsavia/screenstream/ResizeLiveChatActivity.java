@@ -37,12 +37,12 @@ public class ResizeLiveChatActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		chatParams = new FrameLayout.LayoutParams(-1, -1);
+		chatParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		setContentView(rootLayout, chatParams);
 		
 		sizeText = new TextView(this);
-		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.START;
 		rootLayout.addView(sizeText, small);
 
@@ -79,8 +79,8 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		// A stored size under 128 in either dimension, unset included, falls back to the default:
 		// two thirds of the screen width by half its height, e.g. 720x1280 gives 480x640.
@@ -98,12 +98,11 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		chatParams = new FrameLayout.LayoutParams(wh[0], wh[1]);
 		chatParams.gravity = Gravity.START|Gravity.TOP;
 
-		RoundedFrameLayout cvg = new RoundedFrameLayout(this);
-		cvg.addView(myView, chatParams);
+		RoundedFrameLayout chatFrame = new RoundedFrameLayout(this);
+		chatFrame.addView(myView, chatParams);
 		
-		FrameLayout.LayoutParams fpl = new FrameLayout.LayoutParams(-2, -2);
-		rootLayout.addView(cvg, fpl);
-		chatView = cvg;
+		rootLayout.addView(chatFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		chatView = chatFrame;
 	}
 
 
@@ -125,7 +124,7 @@ public class ResizeLiveChatActivity extends BaseActivity {
 		TextView tvi = new TextView(this);
 		tvi.setText(R.string.hint_red_dot);
 
-		FrameLayout.LayoutParams fallp = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams fallp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		fallp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		rootLayout.addView(tvi, fallp);
 

@@ -43,11 +43,10 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		FrameLayout.LayoutParams rootlp = new FrameLayout.LayoutParams(-1, -1);
-		setContentView(rootLayout, rootlp);
+		setContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		sizeText = new TextView(this);
-		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.START;
 		rootLayout.addView(sizeText, small);
 
@@ -71,12 +70,12 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 
 		webOverlay.loadUrl(url);
 
-		Button fakeBtn = new Button(this);
-		fakeBtn.setText(R.string.opt_size);
-		fakeBtn.setOnClickListener(sizeClickListener);
-		small = new FrameLayout.LayoutParams(-2, -2);
+		Button sizeButton = new Button(this);
+		sizeButton.setText(R.string.opt_size);
+		sizeButton.setOnClickListener(sizeClickListener);
+		small = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		small.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		rootLayout.addView(fakeBtn, small );
+		rootLayout.addView(sizeButton, small );
 
 		updateSizeText();
 	}
@@ -86,8 +85,8 @@ public class ResizeWebOverlayActivity extends BaseActivity {
 	void setupWebOverlay(int wvNum){
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(metrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		// Android O and later reject TYPE_PHONE for overlays and need TYPE_APPLICATION_OVERLAY
 		// instead.

@@ -1,7 +1,6 @@
 package com.telsavia.screenstream;
 
 import android.annotation.SuppressLint;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -45,7 +44,7 @@ public class SetPositionActivity extends BaseActivity {
 
 		rootLayout = new FrameLayout(this);
 		rootLayout.setBackgroundColor(Color.WHITE);
-		params = new FrameLayout.LayoutParams(-1, -1);
+		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		setContentView(rootLayout, params);
 
 		imageView = new ImageView(this);
@@ -68,11 +67,9 @@ public class SetPositionActivity extends BaseActivity {
 		Bitmap bitmap;
 
 		try {
-			InputStream imgStream;
-			ContentResolver resolver = getContentResolver();
 			// The image is read through the content resolver from the URI stored under "ci1".
 			Uri imgUri = Uri.parse(PrefsHelper.getStringPref(this, "ci1"));
-			imgStream = resolver.openInputStream(imgUri);
+			InputStream imgStream = getContentResolver().openInputStream(imgUri);
 			bitmap = BitmapFactory.decodeStream(imgStream, null, options);
 			imgStream.close();
 			// Content that is no image decodes to null and closes the screen like a failed read.
@@ -121,8 +118,8 @@ public class SetPositionActivity extends BaseActivity {
 		rootLayout.addView(imageView, params);
 
 		displayMetrics = new DisplayMetrics();
-		WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-		display.getDefaultDisplay().getMetrics(displayMetrics);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
 	}
 

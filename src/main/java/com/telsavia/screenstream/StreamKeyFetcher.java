@@ -93,7 +93,7 @@ class StreamKeyFetcher extends Thread
         }
     }
 
-    // STreamKeyFetcher mode 1
+    // StreamKeyFetcher mode 1
     void readYoutubeStreamKey(byte[] buf, int len) throws Exception
     {
         if (len == 0)
@@ -124,8 +124,8 @@ class StreamKeyFetcher extends Thread
             return;
         }
         JSONObject cdn = item.getJSONObject("cdn");
-        JSONObject ingetsionInfo = cdn.getJSONObject("ingestionInfo");
-        streamInfo.streamKey = ingetsionInfo.getString("streamName");
+        JSONObject ingestionInfo = cdn.getJSONObject("ingestionInfo");
+        streamInfo.streamKey = ingestionInfo.getString("streamName");
     }
 
     // StreamKeyFetcher mode 1
@@ -197,7 +197,7 @@ class StreamKeyFetcher extends Thread
             conn.setReadTimeout(2048);
 
             final int resp = conn.getResponseCode();
-            if (resp == 200)
+            if (resp == HttpsURLConnection.HTTP_OK)
             {
                 readTotal = 0;
                 while (true)
@@ -214,11 +214,11 @@ class StreamKeyFetcher extends Thread
 
                 // A null or empty stream id means no broadcast was found, so the second request is
                 // skipped and streamKey stays unset.
-                String sl = readBroadcastStreamId(buf, readTotal);
-                if (sl != null && sl.length() > 0)
+                String streamId = readBroadcastStreamId(buf, readTotal);
+                if (streamId != null && streamId.length() > 0)
                 {
                     String liveStreamSnippetUrl = "https://www.googleapis.com/youtube/";
-                    liveStreamSnippetUrl += "v3/liveStreams?part=id,snippet,cdn,status&id=" + sl;
+                    liveStreamSnippetUrl += "v3/liveStreams?part=id,snippet,cdn,status&id=" + streamId;
                     // Reuses buf, so this overwrites the broadcast response that has already been
                     // parsed.
                     readTotal = com.telsavia.streamcore.HttpClient.fetch(streamInfo.authorization, liveStreamSnippetUrl, buf, 2);
@@ -228,7 +228,7 @@ class StreamKeyFetcher extends Thread
             else
             {
                 com.telsavia.streamcore.Logger.error("got yt api response code #1: " + resp);
-                if (resp == 403)
+                if (resp == HttpsURLConnection.HTTP_FORBIDDEN)
                 {
                     // Only a single read of the error body is done, so a long body may be
                     // truncated before it is parsed.
@@ -299,7 +299,7 @@ class StreamKeyFetcher extends Thread
         return true;
     }
 
-    void performRtmpHandshake(Socket mServerSocket) throws IOException
+    void performRtmpHandshake(Socket socket) throws IOException
     {
         // Initiate RTMP handshake
         final byte[] clientVersion = new byte[1537];
@@ -325,21 +325,21 @@ class StreamKeyFetcher extends Thread
         }
 
         // All 1537 bytes of C0 and C1 go out in one write, before anything is read back.
-        mServerSocket.getOutputStream().write(clientVersion);
-        mServerSocket.getOutputStream().flush();
+        socket.getOutputStream().write(clientVersion);
+        socket.getOutputStream().flush();
 
-        int zRead = 0;
+        int readTotal = 0;
         int readLen;
-        while (zRead < serverVersion.length)
+        while (readTotal < serverVersion.length)
         {
             // Reads until all 1537 bytes of S0 and S1 arrive; a read returning 0 or -1 ends the
             // loop early and is caught by the length check below.
-            readLen = mServerSocket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, readTotal, serverVersion.length - readTotal);
             if (readLen <= 0)
                 break;
-            zRead += readLen;
+            readTotal += readLen;
         }
-        if (zRead != serverVersion.length)
+        if (readTotal != serverVersion.length)
         {
             // The message "/" is a marker: run() reports arg2 = 1 for handshake failures and 0 for
             // other IO errors such as a refused connect.
@@ -351,20 +351,20 @@ class StreamKeyFetcher extends Thread
             com.telsavia.streamcore.Logger.error("Warn: Bad rtmp type from server: " + serverVersion[0]);
         }
         // Send back echo-handshake
-        mServerSocket.getOutputStream().write(serverVersion, 1, 1536);
-        mServerSocket.getOutputStream().flush();
+        socket.getOutputStream().write(serverVersion, 1, 1536);
+        socket.getOutputStream().flush();
 
         // Receive "their handshake"
         serverVersion[0] = 3;
-        zRead = 1;
-        while (zRead < serverVersion.length)
+        readTotal = 1;
+        while (readTotal < serverVersion.length)
         {
-            readLen = mServerSocket.getInputStream().read(serverVersion, zRead, serverVersion.length - zRead);
+            readLen = socket.getInputStream().read(serverVersion, readTotal, serverVersion.length - readTotal);
             if (readLen <= 0)
                 break;
-            zRead += readLen;
+            readTotal += readLen;
         }
-        if (zRead != serverVersion.length)
+        if (readTotal != serverVersion.length)
         {
             throw new IOException("/"); // short handshake!
         }
@@ -403,22 +403,20 @@ class StreamKeyFetcher extends Thread
             }
             serverAddress = serverAddress.substring(0, colon);
         }
-        InetSocketAddress inetSockaddr;
         // Check network connectivity
-        final Socket mServerSocket = new Socket();
+        final Socket socket = new Socket();
         try
         {
-            inetSockaddr = new InetSocketAddress(serverAddress, port);
             // 1024 ms connect timeout; the failure path below closes the socket too.
-            mServerSocket.connect(inetSockaddr, 1024);
-            performRtmpHandshake(mServerSocket);
-            mServerSocket.close();
+            socket.connect(new InetSocketAddress(serverAddress, port), 1024);
+            performRtmpHandshake(socket);
+            socket.close();
         }
         catch (IOException | IllegalArgumentException e1)
         {
             try
             {
-                mServerSocket.close();
+                socket.close();
             }
             catch (IOException ignored)
             {

@@ -29,9 +29,9 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tut_main);
         getSupportActionBar().hide();
-        // Always reports -1 (RESULT_OK) to the caller, whether the tutorial was finished or
+        // Always reports RESULT_OK to the caller, whether the tutorial was finished or
         // skipped; set before any finish, which delivers the result it finds.
-        setResult(-1);
+        setResult(RESULT_OK);
 
         serviceBinder = new StreamServiceConnector(this);
         adapter = new TutorialPagerAdapter(getSupportFragmentManager());
@@ -65,7 +65,7 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
         finishHandler.removeCallbacksAndMessages(null);
         if (serviceBinder.isConnected()) {
             // The hot corner controls are closed before unbinding so they do not stay up after page 4.
-            serviceBinder.resumeStream();
+            serviceBinder.closeControls();
             serviceBinder.unbindFromService(this);
         }
         if (!isFinishing())
@@ -96,7 +96,7 @@ public class TutActivity extends BaseStreamActivity implements View.OnClickListe
                     if (page == 4) {
                         serviceBinder.openControls();
                     } else {
-                        serviceBinder.resumeStream();
+                        serviceBinder.closeControls();
                     }
                 }
             } else {
