@@ -240,7 +240,7 @@ public class StreamServiceConnector {
     }
 
     int getMirrorPort() {
-        return isConnected() ? service.lastErrorCode : 0;
+        return isConnected() ? service.mirrorPort : 0;
     }
 
     boolean setStreamMode(Context context, boolean screen) {

@@ -55,7 +55,7 @@ public class StreamService extends Service {
     public ItemChecker iabHelper;
     public PowerManager.WakeLock wakeLock = null;
     public Logger.ScreenSize screenMetrics;
-    public int lastErrorCode;
+    public int mirrorPort;
     public int mutedFlags;
     public int streamPlatform;
     public Handler serviceHandler;
@@ -1148,10 +1148,10 @@ public class StreamService extends Service {
                     postToHandler(10, 29, 0, null);
 
                     // arg1 0 means the server is ready. Phase 3 is set and arg2 is kept as the
-                    // last error code.
+                    // mirror port.
                     if(msg.arg1 == 0) {
                         streamState.phase = 3;
-                        lastErrorCode = msg.arg2;
+                        mirrorPort = msg.arg2;
                         return true;
                     } else if(msg.arg1 < 0) {  // prepare port error
                         streamState.phase = 1;
